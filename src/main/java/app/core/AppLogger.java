@@ -1,0 +1,180 @@
+package app.core;
+
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.text.format.Time;
+import android.util.Log;
+
+import app.script.LicenseManager;
+import app.script.FentavexUtil;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.fentavex.fentavex3.AppHelper;
+import com.fentavex.fentavex3.MyApp;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.util.HashMap;
+import java.util.Map;
+
+public class AppLogger extends FentavexUtil
+{
+    private static Writer logWriter;
+    public static String marketUrl;
+
+    public AppLogger()
+    {
+        marketUrl = "market://details?id=" + MyApp.instance.getPackageName();
+    }
+
+    /**
+     * Returns the installed versionName, or "Unknown Version" if the package lookup fails.
+     */
+    @Override
+    public String packageName()
+    {
+        try
+        {
+            PackageInfo pInfo = MyApp.instance.getPackageManager().getPackageInfo(MyApp.instance.getPackageName(), 0);
+            return pInfo.versionName;
+        }
+        catch (PackageManager.NameNotFoundException ex)
+        {
+            FentavexUtil.instance.writeTrace("NameNotFoundException");
+            return "Unknown Version";
+        }
+    }
+
+    @Override
+    public int stackOffset()
+    {
+        return 2;
+    }
+
+    /**
+     * Returns the files directory path.
+     */
+    @Override
+    public String appVersion()
+    {
+        return AppHelper.filesDirPath;
+    }
+
+    @Override
+    public void logEvent(String eventName, String contentType, String contentId)
+    {
+        // In debug builds events are only traced and are not sent to analytics.
+        if (FentavexUtil.debugEnabled)
+        {
+            FentavexUtil.instance.writeTrace(eventName + " | " + contentType + " | " + contentId);
+        }
+        else
+        {
+            Bundle params = new Bundle();
+            params.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, contentType);
+            params.putString(FirebaseAnalytics.Param.ITEM_NAME, contentId);
+            MyApp.instance.analytics.logEvent(eventName, params);
+        }
+    }
+
+    @Override
+    public void writeLog(LogLevel verbosity, final String logData)
+    {
+        String verbosityCode = verbosity.getTag();
+
+        if (FentavexUtil.debugEnabled)
+        {
+            writeTrace("verbosityCode:" + verbosityCode + " logData:" + logData);
+        }
+        else
+        {
+            // Method 1 is a POST request
+            b.a.a.w.m req = new b.a.a.w.m(1, "https://applog.example/php/logAddEntry.php", response ->
+            {
+                // Nothing to do, simply eat response on success
+            }, error ->
+            {
+                // A failed upload is only traced and is never retried.
+                writeTrace("Volley error" + error.getLocalizedMessage());
+            })
+            {
+                @Override
+                protected Map<String, String> w()
+                {
+                    Map<String, String> params = new HashMap<>();
+                    params.put("logVersion", "2");
+                    params.put("time", AppHelper.currentTimestamp());
+                    // "Not Init" placeholders let logging work before these singletons exist.
+                    params.put("deviceId", (LicenseManager.instance != null) ? LicenseManager.instance.getProductId() : "Not Init");
+                    params.put("osVersion", Integer.toString(Build.VERSION.SDK_INT));
+                    params.put("appVersion", (FentavexUtil.instance != null) ? FentavexUtil.instance.packageName() : "Not Init");
+                    params.put("verbosity", verbosityCode);
+                    params.put("logData", logData);
+
+                    return params;
+                }
+            };
+
+            b.a.a.w.o.a(MyApp.instance).a(req);
+        }
+    }
+
+    @Override
+    public void writeTrace(String message)
+    {
+        // Prefix with thread id and calling class and method
+        message = Thread.currentThread().getId() + " " + FentavexUtil.callerClassName(2) + "." + FentavexUtil.callerMethodName(2) + " " + message;
+
+        addLogEntry(message);
+
+        Time timeNow = new Time();
+        timeNow.setToNow();
+
+        if (FentavexUtil.debugEnabled)
+        {
+            Log.d("Fentavex", message);
+        }
+
+        // Test mode also appends to one trace file per process, which is opened on first use.
+        if (FentavexUtil.testMode)
+        {
+            if (logWriter == null)
+            {
+                // The Debug directory is not created here. If it is missing, the open fails and
+                // file tracing is skipped.
+                String debugPath = AppHelper.filesDirPath + "/" + "Debug";
+                String traceFileName = "LogCat " + timeNow.format2445() + ".txt";
+                File outputFile = new File(debugPath + "/" + traceFileName);
+                try
+                {
+                    FileOutputStream fOut = new FileOutputStream(outputFile);
+                    logWriter = new OutputStreamWriter(fOut, FentavexUtil.ansiCharset);
+                }
+                catch (Exception e)
+                {
+                    // logWriter stays null after a failure, so the next trace tries to open the
+                    // file again.
+                    return;
+                }
+            }
+
+            try
+            {
+                String prefix = timeNow.format3339(false);
+                // Each line gets an RFC 3339 timestamp prefix.
+                logWriter.write(prefix + " " + message + FentavexUtil.lineSeparator);
+                // Flushing after each line keeps the file complete if the process dies.
+                logWriter.flush();
+            }
+            catch (IOException e)
+            {
+                // Trace file write failures are ignored
+            }
+        }
+    }
+}

@@ -1,0 +1,83 @@
+package app.script;
+
+import com.fentavex.fentavex3free.R;
+
+/**
+ * Base for presenters that drive a ScreenView. Every call to the view checks for null because
+ * detach can clear it while an export is still running.
+ */
+public abstract class BasePresenter implements ScriptPresenter {
+	ScreenView view;
+	String scriptName;
+	private boolean readOnly;
+
+	@Override
+	public void onScriptOpened(int scriptId, ScriptExporter.ExportFormat type) {
+		FentavexUtil.instance.writeTrace("BasePresenter.handleScriptShare Entered");
+		if ((type == ScriptExporter.ExportFormat.rhrV1 || type == ScriptExporter.ExportFormat.rhrV2) && !LicenseManager.instance.isLicensed()) view.dismiss();
+		else {
+			UIScript.ScriptInfo si= UIScript.getScriptInfo(scriptId);
+			String version= FentavexUtil.instance.appVersion();
+			String path= si.name + (type == ScriptExporter.ExportFormat.txt ? ".txt" : ".rhr");
+			ScriptExporter.exportScript(scriptId, version + "/" + path, type, new ScriptExporter.ExportCallback() {
+				@Override
+				public void onStatus(String s) {
+					if (view != null) view.showTitle(s);
+				}
+
+				@Override
+				public void onComplete(String errMsg) {
+					if (view == null) return;
+					view.refresh();
+					if (errMsg.equals(""))
+						view.showError(version, path);
+					else
+						view.showPrompt(
+							R.string.menu_export_script, errMsg
+						);
+				}
+			});
+		}
+	}
+
+	void showMessage(int title, String message) {
+		if (view != null) view.showPrompt(title, message);
+	}
+
+	void showDialog(int title, String message, DialogOptions options) {
+		if (view != null) view.showChoices(title, message, options);
+	}
+
+	void showNotice(String msg) {
+		if (view != null) view.showNotice(msg);
+	}
+
+	void loadScript(String filename) { setScript(filename, false); }
+
+	/**
+	 * readOnly keeps isTemp so that reloadScript shows the script again with the same flag.
+	 */
+	void setScript(String filename, boolean isTemp) {
+		scriptName= filename;
+		readOnly= isTemp;
+		if (view != null) view.showDialog(filename, isTemp);
+	}
+
+	void reloadScript() {
+		// Does nothing when no script has been set, or after clearScript.
+		if (scriptName == null) return;
+		setScript(scriptName, readOnly);
+	}
+
+	void clearScript() {
+		scriptName= null;
+		if (view != null) view.refresh();
+	}
+
+	public void attachView(ScreenView view) {this.view= view;}
+
+	@Override
+	public synchronized void detach() {
+		view= null;
+	}
+}

@@ -1,0 +1,13 @@
+package app.script;
+
+public interface ListPresenter extends ScriptPresenter {
+    void setSelectionMode(int selectionMode);
+    void onSelectionModeCancelled();
+    UndoStack getSelection();
+    boolean hasSelection();
+    void onSelectionChanged();
+    /**
+     * Reports count items moved from posFrom to posTo after the list reordered them.
+     */
+    void onItemsMoved(int posFrom, int posTo, int count);
+}

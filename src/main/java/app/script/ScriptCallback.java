@@ -1,0 +1,8 @@
+package app.script;
+
+/**
+ * Receives a result message from an asynchronous operation.
+ */
+public interface ScriptCallback {
+    void onCallback(MessageQueue.Message2 message);
+}

@@ -1,0 +1,43 @@
+package app.script;
+
+import com.fentavex.fentavex3free.R;
+
+/**
+ * Import callbacks, invoked from the thread that runs the import.
+ */
+class ScriptImportCallback implements ScriptImporter.ImportCallback {
+
+    final ScriptListPresenter presenter;
+
+    @Override
+    public void onImportFailed(final String scriptName) {
+        // Check if the task was interrupted while we were waiting
+        if (Thread.currentThread().isInterrupted())
+            return;
+
+        presenter.setScript(scriptName, true);
+    }
+
+    @Override
+    public void onImportDone(final String loadErrorMessage, boolean formatError,
+                             int newItemIndex){
+        // Presenter has been detached so don't bother with anything further
+        if (presenter.view == null)
+            return;
+        presenter.clearScript();
+
+        if (loadErrorMessage.equals("")) {
+            // Load successful
+            // UI - update the list
+            presenter.refreshList();
+            presenter.getListView().scrollToItem(newItemIndex);
+        } else {
+            // Script didn't load - show the error
+            presenter.showMessage(R.string.menu_new_script, loadErrorMessage);
+        }
+    }
+
+    ScriptImportCallback(final ScriptListPresenter presenter) {
+        this.presenter = presenter;
+    }
+}

@@ -1,0 +1,238 @@
+package app.script;
+
+import com.fentavex.fentavex3free.R;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+public class ScriptListPresenter extends BaseListPresenter implements ScriptListActions {
+
+    public static ScriptListPresenter instance;
+
+    final ScriptListView getListView() {
+        return (ScriptListView) view;
+    }
+
+    void initialize() {
+
+    }
+
+    @Override
+    void moveItems(final int count, final int from, final int to) {
+        UIScript.moveScripts(count, from, to);
+    }
+
+    @Override
+    public UndoStack getSelection() {
+        return UIScript.history;
+    }
+
+    @Override
+    public void attach(ScriptListView view) {
+        // The list's undo stack is the shared UIScript.history. The list itself is built on a
+        // background thread, and refreshList rechecks the view there.
+        super.bindView(view, UIScript.history);
+        initSelection();
+        updateAddButton();
+        new Thread(() -> {
+            refreshList();
+            initialize();
+        }).start();
+    }
+
+    /**
+     * The parameter is a position in listScripts, because buildItem indexes by it, not a script
+     * id.
+     */
+    void onItemInserted(int scriptId) {
+        if (view != null) {
+            getListView().insertItem(scriptId, buildItem(scriptId));
+            onItemUpdated(scriptId);
+        }
+    }
+
+    void onItemUpdated(int scriptId) {
+        if (view != null) {
+            getListView().updateItem(scriptId, buildItem(scriptId));
+            updateButtons();
+        }
+    }
+
+    @Override
+    public void onUndo(final int count) {
+        FentavexUtil.instance.trace("ScriptListPresenter.handleUndo Entered");
+        // count must not exceed the undo depth. For one step the waiting text names that command;
+        // otherwise it shows the count. The undo runs off the calling thread, then the list is
+        // rebuilt and the waiting message cleared.
+        FentavexUtil.instance
+                .require(count <= UIScript.history.undoCount(),
+                        "ScriptListPresenter.handleUndo Requested levels: " + count +
+                                " greater than size:" + UIScript.history.undoCount());
+        showWaiting(count ==
+                1 ? ResourceProvider.instance.getString(R.string.undoRedo_waiting_undo_single, selection.getUndo(0).describe()) :
+                ResourceProvider.instance.getString(R.string.undoRedo_waiting_undo_multiple, count));
+        Runnable work = () -> {
+            UIScript.history.undo(count);
+            refreshList();
+            clearScript();
+            updateAddButton();
+        };
+        Thread thread = new Thread(work, "BaseListPresenter.handleUndo");
+        thread.start();
+    }
+
+    @Override
+    public void onRedo(final int count) {
+        FentavexUtil.instance.trace("ScriptListPresenter.handleRedo Entered");
+        // Same rules as onUndo, applied to the redo stack.
+        FentavexUtil.instance
+                .require(count <= UIScript.history.redoCount(),
+                        "ScriptListPresenter.handleRedo Requested levels: " + count +
+                                " greater than size:" + UIScript.history.redoCount());
+        showWaiting(count ==
+                1 ? ResourceProvider.instance.getString(R.string.undoRedo_waiting_redo_single, selection.getRedo(0).describe()) :
+                ResourceProvider.instance.getString(R.string.undoRedo_waiting_redo_multiple, count));
+        Runnable work = () -> {
+            UIScript.history.redo(count);
+            refreshList();
+            clearScript();
+            updateAddButton();
+        };
+        Thread thread = new Thread(work, "BaseListPresenter.handleRedo");
+        thread.start();
+    }
+
+    /**
+     * Does nothing while detached. Through buildItems it also replaces the cached scripts list.
+     */
+    void refreshList() {
+        if (view != null) {
+            getListView().setItems(buildItems());
+            updateAddButton();
+            updateButtons();
+        }
+    }
+
+    /**
+     * Enables adding once the list has been built and no script name is set
+     */
+    public void updateAddButton() {
+        // The view may already have been detached
+        if (view == null)
+            return;
+
+
+        // scripts stays null until the first build, so adding is blocked until then.
+        boolean selectCommands = scripts != null && scriptName == null;
+        getListView().setAddEnabled(selectCommands);
+    }
+
+    @Override
+    public void onScriptDetailsEdit(int scriptId) {
+        FentavexUtil.instance.trace("ScriptListPresenter.handleScriptDetailsEdit Entered");
+        getListView().editScript(scriptId);
+    }
+
+    /**
+     * Indexes listScripts by position, but the item keeps the script's own id, which can differ.
+     * lineCount is passed twice: once to pick the plural form and once as the format argument.
+     */
+    ScriptListItem buildItem(int scriptId) {
+        final UIScript.ScriptInfo info = UIScript.listScripts().get(scriptId);
+        int lineCount = info.lineCount;
+        return new ScriptListItem(info.scriptId, info.name, ResourceProvider.instance
+                .getPlural(R.plurals.script_list_line_cnt, lineCount, lineCount));
+    }
+
+    ArrayList<ScriptListItem> buildItems() {
+        final ArrayList<UIScript.ScriptInfo> scriptInfos = UIScript.listScripts();
+        scripts = new ArrayList<>();
+        for (int scriptId = 0; scriptId < scriptInfos.size(); scriptId++) {
+            scripts.add(buildItem(scriptId));
+        }
+        return scripts;
+    }
+
+    private ArrayList<ScriptListItem> scripts;
+
+    @Override
+    public void setSelectionMode(int pos) {
+        FentavexUtil.instance
+                .trace("ScriptListPresenter.handleItemActivated Entered. pos:" + pos);
+        FentavexUtil.instance.require(getListView() != null, "handleItemActivated with getView() null");
+        final ScriptListItem item = scripts.get(pos);
+        FentavexUtil.instance.log(FentavexUtil.LogLevel.INFO, "Script:" + item.name);
+        getListView().openScript(item.scriptId);
+    }
+
+    @Override
+    public void onScriptImport() {
+        FentavexUtil.instance.trace("ScriptListPresenter.handleScriptImport Entered");
+        getListView().openImportDialog();
+    }
+
+    @Override
+    public void onScriptsDelete(int[] scripts) {
+        FentavexUtil.instance.trace("ScriptListPresenter.handleScriptsDelete Entered");
+        // An empty selection returns before the waiting message is shown.
+        if (scripts.length == 0)
+            return;
+        showWaiting(ResourceProvider.instance.getString(R.string.script_list_waiting_deleting, scripts.length));
+        Runnable work = () -> {
+            // Sorts the caller's array in place. Script ids are looked up by position before
+            // deleteScripts can shift positions.
+            Arrays.sort(scripts);
+            for (int scriptId : scripts) {
+                int i = UIScript.listScripts().get(scriptId).scriptId;
+                ChrPrefs.instance.deleteScript(i);
+            }
+            UIScript.deleteScripts(scripts);
+
+            clearScript();
+            refreshList();
+        };
+        Thread thread = new Thread(work, "ScriptListPresenter.handleScriptsDelete");
+        thread.start();
+    }
+
+    @Override
+    public void onScriptDetailsEdited() {
+        FentavexUtil.instance.trace("ScriptListPresenter.handleScriptDetailsEdited Entered");
+        refreshList();
+    }
+
+    @Override
+    public void importScript(String path, String locale) {
+        FentavexUtil.instance.trace("ScriptListPresenter.handleScriptImport Entered");
+        Runnable work =
+                () -> ScriptImporter.importScript(path, locale, new ScriptImportCallback(this));
+        Thread thread = new Thread(work, "ScriptListPresenter.handleScriptImport");
+        thread.start();
+        updateAddButton();
+    }
+
+    @Override
+    public void onScriptAdded() {
+        FentavexUtil.instance.trace("ScriptListPresenter.handleScriptAdded Entered");
+        final ArrayList<UIScript.ScriptInfo> infos = UIScript.listScripts();
+        // The new script is assumed to be last, as createScript appends at the end. The details
+        // screen gets the script id, not the position.
+        int scriptId = UIScript.listScripts().size() - 1;
+        onItemInserted(scriptId);
+        selectItem(scriptId);
+        getListView().openScriptDetails(infos.get(scriptId).scriptId, EditMode.Add);
+    }
+
+    @Override
+    public void onScriptDetailsEditedImported(int scriptId) {
+        FentavexUtil.instance.trace("ScriptListPresenter.handleScriptDetailsEditedImported Entered");
+        getListView().openScriptDetails(scriptId, EditMode.Choose);
+    }
+
+    @Override
+    public void onScriptAdd() {
+        FentavexUtil.instance.trace("ScriptListPresenter.handleScriptAdd Entered");
+        getListView().openNewScript();
+    }
+
+}

@@ -1,0 +1,113 @@
+package com.fentavex.fentavex3;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import app.script.FentavexUtil;
+import app.script.ScreenOrientation;
+import app.script.ScreenView;
+import app.script.ScriptCallback;
+
+import com.fentavex.fentavex3free.R;
+
+/**
+ * Forwards most ScreenView calls to the host BaseActivity. activity must be set before any of them
+ * run.
+ */
+public class BaseFragment extends DialogFragment implements ScreenView {
+
+    BaseActivity activity;
+
+    View waitingIndicator;
+    TextView waitingText;
+
+    void postToActivity(Runnable toRun) {
+        activity.postToDecorView(toRun);
+    }
+
+    public void onWaitingIndicatorClick(View v) {
+        waitingText.setVisibility(View.VISIBLE);
+    }
+
+    // Display
+    @Override
+    public void setOrientation(ScreenOrientation orientation) {
+        activity.setOrientation(orientation);
+    }
+
+    // Dialogs
+    @Override
+    public void showDialog(String message, boolean addCancel) {
+        postToActivity(() -> {
+            // Looked up once in the window and then cached. The window must contain waiting_ind
+            // and waiting_text.
+            if (waitingIndicator == null) {
+                waitingIndicator = v2().getWindow().findViewById(R.id.waiting_ind);
+                waitingText = v2().getWindow().findViewById(R.id.waiting_text);
+                FentavexUtil.instance.require(waitingIndicator != null, "displayWaitingMessage waiting_ind not found in layout");
+                FentavexUtil.instance.require(waitingText != null, "displayWaitingMessage waiting_text not found in layout");
+                waitingIndicator.setOnClickListener(this::onWaitingIndicatorClick);
+            }
+
+            waitingIndicator.setVisibility(View.VISIBLE);
+            waitingText.setText(message);
+            // The text stays hidden unless addCancel is set; tapping the indicator shows it.
+            waitingText.setVisibility(addCancel ? View.VISIBLE : View.GONE);
+        });
+    }
+    
+    @Override
+    public void showTitle(String message) {
+        showDialog(message, false);
+    }
+
+    @Override
+    public void showChoices(int title, String message, ScriptCallback callback) {
+        activity.showChoices(title, message, callback);
+    }
+
+    @Override
+    public void showPrompt(int title, String message) {
+        activity.showPrompt(title, message);
+    }
+
+    @Override
+    public void showToast(String toast) {
+        activity.showToast(toast);
+    }
+
+    @Override
+    public void refresh() {
+        postToActivity(() -> {
+            if (waitingIndicator != null) {
+                waitingIndicator.setVisibility(View.GONE);
+            }
+        });
+    }
+
+    @Override
+    public void showError(String exception, String traceLog) {
+        AppHelper.instance.shareFile(G(), exception, traceLog);
+    }
+
+    @Override
+    public void finish() {
+        t2();
+    }
+
+    @Override
+    public void dismiss() {
+        // Shows the upgrade dialog under the tag "upgradeDialogFragment".
+        new UpgradeFragment()
+            .A2(y0(), "upgradeDialogFragment");
+    }
+
+    // buttons
+    @Override
+    public void setButtons(boolean show1, boolean show2) {
+        activity.setButtons(show1, show2);
+    }
+
+}

@@ -1,0 +1,735 @@
+package com.fentavex.fentavex3;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.OpenableColumns;
+import android.view.ContextMenu;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.selection.ItemDetailsLookup;
+import androidx.recyclerview.selection.SelectionTracker;
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.script.EditMode;
+import app.script.FentavexUtil;
+import app.script.ScriptExporter;
+import app.script.ScriptListActions;
+import app.script.ScriptListItem;
+import app.script.ScriptListPresenter;
+import app.script.ScriptListView;
+import app.script.UndoStack;
+import app.core.MenuHelper;
+import app.view.binding.ListFooterBtnNewBinding;
+import app.view.binding.ScriptListBinding;
+import app.view.binding.ScriptListItemBinding;
+
+import com.fentavex.fentavex3free.R;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Objects;
+
+/**
+ * Lists scripts with a trailing "new script" footer row, supports multi-select, drag reordering
+ * and import, and forwards user actions to the shared ScriptListPresenter.
+ */
+public class ScriptListActivity extends MultiSelectActivity  implements MyRecyclerView.ContextMenuCreator, MyRecyclerView.ItemMoveListener, MyRecyclerView.SelectionTouchListener,
+         ScriptListView {
+    ScriptListBinding binding;
+    private int pendingRequestCode;
+    private Intent pendingResultIntent;
+    ScriptListActions controller2;
+    private int pendingResultCode;
+
+
+    private ScriptListActivity.ScriptAdapter adapter;
+    SelectionTracker.SelectionObserver<Long> selectionObserver = new SelectionTracker.SelectionObserver<Long>() {
+        @Override
+        public void b() {
+            controller2.onSelectionChanged();
+        }
+    };
+
+    /**
+     * Used by openNewScript for a new script; on done the presenter is told a script was added.
+     */
+    ScriptEditFragment.EditListener selectAllCallback = new ScriptEditFragment.EditListener() {
+
+        @Override
+        public void onEditDone(int id) {
+            controller2.onScriptAdded();
+        }
+
+        @Override
+        public void onEditCancelled() {
+            // do nothing
+        }
+    };
+    /**
+     * Used by scrollToItem; on done the presenter gets the edited id.
+     */
+    ScriptEditFragment.EditListener deleteCallback = new ScriptEditFragment.EditListener() {
+
+        @Override
+        public void onEditDone(int id) {
+            controller2.onScriptDetailsEditedImported(id);
+        }
+
+        @Override
+        public void onEditCancelled() {
+        }
+    };
+
+    /**
+     * Used by editScript for an existing script's details.
+     */
+    ScriptEditFragment.EditListener exportCallback = new ScriptEditFragment.EditListener() {
+
+        @Override
+        public void onEditDone(int newScriptId) {
+            controller2.onScriptDetailsEdited();
+        }
+
+        @Override
+        public void onEditCancelled() {
+        }
+    };
+
+    // no selection while blocked; the footer row and its id (-1) are never selectable
+    SelectionTracker.SelectionPredicate<Long> selectionPredicate = new SelectionTracker.SelectionPredicate<Long>() {
+        @Override
+        public boolean canSelectMultiple() {
+            return !recyclerView.selectionBlocker.isBlocking();
+        }
+
+        @Override
+        public boolean canSetStateAtPosition(int position, boolean nextState) {
+            return !adapter.isFooterPosition(position) && !recyclerView.selectionBlocker.isBlocking();
+        }
+
+        @Override
+        public boolean canSetStateForKey(Long key, boolean nextState) {
+            return key.longValue() != -1L && !recyclerView.selectionBlocker.isBlocking();
+        }
+    };
+
+
+    //===========================================================================
+
+
+    @Override
+    public void scrollToItem(final int rowPosition)
+    {
+        postToDecorView(() -> {
+            AppHelper.showScriptEditor(ScriptListActivity.this, rowPosition, deleteCallback );
+        });
+    }
+
+
+    @Override
+    protected void onActivityResult( int requestCode, int resultCode, Intent data) {
+        // The result is only stored here and acted on in onResume, after the controller has been
+        // attached to this view.
+        pendingRequestCode = requestCode;
+        pendingResultCode = resultCode;
+        pendingResultIntent = data;
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public void onItemMoved(int from, int to, int itemCount) {
+        controller2.onItemsMoved(from, to, itemCount);
+    }
+
+    @Override
+    boolean onActionItemSelected(int resId)
+    {
+        // Returns before the selection is read or cancelled, so selection mode stays open while
+        // the export choices are shown.
+        if( resId == R.id.menu_export_script)
+        {
+            // no selectedRow
+            return false;
+        }
+        // Read before selection mode is cancelled, so the indexes reflect what was selected.
+        int[] positions = getSelectedIndexes();
+        controller2.onSelectionModeCancelled();
+        // Edit and export act on exactly one script; with several selected only delete applies.
+        if( positions.length == 1 )
+        {
+            // Adapter ids are script ids, so the row's id is the script id.
+            int id = (int) recyclerView.getAdapter().getItemId(positions[0]);
+            if (resId == R.id.menu_script_edit)
+            {
+                controller2.onScriptDetailsEdit(id);
+                return true;
+            }
+            else if (resId == R.id.menu_export_script_txt) {
+                controller2.exportScript(id, ScriptExporter.Format.txt);
+                return true;
+            } else if (resId == R.id.menu_export_script_rhr) {
+                controller2.exportScript(id, ScriptExporter.Format.rhrV2);
+                return true;
+            } else if (resId == R.id.menu_export_script_rhr_old) {
+                controller2.exportScript(id, ScriptExporter.Format.rhrV1);
+                return true;
+            } else if (resId == R.id.menu_export_script_help) {
+                showHelpDialog(R.string.menu_export_script_help, getString(R.string.export_script_help));
+                return true;
+            }
+        }
+        if( resId == R.id.menu_delete) {
+            controller2.onScriptsDelete(positions);
+            return true;
+        }
+
+        return false;
+    }
+
+    @Override
+    public void onBackPressed() {
+
+        super.onBackPressed();
+        // Reverse of the slide-in used when opening other screens from here.
+        overridePendingTransition(R.anim.left_in, R.anim.right_out);
+
+    }
+
+    @Override
+    public boolean onContextItemSelected(MenuItem item) {
+
+        int resId = item.getItemId();
+        if (resId == R.id.script_list_menu_new_script_import) {
+            FentavexUtil.instance.event("newScriptImport");
+            controller2.onScriptImport();
+            return true;
+        }
+
+        if (resId == R.id.script_list_menu_new_script_manual) {
+            FentavexUtil.instance.event("newScriptManual");
+            controller2.onScriptAdd();
+            return true;
+        }
+
+        if (resId == R.id.script_list_menu_new_script_other) {
+            FentavexUtil.instance.event("newScriptOther");
+            showHelpDialog(R.string.script_list_menu_new_script_other, getString(R.string.script_list_import_other_help));
+            return true;
+        }
+
+        if (resId == R.id.script_list_menu_new_script_help) {
+            FentavexUtil.instance.event("newScriptHelp");
+            showHelpDialog(R.string.script_list_menu_new_script_help, getString(R.string.script_list_new_script_help));
+            return true;
+        }
+
+        return super.onContextItemSelected(item);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        FentavexUtil.instance.info("onCreate entered");
+        MyApp.instance.launch();
+        controller2 = ScriptListPresenter.instance;
+        super.setController(controller2);
+        binding = ScriptListBinding.inflate(getLayoutInflater());
+        View view = binding.getRoot();
+        setContentView(view);
+        setTitle(getResources().getString(R.string.script_list_title));
+        AppHelper.disablePermanentMenuKey(this);
+
+        Objects.requireNonNull(F0()).s(true);
+
+        recyclerView = binding.recyclerView;
+        adapter = new ScriptAdapter();
+        recyclerView.setAdapter(adapter);
+        recyclerView.setSelectionPredicate(selectionPredicate);
+        recyclerView.selectionTracker.addObserver(selectionObserver);
+        recyclerView.setInterfaceDelegate(this);
+        pendingRequestCode = 0;
+        pendingResultCode = 0;
+        pendingResultIntent = null;
+        // Only on a fresh start, so recreating after rotation does not queue the import again or
+        // show the tips dialog again.
+        if (savedInstanceState == null) {
+            String action = getIntent().getAction();
+            if( ( action != null) && action.equals(AppHelper.instance.importAction)) {
+                // The import itself runs in onResume, once the controller is attached.
+                pendingRequestCode = REQ_IMPORT_FILE;
+            }
+            else {
+                AppHelper.instance.showTipsDialog(this);
+            }
+        }
+    }
+
+    /**
+     * Only the footer has a context menu, the new-script choices.
+     */
+    @Override
+    public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+        RecyclerView.ViewHolder viewHolder = recyclerView.h0(v);
+
+        if (viewHolder instanceof ScriptAdapter.FooterViewHolder) {
+            MenuInflater inflater = getMenuInflater();
+            inflater.inflate(R.menu.script_list_item_context_new, menu);
+            menu.setHeaderTitle(R.string.menu_new_script);
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+
+        // Two menu files go into one options menu: the list actions and help.
+        getMenuInflater().inflate(R.menu.script_list, menu);
+        getMenuInflater().inflate(R.menu.help, menu);
+        D0();
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int resId = item.getItemId();
+        if (resId == R.id.menu_settings) {
+            FentavexUtil.instance.event("settings");
+            startActivity(new Intent(this, SettingsActivity.class));
+            overridePendingTransition(R.anim.right_in, R.anim.left_out);
+            return true;
+        }
+
+        else if (resId == MenuHelper.undoMenuId) {
+            // The count passed is the item's group id plus one, so an item in group 0 sends 1.
+            resId = item.getGroupId() + 1;
+            controller2.onUndo(resId);
+            return true;
+        }
+
+        else if (resId ==MenuHelper.redoMenuId) {
+            resId = item.getGroupId() + 1;
+            controller2.onRedo(resId);
+            return true;
+        }
+
+
+        else if (resId == android.R.id.home) {
+            // Up first leaves selection mode; only with nothing selected does it leave the screen.
+            if( controller2.hasSelection())
+                controller2.onSelectionModeCancelled();
+            else
+                onBackPressed();
+            return true;
+        }
+        else if (HelpDialog.handleMenuItem(this, item)) {
+            return true;
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onPause() {
+        // Pairs with attach in onResume; the controller only talks to this view while it is in the
+        // foreground.
+        controller2.detach();
+        super.onPause();
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
+        UndoStack undoStack = controller2.getUndoStack();
+        // With no undo stack the undo and redo items keep their state.
+        if( undoStack != null)
+        {
+            MenuHelper.updateUndoRedoMenus(undoStack, menu.findItem(R.id.menu_undo), menu.findItem(R.id.menu_redo));
+        }
+        return true;
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        controller2.attach(this);
+        // Value 0 means nothing is pending; it is set from onCreate for an import launch or from
+        // onActivityResult for the file chooser.
+        int pendingRequestCodeLocal = pendingRequestCode;
+
+         switch (pendingRequestCodeLocal) {
+             case REQ_IMPORT_FILE : {
+                 String filename = getIntent().getStringExtra(AppHelper.instance.importFilenameKey);
+                 FentavexUtil.instance.info("REQ_IMPORT_FILE file:" + filename);
+                 // A launch import has only a filename, so it is passed as both the source and the
+                 // display name.
+                 controller2.importScript(filename, filename);
+                 break;
+             }
+            case REQ_CHOOSE_IMPORT_FILE: {
+                 if (pendingResultCode == RESULT_OK) {
+                     Intent data = pendingResultIntent;
+                     if (null != data) {
+
+                         Uri uri = data.getData();
+                         // Falls back to the URI text as the name when the provider returns no row
+                         // for the query.
+                         String name = uri.toString();
+                         // try-with-resources closes the cursor even if reading the name throws; a
+                         // null cursor is skipped.
+                         try (Cursor cursor = getContentResolver().query(uri, null, null, null, null, null)) {
+                             if (cursor != null && cursor.moveToFirst()) {
+                                 name = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
+                             }
+                         }
+                         controller2.importScript(uri.toString(), name);
+                     }
+                 }
+                 break;
+                }
+             }
+
+        // Cleared after handling so a result or launch import is acted on once, not on every later
+        // resume.
+        pendingRequestCode = 0;
+        pendingResultCode = 0;
+        pendingResultIntent = null;
+    }
+
+
+    @Override
+    protected void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+
+        AppHelper.trackScreenView(this);
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+
+        AppHelper.logScreenName(this);
+    }
+
+    @Override
+    public boolean onSelectionTouch(ItemDetailsLookup.ItemDetails itemDetails, MotionEvent e) {
+        // While setAddEnabled(false) is in effect, touches are not handled here.
+        if( !recyclerView.isEnabled())
+            return false;
+        Long id = (Long) itemDetails.getSelectionKey();
+        RecyclerView.ViewHolder viewHolder = recyclerView.findViewHolderForItemId(id);
+
+        // Key -1 is the footer's NO_ID; tapping it opens the new-script menu, any other row starts
+        // selection mode at its position.
+        if (id == -1L) {
+            recyclerView.showContextMenu(viewHolder);
+        } else {
+            controller2.setSelectionMode(itemDetails.getPosition());
+        }
+        return true;
+    }
+
+    @Override
+    public boolean isSwipeAllowed(int rowPositionFrom, int rowPositionTo) {
+        FentavexUtil.instance.info("from:" + rowPositionFrom + " to:" + rowPositionTo);
+
+
+        // The footer can be neither dragged nor a drop target, so the scripts list and the rows
+        // stay aligned.
+        if (adapter.isFooterPosition(rowPositionFrom) || adapter.isFooterPosition(rowPositionTo)) {
+            FentavexUtil.instance.info("Move (+) failed");
+            return false;
+        }
+        // Adjacent swaps move one item and shift the rest; from 1 to 3 swaps (1,2) then (2,3), so
+        // the item ends at 3 and the old 2 and 3 move up one.
+        if( rowPositionFrom < rowPositionTo) {
+            for (int i = rowPositionFrom; i < rowPositionTo; i++) {
+                Collections.swap(adapter.scripts, i, i + 1);
+            }
+        }
+        else{
+            for (int i = rowPositionFrom; i > rowPositionTo; i--) {
+                Collections.swap(adapter.scripts, i, i - 1);
+            }
+        }
+
+        adapter.m(rowPositionFrom, rowPositionTo);
+        return true;
+    }
+
+
+
+    @Override
+    int getMenuResId() {
+        int menuResId;
+        // One selected row gets the single-item menu; any other count, including zero, gets the
+        // multiple-item menu.
+        if (recyclerView.selectionTracker.getSelection().size() == 1) {
+            menuResId = R.menu.script_list_action_bar_single;
+        } else {
+            menuResId = R.menu.script_list_action_bar_multiple;
+        }
+        return menuResId;
+    }
+
+    @Override
+    int getRowPosition(Long itemId) {
+        // Maps an id to its row; see indexOfItemId for an unknown id.
+        return adapter.indexOfItemId(itemId);
+    }
+
+    @Override
+    public void insertItem(int rowPosition, ScriptListItem sl) {
+        postToDecorView(() -> {
+            // Equal to size is allowed, which appends the item just before the footer.
+            FentavexUtil.instance.require(rowPosition <= adapter.scripts.size(),"addItem Invalid pos:" + rowPosition + " size:" + adapter.scripts.size());
+
+            adapter.scripts.add(rowPosition, sl);
+            adapter.k(rowPosition);
+        });
+    }
+
+
+    @Override
+    public void openNewScript() {
+        AppHelper.showScriptEditor(this, -1, selectAllCallback );
+    }
+
+    @Override
+    public void openScriptDetails(int rowPosition, EditMode editMode) {
+        AppHelper.openChrList(this, rowPosition, editMode);
+    }
+
+
+    @Override
+    public void editScript(final int rowPosition) {
+        postToDecorView(() -> AppHelper.showScriptEditor(ScriptListActivity.this, rowPosition, exportCallback));
+    }
+
+    @Override
+    public void setAddEnabled(boolean flag) {
+        // Enabling or disabling the list also decides whether onSelectionTouch handles touches.
+        binding.getRoot().post(() -> recyclerView.setEnabled(flag));
+    }
+
+    @Override
+    public void openScript(final int scriptId)
+    {
+        Intent intent = new Intent(this, LinePlayActivity.class);
+        intent.putExtra(AppHelper.instance.objectIdKey, scriptId);
+        startActivity(intent);
+        overridePendingTransition(R.anim.right_in, R.anim.left_out);
+    }
+
+    @Override
+    public void openImportDialog()
+    {
+        Intent i = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+        i.addCategory(Intent.CATEGORY_OPENABLE);
+        // The wildcard type with EXTRA_MIME_TYPES lets the picker offer only plain text, PDF and
+        // application files.
+        i.setType("*/*");
+        String[] mimeTypes = {"text/plain","application/pdf","application/*"};
+        i.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes);
+        // The result comes back through onActivityResult and is imported in onResume.
+        startActivityForResult(Intent.createChooser(i, getString(R.string.script_list_choose_import_file) ), REQ_CHOOSE_IMPORT_FILE);
+    }
+
+    @Override
+    public void setItems(ArrayList<ScriptListItem> scripts) {
+        postToDecorView(() -> {
+            adapter.setScripts(scripts);
+            adapter.notifyDataSetChanged();
+        });
+    }
+
+    @Override
+    public void updateItem(int rowPosition, ScriptListItem scriptListItem) {
+        postToDecorView(() -> {
+            adapter.scripts.set(rowPosition, scriptListItem);
+            adapter.k(rowPosition);
+        });
+    }
+
+    class ScriptAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+
+        ScriptAdapter() {
+            // Ids come from scriptId, so an id stays with its script when rows move or are
+            // inserted.
+            setHasStableIds(true);
+        }
+
+        ArrayList<ScriptListItem> scripts;
+        boolean isFooterPosition(int position)
+        {
+            int viewType = getItemViewType(position);
+            return viewType == VT_FOOTER;
+        }
+
+        public void setScripts(ArrayList<ScriptListItem> scripts) {
+            this.scripts = scripts;
+        }
+
+        // one extra row for the "new script" footer
+        @Override
+        public int getItemCount() {
+            // With no list set there are no rows, not even the footer; otherwise the footer adds
+            // one row.
+            return scripts == null ? 0 : scripts.size() + 1;
+        }
+        @Override
+        public long getItemId(int position) {
+            if (isFooterPosition(position)) {
+                // The footer has no script; NO_ID is -1, which the selection predicate and
+                // onSelectionTouch treat as the footer.
+                return RecyclerView.NO_ID;
+            } else {
+
+                ScriptListItem s = scripts.get(position);
+                return s.scriptId;
+
+            }
+        }
+        @Override
+        public int getItemViewType(int position) {
+
+            // The row just after the last script is the footer.
+            if (position == scripts.size()) {
+                return VT_FOOTER;
+            } else {
+                return VT_NORMAL;
+            }
+        }
+
+        @Override
+        public void onBindViewHolder(RecyclerView.ViewHolder h, int position) {
+            if (h instanceof ScriptAdapter.ScriptViewHolder) {
+                ((ScriptAdapter.ScriptViewHolder) h).bindScript(position);
+            }
+            else if (h instanceof ScriptAdapter.FooterViewHolder) {
+                ((ScriptAdapter.FooterViewHolder) h).bind(position);
+            }
+            else {
+                FentavexUtil.instance.error("Unexpected ViewHolder Class");
+            }
+        }
+
+        @Override
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+
+            if(viewType != VT_FOOTER) {
+                ScriptListItemBinding binding =
+                        ScriptListItemBinding.inflate(getLayoutInflater(), parent, false);
+                return new ScriptViewHolder(binding);
+            } else {
+
+                ListFooterBtnNewBinding footerBinding = ListFooterBtnNewBinding.inflate(getLayoutInflater(), parent, false);
+
+                return new FooterViewHolder(footerBinding);
+            }
+        }
+
+        class ScriptViewHolder extends ReorderableList.MovableViewHolder {
+            ListItemStateDrawable dragHelper = new ListItemStateDrawable(ScriptListActivity.this);
+            ScriptListItemBinding binding;
+
+            // rows can be dragged up and down, not swiped
+            @Override
+            int getSwipeMovementFlags(RecyclerView recyclerView) {
+                return ItemTouchHelper.Callback.t(ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0);
+            }
+
+            void bindScript(int position) {
+                FentavexUtil.instance.require(position < scripts.size(), "position:" + position + " >= scriptDets.size():" + scripts.size());
+
+                itemView.setVisibility(View.VISIBLE);
+
+                // Lets code that only has the view find its holder.
+                itemView.setTag(ScriptViewHolder.this);
+
+                ScriptListItem script = scripts.get(position);
+
+                binding.container.setSelected(recyclerView.selectionTracker.l(getItemId()));
+                binding.container.setBackground(dragHelper);
+
+                binding.scriptName.setText(script.name);
+                binding.lineCount.setText(script.lineCount);
+
+                // The drag handle shows only outside drag mode, on the row that matches
+                // selectedRow.
+                boolean setActiveFlag =
+                        !recyclerView.isDragMode() &&
+                                (selectedRow != null) && selectedRow == k();
+
+                binding.dragHandle.setVisibility(setActiveFlag ? View.VISIBLE : View.GONE);
+
+            }
+
+
+            ScriptViewHolder(ScriptListItemBinding binding ) {
+                super(binding.getRoot());
+                this.binding = binding;
+
+                // Returns false so the touch still reaches other handlers after the drag is
+                // started.
+                binding.dragHandle.setOnTouchListener((view, event) -> {
+                    switch (event.getActionMasked()) {
+                        case MotionEvent.ACTION_DOWN:
+                            recyclerView.itemTouchHelper.H(ScriptViewHolder.this);
+                            break;
+                    }
+                    return false;
+                });
+            }
+        }
+
+        class FooterViewHolder extends ReorderableList.MovableViewHolder {
+            FooterViewHolder(ListFooterBtnNewBinding binding) {
+                super(binding.getRoot());
+            }
+            void bind(int adapterPosition) {
+            }
+        }
+        int indexOfItemId(Long itemId) {
+            // Linear search over scripts; the footer is never matched.
+            for( int i = 0; i < scripts.size(); ++i)
+            {
+                if( scripts.get(i).scriptId == itemId)
+                    return i;
+            }
+            // An unknown id is logged as an error and maps to row 0.
+            FentavexUtil.instance.error("itemId:" + itemId + " not found");
+            return 0;
+        }
+    }
+
+    /**
+     * Distinct view types; the footer is told apart only by VT_FOOTER.
+     */
+    private static final int VT_NORMAL = 1;
+    private static final int VT_FOOTER = 2;
+
+    /**
+     * Must stay non-zero and distinct, because 0 in pendingRequestCode means nothing pending.
+     */
+    private static final int REQ_CHOOSE_IMPORT_FILE = 1;
+    private static final int REQ_IMPORT_FILE = 2;
+
+
+}
