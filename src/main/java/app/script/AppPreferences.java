@@ -116,7 +116,7 @@ public abstract class AppPreferences {
         showTips = getBoolean2(resources.getString3(R.string.pref_showTipsDialog_key), true);
         setTheme(getInt(resources.getString3(R.string.pref_theme_key)));
         // Developer preferences load only in trace mode, after the user preferences.
-        if (AppUtil.traceEnabled) {
+        if (FentavexUtil.traceEnabled) {
             loadDeveloperPrefs();
         }
     }
@@ -132,7 +132,7 @@ public abstract class AppPreferences {
         } else if (pref == Integer.parseInt(ResourceProvider.instance.getString3(R.string.pref_selfLineSpeakOnPlay))) {
             speakOnPlay = true;
         } else if (pref != Integer.parseInt(ResourceProvider.instance.getString3(R.string.pref_selfLineSpeakAlways))) {
-            AppUtil.instance.fail("Prefs.publishActionBeforeSpeaking Invalid value:" + pref);
+            FentavexUtil.instance.fail("Prefs.publishActionBeforeSpeaking Invalid value:" + pref);
         }
     }
 
@@ -158,7 +158,7 @@ public abstract class AppPreferences {
             renewalDate = dateParser.parse(renewalDateStr);
         } catch (ParseException e) {
             // bad data display an error and leave date null
-            AppUtil.instance.fail("Prefs.publishDeveloperPrefs Date invalid:" + renewalDateStr);
+            FentavexUtil.instance.fail("Prefs.publishDeveloperPrefs Date invalid:" + renewalDateStr);
         }
         subscriptionOverride = getBoolean2(ResourceProvider.instance.getString3(R.string.devpref_subscriptionOverride_key), false);
         subscription = new LicenseManager.LicenseInfo(licenseType, renewalDate,
@@ -179,7 +179,7 @@ public abstract class AppPreferences {
         } else if (pref == Integer.parseInt(ResourceProvider.instance.getString3(R.string.pref_dialogRecordingOthers))) {
             recordOtherLines = true;
         } else {
-            AppUtil.instance.fail("Prefs.dialogRecording Invalid value:" + pref);
+            FentavexUtil.instance.fail("Prefs.dialogRecording Invalid value:" + pref);
         }
     }
 
@@ -192,7 +192,7 @@ public abstract class AppPreferences {
         } else if (pref == Integer.parseInt(ResourceProvider.instance.getString3(R.string.pref_linePlayRepeatScript))) {
             repeatScript = true;
         } else if (pref != Integer.parseInt(ResourceProvider.instance.getString3(R.string.pref_linePlayRepeatNone))) {
-            AppUtil.instance.fail("Prefs.publishLinePlayRepeat Invalid value:" + pref);
+            FentavexUtil.instance.fail("Prefs.publishLinePlayRepeat Invalid value:" + pref);
         }
     }
 
@@ -202,7 +202,7 @@ public abstract class AppPreferences {
         if (pref == Integer.parseInt(ResourceProvider.instance.getString3(R.string.pref_notesLineSpeakAlways))) {
             notesLineSpeakAlways = true;
         } else if (pref != Integer.parseInt(ResourceProvider.instance.getString3(R.string.pref_notesLineSpeakNever))) {
-            AppUtil.instance.fail("Prefs.publishNotesLineSpeak Invalid value:" + pref);
+            FentavexUtil.instance.fail("Prefs.publishNotesLineSpeak Invalid value:" + pref);
         }
     }
 
@@ -213,7 +213,7 @@ public abstract class AppPreferences {
         } else if (pref == Integer.parseInt(ResourceProvider.instance.getString3(R.string.pref_notesRecordingDontRecord))) {
             recordNotes = false;
         } else {
-            AppUtil.instance.fail("Prefs.notesRecording Invalid value:" + pref);
+            FentavexUtil.instance.fail("Prefs.notesRecording Invalid value:" + pref);
         }
     }
 
@@ -226,7 +226,7 @@ public abstract class AppPreferences {
         } else if (pref == Integer.parseInt(ResourceProvider.instance.getString3(R.string.pref_pausesSpeakSpeak))) {
             pausesSpeak = true;
         } else if (pref != Integer.parseInt(ResourceProvider.instance.getString3(R.string.pref_pausesSpeakNever))) {
-            AppUtil.instance.fail("Prefs.publishPausesSpeak Invalid value:" + pref);
+            FentavexUtil.instance.fail("Prefs.publishPausesSpeak Invalid value:" + pref);
         }
     }
 
@@ -236,7 +236,7 @@ public abstract class AppPreferences {
         if (pref == Integer.parseInt(ResourceProvider.instance.getString3(R.string.pref_selfLineBeepAlways))) {
             selfLineBeepAlways = true;
         } else if (pref != Integer.parseInt(ResourceProvider.instance.getString3(R.string.pref_selfLineBeepNever))) {
-            AppUtil.instance.fail("Prefs.setSelfLineBeep Invalid value:" + pref);
+            FentavexUtil.instance.fail("Prefs.setSelfLineBeep Invalid value:" + pref);
         }
     }
 
@@ -249,7 +249,7 @@ public abstract class AppPreferences {
         } else if (pref == Integer.parseInt(ResourceProvider.instance.getString3(R.string.pref_selfLineDisplayAfterSpeak))) {
             selfLineAfterSpeak = true;
         } else if (pref != Integer.parseInt(ResourceProvider.instance.getString3(R.string.pref_selfLineDisplayAlways))) {
-            AppUtil.instance.fail("Prefs.publishSelfLineDisplay Invalid value:" + pref);
+            FentavexUtil.instance.fail("Prefs.publishSelfLineDisplay Invalid value:" + pref);
         }
     }
 
@@ -259,7 +259,7 @@ public abstract class AppPreferences {
         if (pref == Integer.parseInt(ResourceProvider.instance.getString3(R.string.pref_selfLineSpeak2Always))) {
             selfLineSpeak2Always = true;
         } else if (pref != Integer.parseInt(ResourceProvider.instance.getString3(R.string.pref_selfLineSpeak2Never))) {
-            AppUtil.instance.fail("Prefs.publishSelfLineSpeak2 Invalid value:" + pref);
+            FentavexUtil.instance.fail("Prefs.publishSelfLineSpeak2 Invalid value:" + pref);
         }
     }
 
@@ -274,7 +274,7 @@ public abstract class AppPreferences {
             if (pref == Integer.parseInt(ResourceProvider.instance.getString3(R.string.pref_showHintDialogNever))) {
                 hintNever = true;
             } else {
-                AppUtil.instance.fail("Prefs.publishShowHintDialog Invalid value:" + pref);
+                FentavexUtil.instance.fail("Prefs.publishShowHintDialog Invalid value:" + pref);
             }
         }
     }
@@ -290,7 +290,7 @@ public abstract class AppPreferences {
         } else if (pref == Integer.parseInt(ResourceProvider.instance.getString3(R.string.pref_themeDark))) {
             theme = Theme.DARK;
         } else {
-            AppUtil.instance.fail("Prefs.publishTheme Invalid value:" + pref);
+            FentavexUtil.instance.fail("Prefs.publishTheme Invalid value:" + pref);
         }
     }
 

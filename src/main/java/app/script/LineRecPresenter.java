@@ -64,19 +64,19 @@ public class LineRecPresenter extends BaseListPresenter implements ScriptTypes.P
 
     @Override
     public void handleLinesAdd(int pos) {
-        FentavexUtil.instance.log("LineRecPresenter.handleLinesAdd entered. pos:" + pos);
+        FentavexUtil.instance.writeTrace("LineRecPresenter.handleLinesAdd entered. pos:" + pos);
         getView().showLinesAddDialog(pos);
     }
 
     @Override
     public void handleLinesAdd2(int pos, int cnt) {
-        FentavexUtil.instance.log("LineRecPresenter.handleLinesAdd2 pos:" + pos + " cnt:" + cnt);
+        FentavexUtil.instance.writeTrace("LineRecPresenter.handleLinesAdd2 pos:" + pos + " cnt:" + cnt);
         insertLines(pos, cnt, 997, null);
     }
 
     @Override
     public ScriptTypes.StringPair saveLineEdit(int pos, int chrId, String text, boolean inc) {
-        FentavexUtil.instance.log("LineRecPresenter.handleLineEdit2 entered");
+        FentavexUtil.instance.writeTrace("LineRecPresenter.handleLineEdit2 entered");
         String error1 = chrId == 997 ? ResourceProvider.instance.getString(R.string.line_rec_edit_error_chr_unassigned) : null;
         String error2 = text.equals("") ? ResourceProvider.instance.getString(R.string.line_rec_edit_error_text_empty) : null;
         if (error1 != null || error2 != null) {return new ScriptTypes.StringPair(error1, error2);}
@@ -114,19 +114,19 @@ public class LineRecPresenter extends BaseListPresenter implements ScriptTypes.P
 
     @Override
     public void handleScriptDetailsEdit(int scriptId) {
-        FentavexUtil.instance.log("LineRecPresenter.handleScriptDetailsEdit entered");
+        FentavexUtil.instance.writeTrace("LineRecPresenter.handleScriptDetailsEdit entered");
         getView().showScriptDetailsDialog(scriptId);
     }
 
     @Override
     public void handleScriptDetailsEdited() {
-        FentavexUtil.instance.log("LineRecPresenter.handleScriptDetailsEdited entered");
+        FentavexUtil.instance.writeTrace("LineRecPresenter.handleScriptDetailsEdited entered");
         updateButtons();
     }
 
     @Override
     public void setSelectionMode(int pos) {
-        FentavexUtil.instance.log("LineRecPresenter.handleLineActivated entered. pos:" + pos);
+        FentavexUtil.instance.writeTrace("LineRecPresenter.handleLineActivated entered. pos:" + pos);
         paused = false;
         // A second tap on the highlighted line opens the editor. A tap on another line stops any
         // audio and moves the highlight there.
@@ -160,7 +160,7 @@ public class LineRecPresenter extends BaseListPresenter implements ScriptTypes.P
 
     @Override
     public void handleNavigationItemActivated(int pos) {
-        FentavexUtil.instance.log("LineRecPresenter.handleNavigationItemActivated entered. pos:" + pos);
+        FentavexUtil.instance.writeTrace("LineRecPresenter.handleNavigationItemActivated entered. pos:" + pos);
         paused = false;
         // pos indexes the nav list, not the script. The list is rebuilt here, so it must match
         // what the view showed.
@@ -179,14 +179,14 @@ public class LineRecPresenter extends BaseListPresenter implements ScriptTypes.P
 
     @Override
     public void handleSelectionModeChanged() {
-        FentavexUtil.instance.log("LineRecPresenter.handleSelectionModeChanged entered");
+        FentavexUtil.instance.writeTrace("LineRecPresenter.handleSelectionModeChanged entered");
         updateButtons3();
         updateChrButtons();
     }
 
     @Override
     public void handleLinesDelete(int[] pos) {
-        FentavexUtil.instance.log("LineRecPresenter.handleLines Delete entered");
+        FentavexUtil.instance.writeTrace("LineRecPresenter.handleLines Delete entered");
         if (pos.length == 0) {return;}
         // Positions are sorted before deletion, in whatever order the view supplied them.
         Arrays.sort(pos);
@@ -199,7 +199,7 @@ public class LineRecPresenter extends BaseListPresenter implements ScriptTypes.P
 
     @Override
     public boolean handleLineSplit(int pos, int chrId, String text, int duration) {
-        FentavexUtil.instance.log("LineRecPresenter.handleLineSplit entered");
+        FentavexUtil.instance.writeTrace("LineRecPresenter.handleLineSplit entered");
         if (chrId == 997) {
             showMessage(R.string.line_rec_split_line_title,
                     ResourceProvider.instance.getString(R.string.line_rec_edit_error_chr_unassigned));
@@ -217,7 +217,7 @@ public class LineRecPresenter extends BaseListPresenter implements ScriptTypes.P
 
     @Override
     public String validateNewChr(String name, ScriptTypes.IntListener listener) {
-        FentavexUtil.instance.log("handleChrAdd2 entered");
+        FentavexUtil.instance.writeTrace("handleChrAdd2 entered");
         String result = null;
         if (name.equals("")) {
             result = ResourceProvider.instance.getString(R.string.line_rec_new_chr_dialog_name_empty);
@@ -233,14 +233,14 @@ public class LineRecPresenter extends BaseListPresenter implements ScriptTypes.P
 
     @Override
     public void handleChrAdd(ScriptTypes.IntListener listener) {
-        FentavexUtil.instance.log("LineRecPresenter.handleChrAdd entered");
+        FentavexUtil.instance.writeTrace("LineRecPresenter.handleChrAdd entered");
         getView().showChrAddDialog(listener);
     }
 
     @Override
     public void handleUndo(int levels) {
-        FentavexUtil.instance.log("LineRecPresenter.handleUndo entered. levels:" + levels);
-        FentavexUtil.instance.checkScript(levels <= uiScript.undoHistory.undoCount(), "ChrListPresented.handleUndo Requested levels: " + levels
+        FentavexUtil.instance.writeTrace("LineRecPresenter.handleUndo entered. levels:" + levels);
+        FentavexUtil.instance.checkWithId(levels <= uiScript.undoHistory.undoCount(), "ChrListPresented.handleUndo Requested levels: " + levels
                 + " greater than size:" + uiScript.undoHistory.undoCount(),uiScript.info.id);
         uiScript.undoHistory.undo(levels);
         // Undo can remove lines, so a highlight past the end is cleared.
@@ -250,8 +250,8 @@ public class LineRecPresenter extends BaseListPresenter implements ScriptTypes.P
 
     @Override
     public void handleRedo(int levels) {
-        FentavexUtil.instance.log("LineRecPresenter.handleRedo entered. levels:" + levels);
-        FentavexUtil.instance.checkScript(levels <= uiScript.undoHistory.redoCount(), "ChrListPresented.handleRedo Requested levels: " + levels
+        FentavexUtil.instance.writeTrace("LineRecPresenter.handleRedo entered. levels:" + levels);
+        FentavexUtil.instance.checkWithId(levels <= uiScript.undoHistory.redoCount(), "ChrListPresented.handleRedo Requested levels: " + levels
                 + " greater than size:" + uiScript.undoHistory.redoCount(),uiScript.info.id);
         uiScript.undoHistory.redo(levels);
         if (posHighlight >= uiScript.lines.size()) {posHighlight = -100;}
@@ -275,7 +275,7 @@ public class LineRecPresenter extends BaseListPresenter implements ScriptTypes.P
                 else if (hasHighlight) {chrSelected = uiScript.lines.get(posHighlight).getChr();}
                 break;
             case recording:
-                FentavexUtil.instance.checkScript(hasHighlight, "LineRecActivity.enableButtons recording with invalid mPosHighlight:"
+                FentavexUtil.instance.checkWithId(hasHighlight, "LineRecActivity.enableButtons recording with invalid mPosHighlight:"
                         + posHighlight + " size:" +  uiScript.lines.size(),uiScript.info.id);
                 chrSelected = null;
                 chrHighlight = uiScript.lines.get(posHighlight).getChr();
@@ -320,14 +320,14 @@ public class LineRecPresenter extends BaseListPresenter implements ScriptTypes.P
 
     @Override
     public void handleRecVolume(int level) {
-        FentavexUtil.instance.log("LineRecPresenter.handleRecVolume entered");
+        FentavexUtil.instance.writeTrace("LineRecPresenter.handleRecVolume entered");
         if (view != null) {getView().showRecVolume(level);}
         recorder.setLevel(level);
     }
 
     @Override
     public void handleRecsDelete(int[] cmds) {
-        FentavexUtil.instance.log("LineRecPresenter.handleRecsDelete entered");
+        FentavexUtil.instance.writeTrace("LineRecPresenter.handleRecsDelete entered");
         int tally = 0;
         // If none of the chosen lines has a recording, only a message is shown and the script is
         // left unchanged.
@@ -348,20 +348,20 @@ public class LineRecPresenter extends BaseListPresenter implements ScriptTypes.P
 
     @Override
     public void handleLineEdit(int pos) {
-        FentavexUtil.instance.log("LineRecPresenter.handleLineEdit entered");
+        FentavexUtil.instance.writeTrace("LineRecPresenter.handleLineEdit entered");
         setPosHighlight(pos);
         openLineEditDialog(pos);
     }
 
     @Override
     public void handleBtnPro() {
-        FentavexUtil.instance.log("LineRecPresenter.handleBtnPro entered");
+        FentavexUtil.instance.writeTrace("LineRecPresenter.handleBtnPro entered");
         view.showProOffer();
     }
 
     @Override
     public void handleBtnPlay() {
-        FentavexUtil.instance.log("LineRecPresenter.handleBtnPlay entered posHighlight:" + posHighlight);
+        FentavexUtil.instance.writeTrace("LineRecPresenter.handleBtnPlay entered posHighlight:" + posHighlight);
         speakLine(posHighlight);
     }
 
@@ -370,7 +370,7 @@ public class LineRecPresenter extends BaseListPresenter implements ScriptTypes.P
      * highlight.
      */
     private void speakLine(int pos) {
-        FentavexUtil.instance.checkScript(pos == -200 || pos >= 0 && pos < uiScript.lines.size(), "speakLine Called with invalid pos:" + pos, uiScript.info.id);
+        FentavexUtil.instance.checkWithId(pos == -200 || pos >= 0 && pos < uiScript.lines.size(), "speakLine Called with invalid pos:" + pos, uiScript.info.id);
         //hit play while playing? act as pause
         if (SpeechSynthesizer.callbackActive == 1) {
             // Setting the highlight to pos - 1 means a later continuation from posHighlight + 1
@@ -388,19 +388,19 @@ public class LineRecPresenter extends BaseListPresenter implements ScriptTypes.P
         SpeechSynthesizer.current.speak(line, line.getChr(), true, new MessageHandler() {
             @Override public void handleMessage(Message2 msg) {
                 if (1 == msg.what) {
-                    FentavexUtil.instance.log("speakLineHandler entered");
+                    FentavexUtil.instance.writeTrace("speakLineHandler entered");
                     SpeechSynthesizer.callbackActive = 0;
                     // Playback chains line after line only while the mode is still playing. Pause
                     // sets idle, which ends the chain.
                     if (audioMode == ScriptTypes.AudioMode.playing) {speakLine(-200);}
-                    FentavexUtil.instance.log("speakLineHandler exited");
+                    FentavexUtil.instance.writeTrace("speakLineHandler exited");
                 }}});
-        FentavexUtil.instance.log("speakLine exited");
+        FentavexUtil.instance.writeTrace("speakLine exited");
     }
 
     @Override
     public void handleBtnPause() {
-        FentavexUtil.instance.log("LineRecPresenter.handleBtnPause entered");
+        FentavexUtil.instance.writeTrace("LineRecPresenter.handleBtnPause entered");
         setAudioMode(ScriptTypes.AudioMode.idle);
     }
 
@@ -414,7 +414,7 @@ public class LineRecPresenter extends BaseListPresenter implements ScriptTypes.P
 
     @Override
     public void handleBtnRecenter() {
-        FentavexUtil.instance.log("LineRecPresenter.handleBtnRecenter entered");
+        FentavexUtil.instance.writeTrace("LineRecPresenter.handleBtnRecenter entered");
         paused = false;
         selectItem(posHighlight);
         updateButtons3();
@@ -422,7 +422,7 @@ public class LineRecPresenter extends BaseListPresenter implements ScriptTypes.P
 
     @Override
     public void handleBtnAdd() {
-        FentavexUtil.instance.log("LineRecPresenter.handleBtnAdd entered");
+        FentavexUtil.instance.writeTrace("LineRecPresenter.handleBtnAdd entered");
         paused = false;
         if (audioMode == ScriptTypes.AudioMode.idle) {
             // Appends one unassigned line and highlights it. This only happens when no audio is
@@ -441,7 +441,7 @@ public class LineRecPresenter extends BaseListPresenter implements ScriptTypes.P
 
     @Override
     public void handleBtnChr(ScriptTypes.LineSetting setPos) {
-        FentavexUtil.instance.log("LineRecPresenter.handleBtnChr entered posHighlight:" + posHighlight + "size:" + uiScript.lines.size());
+        FentavexUtil.instance.writeTrace("LineRecPresenter.handleBtnChr entered posHighlight:" + posHighlight + "size:" + uiScript.lines.size());
         if (!LicenseManager.instance.isLicensed()) {view.showProOffer(); return;}
         if (audioMode == ScriptTypes.AudioMode.recording) {
             int pos = findNextSpecialLine(posHighlight + 1);
@@ -452,19 +452,19 @@ public class LineRecPresenter extends BaseListPresenter implements ScriptTypes.P
         } else if (uiScript.lines.size() == 0) {
             startNextRecording(0, setPos);
         } else {
-            FentavexUtil.instance.checkScript(posHighlight >= 0 && posHighlight < uiScript.lines.size(), "handleBtnChr Invalid mPresenter.mPosHighlight:"
+            FentavexUtil.instance.checkWithId(posHighlight >= 0 && posHighlight < uiScript.lines.size(), "handleBtnChr Invalid mPresenter.mPosHighlight:"
                         + posHighlight + " size:" + uiScript.lines.size(), scriptId);
             startNextRecording(posHighlight, setPos);
         }
     }
 
     private void startNextRecording(int pos, ScriptTypes.LineSetting setChr) {
-        FentavexUtil.instance.log("LineRecPresenter.startNextRecording pos:" + pos + " size:" + uiScript.lines.size());
+        FentavexUtil.instance.writeTrace("LineRecPresenter.startNextRecording pos:" + pos + " size:" + uiScript.lines.size());
         UndoStack.CommandGroup history = null;
         // Appending and recording share one CommandGroup, so they become a single undo step,
         // pushed in onRecordingFinished.
         if (pos == uiScript.lines.size()) {
-            FentavexUtil.instance.log("LineRecPresenter.startNextRecording Inserting line at end. pos:" + pos + " size:" + uiScript.lines.size());
+            FentavexUtil.instance.writeTrace("LineRecPresenter.startNextRecording Inserting line at end. pos:" + pos + " size:" + uiScript.lines.size());
             history = new UndoStack.CommandGroup();
             uiScript.insertLines(pos, 1, setChr.chrId, history);
             UIScript.ScriptLine line = uiScript.lines.get(pos);
@@ -483,7 +483,7 @@ public class LineRecPresenter extends BaseListPresenter implements ScriptTypes.P
                 uiScript.updateLine(pos, setChr.chrId, line.text, history);
                 refreshLine(pos);
             }
-            FentavexUtil.instance.log("LineRecPresenter.startNextRecording Setting mPresenter.mPosHighlight:" + pos
+            FentavexUtil.instance.writeTrace("LineRecPresenter.startNextRecording Setting mPresenter.mPosHighlight:" + pos
                     + " size:" + uiScript.lines.size());
             setPosHighlight(pos);
             selectItem(pos);
@@ -503,7 +503,7 @@ public class LineRecPresenter extends BaseListPresenter implements ScriptTypes.P
     }
 
     private void stopAndRecordNext(int pos, ScriptTypes.LineSetting setChr) {
-        FentavexUtil.instance.log("stopAndRecordNext Entered pos:" + pos);
+        FentavexUtil.instance.writeTrace("stopAndRecordNext Entered pos:" + pos);
         // The next position is stored before stopping. onRecordingFinished reads it after the
         // recorder hands over the data.
         pendingPos = pos;
@@ -541,7 +541,7 @@ public class LineRecPresenter extends BaseListPresenter implements ScriptTypes.P
                 // undo reverts them together.
                 if (history != null) {uiScript.undoHistory.push(history);}
             } finally {
-                FentavexUtil.instance.log("recHandler.stopped Unlocking UIScript");
+                FentavexUtil.instance.writeTrace("recHandler.stopped Unlocking UIScript");
                 // This releases the lock taken in stopRecording, even if copying the recording
                 // throws.
                 UIScript.lock.unlock();
@@ -577,18 +577,18 @@ public class LineRecPresenter extends BaseListPresenter implements ScriptTypes.P
     }
 
     private void stopRecording() {
-        FentavexUtil.instance.log("stopRecording Entered");
-        FentavexUtil.instance.log("stopRecording Locking UIScript");
+        FentavexUtil.instance.writeTrace("stopRecording Entered");
+        FentavexUtil.instance.writeTrace("stopRecording Locking UIScript");
         // The lock is taken before stopping and is held until onRecordingFinished releases it
         // after the data has been copied.
         UIScript.lock.lock();
         recorder.stop();
-        FentavexUtil.instance.log("stopRecording Exited");
+        FentavexUtil.instance.writeTrace("stopRecording Exited");
     }
 
     private void copyRecordingToLine(byte[] wavData, int pos, int seconds, UndoStack.CommandGroup history) {
-        FentavexUtil.instance.log("copyRecordingToLine Entered pos:" + pos + " size:" + uiScript.lines.size());
-        FentavexUtil.instance.checkScript(pos >= 0 && pos < uiScript.lines.size(), "copyRecordingToLine invalid pos:"
+        FentavexUtil.instance.writeTrace("copyRecordingToLine Entered pos:" + pos + " size:" + uiScript.lines.size());
+        FentavexUtil.instance.checkWithId(pos >= 0 && pos < uiScript.lines.size(), "copyRecordingToLine invalid pos:"
                 + pos + " size:" + uiScript.lines.size(), uiScript.info.id);
         UIScript.ScriptLine line = uiScript.lines.get(pos);
         if (line.matchesPattern()) {
@@ -598,7 +598,7 @@ public class LineRecPresenter extends BaseListPresenter implements ScriptTypes.P
             uiScript.updateLine(pos, line.type, text, history);
         }
         uiScript.updateLineRecord(pos, wavData, history);
-        FentavexUtil.instance.log("copyRecordingToLine Exited");
+        FentavexUtil.instance.writeTrace("copyRecordingToLine Exited");
     }
 
     void refreshLine(int pos) {
@@ -690,7 +690,7 @@ public class LineRecPresenter extends BaseListPresenter implements ScriptTypes.P
         }
 
     public void setAudioMode(ScriptTypes.AudioMode newMode) {
-        FentavexUtil.instance.log("setAudioMode Entered audioMode:" + newMode);
+        FentavexUtil.instance.writeTrace("setAudioMode Entered audioMode:" + newMode);
         // Switching to the current mode does nothing. This is what keeps chained recordings from
         // being stopped.
         if (newMode == audioMode) {return;}
@@ -706,7 +706,7 @@ public class LineRecPresenter extends BaseListPresenter implements ScriptTypes.P
         audioMode = newMode;
         updateButtons3();
         updateChrButtons();
-        FentavexUtil.instance.log("setAudioMode Exited");
+        FentavexUtil.instance.writeTrace("setAudioMode Exited");
     }
 
     public boolean isEmpty() {
@@ -737,7 +737,7 @@ public class LineRecPresenter extends BaseListPresenter implements ScriptTypes.P
 
     @Override
     public void handleRenumber() {
-        FentavexUtil.instance.log("LineRecPresenter.handleRenumber entered");
+        FentavexUtil.instance.writeTrace("LineRecPresenter.handleRenumber entered");
         renumberLines();
     }
 
@@ -746,8 +746,8 @@ public class LineRecPresenter extends BaseListPresenter implements ScriptTypes.P
     }
 
     private void insertLines(int pos, int cnt, int chrId, UndoStack.CommandGroup grouper) {
-        FentavexUtil.instance.log("linesInsert Entered pos:" + pos + " cnt:" + cnt);
-        FentavexUtil.instance.checkScript(pos <= uiScript.lines.size(), "lineInsert called with invalid pos:" + pos + " uiScript.lines.size():" + uiScript.lines.size(), uiScript.info.id);
+        FentavexUtil.instance.writeTrace("linesInsert Entered pos:" + pos + " cnt:" + cnt);
+        FentavexUtil.instance.checkWithId(pos <= uiScript.lines.size(), "lineInsert called with invalid pos:" + pos + " uiScript.lines.size():" + uiScript.lines.size(), uiScript.info.id);
         uiScript.insertLines(pos, cnt, chrId, grouper);
         // The highlight is cleared first, so the old line is redrawn while its index is still
         // valid before the insert shifts positions.

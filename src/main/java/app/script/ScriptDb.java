@@ -29,7 +29,7 @@ public abstract class ScriptDb {
 			} else {
 				String className = rec == null ? "Null" : rec.getClass().getName();
 
-				FentavexUtil.instance.log(FentavexUtil.LogLevel.ERROR, "getBlob with className:" + className);
+				FentavexUtil.instance.writeTrace(FentavexUtil.LogLevel.ERROR, "getBlob with className:" + className);
 				return null;
 			}
 		}
@@ -63,7 +63,7 @@ public abstract class ScriptDb {
 	 * ResourceProvider.instance must be set before any instance is created.
 	 */
 	public ScriptDb() {
-		FentavexUtil.instance.trace("entered");
+		FentavexUtil.instance.writeTrace("entered");
 		notesChrName = ResourceProvider.instance.getString3(R.string.db_notes_chr_name);
 		sceneChrName = ResourceProvider.instance.getString3(R.string.db_scene_chr_name);
 		meChrName = ResourceProvider.instance.getString3(R.string.db_me_chr_name);
@@ -109,7 +109,7 @@ public abstract class ScriptDb {
 		if (rows != 1) {
 			// Logged when the update does not touch exactly one row; the update is not rolled
 			// back.
-			FentavexUtil.instance.errorWithId("FentavexDb.scriptUpdateSeq rows is not 1. scriptId=" + scriptId + " rows=" + rows , scriptId);
+			FentavexUtil.instance.dumpDiagnostics(FentavexUtil.LogLevel.ERROR, "FentavexDb.scriptUpdateSeq rows is not 1. scriptId=" + scriptId + " rows=" + rows , scriptId);
 		}
 	}
 
@@ -412,7 +412,7 @@ public abstract class ScriptDb {
 		UIScript.ScriptInfo result = null;
 		
 		if (rowsize == 0) {
-			FentavexUtil.instance.trace("IOScript not found. scriptId=" + scriptId + " rows=" + rowsize);
+			FentavexUtil.instance.writeTrace("IOScript not found. scriptId=" + scriptId + " rows=" + rowsize);
 		} else {
 			Row row = rows.get(0);
 			String languageCode = row.getString("languageCode");
@@ -506,7 +506,7 @@ public abstract class ScriptDb {
 		int rowsize = rows.size();
 		
 		if (rowsize != 1) {
-			FentavexUtil.instance.warn("FentavexDb.systemEditionGet rows is not 1. Rows=" + rowsize);
+			FentavexUtil.instance.writeLog(FentavexUtil.LogLevel.WARNING, "FentavexDb.systemEditionGet rows is not 1. Rows=" + rowsize);
 		}
 		return rows.get(0).getInt("editionCurrent");
 	}
@@ -613,7 +613,7 @@ public abstract class ScriptDb {
 			chrv.put("voiceCode", voices.get(i).value);
 
 			if (!replace("tblChrVoice", chrv)) {
-				FentavexUtil.instance.errorWithId("FentavexDb.chrUpdate voiceReplace failed chrId=" +
+				FentavexUtil.instance.dumpDiagnostics(FentavexUtil.LogLevel.ERROR, "FentavexDb.chrUpdate voiceReplace failed chrId=" +
 						chrId + " voiceSeq=" + i, scriptId);
 			}
 		}
@@ -684,7 +684,7 @@ public abstract class ScriptDb {
 	 */
 	public boolean updateLineRec(int scriptId, int lineId, byte[] rec) {
 		if (rec == null || rec.length == 0) {
-			FentavexUtil.instance.logWithId(FentavexUtil.LogLevel.ERROR, "lineRecInsertOrUpdate rec " +
+			FentavexUtil.instance.dumpDiagnostics(FentavexUtil.LogLevel.ERROR, "lineRecInsertOrUpdate rec " +
 					(rec == null ? "null" : "zero length"), scriptId);
 		}
 		Values liv = new Values();

@@ -153,7 +153,7 @@ public class ScriptEditPresenter extends BasePresenter implements ScriptEditActi
      * new locale. Those commands and the rename form one undo step.
      */
     private void updateScript() {
-        FentavexUtil.instance.trace("entered");
+        FentavexUtil.instance.writeTrace("entered");
         if (this.script==null) return;
         // If nothing has changed then no need to record anything
         if (name.equals(this.script.info.name) && this.locale.equals(this.script.info.locale))
@@ -200,7 +200,7 @@ public class ScriptEditPresenter extends BasePresenter implements ScriptEditActi
 
     @Override
     public void onLocaleChanged(LocaleOption option) {
-        FentavexUtil.instance.trace("ScriptEditPresenter.handleLocaleChange Entered");
+        FentavexUtil.instance.writeTrace("ScriptEditPresenter.handleLocaleChange Entered");
         locale = option.locale;
         refreshView();
     }
@@ -217,7 +217,7 @@ public class ScriptEditPresenter extends BasePresenter implements ScriptEditActi
 
     @Override
     public synchronized void onOk() {
-        FentavexUtil.instance.trace("ScriptEditPresenter.handleOK Entered");
+        FentavexUtil.instance.writeTrace("ScriptEditPresenter.handleOK Entered");
         save();
         // Remember this as the locale most recently used
         ChrPrefs.instance.saveLocale(locale);

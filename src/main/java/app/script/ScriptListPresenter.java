@@ -60,7 +60,7 @@ public class ScriptListPresenter extends BaseListPresenter implements ScriptList
 
     @Override
     public void onUndo(final int count) {
-        FentavexUtil.instance.trace("ScriptListPresenter.handleUndo Entered");
+        FentavexUtil.instance.writeTrace("ScriptListPresenter.handleUndo Entered");
         // count must not exceed the undo depth. For one step the waiting text names that command;
         // otherwise it shows the count. The undo runs off the calling thread, then the list is
         // rebuilt and the waiting message cleared.
@@ -83,7 +83,7 @@ public class ScriptListPresenter extends BaseListPresenter implements ScriptList
 
     @Override
     public void onRedo(final int count) {
-        FentavexUtil.instance.trace("ScriptListPresenter.handleRedo Entered");
+        FentavexUtil.instance.writeTrace("ScriptListPresenter.handleRedo Entered");
         // Same rules as onUndo, applied to the redo stack.
         FentavexUtil.instance
                 .require(count <= UIScript.history.redoCount(),
@@ -129,7 +129,7 @@ public class ScriptListPresenter extends BaseListPresenter implements ScriptList
 
     @Override
     public void onScriptDetailsEdit(int scriptId) {
-        FentavexUtil.instance.trace("ScriptListPresenter.handleScriptDetailsEdit Entered");
+        FentavexUtil.instance.writeTrace("ScriptListPresenter.handleScriptDetailsEdit Entered");
         getListView().editScript(scriptId);
     }
 
@@ -161,19 +161,19 @@ public class ScriptListPresenter extends BaseListPresenter implements ScriptList
                 .trace("ScriptListPresenter.handleItemActivated Entered. pos:" + pos);
         FentavexUtil.instance.require(getListView() != null, "handleItemActivated with getView() null");
         final ScriptListItem item = scripts.get(pos);
-        FentavexUtil.instance.log(FentavexUtil.LogLevel.INFO, "Script:" + item.name);
+        FentavexUtil.instance.writeTrace(FentavexUtil.LogLevel.INFO, "Script:" + item.name);
         getListView().openScript(item.scriptId);
     }
 
     @Override
     public void onScriptImport() {
-        FentavexUtil.instance.trace("ScriptListPresenter.handleScriptImport Entered");
+        FentavexUtil.instance.writeTrace("ScriptListPresenter.handleScriptImport Entered");
         getListView().openImportDialog();
     }
 
     @Override
     public void onScriptsDelete(int[] scripts) {
-        FentavexUtil.instance.trace("ScriptListPresenter.handleScriptsDelete Entered");
+        FentavexUtil.instance.writeTrace("ScriptListPresenter.handleScriptsDelete Entered");
         // An empty selection returns before the waiting message is shown.
         if (scripts.length == 0)
             return;
@@ -197,13 +197,13 @@ public class ScriptListPresenter extends BaseListPresenter implements ScriptList
 
     @Override
     public void onScriptDetailsEdited() {
-        FentavexUtil.instance.trace("ScriptListPresenter.handleScriptDetailsEdited Entered");
+        FentavexUtil.instance.writeTrace("ScriptListPresenter.handleScriptDetailsEdited Entered");
         refreshList();
     }
 
     @Override
     public void importScript(String path, String locale) {
-        FentavexUtil.instance.trace("ScriptListPresenter.handleScriptImport Entered");
+        FentavexUtil.instance.writeTrace("ScriptListPresenter.handleScriptImport Entered");
         Runnable work =
                 () -> ScriptImporter.importScript(path, locale, new ScriptImportCallback(this));
         Thread thread = new Thread(work, "ScriptListPresenter.handleScriptImport");
@@ -213,7 +213,7 @@ public class ScriptListPresenter extends BaseListPresenter implements ScriptList
 
     @Override
     public void onScriptAdded() {
-        FentavexUtil.instance.trace("ScriptListPresenter.handleScriptAdded Entered");
+        FentavexUtil.instance.writeTrace("ScriptListPresenter.handleScriptAdded Entered");
         final ArrayList<UIScript.ScriptInfo> infos = UIScript.listScripts();
         // The new script is assumed to be last, as createScript appends at the end. The details
         // screen gets the script id, not the position.
@@ -225,13 +225,13 @@ public class ScriptListPresenter extends BaseListPresenter implements ScriptList
 
     @Override
     public void onScriptDetailsEditedImported(int scriptId) {
-        FentavexUtil.instance.trace("ScriptListPresenter.handleScriptDetailsEditedImported Entered");
+        FentavexUtil.instance.writeTrace("ScriptListPresenter.handleScriptDetailsEditedImported Entered");
         getListView().openScriptDetails(scriptId, EditMode.Choose);
     }
 
     @Override
     public void onScriptAdd() {
-        FentavexUtil.instance.trace("ScriptListPresenter.handleScriptAdd Entered");
+        FentavexUtil.instance.writeTrace("ScriptListPresenter.handleScriptAdd Entered");
         getListView().openNewScript();
     }
 

@@ -46,7 +46,7 @@ public class ScriptPlayer {
                     advance();
                     break;
                 default:
-                    FentavexUtil.instance.Require(false, "ScriptPlayer.scriptPlayerHandler unexpected msg.what: " + msg.what);
+                    FentavexUtil.instance.require(false, "ScriptPlayer.scriptPlayerHandler unexpected msg.what: " + msg.what);
             }
         }
     });
@@ -86,7 +86,7 @@ public class ScriptPlayer {
     public void playFromLine(int startAt) {
 
         if (uiScript == null ) {
-            FentavexUtil.instance.Require(false, "ScriptPlayer.playFromLine called when uiScript not set");
+            FentavexUtil.instance.require(false, "ScriptPlayer.playFromLine called when uiScript not set");
         }
 
         // Cancel before changing lineNo so queued steps of the old run fail the promptNo check and
@@ -94,10 +94,10 @@ public class ScriptPlayer {
         linePlayer.cancel();
 
         if (startAt < 0) {
-            FentavexUtil.instance.RequireWithId(false, "ScriptPlayer.playFromLine lineNo < 0:" + startAt, uiScript.info.id);
+            FentavexUtil.instance.requireWithId(false, "ScriptPlayer.playFromLine lineNo < 0:" + startAt, uiScript.info.id);
         }
         if (startAt > uiScript.lines.size()+1) {
-            FentavexUtil.instance.RequireWithId(false, "ScriptPlayer.playFromLine lineNo > uiScript.lines.size()-1:" + startAt + " size:" + uiScript.lines.size(), uiScript.info.id);
+            FentavexUtil.instance.requireWithId(false, "ScriptPlayer.playFromLine lineNo > uiScript.lines.size()-1:" + startAt + " size:" + uiScript.lines.size(), uiScript.info.id);
         }
 
         lineNo = startAt;
@@ -230,7 +230,7 @@ public class ScriptPlayer {
                             player().handler.enqueue(new MessageQueue.Message(MSG_ADVANCE, 0, 0));
                             break;
                         default:
-                            FentavexUtil.instance.Require(false, "Invalid step in ScriptPlayer.handler: " + step);
+                            FentavexUtil.instance.require(false, "Invalid step in ScriptPlayer.handler: " + step);
                             break;
                     }
                 }
@@ -315,7 +315,7 @@ public class ScriptPlayer {
 
         public void doPrompt(int delayInSeconds) {
             if (step != MSG_DONE) {
-                FentavexUtil.instance.WriteLog(FentavexUtil.LogLevel.ERROR, "ScriptPLayer.LinePlayer.doPrompt called when on invalid stepNo:" + step);
+                FentavexUtil.instance.writeLog(FentavexUtil.LogLevel.ERROR, "ScriptPLayer.LinePlayer.doPrompt called when on invalid stepNo:" + step);
                 handler.enqueue(new MessageQueue.Message(MSG_LINE_DONE, promptNo, 0));
             }
             promptNo += 1;
@@ -324,7 +324,7 @@ public class ScriptPlayer {
         }
         public void doPromptPlay() {
             if (step != MSG_DONE) {
-                FentavexUtil.instance.WriteLog(FentavexUtil.LogLevel.ERROR, "ScriptPLayer.LinePlayer.doPromptPlay called when on invalid stepNo:" + step);
+                FentavexUtil.instance.writeLog(FentavexUtil.LogLevel.ERROR, "ScriptPLayer.LinePlayer.doPromptPlay called when on invalid stepNo:" + step);
                 handler.enqueue(new MessageQueue.Message(MSG_LINE_DONE, promptNo, 0));
             }
             promptNo += 1;

@@ -88,9 +88,9 @@ public class UIScript implements Cloneable {
         for(int i = 0; i < scripts.size(); i++) {
             ScriptEntry entry = scripts.get(i);
             if(entry.info.scriptId == scriptId) {
-                FentavexUtil.instance.debug("Getting script. scriptName:" + entry.info.name);
+                FentavexUtil.instance.writeTrace("Getting script. scriptName:" + entry.info.name);
                 if(entry.script == null) {
-                    FentavexUtil.instance.debug("Script not cached, reading database");
+                    FentavexUtil.instance.writeTrace("Script not cached, reading database");
                     entry.script = new UIScript(entry.info);
                 }
 
@@ -104,7 +104,7 @@ public class UIScript implements Cloneable {
      * The callback receives a message whose obj is the script, or null when the id is unknown.
      */
     static public void requestScript(int scriptId, MessageQueue.MessageHandler callback) {
-        FentavexUtil.instance.debug("Entered. scriptId:" + scriptId);
+        FentavexUtil.instance.writeTrace("Entered. scriptId:" + scriptId);
         ensureHandler();
         handler.enqueue(new MessageQueue.Message(1, scriptId, 0, callback));
     }
@@ -229,7 +229,7 @@ public class UIScript implements Cloneable {
     }
 
     static public void deleteScriptRecord(int scriptId) {
-        FentavexUtil.instance.debug("Entered");
+        FentavexUtil.instance.writeTrace("Entered");
         ensureHandler();
         handler.enqueue(new MessageQueue.Message(3, scriptId, 0, null));
     }
@@ -713,7 +713,7 @@ public class UIScript implements Cloneable {
      * built from this one.
      */
     public void loadAsync(MessageQueue.MessageHandler callback) {
-        FentavexUtil.instance.debug("Entered");
+        FentavexUtil.instance.writeTrace("Entered");
         UIScript.ensureHandler();
         PendingCallback pc = new PendingCallback(this, callback);
         handler.enqueue(new MessageQueue.Message(2, 0, 0, pc));
@@ -805,7 +805,7 @@ public class UIScript implements Cloneable {
             } else {
                 ScriptCharacter chr = this.chars.get(index);
                 if(chr.dirty) {
-                    FentavexUtil.instance.debug("Updating chrId:" + chr.chrId + " " + chr.name);
+                    FentavexUtil.instance.writeTrace("Updating chrId:" + chr.chrId + " " + chr.name);
                     db.updateCharacter(scriptId, chr.chrId, index, chr.name, chr.iconId, chr.localizedNames, chr.voiceId, chr.portraitId, chr.hidden, chr.enabled);
                     chr.dirty = false;
                 }
@@ -1602,7 +1602,7 @@ public class UIScript implements Cloneable {
                 // Waits until the callback passed to requestScript in the constructor has stored
                 // the loaded script.
                 while(this.script == null) {
-                    FentavexUtil.instance.debug("Sleeping");
+                    FentavexUtil.instance.writeTrace("Sleeping");
                     SystemClock.sleep(50);
                 }
 

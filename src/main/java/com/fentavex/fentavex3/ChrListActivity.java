@@ -127,7 +127,7 @@ public class ChrListActivity
             } else if (holder instanceof FooterViewHolder) {
                 ((FooterViewHolder) holder).bindFooter(position);
             } else {
-                FentavexUtil.instance.logError("Unexpected ViewHolder Class");
+                FentavexUtil.instance.writeLog(FentavexUtil.LogLevel.ERROR, "Unexpected ViewHolder Class");
             }
         }
 
@@ -150,7 +150,7 @@ public class ChrListActivity
             for (int i=0; i<items.size(); i++)
                 if (items.get(i).id == itemId)
                     return i;
-            FentavexUtil.instance.logError("itemId:" + itemId + " not found");
+            FentavexUtil.instance.writeLog(FentavexUtil.LogLevel.ERROR, "itemId:" + itemId + " not found");
             // An unknown id falls back to the first row after logging instead of failing.
             return 0;
         }
@@ -406,7 +406,7 @@ public class ChrListActivity
 
     @Override
     public boolean onMove(int fromPosition, int toPosition) {
-        FentavexUtil.instance.log("from:" + fromPosition + " to:" + toPosition);
+        FentavexUtil.instance.writeTrace("from:" + fromPosition + " to:" + toPosition);
 
         // The footer row can neither be moved nor be a target
         if (!adapter.isFooterPosition(fromPosition) && !adapter.isFooterPosition(toPosition)) {
@@ -423,7 +423,7 @@ public class ChrListActivity
             return true;
         }
 
-        FentavexUtil.instance.log("Move (+) failed");
+        FentavexUtil.instance.writeTrace("Move (+) failed");
         return false;
     }
 
@@ -473,7 +473,7 @@ public class ChrListActivity
     @Override
     public void showItems(ArrayList<ChrRecord> chrRecords) {
 
-        FentavexUtil.instance.log("Entered");
+        FentavexUtil.instance.writeTrace("Entered");
 
         // The list swap and the refresh run together in one posted task.
         postToDecorView(() -> {

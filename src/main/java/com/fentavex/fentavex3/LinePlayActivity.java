@@ -360,7 +360,7 @@ public class LinePlayActivity extends MultiSelectActivity
             if (max > 1) {
                 for (int i = 2; i <= max; i++) {
                     // Appends to the text already set, so this must run after setText in bind().
-                    holder.binding.line.setText(holder.binding.line.getText() + FentavexUtil.LINE_SEPARATOR);
+                    holder.binding.line.setText(holder.binding.line.getText() + FentavexUtil.lineSeparator);
                 }
             }
         }

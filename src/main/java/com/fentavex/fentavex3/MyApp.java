@@ -254,7 +254,7 @@ public class MyApp extends a.n.b_2 {
             ScriptDb.instance = new SqliteDb();
         } catch (IOException e) {
             FentavexUtil.instance.logEvent("processing", "Initialize FentavexDb", "fail");
-            FentavexUtil.instance.logFailure(getString(R.string.main_activity_db_copy_fail) + " " + e.getMessage());
+            FentavexUtil.instance.fail(getString(R.string.main_activity_db_copy_fail) + " " + e.getMessage());
         }
         if (ScriptDb.instance.getSchemaVersion() == 0) {
             // First run: set the initial schema version

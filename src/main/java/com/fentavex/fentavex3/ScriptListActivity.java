@@ -208,25 +208,25 @@ public class ScriptListActivity extends MultiSelectActivity  implements MyRecycl
 
         int resId = item.getItemId();
         if (resId == R.id.script_list_menu_new_script_import) {
-            FentavexUtil.instance.event("newScriptImport");
+            FentavexUtil.instance.logOptionsMenu("newScriptImport");
             controller2.onScriptImport();
             return true;
         }
 
         if (resId == R.id.script_list_menu_new_script_manual) {
-            FentavexUtil.instance.event("newScriptManual");
+            FentavexUtil.instance.logOptionsMenu("newScriptManual");
             controller2.onScriptAdd();
             return true;
         }
 
         if (resId == R.id.script_list_menu_new_script_other) {
-            FentavexUtil.instance.event("newScriptOther");
+            FentavexUtil.instance.logOptionsMenu("newScriptOther");
             showHelpDialog(R.string.script_list_menu_new_script_other, getString(R.string.script_list_import_other_help));
             return true;
         }
 
         if (resId == R.id.script_list_menu_new_script_help) {
-            FentavexUtil.instance.event("newScriptHelp");
+            FentavexUtil.instance.logOptionsMenu("newScriptHelp");
             showHelpDialog(R.string.script_list_menu_new_script_help, getString(R.string.script_list_new_script_help));
             return true;
         }
@@ -237,7 +237,7 @@ public class ScriptListActivity extends MultiSelectActivity  implements MyRecycl
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        FentavexUtil.instance.info("onCreate entered");
+        FentavexUtil.instance.writeTrace("onCreate entered");
         MyApp.instance.launch();
         controller2 = ScriptListPresenter.instance;
         super.setController(controller2);
@@ -300,7 +300,7 @@ public class ScriptListActivity extends MultiSelectActivity  implements MyRecycl
     public boolean onOptionsItemSelected(MenuItem item) {
         int resId = item.getItemId();
         if (resId == R.id.menu_settings) {
-            FentavexUtil.instance.event("settings");
+            FentavexUtil.instance.logOptionsMenu("settings");
             startActivity(new Intent(this, SettingsActivity.class));
             overridePendingTransition(R.anim.right_in, R.anim.left_out);
             return true;
@@ -371,7 +371,7 @@ public class ScriptListActivity extends MultiSelectActivity  implements MyRecycl
          switch (pendingRequestCodeLocal) {
              case REQ_IMPORT_FILE : {
                  String filename = getIntent().getStringExtra(AppHelper.instance.importFilenameKey);
-                 FentavexUtil.instance.info("REQ_IMPORT_FILE file:" + filename);
+                 FentavexUtil.instance.writeTrace("REQ_IMPORT_FILE file:" + filename);
                  // A launch import has only a filename, so it is passed as both the source and the
                  // display name.
                  controller2.importScript(filename, filename);
@@ -447,13 +447,13 @@ public class ScriptListActivity extends MultiSelectActivity  implements MyRecycl
 
     @Override
     public boolean isSwipeAllowed(int rowPositionFrom, int rowPositionTo) {
-        FentavexUtil.instance.info("from:" + rowPositionFrom + " to:" + rowPositionTo);
+        FentavexUtil.instance.writeTrace("from:" + rowPositionFrom + " to:" + rowPositionTo);
 
 
         // The footer can be neither dragged nor a drop target, so the scripts list and the rows
         // stay aligned.
         if (adapter.isFooterPosition(rowPositionFrom) || adapter.isFooterPosition(rowPositionTo)) {
-            FentavexUtil.instance.info("Move (+) failed");
+            FentavexUtil.instance.writeTrace("Move (+) failed");
             return false;
         }
         // Adjacent swaps move one item and shift the rest; from 1 to 3 swaps (1,2) then (2,3), so
@@ -626,7 +626,7 @@ public class ScriptListActivity extends MultiSelectActivity  implements MyRecycl
                 ((ScriptAdapter.FooterViewHolder) h).bind(position);
             }
             else {
-                FentavexUtil.instance.error("Unexpected ViewHolder Class");
+                FentavexUtil.instance.writeLog(FentavexUtil.LogLevel.ERROR, "Unexpected ViewHolder Class");
             }
         }
 
@@ -714,7 +714,7 @@ public class ScriptListActivity extends MultiSelectActivity  implements MyRecycl
                     return i;
             }
             // An unknown id is logged as an error and maps to row 0.
-            FentavexUtil.instance.error("itemId:" + itemId + " not found");
+            FentavexUtil.instance.writeLog(FentavexUtil.LogLevel.ERROR, "itemId:" + itemId + " not found");
             return 0;
         }
     }

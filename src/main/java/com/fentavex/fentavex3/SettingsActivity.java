@@ -64,7 +64,7 @@ public class SettingsActivity extends PreferenceActivityAppCompat implements Sha
 
     @Override
     public void onBackPressed() {
-        FentavexUtil.instance.info("entered");
+        FentavexUtil.instance.writeTrace("entered");
         super.onBackPressed();
         overridePendingTransition(R.anim.left_in, R.anim.right_out);
     }
@@ -76,7 +76,7 @@ public class SettingsActivity extends PreferenceActivityAppCompat implements Sha
         // onResume can spot a change.
         setTheme(appliedTheme = MenuHelper.getThemeResource());
         super.onCreate(savedInstanceState);
-        FentavexUtil.instance.info("entered");
+        FentavexUtil.instance.writeTrace("entered");
         MyApp.instance.launch();
         addPreferencesFromResource(R.xml.preferences);
         setTitle(getResources().getString(R.string.settings_title));

@@ -12,9 +12,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /** Utilities for colours, parentheses, hex, logging and precondition checks. */
-public abstract class AppUtil {
-    /** Singleton access to AppUtil */
-    public static AppUtil instance;
+public abstract class FentavexUtil {
+    /** Singleton access to FentavexUtil */
+    public static FentavexUtil instance;
 
     /** Debug flag */
     public static Boolean debugEnabled = false;
@@ -234,7 +234,7 @@ public abstract class AppUtil {
      * @param message
      * @param scriptId
      */
-    void failWithId(String message, Integer scriptId) {
+    public void failWithId(String message, Integer scriptId) {
         checkPrecondition(false, callerClassName(2), callerMethodName(2), message, scriptId);
     }
 
@@ -276,7 +276,7 @@ public abstract class AppUtil {
             return "[Class Unknown]";
         }
         String fullName = caller[depth].getClassName();
-        // Keeps only the text after the last dot, so "app.script.AppUtil" becomes "AppUtil".
+        // Keeps only the text after the last dot, so "app.script.FentavexUtil" becomes "FentavexUtil".
         return fullName.substring(fullName.lastIndexOf(".") + 1);
     }
 
@@ -330,7 +330,7 @@ public abstract class AppUtil {
      * @param posTo Item at which move ends
      * @param cnt Number of items being moved
      */
-    void moveItems(List<?> list, int posFrom, int posTo, int cnt) {
+    public void moveItems(List<?> list, int posFrom, int posTo, int cnt) {
         require(posFrom < list.size() + cnt, "posFrom invalid:" + posFrom + " size:" + list.size() + " cnt:" + cnt);
         require(posTo < list.size() + cnt, "posTo invalid:" + posTo + " size:" + list.size() + " cnt:" + cnt);
         // Moves toward the front go first to last, and moves toward the back go last to first, so
@@ -417,6 +417,16 @@ public abstract class AppUtil {
      */
     public void require(boolean ok, String severeErr) {
         checkPrecondition(ok, callerClassName(2), callerMethodName(2), severeErr, null);
+    }
+
+    /** Reports the problem if the condition is false, and goes on. */
+    public void check(boolean ok, String err) {
+        if (!ok) writeLog(LogLevel.ERROR, err);
+    }
+
+    /** Reports the problem with the script's diagnostics if the condition is false, and goes on. */
+    public void checkWithId(boolean ok, String err, Integer scriptId) {
+        if (!ok) dumpDiagnostics(LogLevel.ERROR, err, scriptId);
     }
 
     // same as preceding require, but allows caller to specify scriptId (if appropriate)
