@@ -4,15 +4,19 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.text.format.Time;
 import android.util.Log;
 
 import app.script.LicenseManager;
 import app.script.FentavexUtil;
 
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.fentavex.fentavex3.AppHelper;
 import com.fentavex.fentavex3.MyApp;
+import com.fentavex.fentavex3free.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -93,8 +97,9 @@ public class AppLogger extends FentavexUtil
         }
         else
         {
-            // Method 1 is a POST request
-            b.a.a.w.m req = new b.a.a.w.m(1, "https://applog.example/php/logAddEntry.php", response ->
+            // Method 1 is a POST request, to the log server URL setting
+            String url = PreferenceManager.getDefaultSharedPreferences(MyApp.instance).getString(MyApp.instance.getString(R.string.pref_logServerUrl_key), "https://applog.example/php/logAddEntry.php");
+            StringRequest req = new StringRequest(1, url, response ->
             {
                 // Nothing to do, simply eat response on success
             }, error ->
@@ -104,7 +109,7 @@ public class AppLogger extends FentavexUtil
             })
             {
                 @Override
-                protected Map<String, String> w()
+                protected Map<String, String> getParams()
                 {
                     Map<String, String> params = new HashMap<>();
                     params.put("logVersion", "2");
@@ -120,7 +125,7 @@ public class AppLogger extends FentavexUtil
                 }
             };
 
-            b.a.a.w.o.a(MyApp.instance).a(req);
+            Volley.newRequestQueue(MyApp.instance).add(req);
         }
     }
 
@@ -128,7 +133,7 @@ public class AppLogger extends FentavexUtil
     public void writeTrace(String message)
     {
         // Prefix with thread id and calling class and method
-        message = Thread.currentThread().getId() + " " + FentavexUtil.callerClassName(2) + "." + FentavexUtil.callerMethodName(2) + " " + message;
+        message = Thread.currentThread().getId() + " " + callerClassName(2) + "." + callerMethodName(2) + " " + message;
 
         addLogEntry(message);
 

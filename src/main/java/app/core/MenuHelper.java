@@ -57,7 +57,7 @@ public class MenuHelper
                 // "", cont, cont.
                 undoPrefix = ((iLoop == 0) ? "" : ResourceProvider.instance.getString(R.string.menu_undo_cont));
                 // The group id is the stack depth, so the handler can read how many steps to undo.
-                subMenu.add(iLoop, MenuHelper.undoMenuId, 0, ResourceProvider.instance.getString(R.string.menu_undo, undoPrefix, undoStack.getUndo(iLoop).getDescription()));
+                subMenu.add(iLoop, MenuHelper.undoMenuId, 0, ResourceProvider.instance.getString(R.string.menu_undo, undoPrefix, undoStack.getUndo(iLoop).describe()));
             }
         }
         else
@@ -78,7 +78,7 @@ public class MenuHelper
             {
                 redoPrefix = ((iLoop == 0) ? "" : ResourceProvider.instance.getString(R.string.menu_redo_cont));
                 // The group id is the redo depth, in the same way as for undo.
-                subMenu.add(iLoop, MenuHelper.redoMenuId, 0, ResourceProvider.instance.getString(R.string.menu_redo, redoPrefix, undoStack.getRedo(iLoop).getDescription()));
+                subMenu.add(iLoop, MenuHelper.redoMenuId, 0, ResourceProvider.instance.getString(R.string.menu_redo, redoPrefix, undoStack.getRedo(iLoop).describe()));
             }
         }
         else

@@ -109,7 +109,7 @@ public class PdfTextExtractor extends PageTextParser
   }
 
   @Override
-  protected BlockList extractWords(String uriString, ScriptText.StringCallback callback) throws DataException, IOException
+  public BlockList extractWords(String uriString, ScriptText.StringCallback callback) throws DataException, IOException
   {
     PdfReader reader;
     BlockList blocks = new BlockList();
@@ -120,7 +120,7 @@ public class PdfTextExtractor extends PageTextParser
       InputStream fileStream = MyApp.instance.getContentResolver().openInputStream(importUri);
       reader = new PdfReader(fileStream);
     }
-    catch (b.c.b.x0.d_2 ex) // Invalid PDF file format
+    catch (com.itextpdf.text.exceptions.InvalidPdfException ex) // Invalid PDF file format
     {
       throw new DataException(ResourceProvider.instance.getString3(R.string.import_dialog_invalid_file_exception, ex.getMessage()));
     }

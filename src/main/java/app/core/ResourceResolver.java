@@ -39,7 +39,7 @@ public class ResourceResolver extends ResourceProvider
         try
         {
             // Any exception is swallowed, so callers get null for an unknown or unloadable id.
-            resource = androidx.core.content.c.f.b(MyApp.instance.getResources(), resourceId, null);
+            resource = androidx.core.content.res.ResourcesCompat.getDrawable(MyApp.instance.getResources(), resourceId, null);
         }
         catch (Exception ignored)
         {
@@ -48,7 +48,7 @@ public class ResourceResolver extends ResourceProvider
     }
 
     @Override
-    public String getPluralString(int id, int quantity, Object... formatArgs)
+    public String getPlural(int id, int quantity, Object... formatArgs)
     {
         // Quantity selects the plural form only. A count shown in the text must also be passed in
         // formatArgs.
@@ -63,7 +63,7 @@ public class ResourceResolver extends ResourceProvider
 
     public int getThemeAttrColor(int attribute)
     {
-        int color = b.b.a.c.p.a_2.a(MyApp.instance.getApplicationContext(), attribute, Color.BLUE);
+        int color = com.google.android.material.color.MaterialColors.getColor(MyApp.instance.getApplicationContext(), attribute, Color.BLUE);
         // A theme colour of 0 (fully transparent black) is also treated as missing.
         if (color == 0)
         {

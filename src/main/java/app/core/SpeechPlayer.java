@@ -62,7 +62,7 @@ public class SpeechPlayer extends SpeechSynthesizer
         ttsVoices = MyApp.instance.readyTts.getVoices();
         if (ttsVoices == null)
         {
-            FentavexUtil.instance.writeLog(FentavexUtil.LogLevel.ERROR, "No ttsVoices found for engine:" + ChrPrefs.engine.getEngineName());
+            FentavexUtil.instance.writeLog(FentavexUtil.LogLevel.ERROR, "No ttsVoices found for engine:" + ChrPrefs.instance.getTtsEngine());
             // With an empty set the loop finds nothing, so the default voice is returned.
             ttsVoices = new HashSet<>();
         }
@@ -91,7 +91,7 @@ public class SpeechPlayer extends SpeechSynthesizer
             // Only the last utterance of a batch moves the player on
             if (utteranceId.equals(ResourceProvider.instance.getString(R.string.tts_id_last)) && utteranceFinished != null)
             {
-                utteranceFinished.handleMessage(new MessageQueue.Message2(1));
+                utteranceFinished.handleMessage(new MessageQueue.Message(1));
             }
         });
     }
@@ -130,7 +130,7 @@ public class SpeechPlayer extends SpeechSynthesizer
         else
         {
             MyApp.instance.mediaPlayer.stop();
-            utteranceFinished.handleMessage(new MessageQueue.Message2(1));
+            utteranceFinished.handleMessage(new MessageQueue.Message(1));
         }
     }
 
@@ -209,7 +209,7 @@ public class SpeechPlayer extends SpeechSynthesizer
             {
                 if (utteranceFinished != null)
                 {
-                    utteranceFinished.handleMessage(new MessageQueue.Message2(1));
+                    utteranceFinished.handleMessage(new MessageQueue.Message(1));
                 }
             });
 
@@ -244,7 +244,7 @@ public class SpeechPlayer extends SpeechSynthesizer
             // Unstick the player
             if (utteranceFinished != null)
             {
-                utteranceFinished.handleMessage(new MessageQueue.Message2(1));
+                utteranceFinished.handleMessage(new MessageQueue.Message(1));
             }
         }
     }
@@ -302,7 +302,7 @@ public class SpeechPlayer extends SpeechSynthesizer
         }
 
         MyApp.instance.stopTts();
-        SpeechSynthesizer.utteranceTimer.cancel();
+        SpeechSynthesizer.utteranceTimer.cancelPending();
     }
 
     // This listener is registered at AudioManager.requestAudioFocus() in SpeechPlayer.isSpeaking,
@@ -325,18 +325,18 @@ public class SpeechPlayer extends SpeechSynthesizer
                 // can come back.
                 case (AudioManager.AUDIOFOCUS_LOSS):
                     // Stop playback
-                    MyApp.instance.scriptPlayer.pausePlayback();
+                    MyApp.instance.scriptPlayer.stop();
                     am.abandonAudioFocus(audioFocusListener);
                     break;
 
                 case (AudioManager.AUDIOFOCUS_LOSS_TRANSIENT):
                     // Pause playback
-                    MyApp.instance.scriptPlayer.pausePlayback();
+                    MyApp.instance.scriptPlayer.stop();
                     break;
 
                 case (AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK):
                     // Pause playback
-                    MyApp.instance.scriptPlayer.pausePlayback();
+                    MyApp.instance.scriptPlayer.stop();
                     break;
             }
         }

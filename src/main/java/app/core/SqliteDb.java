@@ -37,16 +37,16 @@ public class SqliteDb extends ScriptDb
 
   //region Protected functions
   @Override
-  protected boolean replaceRow(String table, RowValues values)
+  protected boolean replace(String table, Values values)
   {
     // SQLiteDatabase.replace returns -1 on error, so this is true only when a row was written.
     return database.replace(table, null, toContentValues(values)) != -1;
   }
   @Override
-  protected RowSet select(String sql)
+  protected RowList query(String sql)
   {
     // Runs the SQL with no bound arguments and reads every row into memory before returning.
-    RowSet result;
+    RowList result;
     try
     {
       Cursor cursor = database.rawQuery(sql, null);
@@ -62,7 +62,7 @@ public class SqliteDb extends ScriptDb
     return result;
   }
   @Override
-  protected int update(String table, RowValues values, String whereClause)
+  protected int update(String table, Values values, String whereClause)
   {
     // Returns the number of rows changed. whereClause is used as given with no arguments, and a
     // null whereClause updates every row.
@@ -88,7 +88,7 @@ public class SqliteDb extends ScriptDb
     return database.delete(table, whereClause, null);
   }
   @Override
-  protected void execSql(String sql)
+  protected void execute(String sql)
   {
     try
     {
@@ -103,7 +103,7 @@ public class SqliteDb extends ScriptDb
     }
   }
   @Override
-  protected void insert(String table, String nullColumnHack, RowValues values)
+  protected void insert(String table, String nullColumnHack, Values values)
   {
     // insertOrThrow reports failure by throwing, not by returning -1. nullColumnHack names the
     // column set to NULL when values is empty.
@@ -112,14 +112,14 @@ public class SqliteDb extends ScriptDb
   //endregion
 
   //region Private functions
-  private RowSet readRows(Cursor cursor)
+  private RowList readRows(Cursor cursor)
   {
     // One RowMap per row, keyed by column name. If two columns share a name, only the last one's
     // value is kept.
-    RowSet allRows = new RowSet();
+    RowList allRows = new RowList();
     while (cursor.moveToNext())
     {
-      HashMap<String, Object> map = new RowMap();
+      Row map = new Row();
       for (int i = 0; i < cursor.getColumnCount(); ++i)
       {
         Object value = null;
@@ -201,18 +201,18 @@ public class SqliteDb extends ScriptDb
         // For each script, adds characters 996 and 997 where missing, then disables every
         // character except 996 and saves the script.
         case 1:
-          for (UIScript.ScriptInfo info : instance.getScriptInfos())
+          for (UIScript.ScriptInfo info : instance.getScripts())
           {
             UIScript script = new UIScript(info);
             if (script.getChr(996) == null)
             {
               UIScript.ScriptCharacter c = script.new ScriptCharacter(
                   996,
-                  ScriptDb.defaultChrName,
-                  FentavexUtil.colorForName(ScriptDb.defaultChrName),
+                  ScriptDb.DEFAULT_NAME_996,
+                  FentavexUtil.colorForName(ScriptDb.DEFAULT_NAME_996),
                   false,
                   null,
-                  SpeechSynthesizer.getDefaultRate(),
+                  SpeechSynthesizer.randomDelay(),
                   SpeechSynthesizer.getPauseDelay(),
                   true,
                   true);
@@ -223,11 +223,11 @@ public class SqliteDb extends ScriptDb
             {
               UIScript.ScriptCharacter c = script.new ScriptCharacter(
                   997,
-                  ScriptDb.secondChrName,
-                  FentavexUtil.colorForName(ScriptDb.secondChrName),
+                  ScriptDb.DEFAULT_NAME_997,
+                  FentavexUtil.colorForName(ScriptDb.DEFAULT_NAME_997),
                   false,
                   null,
-                  SpeechSynthesizer.getDefaultRate(),
+                  SpeechSynthesizer.randomDelay(),
                   SpeechSynthesizer.getPauseDelay(),
                   false,
                   true);
@@ -300,5 +300,6 @@ public class SqliteDb extends ScriptDb
 
   //region Fields
   private SQLiteDatabase database;
+  public static boolean testFailGetReadable, testFailReadTable, testFailCopy;
   //endregion
 }

@@ -20,7 +20,7 @@ public abstract class BaseListPresenter extends BasePresenter implements ListPre
     }
 
     @Override
-    public void onSelectionModeCancelled() {
+    public void clearSelection() {
         FentavexUtil.instance.writeTrace("BaseListPresenter.handleSelectionModeCancelled");
         if (getListView() == null) {
             return;
@@ -68,15 +68,15 @@ public abstract class BaseListPresenter extends BasePresenter implements ListPre
      */
     @Override
     public void onSelectionChanged() {
+        if (getListView() == null) {
+            return;
+        }
         int[] sel = getListView().getSelectedIndexes();
         if (Arrays.equals(sel, this.lastSelection)) {
             return;
         }
         this.lastSelection = sel;
         this.hasSelectionItems = sel.length > 0;
-        if (getListView() == null) {
-            return;
-        }
         getListView().setSelectionEnabled(hasSelectionItems);
         // Sorts in place, and lastSelection is the same array, so it holds the sorted order from
         // here on.

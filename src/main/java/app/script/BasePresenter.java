@@ -12,9 +12,9 @@ public abstract class BasePresenter implements ScriptPresenter {
 	private boolean readOnly;
 
 	@Override
-	public void onScriptOpened(int scriptId, ScriptExporter.ExportFormat type) {
+	public void exportScript(int scriptId, ScriptExporter.ExportFormat type) {
 		FentavexUtil.instance.writeTrace("BasePresenter.handleScriptShare Entered");
-		if ((type == ScriptExporter.ExportFormat.rhrV1 || type == ScriptExporter.ExportFormat.rhrV2) && !LicenseManager.instance.isLicensed()) view.dismiss();
+		if ((type == ScriptExporter.ExportFormat.rhrV1 || type == ScriptExporter.ExportFormat.rhrV2) && !LicenseManager.instance.isLicensed()) view.showProOffer();
 		else {
 			UIScript.ScriptInfo si= UIScript.getScriptInfo(scriptId);
 			String version= FentavexUtil.instance.appVersion();
@@ -44,12 +44,12 @@ public abstract class BasePresenter implements ScriptPresenter {
 		if (view != null) view.showPrompt(title, message);
 	}
 
-	void showDialog(int title, String message, DialogOptions options) {
+	void showDialog(int title, String message, ScriptCallback options) {
 		if (view != null) view.showChoices(title, message, options);
 	}
 
 	void showNotice(String msg) {
-		if (view != null) view.showNotice(msg);
+		if (view != null) view.showMessage(msg);
 	}
 
 	void loadScript(String filename) { setScript(filename, false); }

@@ -19,10 +19,10 @@ public class ChrEditPresenter extends BasePresenter implements ScriptScreen {
         ScriptLineView v = getView();
         String name = working.name;
         int color = working.iconId;
-        // Characters with a chrId of 1000 or more get a read-only name and color.
-        boolean nameReadOnly = working.chrId >= 1000;
+        // System characters (chrId below 1000) get a read-only name and color.
+        boolean nameReadOnly = working.chrId < 1000;
         boolean nameHidden = working.hidden;
-        boolean colorReadOnly = (working.chrId >= 1000);
+        boolean colorReadOnly = (working.chrId < 1000);
         // proMode is true when the app is not licensed.
         boolean proMode = !LicenseManager.instance.isLicensed();
         SpeechSynthesizer.Voice2 voice = working.getVoice();
@@ -82,11 +82,11 @@ public class ChrEditPresenter extends BasePresenter implements ScriptScreen {
         return true;
     }
 
-    @Override public void setHidden(boolean hidden) {working.enabled = hidden;}
+    @Override public void setHidden(boolean hidden) {working.hidden = hidden;}
     @Override public void setName(String name) {working.name = name;}
     @Override public void onProClick() {
         FentavexUtil.instance.writeTrace("ChrEditPresenter.handleBtnProClick Entered");
-        view.dismiss();
+        view.showProOffer();
     }
     @Override public void onPlayClick() {
         FentavexUtil.instance.writeTrace("ChrEditPresenter.handleBtnPlayClick Entered");
@@ -94,7 +94,7 @@ public class ChrEditPresenter extends BasePresenter implements ScriptScreen {
     }
     @Override public void onVoiceChanged(SpeechSynthesizer.Voice2 voice) {
         FentavexUtil.instance.writeTrace("ChrEditPresenter.handleVoiceChanged Entered");
-        working.localizedNames.setVoiceCode(voice.voiceCode);
+        working.localizedNames.setLocalized(voice.voiceCode);
         working.voiceId = (SpeechSynthesizer.JITTER / 2) + SpeechSynthesizer.BASE_DELAY;
         working.portraitId = (SpeechSynthesizer.BEAT_DELAY /2 ) + SpeechSynthesizer.MIN_DELAY;
         playVoice();
@@ -115,8 +115,8 @@ public class ChrEditPresenter extends BasePresenter implements ScriptScreen {
     }
     @Override public void openCharacter(ScriptLineView scriptView, int scriptTitleId, int chrIndex) {
         super.attachView(scriptView);
-        scriptView.showLoading(ResourceProvider.instance.getString3(R.string.script_player_init_progress_message));
-        ChrPrefs.instance.loadScriptData(msg -> {
+        loadScript(ResourceProvider.instance.getString3(R.string.script_player_init_progress_message));
+        ChrPrefs.instance.getScriptPlayer(msg -> {
             // The screen may have been detached while script data was loading; the result is then
             // ignored.
             if (view == null) return;
@@ -140,11 +140,11 @@ public class ChrEditPresenter extends BasePresenter implements ScriptScreen {
     @Override public void setX(int voiceId) {working.voiceId = voiceId;}
     @Override public void onVoiceClick() {
         FentavexUtil.instance.writeTrace("ChrEditPresenter.handleVoiceClick Entered");
-        // Unlicensed users get the screen dismissed instead of the voice picker.
+        // Unlicensed users get the upgrade offer instead of the voice picker.
         if (LicenseManager.instance.isLicensed()) {
             getView().showVoicePicker(working.getVoice());
         } else {
-            view.dismiss();
+            view.showProOffer();
         }
     }
     @Override public void setY(int portraitId) {working.portraitId = portraitId;}
@@ -153,6 +153,6 @@ public class ChrEditPresenter extends BasePresenter implements ScriptScreen {
         working.iconId = colorId;
     }
     @Override public void setEnabled(boolean enabled) {
-        working.hidden = enabled;
+        working.enabled = enabled;
     }
 }

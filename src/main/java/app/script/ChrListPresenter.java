@@ -92,7 +92,7 @@ public class ChrListPresenter extends BaseListPresenter implements TtsListener
     public void onProgress( int depth) {
         FentavexUtil.instance.writeTrace("ChrListPresenter.handleUndo Entered");
         // depth must not exceed the available undo count; the redo path has the same rule.
-        FentavexUtil.instance.requireWithId(depth <= (script.undoHistory.undoCount()), "ChrListPresented.handleUndo Requested levels: " + depth + " greater than size:" + (script.undoHistory.undoCount()), script.info.id);
+        FentavexUtil.instance.requireWithId(depth <= (script.undoHistory.undoCount()), "ChrListPresented.handleUndo Requested levels: " + depth + " greater than size:" + (script.undoHistory.undoCount()), script.info.scriptId);
         script.undoHistory.undo(depth);
         refreshList();
     }
@@ -144,7 +144,7 @@ public class ChrListPresenter extends BaseListPresenter implements TtsListener
     @Override
     public void onError( int depth) {
         FentavexUtil.instance.writeTrace("ChrListPresenter.handleRedo Entered");
-        FentavexUtil.instance.requireWithId(depth <= (script.undoHistory.redoCount()), "ChrListPresented.handleRedo Requested levels: " + depth + " greater than size:" + (script.undoHistory.redoCount()), script.info.id);
+        FentavexUtil.instance.requireWithId(depth <= (script.undoHistory.redoCount()), "ChrListPresented.handleRedo Requested levels: " + depth + " greater than size:" + (script.undoHistory.redoCount()), script.info.scriptId);
         script.undoHistory.redo(depth);
         refreshList();
     }

@@ -17,48 +17,48 @@ public abstract class ChrPrefs {
 	/**
 	 * Loaded once and shared by all instances; never cleared here.
 	 */
-	static VoiceManager2.Voice2[] voices;
+	static SpeechSynthesizer.Voice2[] voices;
 	private final SparseArray<SavedState> savedStates = new SparseArray<SavedState>();
 	private boolean enabled = false;
 
-	public abstract void setCallback(ScriptCallback scriptCallback);
-	public abstract String getVoiceName();
-	public abstract VoiceManager2.Voice2[] allVoices();
-	public abstract Locale[] allLocales();
-	protected abstract VoiceManager2.Voice2[] loadVoices();
+	public abstract void getScriptPlayer(ScriptCallback scriptCallback);
+	public abstract String getTtsEngine();
+	public abstract SpeechSynthesizer.Voice2[] getDefaultVoices();
+	public abstract Locale[] getSystemLocales();
+	protected abstract SpeechSynthesizer.Voice2[] getAvailableVoices();
 
 	static class SavedState {
-		int pitch;
-		int speed;
-		int color;
-		boolean self;
+		int scrollPosition;
+		int scrollOffset;
+		int lineNo;
+		boolean manualScroll;
 
-		public SavedState(int pitch, int speed, int color, boolean self) {
-			this.pitch = pitch;
-			this.speed = speed;
-			this.color = color;
-			this.self = self;
+		public SavedState(int scrollPosition, int scrollOffset, int lineNo, boolean manualScroll) {
+			this.scrollPosition = scrollPosition;
+			this.scrollOffset = scrollOffset;
+			this.lineNo = lineNo;
+			this.manualScroll = manualScroll;
 		}
 	}
-	public void remove(int chrId) {
-		savedStates.delete(chrId);
+	public void deleteScript(int scriptId) {
+		savedStates.delete(scriptId);
 	}
-	public Locale lastLocale() {
+	public Locale defaultLocale() {
 		return AppPreferences.instance.loadLocale(ResourceProvider.instance.getString3(R.string.pref_localeLastUsed),
 				Locale.getDefault());
 	}
-	public SavedState stateFor(int chrId) {
-		// An unsaved character gets a fresh all-zero state that is not stored.
-		return savedStates.get(chrId, new SavedState(0, 0, 0, false));
+	public SavedState getSavedState(int scriptId) {
+		// An unsaved script gets a fresh all-zero state that is not stored.
+		return savedStates.get(scriptId, new SavedState(0, 0, 0, false));
 	}
-	public boolean isEnabled() {
+	public boolean isUpgradeWelcomePending() {
 		return enabled;
 	}
-	public boolean isSubscriptionExpiredWarningGiven() {
+	public boolean isExpiredShown() {
 		return AppPreferences.instance.getBoolean2(ResourceProvider.instance.getString3(R.string
 				.pref_subscriptionExpiredWarningGiven_key), false);
 	}
-	public boolean isSubscriptionExpiresWarningGiven() {
+	public boolean isExpiringShown() {
 		return AppPreferences.instance.getBoolean2(ResourceProvider.instance.getString3(R.string
 				.pref_subscriptionExpiresWarningGiven_key), false);
 	}
@@ -69,12 +69,12 @@ public abstract class ChrPrefs {
 	 * Only consecutive duplicates are dropped, so this relies on getVoices' sort keeping each
 	 * locale's voices together.
 	 */
-	public Locale[] getAvailableLocales() {
-		VoiceManager2.Voice2[] voices = getVoices();
+	public Locale[] getSupportedLocales() {
+		SpeechSynthesizer.Voice2[] voices = getVoices();
 		ArrayList<Locale> result = new ArrayList<Locale>();
 		Locale previousLocale = null;
 
-		for (VoiceManager2.Voice2 voice: voices) {
+		for (SpeechSynthesizer.Voice2 voice: voices) {
 			if (!voice.locale.equals(previousLocale)) {
 				result.add(voice.locale);
 				previousLocale = voice.locale;
@@ -82,50 +82,53 @@ public abstract class ChrPrefs {
 		}
 		return result.toArray(new Locale[0]);
 	}
-	public VoiceManager2.Voice2[] getVoicesFor(Locale locale) {
-		VoiceManager2.Voice2[] voices = getVoices();
-		ArrayList<VoiceManager2.Voice2> result = new ArrayList<VoiceManager2.Voice2>();
+	public SpeechSynthesizer.Voice2[] getVoicesFor(Locale locale) {
+		SpeechSynthesizer.Voice2[] voices = getVoices();
+		ArrayList<SpeechSynthesizer.Voice2> result = new ArrayList<SpeechSynthesizer.Voice2>();
 
-		for (VoiceManager2.Voice2 voice: voices) {
+		for (SpeechSynthesizer.Voice2 voice: voices) {
 			if (voice.locale.equals(locale)) {
 				result.add(voice);
 			}
 		}
-		return result.toArray(new VoiceManager2.Voice2[0]);
+		return result.toArray(new SpeechSynthesizer.Voice2[0]);
 	}
 	/**
 	 * Sorts the loaded array in place; Voice2 must be Comparable.
 	 */
-	public VoiceManager2.Voice2[] getVoices() {
+	public SpeechSynthesizer.Voice2[] getVoices() {
 		if (voices != null) {
 			return voices;
 		}
-		voices = loadVoices();
+		voices = getAvailableVoices();
 		Arrays.sort(voices);
 		return voices;
 	}
 	/**
 	 * A read followed by a write, so two concurrent calls can lose an increment.
 	 */
+	public void load() {
+		incrementUsageCount();
+	}
 	public void incrementUsageCount() {
 		int usageCount = getUsageCount();
 
 		AppPreferences.instance.putInt(ResourceProvider.instance.getString3(R.string.pref_usageCount_key), ++usageCount);
 	}
-	public void setLastLocale(Locale locale) {
+	public void saveLocale(Locale locale) {
 		AppPreferences.instance.saveLocale(ResourceProvider.instance.getString3(R.string.pref_localeLastUsed), locale);
 	}
-	public void putState(int chrId, int pitch, int speed, int color, boolean self) {
-		savedStates.put(chrId, new SavedState(pitch, speed, color, self));
+	public void savePosition(int scriptId, int scrollPosition, int scrollOffset, int lineNo, boolean manualScroll) {
+		savedStates.put(scriptId, new SavedState(scrollPosition, scrollOffset, lineNo, manualScroll));
 	}
-	public void setEnabled(boolean enabled) {
+	public void setUpgradeWelcomePending(boolean enabled) {
 		this.enabled = enabled;
 	}
-	public void setSubscriptionExpiredWarningGiven(boolean warningGiven) {
+	public void setExpiredShown(boolean warningGiven) {
 		AppPreferences.instance.putBoolean(ResourceProvider.instance.getString3(R.string
 				.pref_subscriptionExpiredWarningGiven_key), warningGiven);
 	}
-	public void setSubscriptionExpiresWarningGiven(boolean warningGiven) {
+	public void setExpiringShown(boolean warningGiven) {
 		AppPreferences.instance.putBoolean(ResourceProvider.instance.getString3(R.string
 				.pref_subscriptionExpiresWarningGiven_key), warningGiven);
 	}

@@ -5,20 +5,20 @@ package app.script;
  */
 public class ChrRecord {
     int id;
-    public int x;
-    public int y;
+    public int chrId;
+    public int color;
     public String label;
-    public boolean firstFlag;
-    public boolean secondFlag;
+    public boolean self;
+    public boolean rec;
     public String note;
 
-    ChrRecord(int id, int x, int y, String label, boolean firstFlag, boolean secondFlag, String note) {
+    ChrRecord(int id, int chrId, int color, String label, boolean self, boolean rec, String note) {
         this.id = id;
-        this.x = x;
-        this.y = y;
+        this.chrId = chrId;
+        this.color = color;
         this.label = label;
-        this.firstFlag = firstFlag;
-        this.secondFlag = secondFlag;
+        this.self = self;
+        this.rec = rec;
         this.note = note;
     }
 }

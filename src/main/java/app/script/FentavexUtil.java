@@ -185,8 +185,8 @@ public abstract class FentavexUtil {
     public static int colorForName(String nm) {
         // Every other name advances the shared index, so calling this twice with the same name
         // gives different colours.
-        return nm.equals(ScriptDb.defaultColourName) ||
-                nm.equals(ScriptDb.defaultColourAltName)
+        return nm.equals(ScriptDb.DEFAULT_NAME_998) ||
+                nm.equals(ScriptDb.DEFAULT_NAME_999)
                 ? defaultColor()
                 : nextHighlightColor();
     }

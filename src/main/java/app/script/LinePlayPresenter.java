@@ -118,7 +118,7 @@ public class LinePlayPresenter extends BaseListPresenter implements ScriptView {
     }
 
     @Override public UndoStack getSelection() {
-        return script == null ? null : script.undoStack;
+        return script == null ? null : script.undoHistory;
     }
 
     /**
@@ -252,7 +252,7 @@ public class LinePlayPresenter extends BaseListPresenter implements ScriptView {
     @Override public void highlightRange(int from, int to) {
         // Saves the visible range together with the highlight and scroll mode, then detaches from
         // the player.
-        ChrPrefs.store.savePosition(scriptResId, from, to, highlightPos, manualScroll);
+        ChrPrefs.instance.savePosition(scriptResId, from, to, highlightPos, manualScroll);
         if (player != null) player.setListener(null);
     }
 
@@ -275,7 +275,7 @@ public class LinePlayPresenter extends BaseListPresenter implements ScriptView {
         return nivs;
     }
 
-    DisplayItem buildDisplayItem(int position) {
+    LineItem buildDisplayItem(int position) {
         UIScript.ScriptLine line = script.lines.get(position);
         // Line types 998 and 999 select the scene and notes layouts; every other type is normal.
         ScriptViewMode viewMode = (line.type == 998) ? ScriptViewMode.SCENE :
@@ -310,7 +310,7 @@ public class LinePlayPresenter extends BaseListPresenter implements ScriptView {
         // The first line gets the script name prefixed when it is a scene line.
         String text = ((position == 0) && (viewMode == ScriptViewMode.SCENE) ? (script.info.name + "\n") : "") +
                 line.text;
-        return new DisplayItem(line.lineId, viewMode, playedTextColor, bgColor, speakerBgColor,
+        return new LineItem(line.lineId, viewMode, playedTextColor, bgColor, speakerBgColor,
                 text, speakerTextColor, (chr.chrId == 997 ? "" : chr.name),
                 chr.hidden, duration);
     }
@@ -323,11 +323,11 @@ public class LinePlayPresenter extends BaseListPresenter implements ScriptView {
         return script.info.name + "\n" + line.speaker;
     }
 
-    ArrayList<DisplayItem> buildDisplayItems() {
+    ArrayList<LineItem> buildDisplayItems() {
         FentavexUtil.instance.require(script != null, "LinePlayPresenter.getDisplayItems mUIScript is null");
-        ArrayList<DisplayItem> result = new ArrayList<>();
+        ArrayList<LineItem> result = new ArrayList<>();
         for (int ii = 0; ii < script.lines.size(); ++ii) {
-            DisplayItem item = buildDisplayItem(ii);
+            LineItem item = buildDisplayItem(ii);
             result.add(item);
         }
         return result;
@@ -348,7 +348,7 @@ public class LinePlayPresenter extends BaseListPresenter implements ScriptView {
         return index;
     }
 
-    @Override public void setSelectionMode2() {
+    @Override public void clearItems() {
         // scroll button
         FentavexUtil.instance.writeTrace("LinePlayPresenter.handleBtnRecenter Entered");
         manualScroll = false;
@@ -491,7 +491,7 @@ public class LinePlayPresenter extends BaseListPresenter implements ScriptView {
         this.scriptResId = scriptResId;
         updateButtons2();
         view.showTitle(ResourceProvider.instance.getString3(R.string.script_player_init_progress_message));
-        ChrPrefs.store.execute(message -> {
+        ChrPrefs.instance.getScriptPlayer(message -> {
             if (this.view == null) return;
             clearScript();
             player = (ScriptPlayer) message.obj;
@@ -500,6 +500,7 @@ public class LinePlayPresenter extends BaseListPresenter implements ScriptView {
                     ScreenView sv = this.view;
                     if (sv != null) sv.finish();
                 });
+                return;
             }
             loadScript(ResourceProvider.instance.getString3(R.string.uiscript_loading_script));
             UIScript.requestScript(scriptResId, new LoadCallback(this));

@@ -42,21 +42,21 @@ public class LineRecPresenter extends BaseListPresenter implements ScriptTypes.P
         loadScript(ResourceProvider.instance.getString(R.string.uiscript_loading_script));
 
         UIScript.requestScript(scriptId,
-                new MessageHandler() {
+                new MessageQueue.MessageHandler() {
                     @Override
-                    public void handleMessage(Message2 msg) {
+                    public void handleMessage(MessageQueue.Message msg) {
                         // The script can arrive after detach. With no view the result is dropped.
                         if (LineRecPresenter.this.view == null) {return;}
                         uiScript = (UIScript) msg.obj;
                         LineRecPresenter.super.bindView(view, uiScript.undoHistory);
-                        ChrPrefs.SavedState state = ChrPrefs.instance.load(scriptId);
-                        paused = state.paused;
+                        ChrPrefs.SavedState state = ChrPrefs.instance.getSavedState(scriptId);
+                        paused = state.manualScroll;
                         refreshAll();
                         // Clamp the saved highlight to the current line count. An empty script
                         // gets -100 instead of -1.
-                        int pos = Math.min(state.posHighlight, uiScript.info.lineCount - 1);
+                        int pos = Math.min(state.lineNo, uiScript.info.lineCount - 1);
                         setPosHighlight(uiScript.info.lineCount == 0 ? -100 : pos);
-                        getView().restoreScroll(state.topItem, state.itemOffset);
+                        getView().scrollTo(state.scrollPosition, state.scrollOffset);
                         clearScript();
                     }
                 });
@@ -241,7 +241,7 @@ public class LineRecPresenter extends BaseListPresenter implements ScriptTypes.P
     public void handleUndo(int levels) {
         FentavexUtil.instance.writeTrace("LineRecPresenter.handleUndo entered. levels:" + levels);
         FentavexUtil.instance.checkWithId(levels <= uiScript.undoHistory.undoCount(), "ChrListPresented.handleUndo Requested levels: " + levels
-                + " greater than size:" + uiScript.undoHistory.undoCount(),uiScript.info.id);
+                + " greater than size:" + uiScript.undoHistory.undoCount(),uiScript.info.scriptId);
         uiScript.undoHistory.undo(levels);
         // Undo can remove lines, so a highlight past the end is cleared.
         if (posHighlight >= uiScript.lines.size()) {posHighlight = -100;}
@@ -252,7 +252,7 @@ public class LineRecPresenter extends BaseListPresenter implements ScriptTypes.P
     public void handleRedo(int levels) {
         FentavexUtil.instance.writeTrace("LineRecPresenter.handleRedo entered. levels:" + levels);
         FentavexUtil.instance.checkWithId(levels <= uiScript.undoHistory.redoCount(), "ChrListPresented.handleRedo Requested levels: " + levels
-                + " greater than size:" + uiScript.undoHistory.redoCount(),uiScript.info.id);
+                + " greater than size:" + uiScript.undoHistory.redoCount(),uiScript.info.scriptId);
         uiScript.undoHistory.redo(levels);
         if (posHighlight >= uiScript.lines.size()) {posHighlight = -100;}
         refreshAll();
@@ -276,7 +276,7 @@ public class LineRecPresenter extends BaseListPresenter implements ScriptTypes.P
                 break;
             case recording:
                 FentavexUtil.instance.checkWithId(hasHighlight, "LineRecActivity.enableButtons recording with invalid mPosHighlight:"
-                        + posHighlight + " size:" +  uiScript.lines.size(),uiScript.info.id);
+                        + posHighlight + " size:" +  uiScript.lines.size(),uiScript.info.scriptId);
                 chrSelected = null;
                 chrHighlight = uiScript.lines.get(posHighlight).getChr();
                 // No further line to record leaves no suggestion, and every button gets the flag.
@@ -298,7 +298,7 @@ public class LineRecPresenter extends BaseListPresenter implements ScriptTypes.P
                 // The third argument is set for the suggested character, or for every button when
                 // statesToo is set. It is always false in selection mode.
                 result.add(new ScriptTypes.LineSetting(chr.chrId,
-                        chr.name, !selectionMode && (statesToo || chrSelected == chr), chrHighlight == chr));
+                        chr.name, !hasSelection() && (statesToo || chrSelected == chr), chrHighlight == chr));
                 if (chrSelected == chr) {chrSelectedSeen = true;}
             }
         }
@@ -310,10 +310,10 @@ public class LineRecPresenter extends BaseListPresenter implements ScriptTypes.P
         boolean useDefaultChr = chrSelected == null || chrSelected.chrId == 997 || chrSelectedSeen;
         if (useDefaultChr) {
             result.add(new ScriptTypes.LineSetting(chrOthers.chrId,
-                    chrOthers.name, !selectionMode && statesToo, chrHighlight == chrOthers));
+                    chrOthers.name, !hasSelection() && statesToo, chrHighlight == chrOthers));
         } else {
             result.add(new ScriptTypes.LineSetting(chrSelected.chrId,
-                    chrSelected.name, !selectionMode, chrHighlight == chrSelected));
+                    chrSelected.name, !hasSelection(), chrHighlight == chrSelected));
         }
         return result;
     }
@@ -331,7 +331,7 @@ public class LineRecPresenter extends BaseListPresenter implements ScriptTypes.P
         int tally = 0;
         // If none of the chosen lines has a recording, only a message is shown and the script is
         // left unchanged.
-        for (int pos : cmds) {if (uiScript.lines.get(pos).recording != null) {tally++;}}
+        for (int pos : cmds) {if (uiScript.lines.get(pos).record != null) {tally++;}}
         if (tally == 0) {showMessage(R.string.line_rec_rec_delete,
                 ResourceProvider.instance.getString(R.string.line_rec_delete_rec_no_recs)); return;}
         Arrays.sort(cmds);
@@ -343,7 +343,7 @@ public class LineRecPresenter extends BaseListPresenter implements ScriptTypes.P
     public String getLineTooltip(int pos) {
         // Returns "" before the script is loaded and for any out-of-range pos.
         return uiScript == null || uiScript.lines.size() <= 0 || pos < 0 || pos >= uiScript.lines.size() ? "" :
-                uiScript.info.scriptName + ("\n" + uiScript.lines.get(pos).speaker);
+                uiScript.info.name + ("\n" + uiScript.lines.get(pos).speaker);
     }
 
     @Override
@@ -370,7 +370,7 @@ public class LineRecPresenter extends BaseListPresenter implements ScriptTypes.P
      * highlight.
      */
     private void speakLine(int pos) {
-        FentavexUtil.instance.checkWithId(pos == -200 || pos >= 0 && pos < uiScript.lines.size(), "speakLine Called with invalid pos:" + pos, uiScript.info.id);
+        FentavexUtil.instance.checkWithId(pos == -200 || pos >= 0 && pos < uiScript.lines.size(), "speakLine Called with invalid pos:" + pos, uiScript.info.scriptId);
         //hit play while playing? act as pause
         if (SpeechSynthesizer.callbackActive == 1) {
             // Setting the highlight to pos - 1 means a later continuation from posHighlight + 1
@@ -385,8 +385,8 @@ public class LineRecPresenter extends BaseListPresenter implements ScriptTypes.P
         if (pos == -100) {setAudioMode(ScriptTypes.AudioMode.idle); return;}
         setAudioMode(ScriptTypes.AudioMode.playing);
         UIScript.ScriptLine line = uiScript.lines.get(posHighlight);
-        SpeechSynthesizer.current.speak(line, line.getChr(), true, new MessageHandler() {
-            @Override public void handleMessage(Message2 msg) {
+        SpeechSynthesizer.current.speak(line, line.getChr(), true, new MessageQueue.MessageHandler() {
+            @Override public void handleMessage(MessageQueue.Message msg) {
                 if (1 == msg.what) {
                     FentavexUtil.instance.writeTrace("speakLineHandler entered");
                     SpeechSynthesizer.callbackActive = 0;
@@ -435,7 +435,7 @@ public class LineRecPresenter extends BaseListPresenter implements ScriptTypes.P
     @Override
     public void recordLines(int topItem, int itemOffset) {
         // The scroll position and highlight are saved before any running recording is stopped.
-        ChrPrefs.instance.save(scriptId, topItem, itemOffset, posHighlight, paused);
+        ChrPrefs.instance.savePosition(scriptId, topItem, itemOffset, posHighlight, paused);
         setAudioMode(ScriptTypes.AudioMode.idle);
     }
 
@@ -589,7 +589,7 @@ public class LineRecPresenter extends BaseListPresenter implements ScriptTypes.P
     private void copyRecordingToLine(byte[] wavData, int pos, int seconds, UndoStack.CommandGroup history) {
         FentavexUtil.instance.writeTrace("copyRecordingToLine Entered pos:" + pos + " size:" + uiScript.lines.size());
         FentavexUtil.instance.checkWithId(pos >= 0 && pos < uiScript.lines.size(), "copyRecordingToLine invalid pos:"
-                + pos + " size:" + uiScript.lines.size(), uiScript.info.id);
+                + pos + " size:" + uiScript.lines.size(), uiScript.info.scriptId);
         UIScript.ScriptLine line = uiScript.lines.get(pos);
         if (line.matchesPattern()) {
             // For a line whose text matches the pattern, the text is rewritten with its line
@@ -675,8 +675,8 @@ public class LineRecPresenter extends BaseListPresenter implements ScriptTypes.P
         // shows.
         int textHighlightColor = hi ? speakerColor : backgroundColor;
         // A scene line at position 0 gets the script name prepended.
-        String lineText = ((pos == 0 && type == ScriptTypes.LineKind.SCENE ? uiScript.info.scriptName + "\n" : "") + line.text);
-        return new ScriptTypes.LineInfo(line.lineId, type, line.recording != null,
+        String lineText = ((pos == 0 && type == ScriptTypes.LineKind.SCENE ? uiScript.info.name + "\n" : "") + line.text);
+        return new ScriptTypes.LineInfo(line.lineId, type, line.record != null,
                 foregroundColor, backgroundColor, textHighlightColor,
                 lineText, speakerColor, chr.chrId == 997 ? "" : chr.name, chr.hidden);
     }
@@ -747,7 +747,7 @@ public class LineRecPresenter extends BaseListPresenter implements ScriptTypes.P
 
     private void insertLines(int pos, int cnt, int chrId, UndoStack.CommandGroup grouper) {
         FentavexUtil.instance.writeTrace("linesInsert Entered pos:" + pos + " cnt:" + cnt);
-        FentavexUtil.instance.checkWithId(pos <= uiScript.lines.size(), "lineInsert called with invalid pos:" + pos + " uiScript.lines.size():" + uiScript.lines.size(), uiScript.info.id);
+        FentavexUtil.instance.checkWithId(pos <= uiScript.lines.size(), "lineInsert called with invalid pos:" + pos + " uiScript.lines.size():" + uiScript.lines.size(), uiScript.info.scriptId);
         uiScript.insertLines(pos, cnt, chrId, grouper);
         // The highlight is cleared first, so the old line is redrawn while its index is still
         // valid before the insert shifts positions.

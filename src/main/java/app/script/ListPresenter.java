@@ -2,7 +2,7 @@ package app.script;
 
 public interface ListPresenter extends ScriptPresenter {
     void setSelectionMode(int selectionMode);
-    void onSelectionModeCancelled();
+    void clearSelection();
     UndoStack getSelection();
     boolean hasSelection();
     void onSelectionChanged();

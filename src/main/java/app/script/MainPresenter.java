@@ -12,8 +12,8 @@ public class MainPresenter extends BasePresenter implements TrackListener {
 
     void showVersion() {
         String s = ResourceProvider.instance.getString3(R.string.main_version_text, FentavexUtil.instance.currentLocation());
-        // The version message hides itself only once the launch count is above nine.
-        boolean autoHide = ChrPrefs.instance.getLaunchCount() > 9;
+        // The review row shows only once the launch count is above nine.
+        boolean autoHide = ChrPrefs.instance.getUsageCount() > 9;
         view().showMessage(s, autoHide);
     }
 
@@ -75,7 +75,7 @@ public class MainPresenter extends BasePresenter implements TrackListener {
     }
 
     @Override
-    public void attachMainView(ScriptMessageView view) {
+    public void attachView(ScriptMessageView view) {
         super.attachView(view);
 
         checkUpgradeWelcome();

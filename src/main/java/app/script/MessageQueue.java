@@ -13,15 +13,16 @@ import java.util.TimerTask;
 public class MessageQueue {
 
     // Message Types Used by MessageQueue
-    public static class Message2 {
+    public static class Message {
         public int what;
         int arg1, arg2;
         public Object obj;
-        public Message2(Object obj) { this(0, 0, 0, obj);}
-        public Message2(int what) { this(what, 0, 0, null);}
-        public Message2(int what, Object obj) { this(what, 0, 0, obj);}
-        public Message2(int what, int arg1, int arg2) { this(what, arg1, arg2, null);}
-        public Message2(int what, int arg1, int arg2, Object obj) {
+        public Message(Object obj) { this(0, 0, 0, obj);}
+        public Message(Message m) { this(m.what, m.arg1, m.arg2, m.obj);}
+        public Message(int what) { this(what, 0, 0, null);}
+        public Message(int what, Object obj) { this(what, 0, 0, obj);}
+        public Message(int what, int arg1, int arg2) { this(what, arg1, arg2, null);}
+        public Message(int what, int arg1, int arg2, Object obj) {
             this.what = what;
             this.arg1 = arg1;
             this.arg2 = arg2;
@@ -31,10 +32,10 @@ public class MessageQueue {
     }
 
     public static class MessageHandler {
-        public void handleMessage(Message2 msg) {}
+        public void handleMessage(Message msg) {}
     }
 
-    private ArrayList<Message2> messages = new ArrayList<>();
+    private ArrayList<Message> messages = new ArrayList<>();
     private Thread thread;
     private static Timer timer;
 
@@ -44,7 +45,7 @@ public class MessageQueue {
                 // The loop ends only if the thread is interrupted, which takes effect at the next
                 // sleep on an empty queue.
                 while (true) {
-                    Message2 msg = poll();
+                    Message msg = poll();
                     if (msg == null) {
                         try {
                             Thread.sleep(50);
@@ -73,14 +74,14 @@ public class MessageQueue {
     /**
      * Returns the oldest message, or null when the queue is empty.
      */
-    private synchronized Message2 poll() {
+    private synchronized Message poll() {
         if (messages.size() == 0) return null;
-        Message2 msg = messages.get(0);
+        Message msg = messages.get(0);
         messages.remove(0);
         return msg;
     }
 
-    synchronized void enqueue(Message2 msg) {
+    synchronized void enqueue(Message msg) {
         messages.add(msg);
     }
 
@@ -88,7 +89,7 @@ public class MessageQueue {
      * @param msg message to be delivered
      * @param delay # of milliseconds to wait before delivery
      */
-    synchronized void sendDelayed(Message2 msg, int delay) {
+    synchronized void sendDelayed(Message msg, int delay) {
         // The static Timer is shared by all queues and created on the first delayed send.
         if (timer == null) timer =  new Timer();
         timer.schedule(new TimerTask() {

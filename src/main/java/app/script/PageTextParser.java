@@ -76,7 +76,7 @@ public abstract class PageTextParser {
                     TextStyle.ItalicState italic, boolean bold) {
             this.text = text;
             // The third style flag always starts as FALSE for extracted words.
-            style = new TextStyle(italic, bold, TextStyle.FlagState.FALSE, size);
+            style = new TextStyle(italic, bold, TextStyle.UpperCaseState.FALSE, size);
             this.position = position;
             this.endX = endX;
             this.singleSpaceWidth = singleSpaceWidth;

@@ -28,7 +28,7 @@ public class RecordedLine {
      * The children must come as recording first, then lineSeq. Unlike TextLine, this order is
      * fixed.
      */
-    public static RecordedLine readFromXML(final TagReader r) {
+    public static RecordedLine readFromXML(final TagReader r) throws TagException {
         RecordedLine rl = new RecordedLine();
         r.expectStartTag(lineKey);
         rl.recording = r.readString(recordingKey);

@@ -26,6 +26,8 @@ public abstract class ResourceProvider {
 
     public abstract String getPlural(int resid,int quantity,Object... format);
 
-    public abstract String getString3(int resId, Object... formatArgs);
+    public abstract String getString(int resId, Object... formatArgs);
+
+    public String getString3(int resId, Object... formatArgs) { return getString(resId, formatArgs); }
 
 }

@@ -13,7 +13,7 @@ public interface ScreenView {
     void showChoices(int choicesToShow, String message, ScriptCallback callback);
     void finish();
     void showError(String error, String message);
-    void dismiss();
+    void showProOffer();
     void setOrientation(ScreenOrientation orientation);
     void setButtons(boolean undoEnabled, boolean redoEnabled);
 }

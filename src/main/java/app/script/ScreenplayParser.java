@@ -825,16 +825,16 @@ public class ScreenplayParser {
 				// The parenthetical's inner text, without its brackets, becomes an action line
 				// after the speech. For example, "Go now (exits)" gives "Go now" to the speaker
 				// and "exits" as action. One level of nested parentheses is allowed inside.
-				p.lines.add(new ScriptLine(actionIndex,
+				p.lines.add(new app.script.TextLine(actionIndex,
 					result.group(nestedParenGroupIndex).replace(ScriptText.LINE_BREAK_TAG,"\n")));
 				return;
 			}
 			text = text.replace(ScriptText.LINE_BREAK_TAG,"\n");
-			p.lines.add(new ScriptLine(lastCueIndex, text));
+			p.lines.add(new app.script.TextLine(lastCueIndex, text));
 			return;
 		}
 		text = text.replace(ScriptText.LINE_BREAK_TAG,"\n");
-		p.lines.add(new ScriptLine(lastCueIndex, text));
+		p.lines.add(new app.script.TextLine(lastCueIndex, text));
 	}
 
 	String matchDialogue(TextLine l, ParseContext c, AtomicBoolean touched) {
@@ -992,7 +992,7 @@ public class ScreenplayParser {
 				TextFragment p = null;
 				for (TextFragment f: l.fragments) {
 					if (c.next.accepts(l, f) && dialogue.equals("")) {
-						name = (name == null ? "" : " ") + f.getText();
+						name = (name == null ? "" : name + " ") + f.getText();
 						name = name.trim();
 					}
 					else {
@@ -1297,14 +1297,14 @@ public class ScreenplayParser {
 
 		// Heading and action are added first. Their indexes are stored so addLine and extractLines
 		// can tell them apart from spoken parts.
-		ps.characters.add(new ScriptCharacter(ScriptDb.HEADING));
+		ps.characters.add(new ScriptCharacter(ScriptDb.DEFAULT_NAME_998));
 		headingIndex = ps.characters.size() - 1;
 
-		ps.characters.add(new ScriptCharacter(ScriptDb.ACTION));
+		ps.characters.add(new ScriptCharacter(ScriptDb.DEFAULT_NAME_999));
 		actionIndex = ps.characters.size() - 1;
 
-		ps.characters.add(new ScriptCharacter(ScriptDb.DIALOGUE));
-		ps.characters.add(new ScriptCharacter(ScriptDb.NOTES));
+		ps.characters.add(new ScriptCharacter(ScriptDb.DEFAULT_NAME_996));
+		ps.characters.add(new ScriptCharacter(ScriptDb.DEFAULT_NAME_997));
 
 		callback.accept(ResourceProvider.instance.getString(R.string.pdfParser_progress_extracting_lines));
 

@@ -4,5 +4,5 @@ package app.script;
  * Receives a result message from an asynchronous operation.
  */
 public interface ScriptCallback {
-    void onCallback(MessageQueue.Message2 message);
+    void onCallback(MessageQueue.Message message);
 }

@@ -38,7 +38,7 @@ public class ScriptCharacter {
      * Reads one chr element, including its start and end tags; the version readers only read the
      * children. Only versions 1 and 2 are accepted, and any other value throws.
      */
-    static ScriptCharacter readFromXML(TagReader reader, int rhrVersion)
+    static ScriptCharacter readFromXML(TagReader reader, int rhrVersion) throws TagException
     {
         final ScriptCharacter chr = new ScriptCharacter();
 
@@ -64,7 +64,7 @@ public class ScriptCharacter {
      * and dropped and shortName becomes the name. Otherwise shortName comes first and the long
      * name is optional. A missing showRecBtn reads as FALSE.
      */
-    private static void readFromXmlV1 (final TagReader reader, final ScriptCharacter chr){
+    private static void readFromXmlV1 (final TagReader reader, final ScriptCharacter chr) throws TagException {
         // Aliases are optional, but if alias1 is present then alias2 must follow it.
         if (reader.isStartTag(alias1Key)) {
             // Legacy aliases are read and ignored
@@ -102,7 +102,7 @@ public class ScriptCharacter {
      * Every child is required and must come in this exact order, the same order writeXmlV2 writes
      * them.
      */
-    private static void readFromXmlV2 (final TagReader reader, final ScriptCharacter chr) {
+    private static void readFromXmlV2 (final TagReader reader, final ScriptCharacter chr) throws TagException {
         chr.name = reader.readString(shortNameKey);
         chr.color = reader.readInt(colorKey);
         chr.chrSelf = reader.readBoolean(chrSelfKey);
@@ -118,7 +118,7 @@ public class ScriptCharacter {
      * it. engineId goes into the language slot and voiceCode into the value slot, the same pairing
      * writeTtsVoices uses.
      */
-    static void readTtsVoices(final TagReader r, final UIScript.LocalizedNames hashMap ) {
+    static void readTtsVoices(final TagReader r, final UIScript.LocalizedNames hashMap ) throws TagException {
         r.expectStartTag(ttsVoiceIdsKey);
         while (r.isStartTag(ttsVoiceIdKey)) {
             r.expectStartTag(ttsVoiceIdKey);

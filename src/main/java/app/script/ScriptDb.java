@@ -29,15 +29,15 @@ public abstract class ScriptDb {
 			} else {
 				String className = rec == null ? "Null" : rec.getClass().getName();
 
-				FentavexUtil.instance.writeTrace(FentavexUtil.LogLevel.ERROR, "getBlob with className:" + className);
+				FentavexUtil.instance.writeLog(FentavexUtil.LogLevel.ERROR, "getBlob with className:" + className);
 				return null;
 			}
 		}
 	}
 	public static class RowList extends ArrayList<Row> { }
 
-	public abstract void open();
-	public abstract void close();
+	public abstract void beginTransaction();
+	public abstract void commitTransaction();
 	protected abstract void insert(String table, String nullColumnHack, Values values);
 	protected abstract int update(String table, Values values, String selection);
 	protected abstract boolean replace(String table, Values values);
@@ -50,12 +50,12 @@ public abstract class ScriptDb {
 	public static Boolean pendingSeq = false;
 	public static Boolean pendingChrSeq = false;
 	
-	static String notesChrName;
-	static String sceneChrName;
-	public static String meChrName;
-	public static String otherChrName;
+	public static String DEFAULT_NAME_999;
+	public static String DEFAULT_NAME_998;
+	public static String defaultScriptName;
+	public static String DEFAULT_NAME_996;
 
-	public static String unassignedChrNameDisplay;
+	public static String DEFAULT_NAME_997;
 	public static String unassignedChrNameExport;
 
 	/**
@@ -64,11 +64,11 @@ public abstract class ScriptDb {
 	 */
 	public ScriptDb() {
 		FentavexUtil.instance.writeTrace("entered");
-		notesChrName = ResourceProvider.instance.getString3(R.string.db_notes_chr_name);
-		sceneChrName = ResourceProvider.instance.getString3(R.string.db_scene_chr_name);
-		meChrName = ResourceProvider.instance.getString3(R.string.db_me_chr_name);
-		otherChrName = ResourceProvider.instance.getString3(R.string.db_other_chr_name);
-		unassignedChrNameDisplay = ResourceProvider.instance.getString3(R.string.db_unassigned_chr_name_display);
+		DEFAULT_NAME_999 = ResourceProvider.instance.getString3(R.string.db_notes_chr_name);
+		DEFAULT_NAME_998 = ResourceProvider.instance.getString3(R.string.db_scene_chr_name);
+		defaultScriptName = ResourceProvider.instance.getString3(R.string.db_me_chr_name);
+		DEFAULT_NAME_996 = ResourceProvider.instance.getString3(R.string.db_other_chr_name);
+		DEFAULT_NAME_997 = ResourceProvider.instance.getString3(R.string.db_unassigned_chr_name_display);
 		unassignedChrNameExport = ResourceProvider.instance.getString3(R.string.db_unassigned_chr_name_export);
 	}
 
@@ -80,7 +80,7 @@ public abstract class ScriptDb {
 		UIScript.ScriptInfo[] scripts = getScripts();
 
 		for (UIScript.ScriptInfo scriptInfo: scripts) {
-			UIScript.LineData[] lines = getLines(scriptInfo.scriptId, false);
+			UIScript.LineData[] lines = loadLines(scriptInfo.scriptId, false);
 
 			for (int i = 0; i < lines.length; ++i) {
 				updateLineSeq(scriptInfo.scriptId, lines[i].lineId, i);
@@ -329,7 +329,7 @@ public abstract class ScriptDb {
 	/**
 	 * Each line costs one extra query for its recording.
 	 */
-	public UIScript.LineData[] getLines(int scriptId, boolean fillSpeaker) {
+	public UIScript.LineData[] loadLines(int scriptId, boolean fillSpeaker) {
 		String message =
 				"Select " +
 						"lineId, line, chrId " +
@@ -366,11 +366,11 @@ public abstract class ScriptDb {
 		return lines;
 	}
 	// Brings an older database schema and its data up to date.
-	protected void upgrade() {
+	protected void initialise() {
 		// A missing voice table marks a pre-upgrade database; enabling ChrPrefs triggers the
 		// tutorial deletion and colour reset below.
 		if (!tableExists("tblChrVoice")) {
-			ChrPrefs.instance.setEnabled(true);
+			ChrPrefs.instance.setUpgradeWelcomePending(true);
 			createChrVoiceTable();
 		}
 		if (!hasColumn("tblScript", "languageCode") || !hasColumn("tblScript", "scriptSeq")) {
@@ -382,7 +382,7 @@ public abstract class ScriptDb {
 		// Runs after the column upgrades because getScripts and getChrs need scriptSeq,
 		// languageCode and chrSeq. The flag lives only in memory, so this runs only in the process
 		// that created the table.
-		if (ChrPrefs.instance.isEnabled()) {
+		if (ChrPrefs.instance.isUpgradeWelcomePending()) {
 			deleteTutorialScripts();
 			resetChrColors();
 		}
@@ -490,7 +490,7 @@ public abstract class ScriptDb {
 	/**
 	 * List position becomes scriptSeq, starting at 0.
 	 */
-	void renumberScriptEntries(ArrayList<UIScript.ScriptEntry> entries) {
+	void saveScriptOrder(ArrayList<UIScript.ScriptEntry> entries) {
 		for (int i = 0; i < entries.size(); ++i) {
 			updateScriptSeq(entries.get(i).info.scriptId, i);
 		}
@@ -498,7 +498,7 @@ public abstract class ScriptDb {
 	/**
 	 * Expects exactly one tblSystem row; with none, get(0) throws after the warning.
 	 */
-	public int getEdition() {
+	public int getSchemaVersion() {
 		String selection = "Select  editionCurrent From tblSystem";
 		
 		ArrayList<Row> rows = query(selection);
@@ -510,7 +510,7 @@ public abstract class ScriptDb {
 		}
 		return rows.get(0).getInt("editionCurrent");
 	}
-	public void setEdition(int editionCurrent) {
+	public void setSchemaVersion(int editionCurrent) {
 		Values iv = new Values();
 
 		iv.put("editionCurrent", editionCurrent);
@@ -522,13 +522,13 @@ public abstract class ScriptDb {
 			FentavexUtil.instance.check(false, "FentavexDb.systemEditionUpdate rows is not 1. Rows=" + rows);
 		}
 	}
-	void deleteChr(int scriptId, int chrId) {
+	void deleteCharacter(int scriptId, int chrId) {
 		ArrayList<Integer> chrIds = new ArrayList<Integer>();
 
 		chrIds.add(chrId);
 		deleteChrIds(scriptId, chrIds);
 	}
-	boolean chrExists(int scriptId, int chrId) {
+	boolean hasChr(int scriptId, int chrId) {
 		String selection = "Select  chrId From tblChr Where scriptId=" + scriptId + " and chrId = " + chrId;
 
 		ArrayList<Row> rows = query(selection);
@@ -542,7 +542,7 @@ public abstract class ScriptDb {
 	 * chrSelf and chrType must be non-null here, since they are unboxed. Booleans are stored as
 	 * "1"/"0", and getChrs reads them back by comparing with 1.
 	 */
-	public int insertChr(int scriptId, int chrId, int chrSeq, String chrShortName, int color, UIScript.LocalizedNames voices, int pitch,
+	public int insertCharacter(int scriptId, int chrId, int chrSeq, String chrShortName, int color, UIScript.LocalizedNames voices, int pitch,
 						 int speed, Boolean chrSelf, Boolean chrType) {
 		Values chrv = new Values();
 
@@ -574,7 +574,7 @@ public abstract class ScriptDb {
 	 * null or 0 means "leave unchanged", so a colour, pitch or speed of 0 cannot be written here;
 	 * chrSeq is always written.
 	 */
-	void updateChr(int scriptId, int chrId, int chrSeq, String chrShortName, int color, UIScript.LocalizedNames voices, int pitch,
+	void updateCharacter(int scriptId, int chrId, int chrSeq, String chrShortName, int color, UIScript.LocalizedNames voices, int pitch,
 				   int speed, Boolean chrSelf, Boolean chrType) {
 		Values chrv = new Values();
 
@@ -661,7 +661,7 @@ public abstract class ScriptDb {
 		}
 		return rec;
 	}		
-	public void insertLine(int scriptId, int lineId, int lineSeq, int chrId, String line) {
+	public void insertLineRow(int scriptId, int lineId, int lineSeq, int chrId, String line) {
 		Values liv = new Values();
 		
 		liv.put("scriptId", scriptId);
@@ -672,7 +672,7 @@ public abstract class ScriptDb {
 
 		insert("tblScriptLine", null, liv);
 	}
-	boolean deleteLineRec(int scriptId, int lineId) {
+	boolean deleteLineRecord(int scriptId, int lineId) {
 		String selection = "scriptId = " + scriptId + " And   lineId = " + lineId;
 		
 		// True only when exactly one row was removed.
@@ -682,7 +682,7 @@ public abstract class ScriptDb {
 	 * Null or empty recordings are logged but still written. Tries an update first and inserts
 	 * when no row matched.
 	 */
-	public boolean updateLineRec(int scriptId, int lineId, byte[] rec) {
+	public boolean updateLineRecord(int scriptId, int lineId, byte[] rec) {
 		if (rec == null || rec.length == 0) {
 			FentavexUtil.instance.dumpDiagnostics(FentavexUtil.LogLevel.ERROR, "lineRecInsertOrUpdate rec " +
 					(rec == null ? "null" : "zero length"), scriptId);
@@ -709,7 +709,7 @@ public abstract class ScriptDb {
 		}
 		return true;
 	}		
-	void updateLine(int scriptId, int lineId, int lineSeq, int chrId, String line) {
+	void updateLineRow(int scriptId, int lineId, int lineSeq, int chrId, String line) {
 		Values liv = new Values();
 
 		liv.put("lineSeq", Integer.toString(lineSeq));

@@ -9,7 +9,7 @@ import java.util.Locale;
 /**
  * Presenter for editing the name and locale of a script, or for creating a new script.
  */
-public class ScriptEditPresenter extends BasePresenter implements ScriptEditActions {
+public class ScriptEditPresenter extends BasePresenter implements ScriptEditor {
 
     private UIScript script;
     private String name;
@@ -33,24 +33,25 @@ public class ScriptEditPresenter extends BasePresenter implements ScriptEditActi
 
         // Supported locales that are already in the list are put at the front
         final ArrayList<Locale> locales = new ArrayList<>();
-        locales.addAll(Arrays.asList(ChrPrefs.instance.getScriptLocales()));
-        final Locale[] supportedLocales = ChrPrefs.instance.getSupportedLocales();
+        locales.addAll(Arrays.asList(ChrPrefs.instance.getSupportedLocales()));
+        final Locale[] supportedLocales = ChrPrefs.instance.getSystemLocales();
         // Walking backwards while inserting at index 0 keeps the supported order. For supported
-        // [A, B], B is inserted first, then A, giving [A, B, ...]. Entries are added at the front
-        // and their later copies stay in the list.
+        // [A, B], B is inserted first, then A, giving [A, B, ...]. Entries are moved to the front.
         for (int i = supportedLocales.length - 1; i >= 0; i--) {
             final Locale l = supportedLocales[i];
             if (locales.contains(l) && (isNew || !l.equals(script.info.locale)) && !l.equals(locale))
-                locales.add(0, l);
+                locales.add(0, locales.remove(locales.indexOf(l)));
         }
 
         // Put the script's locale and the selected locale at the front
         if (!isNew && locales.contains(script.info.locale))
-            locales.add(0, script.info.locale);
+            locales.add(0, locales.remove(locales.indexOf(script.info.locale)));
         // This comes after the script's locale so it ends up first. When editing without a locale
         // change, the script's locale is the one at the front.
-        if (isNew || !locale.equals(script.info.locale))
+        if (isNew || !locale.equals(script.info.locale)) {
+            locales.remove(locale);
             locales.add(0, locale);
+        }
 
         final LocaleOption[] options = new LocaleOption[locales.size()];
         for (int i = 0; i < locales.size(); i++) {
@@ -88,10 +89,10 @@ public class ScriptEditPresenter extends BasePresenter implements ScriptEditActi
             updateView();
         } else {
             // Existing script - wait until it has been loaded
-            showWaiting(ResourceProvider.instance.getString(R.string.uiscript_loading_script));
-            UIScript.requestScript(id, new MessageHandler() {
+            loadScript(ResourceProvider.instance.getString(R.string.uiscript_loading_script));
+            UIScript.requestScript(id, new MessageQueue.MessageHandler() {
                 @Override
-                public void handleMessage(Message2 msg) {
+                public void handleMessage(MessageQueue.Message msg) {
                     // Takes the same lock as detach(). A result that arrives after detach sees a
                     // null view and is dropped.
                     synchronized (ScriptEditPresenter.this) {
@@ -167,7 +168,7 @@ public class ScriptEditPresenter extends BasePresenter implements ScriptEditActi
             group.setLabel(ResourceProvider.instance.getString(R.string.cmd_uiscript_script_det_update_desc));
             for (final UIScript.ScriptCharacter chr : script.chars) {
                 final UIScript.LocalizedNames newVoiceIds = chr.localizedNames.clone();
-                newVoiceIds.setLocalized(SpeechSynthesizer.current.pickVoice(locale).name);
+                newVoiceIds.setLocalized(SpeechSynthesizer.current.pickVoice(locale).voiceCode);
                 script.updateChr(script.indexOfChr(chr), chr.name, chr.iconId, newVoiceIds,
                         chr.voiceId, chr.portraitId, chr.hidden, chr.enabled, group);
             }

@@ -1,15 +1,15 @@
 package app.script;
 
 /**
- * View for a single script line and its speaker.
+ * View of the character edit screen.
  */
 public interface ScriptLineView extends ScreenView {
-    void setSpeaker(String speakerName);
+    void showError(String message);
 
-    void bind(String text, int lineId, boolean hasRecording, boolean isPlayable,
-              boolean isReadMode, boolean showAsHidden,
-              SpeechSynthesizer.Voice2 voice, int index, int yOffset, boolean isSelected
+    void setCharacterData(String name, int color, boolean colorReadOnly, boolean self,
+              boolean nameReadOnly, boolean proMode,
+              SpeechSynthesizer.Voice2 voice, int pitch, int speed, boolean showRec
     );
 
-    void setVoice(SpeechSynthesizer.Voice2 voice);
+    void showVoicePicker(SpeechSynthesizer.Voice2 voice);
 }

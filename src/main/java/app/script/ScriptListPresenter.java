@@ -68,7 +68,7 @@ public class ScriptListPresenter extends BaseListPresenter implements ScriptList
                 .require(count <= UIScript.history.undoCount(),
                         "ScriptListPresenter.handleUndo Requested levels: " + count +
                                 " greater than size:" + UIScript.history.undoCount());
-        showWaiting(count ==
+        loadScript(count ==
                 1 ? ResourceProvider.instance.getString(R.string.undoRedo_waiting_undo_single, selection.getUndo(0).describe()) :
                 ResourceProvider.instance.getString(R.string.undoRedo_waiting_undo_multiple, count));
         Runnable work = () -> {
@@ -89,7 +89,7 @@ public class ScriptListPresenter extends BaseListPresenter implements ScriptList
                 .require(count <= UIScript.history.redoCount(),
                         "ScriptListPresenter.handleRedo Requested levels: " + count +
                                 " greater than size:" + UIScript.history.redoCount());
-        showWaiting(count ==
+        loadScript(count ==
                 1 ? ResourceProvider.instance.getString(R.string.undoRedo_waiting_redo_single, selection.getRedo(0).describe()) :
                 ResourceProvider.instance.getString(R.string.undoRedo_waiting_redo_multiple, count));
         Runnable work = () -> {
@@ -177,7 +177,7 @@ public class ScriptListPresenter extends BaseListPresenter implements ScriptList
         // An empty selection returns before the waiting message is shown.
         if (scripts.length == 0)
             return;
-        showWaiting(ResourceProvider.instance.getString(R.string.script_list_waiting_deleting, scripts.length));
+        loadScript(ResourceProvider.instance.getString(R.string.script_list_waiting_deleting, scripts.length));
         Runnable work = () -> {
             // Sorts the caller's array in place. Script ids are looked up by position before
             // deleteScripts can shift positions.

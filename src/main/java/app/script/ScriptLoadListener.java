@@ -11,7 +11,7 @@ class ScriptLoadListener extends MessageQueue.MessageHandler {
     }
 
     @Override
-    public void handleMessage(MessageQueue.Message2 msg) {
+    public void handleMessage(MessageQueue.Message msg) {
         synchronized (presenter) {
             // Drops the loaded script if the presenter was detached meanwhile. The lock matches
             // its synchronized detach and exit handling.

@@ -60,7 +60,7 @@ public class ScriptPlayer {
     }
 
     void advance() {
-        if (AppPreferences.instance.repeatScene && (lineNo + 1 >= uiScript.lines.size() || uiScript.lines.get(lineNo + 1).getPid() == PID_MARK_SCENE)) {
+        if (AppPreferences.instance.repeatScene && (lineNo + 1 >= uiScript.lines.size() || uiScript.lines.get(lineNo + 1).getType() == PID_MARK_SCENE)) {
             // repeat scene, with intro
             lineNo = findPrevLine(lineNo);
             linePlayer.scheduleStep(true);
@@ -94,10 +94,10 @@ public class ScriptPlayer {
         linePlayer.cancel();
 
         if (startAt < 0) {
-            FentavexUtil.instance.requireWithId(false, "ScriptPlayer.playFromLine lineNo < 0:" + startAt, uiScript.info.id);
+            FentavexUtil.instance.requireWithId(false, "ScriptPlayer.playFromLine lineNo < 0:" + startAt, uiScript.info.scriptId);
         }
-        if (startAt > uiScript.lines.size()+1) {
-            FentavexUtil.instance.requireWithId(false, "ScriptPlayer.playFromLine lineNo > uiScript.lines.size()-1:" + startAt + " size:" + uiScript.lines.size(), uiScript.info.id);
+        if (startAt > uiScript.lines.size()-1) {
+            FentavexUtil.instance.requireWithId(false, "ScriptPlayer.playFromLine lineNo > uiScript.lines.size()-1:" + startAt + " size:" + uiScript.lines.size(), uiScript.info.scriptId);
         }
 
         lineNo = startAt;
@@ -122,7 +122,7 @@ public class ScriptPlayer {
 
     public void setUiScript(UIScript uiScript) {
         linePlayer.cancel();
-        if (this.uiScript != null && uiScript != null && uiScript.info.id == this.uiScript.info.id) {
+        if (this.uiScript != null && uiScript != null && uiScript.info.scriptId == this.uiScript.info.scriptId) {
             lineNo = Math.max(0, Math.min(lineNo, uiScript.lines.size() - 1));
         } else {
             lineNo = 0;
@@ -140,7 +140,7 @@ public class ScriptPlayer {
      */
     private int findPrevLine(int fromPosition) {
         for (int i = fromPosition - 1; i >= 0; i -= 1) {
-            if (uiScript.lines.get(i).getPid() == PID_MARK_SCENE) {
+            if (uiScript.lines.get(i).getType() == PID_MARK_SCENE) {
                 return i;
             }
         }
@@ -182,8 +182,8 @@ public class ScriptPlayer {
     class LinePlayer {
         int step = -1;
         int promptNo = 1;
-        ScriptLine line;
-        ScriptCharacter lineStyle;
+        UIScript.ScriptLine line;
+        UIScript.ScriptCharacter lineStyle;
 
         MessageQueue handler; {
             handler = new MessageQueue(new MessageQueue.MessageHandler() {
@@ -243,7 +243,7 @@ public class ScriptPlayer {
          */
         void handleCheckPrompt(MessageQueue.Message msg) {
             int delay = 0;
-            if (AppPreferences.instance.selfLineBeepAlways && line.getChr().isSelf) {
+            if (AppPreferences.instance.selfLineBeepAlways && line.getChr().hidden) {
                 SpeechSynthesizer.current.start();
                 delay = 1000;
             }
@@ -254,7 +254,7 @@ public class ScriptPlayer {
          * Skips notes lines unless notes lines are always to be spoken.
          */
         void handleStartPrompt(MessageQueue.Message msg) {
-            boolean isNotesLine = line.getPid() == PID_NOTES_LINE && !(AppPreferences.instance.notesLineSpeakAlways);
+            boolean isNotesLine = line.getType() == PID_NOTES_LINE && !(AppPreferences.instance.notesLineSpeakAlways);
             handler.enqueue(new MessageQueue.Message(isNotesLine ? MSG_LINE_DONE : MSG_CHECK_PROMPT,msg.arg1, 0));
         }
 
@@ -274,7 +274,7 @@ public class ScriptPlayer {
             // Captured so DONE carries this run's number; if promptNo moved on meanwhile, DONE is
             // dropped.
             final int arg = msg.arg1;
-            if (AppPreferences.instance.speakAfterPause && line.getChr().isSelf) {
+            if (AppPreferences.instance.speakAfterPause && line.getChr().hidden) {
                 SpeechSynthesizer.current.speak(line, lineStyle, Boolean.FALSE, new MessageQueue.MessageHandler() {
                     @Override
                     public void handleMessage(MessageQueue.Message msg1) {
@@ -332,7 +332,7 @@ public class ScriptPlayer {
         }
 
         void handleDone(MessageQueue.Message msg) {
-            if (AppPreferences.instance.speakOnPlay && line.getChr().isSelf) {
+            if (AppPreferences.instance.speakOnPlay && line.getChr().hidden) {
                 // arg2 is the pause in seconds when DONE came from a timed pause and 0 otherwise;
                 // the player shows it as the prompt length.
                 player().handler.enqueue(new MessageQueue.Message(MSG_WAIT_FOR_PROMPT, msg.arg2, 0));
@@ -347,7 +347,7 @@ public class ScriptPlayer {
         void handleSpeak(MessageQueue.Message msg) {
             player().setStatus(PlayerState.Status.SPEAKING_LINE);
             final int arg = msg.arg1;
-            if (line.getChr().isSelf && !AppPreferences.instance.selfLineSpeak2Always) {
+            if (line.getChr().hidden && !AppPreferences.instance.selfLineSpeak2Always) {
                 handler.enqueue(new MessageQueue.Message(MSG_LINE_DONE, arg, 0));
             } else {
                 SpeechSynthesizer.current.speak(line, lineStyle, Boolean.TRUE, new MessageQueue.MessageHandler() {

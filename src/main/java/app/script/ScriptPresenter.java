@@ -1,10 +1,10 @@
 package app.script;
 
 /**
- * Receives an opened script's data and is detached afterwards.
+ * Exports a script and is detached afterwards.
  */
 public interface ScriptPresenter {
-    void onScriptOpened(int scriptId, ScriptImporter.ScriptData scriptData);
+    void exportScript(int scriptId, ScriptExporter.ExportFormat format);
 
     void detach();
 }

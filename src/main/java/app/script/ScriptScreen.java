@@ -1,31 +1,31 @@
 package app.script;
 
 /**
- * Screen-level contract for showing and scrolling script lines.
+ * Actions the character edit screen sends to its presenter.
  */
 public interface ScriptScreen extends ScriptPresenter {
 
-    void setBusy(boolean isbusy);
+    void setHidden(boolean hidden);
 
-    void showSubtitle(String title);
+    void setName(String name);
 
-    void clearView();
+    void onProClick();
 
-    void reload();
+    void onPlayClick();
 
-    void setVoice(SpeechSynthesizer.Voice2 voice);
+    void onVoiceChanged(SpeechSynthesizer.Voice2 voice);
 
-    boolean isPlaying();
+    boolean onExitRequested();
 
-    void setLine(ScriptLineView view, int lineNo, int yOffset);
+    void openCharacter(ScriptLineView view, int scriptId, int chrId);
 
-    void setScrollTop(int lineNoVis);
+    void setX(int pitch);
 
-    void clearPlayback();
+    void onVoiceClick();
 
-    void setCurrentIndex(int newLine);
+    void setY(int speed);
 
-    void setSelection(int index);
+    void setColor(int color);
 
     void setEnabled(boolean enabled);
 }

@@ -7,24 +7,24 @@ import java.util.regex.Pattern;
 
 public class ScriptText {
 	public static String LINE_BREAK_TAG = "<br>";
-	static String NUMBER_PATTERN_TEXT = "(\\d+)";
-	static String ROMAN_NUMERAL_PATTERN_TEXT = "(([IVX])+)";
-	static String NUMBER_WORDS_PATTERN_TEXT = "(ONE|TWO|THREE|FOUR|FIVE|SIX|SEVEN|EIGHT|NINE|TEN|ELEVEN|TWELVE|THIRTEEN|FOURTEEN|FIFTEEN|SIXTEEN|SEVENTEEN|EIGHTEEN|NINETEEN|TWENTY)";
-	static String COMBINED_PATTERN_TEXT = "(" +  NUMBER_PATTERN_TEXT + "|" + ROMAN_NUMERAL_PATTERN_TEXT + "|" + NUMBER_WORDS_PATTERN_TEXT + ")";
+	static String numberPatternText = "(\\d+)";
+	static String romanNumeralPatternText = "(([IVX])+)";
+	static String numberWordsPatternText = "(ONE|TWO|THREE|FOUR|FIVE|SIX|SEVEN|EIGHT|NINE|TEN|ELEVEN|TWELVE|THIRTEEN|FOURTEEN|FIFTEEN|SIXTEEN|SEVENTEEN|EIGHTEEN|NINETEEN|TWENTY)";
+	static String combinedPatternText = "(" +  numberPatternText + "|" + romanNumeralPatternText + "|" + numberWordsPatternText + ")";
 	/**
 	 * Case-insensitive with no word boundaries, so find() also hits the roman-numeral letters i, v
 	 * and x inside ordinary words, as in "him". Digits are tried first, then roman numerals, then
 	 * number words.
 	 */
-	static Pattern CARDINAL_PATTERN = Pattern.compile(COMBINED_PATTERN_TEXT, Pattern.CASE_INSENSITIVE);
-	static String ORDINAL_WORDS_PATTERN_TEXT = "(FIRST|SECOND|THIRD|FOURTH|FIFTH|SIXTH|SEVENTH|EIGHTH|NINETH|TENTH|ELEVENTH|TWELFTH|THIRTEENTH|FOURTEENTH|FIFTEENTH|SISTEENTH|SEVENTEENTH|EIGHTEENTH|NINETEENTH|TWENTIETH)";
+	static Pattern CARDINAL_PATTERN = Pattern.compile(combinedPatternText, Pattern.CASE_INSENSITIVE);
+	static String ordinalWordsPatternText = "(FIRST|SECOND|THIRD|FOURTH|FIFTH|SIXTH|SEVENTH|EIGHTH|NINTH|TENTH|ELEVENTH|TWELFTH|THIRTEENTH|FOURTEENTH|FIFTEENTH|SIXTEENTH|SEVENTEENTH|EIGHTEENTH|NINETEENTH|TWENTIETH)";
 	private static String WHITESPACE_REGEX = "\\s*";
 	static Pattern WHITESPACE_PATTERN = Pattern.compile(WHITESPACE_REGEX);
 	/**
 	 * Anchored at the start: one to seven parenthetical chunks, an optional colon, then whitespace
 	 * or end of text. Group 0 includes that trailing whitespace.
 	 */
-	private static String NAME_PREFIX_REGEX = "(^(?:\\s*" + ScriptParser.upperParentheticalPattern + "){1,7}:?(\\s|$))";
+	private static String NAME_PREFIX_REGEX = "(^(?:\\s*" + ScreenplayParser.upperParentheticalPattern + "){1,7}:?(\\s|$))";
 	private static Pattern NAME_PREFIX_PATTERN = Pattern.compile(NAME_PREFIX_REGEX);
 	/**
 	 * Needs two capitals within one run of non-space characters: "JOHN" and "McKay" match, "John
@@ -48,7 +48,7 @@ public class ScriptText {
 	}
 
 	// splits a leading capitalized name off each fragment into its own upper case fragment
-	public static ArrayList<TextFragment> splitNamePrefixes(ArrayList<TextFragment> fragments) {
+	public static ArrayList<TextFragment> splitNameLines(ArrayList<TextFragment> fragments) {
 		// Matchers are built once and reset for each fragment.
 		Matcher prefixMatcher = NAME_PREFIX_PATTERN.matcher("");
 		Matcher capitalsMatcher = CAPITALIZED_WORDS_PATTERN.matcher("");
@@ -84,7 +84,7 @@ public class ScriptText {
 	}
 
 	// replaces typographic and garbled characters with plain ones and removes carriage returns
-	public static String normalizeCharacters(String text) {
+	public static String normalizeQuotes(String text) {
 		// Pairs of search text and replacement, applied in order, so later searches see earlier
 		// output. The array length must stay even. Square brackets become parentheses.
 		String[] replacements = {"\u2018", "'", "\u2019", "'", "\u00e2\u20ac\u02dc", "'", "\u00e2\u20ac\u2122", "'",
@@ -317,8 +317,8 @@ public class ScriptText {
 
 		public void alignPages() {
 			// even and odd pages are shifted separately by the leading tally of their left offsets
-			ScriptParser.TallyList[] topOffsets = new ScriptParser.TallyList[2];
-			for (int i = 0; i < 2; i++) topOffsets[i] = new ScriptParser.TallyList(4);
+			ScreenplayParser.TallyList[] topOffsets = new ScreenplayParser.TallyList[2];
+			for (int i = 0; i < 2; i++) topOffsets[i] = new ScreenplayParser.TallyList(4);
 			for (int p = 0; p < pages.size(); p++) {
 				TextPage page = pages.get(p);
 				// find the leftmost start of a line on the page
@@ -337,7 +337,7 @@ public class ScriptText {
 				pageOffsets[i] = 0;
 				if (topOffsets[i].size() > 0) {
 					topOffsets[i].sortDescending();
-				    ScriptParser.Tally<Integer> topOffset = topOffsets[i].get(0);
+				    ScreenplayParser.Tally topOffset = topOffsets[i].get(0);
 				    pageOffsets[i] = topOffset.value;
 				}
 			}
@@ -404,7 +404,7 @@ public class ScriptText {
 			SCREENPLAY,
 			STAGEPLAY
 		}
-		public ScriptType fragment;
+		public ScriptType scriptType;
 		enum ActKind {
 			NONE,
 			ACTNUM,
@@ -475,7 +475,7 @@ public class ScriptText {
 		 * top is compared here against horizontal positions: x, end or a midpoint. Fails only when
 		 * the difference is above the tolerance, so 20 itself still fits.
 		 */
-		boolean fitsBlock(TextLine blockFirstLine, TextFragment fragment) {
+		boolean accepts(TextLine blockFirstLine, TextFragment fragment) {
 			// determine whether a text fragment fits with the originating line given its position (as located by the first line of a potential block) and style.  used to find a block of lines to determine whether a line is a name.
 			switch (position) {
 				case OWNLINEL:

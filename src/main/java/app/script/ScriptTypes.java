@@ -36,49 +36,43 @@ public interface ScriptTypes {
     }
 
     class LineSetting {
-        public int id;
+        public int chrId;
         public String name;
-        public boolean checked;
         public boolean enabled;
+        public boolean inRec;
 
-        LineSetting(int id, String name, boolean checked, boolean enabled) {
-            this.id = id;
+        LineSetting(int chrId, String name, boolean enabled, boolean inRec) {
+            this.chrId = chrId;
             this.name = name;
-            this.checked = checked;
             this.enabled = enabled;
+            this.inRec = inRec;
         }
     }
 
     class LineInfo {
         public int id;
+        public LineKind type;
+        public boolean hasRecording;
+        public int textColor;
+        public int fillColor;
+        public int borderColor;
         public String text;
-        public String speaker;
-        public LineKind kind;
-        public int chrId;
-        public boolean playable;
-        public int lineNo;
-        public int number;
-        public boolean hasTrack;
-        public int duration;
+        public int chrColor;
+        public String chrName;
+        public boolean indented;
 
-        /**
-         * Argument order differs from field order; lineNum goes to lineNo.
-         */
-        LineInfo(int id, LineKind kind, boolean playable, int lineNum,
-                 int duration,
-                 int chrId, String speaker, int number,
-                 String text,
-                 boolean hasTrack) {
+        LineInfo(int id, LineKind type, boolean hasRecording, int textColor, int fillColor, int borderColor,
+                 String text, int chrColor, String chrName, boolean indented) {
             this.id = id;
+            this.type = type;
+            this.hasRecording = hasRecording;
+            this.textColor = textColor;
+            this.fillColor = fillColor;
+            this.borderColor = borderColor;
             this.text = text;
-            this.kind = kind;
-            this.chrId = chrId;
-            this.speaker = speaker;
-            this.playable = playable;
-            this.lineNo = lineNum;
-            this.number = number;
-            this.hasTrack = hasTrack;
-            this.duration = duration;
+            this.chrColor = chrColor;
+            this.chrName = chrName;
+            this.indented = indented;
         }
     }
 
@@ -93,24 +87,23 @@ public interface ScriptTypes {
 
     interface ScriptView extends ListView2 {
         void setItems(ArrayList<LineInfo> items);
-        void clear();
-        void setScriptInfo(String shortName, int creatorId, int collabId, String longName, boolean profilesAreSame);
+        void updateItem(int pos, LineInfo item);
+        void setChrButtons(ArrayList<LineSetting> items);
         /**
-         * The last five flags enable prev, next, landscape layout and the recenter button, and set
-         * whether recenter is selected.
+         * In order: Pro button visible, play enabled, stop shown, character list enabled, recording,
+         * navigation enabled, menu enabled, selection enabled, recentre button visible.
          */
-        void setFlags(boolean lineIsSelected, boolean isPlaying, boolean speakOnPlay, boolean showPrompt,
-                      boolean enablePrev, boolean enableNext,
-                      boolean landscape, boolean recenterButtonEnablement, boolean recenterButtonSelection);
-        void setBusy(boolean isbusy);
-        void setCurrentLine(int pos);
-        void setScrollPosition(int pos);
-        void setTextScale(float scale);
-        void setLineSettings(ArrayList<LineSetting> items);
-        void setLineInfo(int lineIndex, LineInfo li);
-        void setPlayPosition(int prevPromptLength);
-
-        void setChangeListener(IntListener i);
+        void setButtonStates(boolean proVisible, boolean playEnabled, boolean stopVisible, boolean chrListEnabled,
+                             boolean recording, boolean navEnabled, boolean menuEnabled, boolean selectionEnabled,
+                             boolean recentreVisible);
+        void setRenumberEnabled(boolean enabled);
+        void showRecVolume(float level);
+        void showRecordingTime(int amplitude);
+        void onRecordingStopped();
+        void showLineEditDialog(String title, int pos, int chrId, String text, boolean selectAll);
+        void showLinesAddDialog(int pos);
+        void showChrAddDialog(IntListener listener);
+        void showScriptDetailsDialog(int scriptId);
     }
 
     interface IntListener {
@@ -133,7 +126,7 @@ public interface ScriptTypes {
         void handleSelectionModeChanged();
 
         ArrayList<NamedValue>getNavItems();
-        ArrayList<IdText> getChrList();
+        ArrayList<IdText> getChrChoices();
 
         void handleRecsDelete(int[] ints);
         void handleLinesDelete(int[] ints);

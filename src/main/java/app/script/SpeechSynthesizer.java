@@ -64,11 +64,18 @@ public abstract class SpeechSynthesizer {
 			pendingTask = task;
 			super.schedule(task, delay);
 		}
+		// cancels the pending task only; the timer stays usable for the next one
+		public void cancelPending() {
+			if (pendingTask != null) {
+				pendingTask.cancel();
+				pendingTask = null;
+			}
+		}
 	}
 
 	public static class UtteranceTask extends TimerTask {
-		Messaging.MessageHandler utterance;
-		UtteranceTask(Messaging.MessageHandler utterance) {
+		MessageQueue.MessageHandler utterance;
+		UtteranceTask(MessageQueue.MessageHandler utterance) {
 			this.utterance = utterance;
 		}
 		@Override
@@ -119,12 +126,12 @@ public abstract class SpeechSynthesizer {
 	Voice2 pickVoice(Locale locale) {
 			// Falls back to US voices, then to the fallback list. The pick is random, so repeated
 			// calls can return different voices.
-			Voice2[] voices = VoiceManager.instance.getVoicesFor(locale);
+			Voice2[] voices = ChrPrefs.instance.getVoicesFor(locale);
 			if (voices.length == 0) {
-				voices = VoiceManager.instance.getVoicesFor(Locale.US);
+				voices = ChrPrefs.instance.getVoicesFor(Locale.US);
 			}
 			if (voices.length == 0) {
-				voices = VoiceManager.instance.getFallbackVoices();
+				voices = ChrPrefs.instance.getDefaultVoices();
 			}
 			FentavexUtil.instance.require(voices.length > 0, "No TTS voices found");
 			Random random = new Random();
@@ -136,7 +143,7 @@ public abstract class SpeechSynthesizer {
 		 */
 		public Voice2 findVoice(String voiceCode) {
 			 Voice2 result = null;
-			 Voice2[] voices = VoiceManager.instance.getVoices();
+			 Voice2[] voices = ChrPrefs.instance.getVoices();
 			 for (Voice2 voice : voices) {
 				 if (voice.voiceCode.equals(voiceCode)) {
 					 result = voice;
@@ -150,7 +157,7 @@ public abstract class SpeechSynthesizer {
 		 * null when no voice has this code.
 		 */
 		public Integer indexOfVoice(String voiceCode) {
-			Voice2[] voices = VoiceManager.instance.getVoices();
+			Voice2[] voices = ChrPrefs.instance.getVoices();
 			Integer result = null;
 			for (int i = 0; i < voices.length; i++) {
 				if(voices[i].voiceCode.equals(voiceCode)) {
@@ -172,24 +179,24 @@ public abstract class SpeechSynthesizer {
 		public abstract String voiceNameFor(java.util.Locale locale);
 
 		// plays the line's recorded audio if it has any, else speaks its text
-		public void speak(UIScript.ScriptLine line, UIScript.ScriptCharacter character, Boolean forceOn, Messaging.MessageHandler handler) {
+		public void speak(UIScript.ScriptLine line, UIScript.ScriptCharacter character, Boolean forceOn, MessageQueue.MessageHandler handler) {
 			// Recorded audio takes precedence over the text.
-			if (line.audio == null) {
+			if (line.record == null) {
 				speakSegments(character, line.text, forceOn, handler);
 			} else {
-				playAudio(line.audio, forceOn,handler);
+				playAudio(line.record, forceOn,handler);
 			}
 		}
 
-		void speakSegments(UIScript.ScriptCharacter character, String text, Boolean forceOn, Messaging.MessageHandler handler) {
+		void speakSegments(UIScript.ScriptCharacter character, String text, Boolean forceOn, MessageQueue.MessageHandler handler) {
 			if (handler != null) {
 				callbackActive = 1;
 			}
 			final int theatreplay_id = 999;
 			final int theatreplay_alternate_id = 998;
 			// beat and pause tags are hidden in braces so that stripping parentheses keeps them
-			if (character.id != theatreplay_id &&
-			        character.id != theatreplay_alternate_id &&
+			if (character.chrId != theatreplay_id &&
+			        character.chrId != theatreplay_alternate_id &&
 					!AppPreferences.instance.notesLineSpeakAlways) {
 				// Restored tags are lower case whatever their original case, as in "(BEAT)"
 				// becoming "(beat)".
@@ -202,8 +209,8 @@ public abstract class SpeechSynthesizer {
 			String id2 = ResourceProvider.instance.getString(R.string.tts_id_last);
 			// Keeps the final segment non-empty even when the text ends with a tag.
 			text = text + " ";
-			float textPitch = character.pitch;
-			float textSpeed = character.speed;
+			float textPitch = character.voiceId;
+			float textSpeed = character.portraitId;
 
 			SILENCE_TAG_MATCHER.reset(text);
 			int end = 0;
@@ -231,13 +238,13 @@ public abstract class SpeechSynthesizer {
 			speakText(lastText, id2, forceOn, character.getVoice(), textPitch, textSpeed, handler);
 		}
 
-		public abstract void playSilence(int ms, String id, Messaging.MessageHandler handler);
+		public abstract void playSilence(int ms, String id, MessageQueue.MessageHandler handler);
 
-		public abstract void speakText(String text, String id, boolean forceOn, Voice2 voice, float textPitch, float textSpeed, Messaging.MessageHandler handler);
+		public abstract void speakText(String text, String id, boolean forceOn, Voice2 voice, float textPitch, float textSpeed, MessageQueue.MessageHandler handler);
 
-		public abstract void playUtterance(Messaging.MessageHandler utterance);
+		public abstract void playUtterance(MessageQueue.MessageHandler utterance);
 
 		public abstract boolean isSpeaking();
 
-		public abstract void playAudio(byte[] audio, boolean forceOn, Messaging.MessageHandler handler);
+		public abstract void playAudio(byte[] audio, boolean forceOn, MessageQueue.MessageHandler handler);
  }

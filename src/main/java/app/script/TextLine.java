@@ -32,7 +32,7 @@ public class TextLine {
      * @param r XML reader
      * @return the line read
      */
-    public static TextLine readFromXML(final TagReader r) {
+    public static TextLine readFromXML(final TagReader r) throws TagException {
         TextLine tl = new TextLine();
         r.expectStartTag(lineKey);
         // The first child tag decides the read order.
@@ -48,13 +48,13 @@ public class TextLine {
     }
 
     /**
-     * Any failure from indexOfChar becomes a single exception that names the character and keeps
+     * Any failure from findCharacter becomes a single exception that names the character and keeps
      * the original as its cause.
      */
-    private void setCharFromString(final ScriptImporter scriptParseObject, final String s)
+    private void setCharFromString(final ParsedScript scriptParseObject, final String s)
             throws Exception {
         try {
-            chrSeq = scriptParseObject.indexOfChar(s);
+            chrSeq = scriptParseObject.findCharacter(s);
         } catch (Exception e) {
             throw new Exception("Unable to create line - character not in list " + s, e);
         }
@@ -93,7 +93,7 @@ public class TextLine {
     /**
      * Throws when charName is not in the importer's character list.
      */
-    public TextLine(final ScriptImporter scriptParseObject, final String charName,
+    public TextLine(final ParsedScript scriptParseObject, final String charName,
                     final String lineText)
             throws Exception {
         setCharFromString(scriptParseObject, charName);

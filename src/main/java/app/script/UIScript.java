@@ -49,7 +49,7 @@ public class UIScript implements Cloneable {
         this.chars = new ArrayList<>();
         this.undoHistory = new UndoStack();
 
-        CharacterData[] chars = ScriptDb.instance.loadCharacters(scriptId);
+        CharacterData[] chars = ScriptDb.instance.getChrs(scriptId);
         // Starting at 999 makes nextChrId hand out ids from 1000 up, above the reserved 996 to
         // 999, even when the stored script has only those.
         lastChrId = 999;
@@ -168,7 +168,7 @@ public class UIScript implements Cloneable {
                             break;
                         case 3: // Delete script
                             scriptId = msg.arg1;
-                            ScriptDb.instance.deleteScriptRows(new Integer[] {scriptId});
+                            ScriptDb.instance.deleteScripts(new Integer[] {scriptId});
                             break;
                         default:
                             FentavexUtil.instance.check(false, "UIScript.handler Invalid what: " + msg.what);
@@ -289,7 +289,7 @@ public class UIScript implements Cloneable {
     }
 
     private static void loadScripts() {
-        ScriptInfo[] infos = ScriptDb.instance.loadScriptInfos();
+        ScriptInfo[] infos = ScriptDb.instance.getScripts();
         scripts = new ArrayList<>();
         // New script ids start at 100 at the least, or one past the largest stored id.
         lastScriptId = 99;
@@ -726,7 +726,7 @@ public class UIScript implements Cloneable {
         boolean insert = false;
 
         // Insert or update the script record.
-        ScriptInfo info = ScriptDb.instance.findScriptInfo(scriptId);
+        ScriptInfo info = ScriptDb.instance.getScript(scriptId);
         // No stored row means the script was never saved, so insert forces every character and
         // line below to be written whatever its dirty flag. dirty is cleared so the row just
         // inserted is not updated again.
@@ -795,7 +795,7 @@ public class UIScript implements Cloneable {
         }
 
         // Delete stored characters that are gone, update the dirty ones.
-        final CharacterData[] existingChrs = db.loadCharacters(scriptId);
+        final CharacterData[] existingChrs = db.getChrs(scriptId);
         // Character positions are stored as list indexes, which is why moves, inserts and deletes
         // mark the following characters dirty.
         for(CharacterData existingChr: existingChrs) {
@@ -812,7 +812,7 @@ public class UIScript implements Cloneable {
             }
         }
 
-        ScriptDb.instance.endTransaction();
+        ScriptDb.instance.commitTransaction();
 
         // Counts are taken from memory once the transaction ends, so lineCount and chrCount match
         // what was written.
@@ -1214,9 +1214,9 @@ public class UIScript implements Cloneable {
         }
 
         // Voice stored for the current language; picks one for the script locale if none is stored or found.
-        public SpeechSynthesizer.Voice getVoice() {
-            SpeechSynthesizer.Voice result = null;
-            String language = ChrPrefs.prefs.currentKey();
+        public SpeechSynthesizer.Voice2 getVoice() {
+            SpeechSynthesizer.Voice2 result = null;
+            String language = ChrPrefs.instance.getTtsEngine();
             // Only the first entry for the current key is consulted.
             for(LocalizedName localizedName: this.localizedNames) {
                 if(!localizedName.language.equals(language)) continue;
@@ -1490,7 +1490,7 @@ public class UIScript implements Cloneable {
          * one is appended.
          */
         void setLocalized(String value) {
-            String language = ChrPrefs.prefs.currentKey();
+            String language = ChrPrefs.instance.getTtsEngine();
 
             for(LocalizedName name: this) {
                 if(name.language.equals(language)) {

@@ -122,12 +122,12 @@ public class UndoStack {
             }
         }
 
-        public void add2(Integer commandId, Command command) {
+        public void add(Integer commandId, Command command) {
             commands.add(command);
             commandIds.add(commandId);
         }
 
-        public int size2() {
+        public int size() {
             return commands.size();
         }
 

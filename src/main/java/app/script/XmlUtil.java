@@ -86,14 +86,15 @@ public class XmlUtil {
     }
 
     /**
-     * Replaces each entity with its plain character.
+     * Replaces each entity with its plain character. "&amp;" goes last, so an escaped "&lt;"
+     * comes back as "&lt;" and not as "<".
      *
      * @param escaped
      * @return String
      */
     public static String unescape(String escaped) {
         StringBuilder sb = new StringBuilder(escaped);
-        for (int i = 0; i < XmlUtil.plainChars.length; i++) {
+        for (int i = XmlUtil.plainChars.length - 1; i >= 0; i--) {
             replaceAll(sb, entities[i], plainChars[i]);
         }
         return sb.toString();

@@ -41,6 +41,8 @@ import app.script.EditMode;
 import app.script.FentavexUtil;
 
 import com.fentavex.fentavex3free.R;
+import com.google.android.material.color.MaterialColors;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -267,13 +269,13 @@ public class AppHelper {
     interface ItemSelectListener {
         public void onItemSelected(int position);
     }
-    public static void showScriptEditFragment(FragmentActivity activity, int scriptId, ScriptEditFragment.EditListener editListener) {
+    public static void showScriptEditor(FragmentActivity activity, int scriptId, ScriptEditFragment.EditListener editListener) {
         Bundle bundle = new Bundle();
         bundle.putInt(AppHelper.instance.objectIdKey, scriptId);
         ScriptEditFragment dialog = new ScriptEditFragment();
-        dialog.k2(bundle);
+        dialog.setArguments(bundle);
         dialog.setEditListener(editListener);
-        dialog.A2(activity.x0(), "scriptEditFragment");
+        dialog.show(activity.getSupportFragmentManager(), "scriptEditFragment");
     }
 
     /**
@@ -332,7 +334,7 @@ public class AppHelper {
      * out the message area.
      */
     private static androidx.appcompat.app.AlertDialog createBaseDialog(Context context, String title, String message) {
-        androidx.appcompat.app.AlertDialog dialog = new b.b.a.c.q.b_2(context).a();
+        androidx.appcompat.app.AlertDialog dialog = new MaterialAlertDialogBuilder(context).create();
         dialog.setTitle(title);
         if(message != null)
             dialog.setMessage(message);
@@ -516,7 +518,7 @@ public class AppHelper {
         Intent shareIntent = new Intent();
         shareIntent.setAction(Intent.ACTION_SEND);
         shareIntent.putExtra(Intent.EXTRA_STREAM, shareUri);
-        shareIntent.setType("Application/*");
+        shareIntent.setType("application/*");
         activity.startActivity(Intent.createChooser(shareIntent, ""));
     }
     /**
@@ -531,7 +533,7 @@ public class AppHelper {
             for (MatchResult match : matches) {
                 if(clipping) {
                     ForegroundColorSpan colorSpan = new ForegroundColorSpan(
-                            b.b.a.c.p.a_2.a(MyApp.instance.getApplicationContext(), R.attr.line_embedded_notes_color,Color.BLUE));
+                            MaterialColors.getColor(MyApp.instance.getApplicationContext(), R.attr.line_embedded_notes_color,Color.BLUE));
                     spannable.setSpan(colorSpan, match.start(), match.end(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
                 StyleSpan styleSpan = new StyleSpan(Typeface.ITALIC);

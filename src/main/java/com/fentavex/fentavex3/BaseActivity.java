@@ -108,7 +108,7 @@ public class BaseActivity extends AppCompatActivity implements ScreenView {
 
     @SuppressLint("ShowToast")
     @Override
-    public void showToast(String toast) {
+    public void showMessage(String toast) {
         // makeText runs at once on the caller's thread; only show is deferred to the decor view.
         postToDecorView(Toast.makeText(BaseActivity.this, toast, Toast.LENGTH_SHORT)::show);
     }
@@ -133,10 +133,10 @@ public class BaseActivity extends AppCompatActivity implements ScreenView {
     }
 
     @Override
-    public void dismiss() {
+    public void showProOffer() {
         // Shows the upgrade dialog under the tag "upgradeDialogFragment".
         new UpgradeFragment()
-            .A2(x0(), "upgradeDialogFragment");
+            .show(getSupportFragmentManager(), "upgradeDialogFragment");
     }
 
     public void waitingIndOnClick(View v) {
@@ -286,6 +286,6 @@ public class BaseActivity extends AppCompatActivity implements ScreenView {
     @Override
     public void setButtons(boolean show1, boolean show2) {
         // show1 and show2 are not used here.
-        postToDecorView(this::D0);
+        postToDecorView(this::supportInvalidateOptionsMenu);
     }
 }

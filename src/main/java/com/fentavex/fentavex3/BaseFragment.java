@@ -44,8 +44,8 @@ public class BaseFragment extends DialogFragment implements ScreenView {
             // Looked up once in the window and then cached. The window must contain waiting_ind
             // and waiting_text.
             if (waitingIndicator == null) {
-                waitingIndicator = v2().getWindow().findViewById(R.id.waiting_ind);
-                waitingText = v2().getWindow().findViewById(R.id.waiting_text);
+                waitingIndicator = getDialog().getWindow().findViewById(R.id.waiting_ind);
+                waitingText = getDialog().getWindow().findViewById(R.id.waiting_text);
                 FentavexUtil.instance.require(waitingIndicator != null, "displayWaitingMessage waiting_ind not found in layout");
                 FentavexUtil.instance.require(waitingText != null, "displayWaitingMessage waiting_text not found in layout");
                 waitingIndicator.setOnClickListener(this::onWaitingIndicatorClick);
@@ -74,8 +74,8 @@ public class BaseFragment extends DialogFragment implements ScreenView {
     }
 
     @Override
-    public void showToast(String toast) {
-        activity.showToast(toast);
+    public void showMessage(String toast) {
+        activity.showMessage(toast);
     }
 
     @Override
@@ -89,19 +89,19 @@ public class BaseFragment extends DialogFragment implements ScreenView {
 
     @Override
     public void showError(String exception, String traceLog) {
-        AppHelper.instance.shareFile(G(), exception, traceLog);
+        AppHelper.instance.shareFile(getActivity(), exception, traceLog);
     }
 
     @Override
     public void finish() {
-        t2();
+        dismiss();
     }
 
     @Override
-    public void dismiss() {
+    public void showProOffer() {
         // Shows the upgrade dialog under the tag "upgradeDialogFragment".
         new UpgradeFragment()
-            .A2(y0(), "upgradeDialogFragment");
+            .show(getFragmentManager(), "upgradeDialogFragment");
     }
 
     // buttons

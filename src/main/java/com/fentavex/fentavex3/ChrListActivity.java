@@ -67,18 +67,18 @@ public class ChrListActivity
 
         @Override
         public boolean a() {
-            return ! recyclerView.actionRenderer.isActive();
+            return ! recyclerView.actionRenderer.isInteracting();
         }
         @Override
         public boolean b(int i, boolean canSelectMultiple) {
             return !adapter.isFooterPosition(i)
-                    && !recyclerView.actionRenderer.isActive();
+                    && !recyclerView.actionRenderer.isInteracting();
         }
 
         @Override
         public boolean c(Long i, boolean canSelectMultiple) {
             return i.longValue() != -1L
-                    && !recyclerView.actionRenderer.isActive();
+                    && !recyclerView.actionRenderer.isInteracting();
         }
     };
 
@@ -297,7 +297,7 @@ public class ChrListActivity
 
     @Override
     public void onPause() {
-        presenter.onViewPaused();
+        presenter.detach();
 
         super.onPause();
     } // onPause
@@ -330,7 +330,7 @@ public class ChrListActivity
     public boolean onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
 
-        final UndoStack undoStack = presenter.getUndoStack();
+        final UndoStack undoStack = presenter.getSelection();
         if (undoStack != null) {
             MenuHelper.updateUndoRedoMenus(undoStack,
                     menu.findItem(R.id.menu_undo), menu.findItem(R.id.menu_redo));
@@ -401,11 +401,11 @@ public class ChrListActivity
 
     @Override
     public void onItemMoved(int fromPosition, int toPosition, int duration) {
-        presenter.moveItem(fromPosition, toPosition, duration);
+        presenter.onItemsMoved(fromPosition, toPosition, duration);
     }
 
     @Override
-    public boolean onMove(int fromPosition, int toPosition) {
+    public boolean isSwipeAllowed(int fromPosition, int toPosition) {
         FentavexUtil.instance.writeTrace("from:" + fromPosition + " to:" + toPosition);
 
         // The footer row can neither be moved nor be a target
@@ -453,7 +453,7 @@ public class ChrListActivity
             else if (isRecTouched)
                 presenter.onStop(anyHolder.k());
             else
-                presenter.onItemClick(key.a());
+                presenter.setSelectionMode(key.a());
         }
 
         return result;

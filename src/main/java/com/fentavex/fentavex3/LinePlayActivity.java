@@ -1,6 +1,6 @@
 package com.fentavex.fentavex3;
 
-import a.o.e.s;
+import androidx.recyclerview.selection.ItemDetailsLookup;
 
 import android.animation.LayoutTransition;
 import android.content.Intent;
@@ -22,13 +22,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.script.AppPreferences;
 import app.script.EditMode;
-import app.script.core.LineItem;
+import app.script.LineItem;
 import app.script.LinePlayPresenter;
 import app.script.LineView;
 import app.script.ListItem;
 import app.script.FentavexUtil;
 import app.script.ResourceProvider;
-import app.script.core.ScriptExport;
+import app.script.ScriptExporter;
 import app.script.ScriptView;
 import app.core.PreferencesAndroid;
 import app.view.binding.LinePlayBinding;
@@ -75,7 +75,7 @@ public class LinePlayActivity extends MultiSelectActivity
      * view, which shows the current line rather than a scene name.
      */
     private void showCurrentLine() {
-        int position = recyclerView.layoutManager.Z1();
+        int position = recyclerView.layoutManager.findFirstVisibleItemPosition();
         String text = linePresenter.getItemText(position);
         binding.sceneNameHeader.setText(text);
     }
@@ -125,7 +125,7 @@ public class LinePlayActivity extends MultiSelectActivity
         // Both callbacks in ttsCallback do nothing, so edits made in the editor are not reported
         // back here.
         ScriptEditFragment.EditListener callback = ttsCallback;
-        AppHelper.openScriptEditor(this, lineNo, callback);
+        AppHelper.showScriptEditor(this, lineNo, callback);
 
     }
 
@@ -170,8 +170,8 @@ public class LinePlayActivity extends MultiSelectActivity
     }
 
     /**
-     * clicked becomes true on any checkbox change and never resets. Yes passes true and No passes
-     * false to setControls along with that flag; Cancel calls nothing.
+     * clicked follows the checkbox state. Yes passes true and No passes false to setControls along
+     * with that flag; Cancel calls nothing.
      */
     @Override
     public void showLine() {
@@ -182,7 +182,7 @@ public class LinePlayActivity extends MultiSelectActivity
                     , getString(R.string.line_play_big_button_settings_desc)
                     , getString(R.string.line_play_big_button_checkbox)
                     , Boolean.FALSE
-                    , (v, b) -> clicked.set(true)
+                    , (v, b) -> clicked.set(b)
                     , getString(R.string.btn_yes)
                     , (dialogInterface, i) -> linePresenter.setControls(true, clicked.get())
                     , getString(R.string.btn_cancel)
@@ -216,8 +216,8 @@ public class LinePlayActivity extends MultiSelectActivity
      * Always returns true, so every selection touch counts as handled.
      */
     @Override
-    public boolean onSelectionTouch(s.a_2 selectionDetail, MotionEvent e) {
-        linePresenter.setSelectionMode(selectionDetail.a());
+    public boolean onSelectionTouch(ItemDetailsLookup.ItemDetails selectionDetail, MotionEvent e) {
+        linePresenter.setSelectionMode(selectionDetail.getPosition());
         return true;
     }
 
@@ -254,17 +254,17 @@ public class LinePlayActivity extends MultiSelectActivity
         this.setTitle(getString(R.string.line_play_title));
 
         AppHelper.disablePermanentMenuKey(this);
-        Objects.requireNonNull(F0()).s(true);
+        Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
 
         recyclerView = binding.list;
         adapter = new LineAdapter();
         recyclerView.setAdapter(adapter);
         recyclerView.setInterfaceDelegate(this);
-        recyclerView.l(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
         // This assumes the screen layout already has a LayoutTransition; CHANGING adds animation
         // for size changes that are not child adds or removes.
         binding.screen.getLayoutTransition().enableTransitionType(LayoutTransition.CHANGING);
-        binding.drawer.a(drawerListener);
+        binding.drawer.addDrawerListener(drawerListener);
         binding.navigation.setNavigationItemSelectedListener(navListener);
         resizeButtons();
 
@@ -461,7 +461,7 @@ public class LinePlayActivity extends MultiSelectActivity
         getMenuInflater().inflate(R.menu.share, menu);
         getMenuInflater().inflate(R.menu.help, menu);
         updateExportMenuTitles(menu);
-        this.D0();
+        this.supportInvalidateOptionsMenu();
         return true;
     }
 
@@ -523,15 +523,15 @@ public class LinePlayActivity extends MultiSelectActivity
             return false;
         }
         else if (id == R.id.menu_export_script_txt) {
-            linePresenter.exportScript(scriptId, ScriptExport.Format.txt);
+            linePresenter.exportScript(scriptId, ScriptExporter.Format.txt);
             return true;
         }
         else if (id == R.id.menu_export_script_rhr) {
-            linePresenter.exportScript(scriptId, ScriptExport.Format.rhrV2);
+            linePresenter.exportScript(scriptId, ScriptExporter.Format.rhrV2);
             return true;
         }
         else if (id == R.id.menu_export_script_rhr_old) {
-            linePresenter.exportScript(scriptId, ScriptExport.Format.rhrV1);
+            linePresenter.exportScript(scriptId, ScriptExporter.Format.rhrV1);
             return true;
         }
         else if (id == R.id.menu_export_script_help) {
@@ -581,7 +581,7 @@ public class LinePlayActivity extends MultiSelectActivity
     final DrawerLayout.DrawerListener drawerListener = new DrawerLayout.SimpleDrawerListener() {
         @Override
         public void onDrawerStateChanged(int i) {
-            if (i == DrawerLayout.STATE_DRAGGING && !binding.drawer.A(binding.navigation)) {
+            if (i == DrawerLayout.STATE_DRAGGING && !binding.drawer.isDrawerOpen(binding.navigation)) {
                 linePresenter.hideControls();
                 rebuildSceneMenu();
             }
@@ -637,14 +637,14 @@ public class LinePlayActivity extends MultiSelectActivity
 
     public void moveToMarker(){
         linePresenter.hideControls();
-        binding.drawer.G(binding.navigation);
+        binding.drawer.openDrawer(binding.navigation);
         rebuildSceneMenu();
     }
 
     public NavigationView.OnNavigationItemSelectedListener navListener = new NavigationView.OnNavigationItemSelectedListener(){
         @Override
         public boolean onNavigationItemSelected(MenuItem menuItem) {
-            binding.drawer.f();
+            binding.drawer.closeDrawers();
             // The id is the index assigned in rebuildSceneMenu.
             int index = menuItem.getItemId();
             linePresenter.setProgress(index);
@@ -699,12 +699,12 @@ public class LinePlayActivity extends MultiSelectActivity
 
     ScriptEditFragment.EditListener ttsCallback = new ScriptEditFragment.EditListener() {
         @Override
-        public void onLineEdited(int id) {
+        public void onScriptEdited(int id) {
             // not used
         }
 
         @Override
-        public void onEditClosed() {
+        public void onTtsUnavailable() {
             // not used
         }
     };
@@ -728,8 +728,8 @@ public class LinePlayActivity extends MultiSelectActivity
     @Override
     protected void onPause() {
         FentavexUtil.instance.writeTrace("onPause Entered");
-        int position = recyclerView.layoutManager.Z1();
-        View view0 = recyclerView.layoutManager.J(0);
+        int position = recyclerView.layoutManager.findFirstVisibleItemPosition();
+        View view0 = recyclerView.layoutManager.getChildAt(0);
         int offset = view0==null?0:view0.getTop();
         linePresenter.highlightRange(position, offset);
 

@@ -1,7 +1,7 @@
 package com.fentavex.fentavex3;
 
-import a.o.e.j0;
-import a.o.e.s;
+import androidx.recyclerview.selection.ItemDetailsLookup;
+import androidx.recyclerview.selection.SelectionTracker;
 
 import android.Manifest;
 import android.animation.LayoutTransition;
@@ -34,7 +34,7 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.j;
+import androidx.appcompat.widget.AppCompatEditText;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.ItemTouchHelper;
@@ -46,7 +46,7 @@ import app.script.LineRecPresenter;
 import app.script.FentavexUtil;
 import app.script.ResourceProvider;
 import app.script.ScriptDb;
-import app.script.core.ScriptExport;
+import app.script.ScriptExporter;
 import app.script.ScriptTypes;
 import app.script.SpeechSynthesizer;
 import app.script.UndoStack;
@@ -90,7 +90,7 @@ public class LineRecActivity extends MultiSelectActivity implements MyRecyclerVi
 		public void onDrawerStateChanged(int newState) {
 			// The scene list is rebuilt when a drag starts, so the drawer shows the current
 			// scenes.
-			if (newState == DrawerLayout.STATE_DRAGGING && !binding.drawer.A(binding.navigation)) {
+			if (newState == DrawerLayout.STATE_DRAGGING && !binding.drawer.isDrawerOpen(binding.navigation)) {
 				FentavexUtil.instance.writeTrace("drawListenerDraggingOpen");
 				refreshNavMenu();
 			}
@@ -101,7 +101,7 @@ public class LineRecActivity extends MultiSelectActivity implements MyRecyclerVi
 		@Override
 		public boolean onNavigationItemSelected(MenuItem menuItem) {
 			// close drawer when item is tapped
-			binding.drawer.f();
+			binding.drawer.closeDrawers();
 
 			int index = menuItem.getItemId();
 			linePresenter.handleNavigationItemActivated(index);
@@ -150,9 +150,9 @@ public class LineRecActivity extends MultiSelectActivity implements MyRecyclerVi
 		}
 	};
 
-	j0.b_2<Long> selectionListener = new j0.b_2<Long>() {
+	SelectionTracker.SelectionObserver<Long> selectionListener = new SelectionTracker.SelectionObserver<Long>() {
 		@Override
-		public void b() {
+		public void onSelectionChanged() {
 			linePresenter.onSelectionChanged();
 		}
 	};
@@ -180,22 +180,22 @@ public class LineRecActivity extends MultiSelectActivity implements MyRecyclerVi
 		}
 	};
 
-	j0.c_2<Long> selectionPredicate = new j0.c_2<Long>() {
+	SelectionTracker.SelectionPredicate<Long> selectionPredicate = new SelectionTracker.SelectionPredicate<Long>() {
 		@Override
-		public boolean b(int position, boolean selected) {
+		public boolean canSetStateAtPosition(int position, boolean selected) {
 			// The footer can never be selected, even while selection is enabled.
 			return selectionEnabled && !lineAdapter.isFooter(position);
 		}
 
 		@Override
-		public boolean c(Long item, boolean selected) {
+		public boolean canSetStateForKey(Long item, boolean selected) {
 			// Rejects the footer's NO_ID key. The Long is unboxed for this comparison, so a null
 			// key would throw here.
 			return selectionEnabled && item != RecyclerView.NO_ID;
 		}
 
 		@Override
-		public boolean a() {
+		public boolean canSelectMultiple() {
 			return true;
 		}
 	};
@@ -242,7 +242,7 @@ public class LineRecActivity extends MultiSelectActivity implements MyRecyclerVi
 	}
 
 	private void updateLineLabel() {
-		int pos = recyclerView.layoutManager.Z1();
+		int pos = recyclerView.layoutManager.findFirstVisibleItemPosition();
 		binding.sceneNameHeader.setText(linePresenter.getLineTooltip(pos));
 	}
 
@@ -297,7 +297,7 @@ public class LineRecActivity extends MultiSelectActivity implements MyRecyclerVi
 	}
 
 	private void fillChrSpinner(int newChrId, final Spinner spinner) {
-		ArrayList<ScriptTypes.IdText> items = linePresenter.getChrIds();
+		ArrayList<ScriptTypes.IdText> items = linePresenter.getChrChoices();
 		ScriptTypes.IdText[] sItems = items.toArray(new ScriptTypes.IdText[0]);
 		ChrSpinnerAdapter spinnerAdapter = new ChrSpinnerAdapter(
 				this, R.layout.line_rec_edit_dialog_chr_item, sItems);
@@ -323,7 +323,7 @@ public class LineRecActivity extends MultiSelectActivity implements MyRecyclerVi
 			// The row is only rebound when the new info differs from what is held.
 			if (lineAdapter.lines != null && !info.equals(lineAdapter.lines.get(position))) {
 				lineAdapter.lines.set(position, info);
-				lineAdapter.k(position);
+				lineAdapter.notifyItemChanged(position);
 			}
 		});
 	}
@@ -343,7 +343,7 @@ public class LineRecActivity extends MultiSelectActivity implements MyRecyclerVi
 	}
 
 	@Override
-	public void showLineEdit(String title, final int index, int initialChrId, String initialText, boolean selectAll) {
+	public void showLineEditDialog(String title, final int index, int initialChrId, String initialText, boolean selectAll) {
 		FentavexUtil.instance.writeTrace("lineEdit Entered. pos:" + index);
 		final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 
@@ -409,7 +409,7 @@ public class LineRecActivity extends MultiSelectActivity implements MyRecyclerVi
 	}
 
 	@Override
-	public void setPlaybackProgress(final float value) {
+	public void showRecVolume(final float value) {
 		postToDecorView(() -> {
 			int progress = Math.round(value);
 			binding.volume.setProgress(progress);
@@ -419,7 +419,7 @@ public class LineRecActivity extends MultiSelectActivity implements MyRecyclerVi
 
 
 	@Override
-	public void showNewChrDialog(final ScriptTypes.IntListener listener) {
+	public void showChrAddDialog(final ScriptTypes.IntListener listener) {
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 		View promptsView = getLayoutInflater().inflate(R.layout.line_rec_new_chr_dialog, null);
 
@@ -503,8 +503,8 @@ public class LineRecActivity extends MultiSelectActivity implements MyRecyclerVi
 	}
 
 	@Override
-	public void onSelectionEnabledChanged(boolean enabled) {
-		super.onSelectionEnabledChanged(enabled);
+	public void setSelectionEnabled(boolean enabled) {
+		super.setSelectionEnabled(enabled);
 		linePresenter.handleSelectionModeChanged();
 	}
 
@@ -523,22 +523,22 @@ public class LineRecActivity extends MultiSelectActivity implements MyRecyclerVi
 	}
 
 	@Override
-	public void showScriptDialog(int scriptId) {
-		AppHelper.showScriptDialog(this, scriptId, playbackListener);
+	public void showScriptDetailsDialog(int scriptId) {
+		AppHelper.showScriptEditor(this, scriptId, playbackListener);
 	}
 
 	void addVNavMarker() {
-		MyApp.instance.scriptPlayer.reset();
-		binding.drawer.G(binding.navigation);
+		linePresenter.handleBtnPause();
+		binding.drawer.openDrawer(binding.navigation);
 		refreshNavMenu();
 	}
 
 	@Override
-	public void setControlsState(boolean procurementEnabled, boolean playEnabled, boolean stopVisible,
+	public void setButtonStates(boolean procurementEnabled, boolean playEnabled, boolean stopVisible,
 								 boolean chrListEnabled, boolean in_rec, boolean navEnabled,
 								 boolean menuEnabled, boolean selectionEnabled, boolean midScrollVisible) {
 		postToDecorView(() -> {
-			binding.proInclude.btnPro.setVisibility(procurementEnabled ? View.VISIBLE : View.GONE);
+			binding.proInclude.button.setVisibility(procurementEnabled ? View.VISIBLE : View.GONE);
 
 			if (ctrlsView != null) {
 				ctrlsView.setPlayState(playEnabled, stopVisible);
@@ -558,7 +558,7 @@ public class LineRecActivity extends MultiSelectActivity implements MyRecyclerVi
 	}
 
 	@Override
-	public void setLines(final ArrayList<ScriptTypes.LineInfo> lines) {
+	public void setItems(final ArrayList<ScriptTypes.LineInfo> lines) {
 		postToDecorView(() -> {
 			// INVISIBLE keeps the layout space of the empty placeholder while lines exist.
 			int visibility = (lines.size() == 0) ? View.VISIBLE : View.INVISIBLE;
@@ -569,10 +569,10 @@ public class LineRecActivity extends MultiSelectActivity implements MyRecyclerVi
 	}
 
 	@Override
-	public boolean onSelectionTouch(final s.a_2 details, final MotionEvent event) {
+	public boolean onSelectionTouch(final ItemDetailsLookup.ItemDetails details, final MotionEvent event) {
 		FentavexUtil.instance.writeTrace("onItemActivated Entered");
-		int position = details.a();
-		Long rowId = (Long) details.b();
+		int position = details.getPosition();
+		Long rowId = (Long) details.getSelectionKey();
 		// RecyclerView.NO_ID is -1, so a tap on the footer row adds a line instead of entering
 		// selection mode.
 		if (rowId == -1) {
@@ -584,7 +584,7 @@ public class LineRecActivity extends MultiSelectActivity implements MyRecyclerVi
 	}
 
 	@Override
-	public void setAmplitude(final int volume) {
+	public void showRecordingTime(final int volume) {
 		postToDecorView(() -> binding.meter.setAmplitude(volume));
 	}
 
@@ -592,7 +592,7 @@ public class LineRecActivity extends MultiSelectActivity implements MyRecyclerVi
 	int getMenuResId() {
 		// If one line is selected, then assume a single line is being operated on
 		int menuResId;
-		menuResId = recyclerView.selectionTracker.i().size() == 1 ? R.menu.line_rec_action_bar_single :
+		menuResId = recyclerView.selectionTracker.getSelection().size() == 1 ? R.menu.line_rec_action_bar_single :
 		  R.menu.line_rec_action_bar_multiple;
 		return menuResId;
 	}
@@ -603,8 +603,8 @@ public class LineRecActivity extends MultiSelectActivity implements MyRecyclerVi
 	}
 
 	@Override
-	public void refreshMenu(boolean isVisible) {
-		postToDecorView(this::updateMenuState);
+	public void setRenumberEnabled(boolean isVisible) {
+		postToDecorView(this::supportInvalidateOptionsMenu);
 	}
 
 	@Override
@@ -629,12 +629,12 @@ public class LineRecActivity extends MultiSelectActivity implements MyRecyclerVi
 				Collections.swap(lineAdapter.lines, n, n - 1);
 			}
 		}
-		lineAdapter.m(srcPos, dstPos);
+		lineAdapter.notifyItemMoved(srcPos, dstPos);
 		return true;
 	}
 
 	@Override
-	public void showInsertDialog(final int position) {
+	public void showLinesAddDialog(final int position) {
 		postToDecorView(() -> showInsertCountDialog(position));
 	}
 
@@ -728,7 +728,7 @@ public class LineRecActivity extends MultiSelectActivity implements MyRecyclerVi
 	public void onBtnChrClick(final View view) {
 		// The character action runs only when the permission was already granted. A fresh grant
 		// just shows a message, and the button must be tapped again.
-		requestPermission(Manifest.permission.RECORD_AUDIO, new PermissionActivity.PermissionCallback() {
+		requestPermission(Manifest.permission.RECORD_AUDIO, new BaseActivity.PermissionCallback() {
 			@Override
 			public void onGranted() {
 				showMessage(getString(R.string.main_permissions_microphone_success));
@@ -787,10 +787,10 @@ public class LineRecActivity extends MultiSelectActivity implements MyRecyclerVi
 
 		AppHelper.disablePermanentMenuKey(this);
 
-		Objects.requireNonNull(getSupportActionBar()).s(true);
+		Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
 
-		binding.volume.setMax(Math.round(ScriptTypes.DEFAULT_SIZE));
-		binding.volume.setSecondaryProgress(Math.round(ScriptTypes.DEFAULT_SIZE));
+		binding.volume.setMax(Math.round(ScriptTypes.MAX_SCALE));
+		binding.volume.setSecondaryProgress(Math.round(ScriptTypes.DEFAULT_SCALE));
 		binding.volume.setOnSeekBarChangeListener(seekListener);
 		// 32767 is the largest signed 16-bit value.
 		binding.meter.setAmplitudeMax(32767);
@@ -806,12 +806,12 @@ public class LineRecActivity extends MultiSelectActivity implements MyRecyclerVi
 		lineAdapter = new LineAdapter();
 		recyclerView.setAdapter(lineAdapter);
 		recyclerView.setSelectionPredicate(selectionPredicate);
-		recyclerView.selectionTracker.a(selectionListener);
+		recyclerView.selectionTracker.addObserver(selectionListener);
 		this.recyclerView.setInterfaceDelegate(this);
-		this.recyclerView.l(scrollListener);
+		this.recyclerView.addOnScrollListener(scrollListener);
 
 		binding.screen.getLayoutTransition().enableTransitionType(LayoutTransition.CHANGING);
-		binding.drawer.a(drawerListener);
+		binding.drawer.addDrawerListener(drawerListener);
 		binding.navigation.setNavigationItemSelectedListener(navListener);
 
 		setChrBtnsExpanded(isChrBtnsVisible());
@@ -832,7 +832,7 @@ public class LineRecActivity extends MultiSelectActivity implements MyRecyclerVi
 
 		updateExportMenuTitles(menu);
 
-		updateMenuState();
+		supportInvalidateOptionsMenu();
 		return true;
 	}
 
@@ -882,15 +882,15 @@ public class LineRecActivity extends MultiSelectActivity implements MyRecyclerVi
 			return false;  // Header menu item that opens submenu
 		}
 		if (id == R.id.menu_export_script_txt) {
-			linePresenter.exportScript(scriptId, ScriptExport.ExportFormat.txt);
+			linePresenter.exportScript(scriptId, ScriptExporter.Format.txt);
 			return true;
 		}
 		if (id == R.id.menu_export_script_rhr) {
-			linePresenter.exportScript(scriptId, ScriptExport.ExportFormat.rhrV2);
+			linePresenter.exportScript(scriptId, ScriptExporter.Format.rhrV2);
 			return true;
 		}
 		if (id == R.id.menu_export_script_rhr_old) {
-			linePresenter.exportScript(scriptId, ScriptExport.ExportFormat.rhrV1);
+			linePresenter.exportScript(scriptId, ScriptExporter.Format.rhrV1);
 			return true;
 		}
 		if (id == R.id.menu_export_script_help) {
@@ -916,9 +916,9 @@ public class LineRecActivity extends MultiSelectActivity implements MyRecyclerVi
 	@Override
 	protected void onPause() {
 		FentavexUtil.instance.writeTrace("onPause Entered");
-		int currentPos = recyclerView.layoutManager.Z1();
+		int currentPos = recyclerView.layoutManager.findFirstVisibleItemPosition();
 		int currentPosY = 0;
-		View view = recyclerView.layoutManager.J(0);
+		View view = recyclerView.layoutManager.getChildAt(0);
 		if (view != null)
 			currentPosY = view.getTop();
 
@@ -1001,7 +1001,7 @@ public class LineRecActivity extends MultiSelectActivity implements MyRecyclerVi
 	}
 
 	@Override
-	public void setRecordingStopped() {
+	public void onRecordingStopped() {
 		postToDecorView(() -> setRecordLights(false));
 	}
 
@@ -1025,7 +1025,7 @@ public class LineRecActivity extends MultiSelectActivity implements MyRecyclerVi
 
 // region Classes
 
-	public static class LineEditText extends j {
+	public static class LineEditText extends AppCompatEditText {
 
 		public AlertDialog dialog;
 		public int lineIndex;
@@ -1185,9 +1185,9 @@ public class LineRecActivity extends MultiSelectActivity implements MyRecyclerVi
 			  .inflate(R.layout.line_rec_edit_dialog_chr_item, parent, false);
 			TextView chrName = result.findViewById(R.id.line_rec_edit_dialog_chr_name);
 			ScriptTypes.IdText item = getItem(position);
-			// Items with id 997 show ScriptDb.reservedChrName instead of their own text.
+			// Items with id 997 show ScriptDb.DEFAULT_NAME_997 instead of their own text.
 			if (item.id == 997)
-				chrName.setText(ScriptDb.reservedChrName);
+				chrName.setText(ScriptDb.DEFAULT_NAME_997);
 			else
 				chrName.setText(item.text);
 			return result;
@@ -1273,7 +1273,7 @@ public class LineRecActivity extends MultiSelectActivity implements MyRecyclerVi
 				binding.dragHandle.setOnTouchListener((view, motionEvent) -> {
 					switch (motionEvent.getActionMasked()) {
 						case MotionEvent.ACTION_DOWN:
-							recyclerView.itemTouchHelper.H(this);
+							recyclerView.itemTouchHelper.startDrag(this);
 							break;
 					}
 					return false;
@@ -1286,7 +1286,7 @@ public class LineRecActivity extends MultiSelectActivity implements MyRecyclerVi
 			int getSwipeMovementFlags(RecyclerView recyclerView) {
 				// Vertical drags are always allowed. A left swipe needs rightMenu and a right
 				// swipe needs leftMenu.
-				return ItemTouchHelper.Callback.t(ItemTouchHelper.UP | ItemTouchHelper.DOWN,
+				return ItemTouchHelper.Callback.makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN,
 				  (rightMenu != null ? ItemTouchHelper.LEFT : 0) | (leftMenu != null ? ItemTouchHelper.RIGHT : 0));
 			}
 
@@ -1296,7 +1296,7 @@ public class LineRecActivity extends MultiSelectActivity implements MyRecyclerVi
 				itemView.setVisibility(View.VISIBLE);
 				itemView.setTag(this);
 
-				binding.lineBox.setSelected(recyclerView.selectionTracker.l(getItemId()));
+				binding.lineBox.setSelected(recyclerView.selectionTracker.isSelected(getItemId()));
 				binding.lineBox.setBackground(new ListItemStateDrawable(LineRecActivity.this, lineItem.fillColor, lineItem.borderColor));
 				// Holders are recycled, so all four text views are hidden and the margins reset on
 				// every bind before the line's type shows its own.
@@ -1354,7 +1354,7 @@ public class LineRecActivity extends MultiSelectActivity implements MyRecyclerVi
 				}
 				// The drag handle shows only outside selection mode, on the row matching
 				// selectedRow.
-				boolean showDragHandle = !recyclerView.isSelectionActive() && selectedRow != null && selectedRow == k();
+				boolean showDragHandle = !recyclerView.isSelectionActive() && selectedRow != null && selectedRow == getAdapterPosition();
 				binding.dragHandle.setVisibility(!showDragHandle ? View.GONE : View.VISIBLE);
 			}
 		}

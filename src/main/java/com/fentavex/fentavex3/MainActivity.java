@@ -19,7 +19,6 @@ import app.view.binding.MainBinding;
 import com.fentavex.fentavex3free.R;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -60,7 +59,7 @@ public class MainActivity extends BaseActivity implements ScriptMessageView {
         }
 
         /**
-         * A DataException message is shown to the user as it is. Other non-IO exceptions are
+         * A DataException message is shown to the user as it is. Other exceptions are
          * logged and replaced with a generic message.
          */
         @Override
@@ -68,9 +67,6 @@ public class MainActivity extends BaseActivity implements ScriptMessageView {
             publishProgress(getString(R.string.script_list_reading_database));
             try {
                 this.importedFile = AppHelper.instance.resolveUriToFile(sourceUri);
-            } catch (IOException e) {
-                FentavexUtil.instance.writeLog(FentavexUtil.LogLevel.WARNING, "ScriptListActivity IOException " + e.getMessage());
-                FentavexUtil.instance.require(false, "ScriptListActivity CreateFileFromUriAsync IO Exception " + e.getMessage());
             } catch (DataException e) {
                 // no need to set warning - user message is shown on the return for the task
                 this.errorMessage = e.getMessage();
@@ -109,7 +105,7 @@ public class MainActivity extends BaseActivity implements ScriptMessageView {
                         null
                 );
             }
-            hideProgressDialog();
+            refresh();
             super.onPostExecute(result);
             runningTasks.remove(this);
         }
@@ -140,7 +136,7 @@ public class MainActivity extends BaseActivity implements ScriptMessageView {
 
     public void btnProOnClick(View view) {
         FentavexUtil.instance.logNavigation("Pro Features");
-        showProDialog();
+        showProOffer();
     }
 
     public void btnFentavexOnClick(View view) {

@@ -1,6 +1,6 @@
 package com.fentavex.fentavex3;
 
-import a.o.e.h0;
+import androidx.recyclerview.selection.Selection;
 
 import android.os.Bundle;
 import android.view.Menu;
@@ -32,8 +32,8 @@ public abstract class MultiSelectActivity extends BaseActivity implements ListVi
 	@Override
 	public void showEmptyList() {
 		postToDecorView(() -> {
-			recyclerView.selectionTracker.d();
-			controller.i0();
+			recyclerView.selectionTracker.clearSelection();
+			controller.onSelectionChanged();
 		});
 	}
 
@@ -51,7 +51,7 @@ public abstract class MultiSelectActivity extends BaseActivity implements ListVi
 
 	@Override
 	public int[] getSelectedIndexes() {
-		h0<Long> trackerSelection = recyclerView.selectionTracker.i();
+		Selection<Long> trackerSelection = recyclerView.selectionTracker.getSelection();
 		Iterator<Long> it = trackerSelection.iterator();
 		int ii = 0;
 		// One slot per selected key, filled in the tracker's iteration order, with each key mapped
@@ -91,9 +91,9 @@ public abstract class MultiSelectActivity extends BaseActivity implements ListVi
 					// between is the one refreshed.
 					recyclerView.post(() -> {
 						if (lastRow != null)
-							Objects.requireNonNull(recyclerView.getAdapter()).k(lastRow);
+							Objects.requireNonNull(recyclerView.getAdapter()).notifyItemChanged(lastRow);
 						if (selectedRow != null)
-							Objects.requireNonNull(recyclerView.getAdapter()).k(selectedRow);
+							Objects.requireNonNull(recyclerView.getAdapter()).notifyItemChanged(selectedRow);
 					});
 				}
 			}
@@ -105,7 +105,7 @@ public abstract class MultiSelectActivity extends BaseActivity implements ListVi
 		postToDecorView(() -> {
 			// -1 means no position, so nothing is scrolled.
 			if (position == -1) return;
-			recyclerView.layoutManager.z2(position, offset);
+			recyclerView.layoutManager.scrollToPositionWithOffset(position, offset);
 		});
 	}
 
@@ -126,14 +126,14 @@ public abstract class MultiSelectActivity extends BaseActivity implements ListVi
 	@Override
 	protected void onRestoreInstanceState(final Bundle savedInstanceState) {
 		// Tracker state is restored before super here and saved after super below.
-		recyclerView.selectionTracker.n(savedInstanceState);
+		recyclerView.selectionTracker.onRestoreInstanceState(savedInstanceState);
 		super.onRestoreInstanceState(savedInstanceState);
 	}
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		recyclerView.selectionTracker.o(outState);
+		recyclerView.selectionTracker.onSaveInstanceState(outState);
 	}
 
 	@Override
@@ -165,7 +165,7 @@ public abstract class MultiSelectActivity extends BaseActivity implements ListVi
 		public void onDestroyActionMode(ActionMode mode) {
 			// Cleared so a later setSelectionEnabled(true) can start a new mode.
 			actionMode = null;
-			controller.onSelectionModeCancelled();
+			controller.clearSelection();
 		}
 
 		@Override

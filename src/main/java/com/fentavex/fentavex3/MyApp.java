@@ -15,7 +15,6 @@ import android.speech.tts.TextToSpeech;
 import android.util.Log;
 import android.view.WindowManager;
 
-import b.b.a.b.e.a_2;
 import app.script.AppPreferences;
 import app.script.ChrEditPresenter;
 import app.script.ChrListPresenter;
@@ -38,7 +37,7 @@ import app.script.UIScript;
 import app.script.UpgradePresenter;
 import app.core.AppLogger;
 import app.core.LineFileStore;
-import app.fentavex.script.platform.LineRecPresenterBase;
+import app.core.DatabaseBase;
 import app.core.MenuHelper;
 import app.core.PdfTextExtractor;
 import app.core.PreferencesAndroid;
@@ -48,6 +47,9 @@ import app.core.SpeechPlayer;
 import app.core.SqliteDb;
 import app.core.SubscriptionManagerAndroid;
 
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
+import com.google.android.gms.security.ProviderInstaller;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.fentavex.fentavex3free.R;
@@ -64,7 +66,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import javax.net.ssl.SSLContext;
 
 /** A Singleton class representing the application */
-public class MyApp extends a.n.b_2 {
+public class MyApp extends androidx.multidex.MultiDexApplication {
 
     /** MyApp is a Singleton class. Use MyApp.instance to access it's variables. */
     public static MyApp instance;
@@ -329,7 +331,7 @@ public class MyApp extends a.n.b_2 {
         ScriptListPresenter.instance = new ScriptListPresenter();
         ScriptEditPresenter.instance = new ScriptEditPresenter();
         LinePlayPresenter.instance = new LinePlayPresenter();
-        LineRecPresenter.instance = new LineRecPresenter(new LineRecPresenterBase());
+        LineRecPresenter.instance = new LineRecPresenter(new DatabaseBase());
         ChrListPresenter.instance = new ChrListPresenter();
         ChrEditPresenter.script2 = new ChrEditPresenter();
         UpgradePresenter.instance = new UpgradePresenter();
@@ -339,7 +341,7 @@ public class MyApp extends a.n.b_2 {
         // Update the security provider and set up a TLSv1.2 SSL context
         try
         {
-            a_2.a(getApplicationContext());
+            ProviderInstaller.installIfNeeded(getApplicationContext());
 
             SSLContext sslContext;
             sslContext = SSLContext.getInstance("TLSv1.2");
@@ -347,7 +349,7 @@ public class MyApp extends a.n.b_2 {
             sslContext.init(null, null, null);
             sslContext.createSSLEngine();
         }
-        catch (b.b.a.b.b.f | b.b.a.b.b.e_2 | NoSuchAlgorithmException | KeyManagementException
+        catch (GooglePlayServicesRepairableException | GooglePlayServicesNotAvailableException | NoSuchAlgorithmException | KeyManagementException
                 exception)
         {
             // Failures here are only printed, and startup continues.

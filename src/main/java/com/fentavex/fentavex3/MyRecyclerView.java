@@ -1,7 +1,11 @@
 package com.fentavex.fentavex3;
 
-import a.o.e.j0;
-import a.o.e.k0;
+import androidx.recyclerview.selection.ItemDetailsLookup;
+import androidx.recyclerview.selection.ItemKeyProvider;
+import androidx.recyclerview.selection.OnItemActivatedListener;
+import androidx.recyclerview.selection.OperationMonitor;
+import androidx.recyclerview.selection.SelectionTracker;
+import androidx.recyclerview.selection.StorageStrategy;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -19,6 +23,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.fentavex.fentavex3free.R;
+import com.google.android.material.color.MaterialColors;
 
 import java.util.Objects;
 
@@ -45,61 +50,61 @@ public interface ContextMenuActions {
 
 RecyclerView.ViewHolder contextMenuHolder = null;
 public LinearLayoutManager layoutManager;
-public j0<Long> selectionTracker = null;
-public a.o.e.b0 selectionSession = new a.o.e.b0();
-private j0.c_2<Long> selectionPredicate = null;
+public SelectionTracker<Long> selectionTracker = null;
+public OperationMonitor selectionSession = new OperationMonitor();
+private SelectionTracker.SelectionPredicate<Long> selectionPredicate = null;
 public boolean itemSwipeEnabled = true;
-private a.o.e.a0<Long> selectionTouchListener = new a.o.e.a0<Long>() {
+private OnItemActivatedListener<Long> selectionTouchListener = new OnItemActivatedListener<Long>() {
     @Override
-    public boolean d(a.o.e.s.a_2<Long> e, MotionEvent motionEvent) {
+    public boolean onItemActivated(ItemDetailsLookup.ItemDetails<Long> e, MotionEvent motionEvent) {
         // Selection touches are refused while a swipe is in progress or a swipe action is showing,
         // so the two gestures don't mix.
-        if (actionRenderer.isSwiping() || actionRenderer.isActionVisible())
+        if (actionRenderer.isSwipeAction() || actionRenderer.isInteracting())
             return false;
         if (interfaceDelegate instanceof SelectionTouchListener)
             return ((SelectionTouchListener)interfaceDelegate).onSelectionTouch(e, motionEvent);
         return false;
     }
 };
-private j0.c_2<Long> selectionCallbacks = new j0.c_2<Long>() {
+private SelectionTracker.SelectionPredicate<Long> selectionCallbacks = new SelectionTracker.SelectionPredicate<Long>() {
     @Override
-    public boolean b(int position, boolean nextState) {
+    public boolean canSetStateAtPosition(int position, boolean nextState) {
         // This is refused during swipes. Otherwise selectionPredicate decides, and with no
         // predicate set the answer is false.
-        if (actionRenderer.isSwiping() || actionRenderer.isActionVisible())
+        if (actionRenderer.isSwipeAction() || actionRenderer.isInteracting())
             return false;
         if (selectionPredicate != null)
-            return selectionPredicate.b(position, nextState);
+            return selectionPredicate.canSetStateAtPosition(position, nextState);
         return false;
     }
 
     /** Defer to the selection predicate when one is set; otherwise allow */
     @Override
-    public boolean a() {
+    public boolean canSelectMultiple() {
         if (selectionPredicate != null)
-            return selectionPredicate.a();
+            return selectionPredicate.canSelectMultiple();
         return true;
     }
     @Override
-    public boolean c(Long key, boolean isSelected) {
+    public boolean canSetStateForKey(Long key, boolean isSelected) {
         // This has the same swipe guard as above. With no predicate set the answer is false.
-        if (actionRenderer.isSwiping() || actionRenderer.isActionVisible())
+        if (actionRenderer.isSwipeAction() || actionRenderer.isInteracting())
             return false;
         if (selectionPredicate != null)
-            return selectionPredicate.c(key, isSelected);
+            return selectionPredicate.canSetStateForKey(key, isSelected);
         return false;
     }
 };
 // Refresh the list once the selection operation is no longer running
-private a.o.e.b0.b_2 selectionRefresher = () -> {
-    if (!selectionSession.d())
+private OperationMonitor.OnChangeListener selectionRefresher = () -> {
+    if (!selectionSession.isStarted())
         this.getAdapter().notifyDataSetChanged();
 };
 // Notify the containing MultiSelectActivity
-private j0.b_2<Long> selectionEndListener = new j0.b_2<Long>() {
+private SelectionTracker.SelectionObserver<Long> selectionEndListener = new SelectionTracker.SelectionObserver<Long>() {
     @Override
-    public void b() {
-        super.b();
+    public void onSelectionChanged() {
+        super.onSelectionChanged();
         // Only a MultiSelectActivity host is notified, and other contexts are ignored.
         if (getContext() instanceof MultiSelectActivity)
             ((MultiSelectActivity) getContext()).controller.onSelectionChanged();
@@ -107,19 +112,19 @@ private j0.b_2<Long> selectionEndListener = new j0.b_2<Long>() {
 };
 private ScaleGestureDetector scaleDetector;
 public ItemTouchHelper itemTouchHelper;
-public CustomItemTouchHelperCallback actionRenderer;
+public SwipeMenuCallback actionRenderer;
 public Object interfaceDelegate;
 
 private void initViews(Context context) {
     layoutManager = new LinearLayoutManager(context);
     setLayoutManager(layoutManager);
-     actionRenderer = new CustomItemTouchHelperCallback(this, AppHelper.spToPx(65.0f), AppHelper.dpToPx(6), AppHelper.dpToPx(10), AppHelper.dpToPx(6), b.b.a.c.p.a_2.a(MyApp.instance.getApplicationContext(), R.attr.button_bg_color, Color.BLUE), AppHelper.spToPx(14.0f), b.b.a.c.p.a_2.a(MyApp.instance.getApplicationContext(), android.R.attr.textColor, Color.BLUE));
+     actionRenderer = new SwipeMenuCallback(this, AppHelper.spToPx(65.0f), AppHelper.dpToPx(6), AppHelper.dpToPx(10), AppHelper.dpToPx(6), MaterialColors.getColor(MyApp.instance.getApplicationContext(), R.attr.button_bg_color, Color.BLUE), AppHelper.spToPx(14.0f), MaterialColors.getColor(MyApp.instance.getApplicationContext(), android.R.attr.textColor, Color.BLUE));
     itemTouchHelper = new ItemTouchHelper(actionRenderer);
     itemTouchHelper.attachToRecyclerView(this);
-    h(new RecyclerView.ItemDecoration() {
+    addItemDecoration(new RecyclerView.ItemDecoration() {
         @Override
-        public void i(Canvas c, RecyclerView parent, RecyclerView.State state) {
-            actionRenderer.drawActions(c);
+        public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
+            actionRenderer.drawActiveMenus(c);
         }
     });
     // Configure gesture detector
@@ -161,11 +166,11 @@ protected ContextMenu.ContextMenuInfo getContextMenuInfo() {
 }
 
 public boolean isSelectionActive() {
-    return selectionSession.d();
+    return selectionSession.isStarted();
 }
 
 public AdapterView.AdapterContextMenuInfo createContextMenuInfo(RecyclerView.ViewHolder holder) {
-    return new AdapterView.AdapterContextMenuInfo(holder.itemView, holder.k(), holder.getItemId());
+    return new AdapterView.AdapterContextMenuInfo(holder.itemView, holder.getAdapterPosition(), holder.getItemId());
 }
 
 /**
@@ -208,27 +213,27 @@ public void setAdapter(Adapter adapter) {
     super.setAdapter(adapter);
     // A new selection tracker is built each time an adapter is set.
     initSelection();
-    selectionTracker.a(selectionEndListener);
+    selectionTracker.addObserver(selectionEndListener);
 }
 
 public void setItemViewSwipeEnabled(boolean enabled) {
     itemSwipeEnabled = enabled;
 }
-public void setSelectionPredicate(j0.c_2<Long> predicate) {
+public void setSelectionPredicate(SelectionTracker.SelectionPredicate<Long> predicate) {
     selectionPredicate = predicate;
 }
 private void initSelection() {
-    j0.a_2<Long> builder = new j0.a_2<>(
-            "vList-SelectionId", this, new a.o.e.t<Long>(0) {
+    SelectionTracker.Builder<Long> builder = new SelectionTracker.Builder<>(
+            "vList-SelectionId", this, new ItemKeyProvider<Long>(ItemKeyProvider.SCOPE_MAPPED) {
 
                 @Override
-                public Long a(int pos) {
+                public Long getKey(int pos) {
                     // Selection keys are the adapter's stable item IDs.
                     return Objects.requireNonNull(MyRecyclerView.this.getAdapter()).getItemId(pos);
                 }
 
                 @Override
-                public int b(Long id) {
+                public int getPosition(Long id) {
                     final RecyclerView.Adapter adapter = MyRecyclerView.this.getAdapter();
                     for (int i = 0; i < Objects.requireNonNull(adapter).getItemCount(); i++) {
                         // This is a linear scan, so each lookup is O(n). id is unboxed, so this is
@@ -241,34 +246,34 @@ private void initSelection() {
                 }
             },
             new MyRecyclerView.ItemLookup(this),
-            k0.c());
-    builder.d(selectionCallbacks);
+            StorageStrategy.createLongStorage());
+    builder.withSelectionPredicate(selectionCallbacks);
 
-    builder.c(selectionSession);
-    builder.b(selectionTouchListener);
+    builder.withOperationMonitor(selectionSession);
+    builder.withOnItemActivatedListener(selectionTouchListener);
 
-    selectionTracker = builder.a();
+    selectionTracker = builder.build();
 
-    selectionSession.a(selectionRefresher);
+    selectionSession.addListener(selectionRefresher);
 }
-public class ItemLookup extends a.o.e.s<Long> {
+public class ItemLookup extends ItemDetailsLookup<Long> {
     private RecyclerView recyclerView;
     ItemLookup(RecyclerView recyclerView) {
         this.recyclerView = recyclerView;
     }
 
     @Override
-    public a.o.e.s.a_2<Long> a(MotionEvent e) {
+    public ItemDetailsLookup.ItemDetails<Long> getItemDetails(MotionEvent e) {
         View view = recyclerView.findChildViewUnder(e.getX(), e.getY());
         // Touches that are not over an item yield null.
         if (view != null) {
-            RecyclerView.ViewHolder holder = recyclerView.h0(view);
-            return new a.o.e.s.a_2<Long>() {
+            RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder(view);
+            return new ItemDetailsLookup.ItemDetails<Long>() {
                 @Override
-                public int a() { return holder.k(); }
+                public int getPosition() { return holder.getAdapterPosition(); }
 
                 @Override
-                public Long b() { return holder.getItemId(); }
+                public Long getSelectionKey() { return holder.getItemId(); }
             };
         }
         return null;
@@ -278,7 +283,7 @@ public interface ScaleListener {
     void onScale2(float scaleFactor);
 }
 public interface SelectionTouchListener {
-    boolean onSelectionTouch(a.o.e.s.a_2 itemDetails, MotionEvent e);
+    boolean onSelectionTouch(ItemDetailsLookup.ItemDetails itemDetails, MotionEvent e);
 }
 
 }

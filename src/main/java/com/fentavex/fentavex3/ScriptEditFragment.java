@@ -28,51 +28,51 @@ public class ScriptEditFragment extends BaseFragment implements ScriptEditView {
     private Button positiveButton;
 
     @Override
-    public void A1() {
+    public void onResume() {
         FentavexUtil.instance.writeTrace("onResume Entered");
-        super.A1();
-        // positiveButton is used by showScriptState, so it must be assigned before loadScript can
+        super.onResume();
+        // positiveButton is used by setScriptData, so it must be assigned before loadScript can
         // report back.
-        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) v2();
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) getDialog();
         positiveButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         scriptEditor.loadScript(this, scriptId);
     }
     @Override
-    public void C1() {
-        super.C1();
+    public void onStart() {
+        super.onStart();
         AppHelper.trackScreenView(activity);
     }
     @Override
-    public void D1() {
-        super.D1();
+    public void onStop() {
+        super.onStop();
         AppHelper.logScreenName(activity);
     }
 
     @Override
-    public androidx.appcompat.app.AlertDialog x2(Bundle savedInstanceState) {
-        hostActivity = (androidx.appcompat.app.AppCompatActivity) G();
+    public androidx.appcompat.app.AlertDialog onCreateDialog(Bundle savedInstanceState) {
+        hostActivity = (androidx.appcompat.app.AppCompatActivity) getActivity();
         FentavexUtil.instance.require(hostActivity != null, "context is null");
-        FentavexUtil.instance.require(g0() != null, "arguments is null");
+        FentavexUtil.instance.require(getArguments() != null, "arguments is null");
         scriptEditor = ScriptEditPresenter.instance;
-        Bundle args = g0();
-        // This reads the id stored under objectIdKey by AppHelper.showScriptEditFragment. If it is
+        Bundle args = getArguments();
+        // This reads the id stored under objectIdKey by AppHelper.showScriptEditor. If it is
         // absent, it reads 0.
         scriptId = args.getInt(AppHelper.instance.objectIdKey);
-        binding = ScriptEditBinding.inflate(G().getLayoutInflater());
+        binding = ScriptEditBinding.inflate(getActivity().getLayoutInflater());
         binding.scriptName.addTextChangedListener(editWatcher);
         binding.language.setOnClickListener(this::showLanguageChooser);
-        return new b.b.a.c.q.b_2(hostActivity)
-                .l(binding.getRoot())
-                .w(R.string.script_edit_title)
-                .s(M0(R.string.btn_cancel), null)
-                .u(M0(R.string.btn_ok), (dialog1,which) -> {
+        return new com.google.android.material.dialog.MaterialAlertDialogBuilder(hostActivity)
+                .setView(binding.getRoot())
+                .setTitle(R.string.script_edit_title)
+                .setNegativeButton(getString(R.string.btn_cancel), null)
+                .setPositiveButton(getString(R.string.btn_ok), (dialog1,which) -> {
                     // The listener hears about it only after onOk has run, and it may be null.
                     scriptEditor.onOk();
                     if (listener != null) {
                         listener.onScriptEdited(scriptId);
                     }
                 })
-                .a();
+                .create();
     }
     /**
      * choiceItems is built parallel to localeOptions, so the selected position indexes straight
@@ -82,7 +82,7 @@ public class ScriptEditFragment extends BaseFragment implements ScriptEditView {
         LocaleOption[] localeOptions = scriptEditor.getLocaleOptions();
         AppHelper.ChoiceItem[] choiceItems = new AppHelper.ChoiceItem[localeOptions.length];
         for (int i = 0; i < localeOptions.length; i++) {
-            choiceItems[i] = new AppHelper.ChoiceItem(localeOptions[i].label, localeOptions[i].value);
+            choiceItems[i] = new AppHelper.ChoiceItem(localeOptions[i].label, localeOptions[i].locale);
         }
         AppHelper.showChoiceDialog(activity, ResourceProvider.instance.getString3(R.string.script_edit_choose_language_title), null, choiceItems,
                 selection -> scriptEditor.onLocaleChanged(localeOptions[selection]));
@@ -94,8 +94,8 @@ public class ScriptEditFragment extends BaseFragment implements ScriptEditView {
     }
 
     @Override
-    public void c1(Context context) {
-        super.c1(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The TTS callback reports unavailability only if a listener has been set by the time it
         // runs.
         activity = (BaseActivity) context;
@@ -107,10 +107,10 @@ public class ScriptEditFragment extends BaseFragment implements ScriptEditView {
         });
     }
     @Override
-    public void v1() {
+    public void onPause() {
         FentavexUtil.instance.writeTrace("entered");
         scriptEditor.detach();
-        super.v1();
+        super.onPause();
     }
     TextWatcher editWatcher = new TextWatcher() {
         @Override
@@ -123,7 +123,7 @@ public class ScriptEditFragment extends BaseFragment implements ScriptEditView {
         }
     };
     @Override
-    public void showScriptState(String name, String languageLabel, boolean titleOK) {
+    public void setScriptData(String name, String languageLabel, boolean titleOK) {
         // The comparison is on trimmed text. That way, a trailing space the user is typing is not
         // wiped out when the presenter echoes back the trimmed name.
         postToActivity(() -> {

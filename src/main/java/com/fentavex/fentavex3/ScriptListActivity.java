@@ -107,17 +107,17 @@ public class ScriptListActivity extends MultiSelectActivity  implements MyRecycl
     SelectionTracker.SelectionPredicate<Long> selectionPredicate = new SelectionTracker.SelectionPredicate<Long>() {
         @Override
         public boolean canSelectMultiple() {
-            return !recyclerView.selectionBlocker.isBlocking();
+            return !recyclerView.actionRenderer.isInteracting();
         }
 
         @Override
         public boolean canSetStateAtPosition(int position, boolean nextState) {
-            return !adapter.isFooterPosition(position) && !recyclerView.selectionBlocker.isBlocking();
+            return !adapter.isFooterPosition(position) && !recyclerView.actionRenderer.isInteracting();
         }
 
         @Override
         public boolean canSetStateForKey(Long key, boolean nextState) {
-            return key.longValue() != -1L && !recyclerView.selectionBlocker.isBlocking();
+            return key.longValue() != -1L && !recyclerView.actionRenderer.isInteracting();
         }
     };
 
@@ -161,7 +161,7 @@ public class ScriptListActivity extends MultiSelectActivity  implements MyRecycl
         }
         // Read before selection mode is cancelled, so the indexes reflect what was selected.
         int[] positions = getSelectedIndexes();
-        controller2.onSelectionModeCancelled();
+        controller2.clearSelection();
         // Edit and export act on exactly one script; with several selected only delete applies.
         if( positions.length == 1 )
         {
@@ -182,7 +182,7 @@ public class ScriptListActivity extends MultiSelectActivity  implements MyRecycl
                 controller2.exportScript(id, ScriptExporter.Format.rhrV1);
                 return true;
             } else if (resId == R.id.menu_export_script_help) {
-                showHelpDialog(R.string.menu_export_script_help, getString(R.string.export_script_help));
+                showPrompt(R.string.menu_export_script_help, getString(R.string.export_script_help));
                 return true;
             }
         }
@@ -221,13 +221,13 @@ public class ScriptListActivity extends MultiSelectActivity  implements MyRecycl
 
         if (resId == R.id.script_list_menu_new_script_other) {
             FentavexUtil.instance.logOptionsMenu("newScriptOther");
-            showHelpDialog(R.string.script_list_menu_new_script_other, getString(R.string.script_list_import_other_help));
+            showPrompt(R.string.script_list_menu_new_script_other, getString(R.string.script_list_import_other_help));
             return true;
         }
 
         if (resId == R.id.script_list_menu_new_script_help) {
             FentavexUtil.instance.logOptionsMenu("newScriptHelp");
-            showHelpDialog(R.string.script_list_menu_new_script_help, getString(R.string.script_list_new_script_help));
+            showPrompt(R.string.script_list_menu_new_script_help, getString(R.string.script_list_new_script_help));
             return true;
         }
 
@@ -323,7 +323,7 @@ public class ScriptListActivity extends MultiSelectActivity  implements MyRecycl
         else if (resId == android.R.id.home) {
             // Up first leaves selection mode; only with nothing selected does it leave the screen.
             if( controller2.hasSelection())
-                controller2.onSelectionModeCancelled();
+                controller2.clearSelection();
             else
                 onBackPressed();
             return true;
@@ -346,7 +346,7 @@ public class ScriptListActivity extends MultiSelectActivity  implements MyRecycl
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
-        UndoStack undoStack = controller2.getUndoStack();
+        UndoStack undoStack = controller2.getSelection();
         // With no undo stack the undo and redo items keep their state.
         if( undoStack != null)
         {
@@ -674,7 +674,7 @@ public class ScriptListActivity extends MultiSelectActivity  implements MyRecycl
                 // The drag handle shows only outside drag mode, on the row that matches
                 // selectedRow.
                 boolean setActiveFlag =
-                        !recyclerView.isDragMode() &&
+                        !recyclerView.isSelectionActive() &&
                                 (selectedRow != null) && selectedRow == k();
 
                 binding.dragHandle.setVisibility(setActiveFlag ? View.VISIBLE : View.GONE);

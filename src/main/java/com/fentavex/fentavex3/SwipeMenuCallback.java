@@ -14,12 +14,13 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.AdapterView;
 
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.f;
 
 import app.script.FentavexUtil;
 
 import com.fentavex.fentavex3free.R;
+import com.google.android.material.color.MaterialColors;
 
 import java.lang.ref.WeakReference;
 import java.util.Objects;
@@ -27,12 +28,12 @@ import java.util.Objects;
 /**
  * Draws swipe-revealed menu buttons beside a row and moves a block of selected rows during a drag.
  * State carries across callbacks: swipeState is the open panel, actionState the state from the
- * last moving frame in v(), and startPosition with selectedCount describe the drag in progress.
+ * last moving frame in onChildDrawOver(), and startPosition with selectedCount describe the drag in progress.
  */
-class SwipeMenuCallback extends f.f_2 {
+class SwipeMenuCallback extends ItemTouchHelper.Callback {
 
     /**
-     * Held weakly so this callback does not keep the list alive. q() and y() dereference it
+     * Held weakly so this callback does not keep the list alive. isItemViewSwipeEnabled() and onMove() dereference it
      * directly, so they rely on the list still being reachable.
      */
     private WeakReference<MyRecyclerView> recyclerViewRef;
@@ -46,15 +47,15 @@ class SwipeMenuCallback extends f.f_2 {
     private float touchDownX;
     private boolean touchReleased = false;
     /**
-     * Set in v() on every frame with action state 1. isInteracting() still counts the 500 ms after
+     * Set in onChildDrawOver() on every frame with action state 1. isInteracting() still counts the 500 ms after
      * it as interacting.
      */
     private Long lastActionTime = 0L;
     private PanelVisibility swipeState = PanelVisibility.GONE;
     private int actionState; /* saved actionState: 0 idle, 1 swipe, 2 drag */
-    private RecyclerView.e0 currentViewHolder = null;
+    private RecyclerView.ViewHolder currentViewHolder = null;
     /**
-     * -1 means no drag is recorded. The first y() of a drag sets it, and the delayed block in c()
+     * -1 means no drag is recorded. The first onMove() of a drag sets it, and the delayed block in clearView()
      * resets it.
      */
     private int startPosition = -1;
@@ -99,7 +100,7 @@ class SwipeMenuCallback extends f.f_2 {
      */
     private void drawMenus(Canvas c, MenuViewHolder menuViewHolder) {
         // Draw the menu buttons
-        View itemView = menuViewHolder.a_5;
+        View itemView = menuViewHolder.itemView;
         Paint p = new Paint();
         Menu menu = menuViewHolder.rightMenu;
         int rightCount =menu==null? 0 : menuViewHolder.rightMenu.size();
@@ -173,7 +174,7 @@ class SwipeMenuCallback extends f.f_2 {
      */
     @SuppressLint("ClickableViewAccessibility")
     private void attachDownListener(Canvas c, RecyclerView recyclerView,
-                                    RecyclerView.e0 viewHolder, float dX, float dY,
+                                    RecyclerView.ViewHolder viewHolder, float dX, float dY,
                                     int actionState, boolean isCurrentlyActive){
             // Capture down events before they lead to click events
             recyclerView.setOnTouchListener((v, event) -> {
@@ -188,7 +189,7 @@ class SwipeMenuCallback extends f.f_2 {
 
     @SuppressLint("ClickableViewAccessibility")
     private void attachSwipeListener(Canvas c,RecyclerView recyclerView,
-                                     RecyclerView.e0 viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive){
+                                     RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive){
         // Runs on every event but acts only on UP or CANCEL.
         recyclerView.setOnTouchListener((v, event) -> {
             touchReleased = event.getAction() == MotionEvent.ACTION_CANCEL
@@ -215,7 +216,7 @@ class SwipeMenuCallback extends f.f_2 {
     }
     @SuppressLint("ClickableViewAccessibility")
     private void attachClickListener(Canvas c,RecyclerView recyclerView,
-                                     RecyclerView.e0 viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive){
+                                     RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive){
         recyclerView.setOnTouchListener((v, event) -> {
 
             // Any UP closes the menu, whether or not a button was hit.
@@ -236,7 +237,7 @@ class SwipeMenuCallback extends f.f_2 {
                             // Uses the same reversed index as drawMenus, so hit areas match the
                             // drawn buttons. The menu info reaches the delegate before the
                             // selected item.
-                            if (rightButtonRect(menuViewHolder.a_5, menuViewHolder.rightMenu.size()-1-i).contains(event.getX(), event.getY())) {
+                            if (rightButtonRect(menuViewHolder.itemView, menuViewHolder.rightMenu.size()-1-i).contains(event.getX(), event.getY())) {
                                 ((MyRecyclerView.ContextMenuCallbacks)myRecyclerView.interfaceDelegate).onContextActionInfo(menuInfo);
                                 ((MyRecyclerView.ContextMenuCallbacks) myRecyclerView.interfaceDelegate).onContextActionSelected(menuViewHolder.rightMenu.getItem(i));
                             }
@@ -245,19 +246,19 @@ class SwipeMenuCallback extends f.f_2 {
                     && myRecyclerView.interfaceDelegate instanceof MyRecyclerView.ContextMenuActions) {
                         for(int i=0; i<menuViewHolder.leftMenu.size();i++)
                         {
-                            if (leftButtonRect(menuViewHolder.a_5,i).contains(event.getX(), event.getY())) {
+                            if (leftButtonRect(menuViewHolder.itemView,i).contains(event.getX(), event.getY())) {
                                 ((MyRecyclerView.ContextMenuActions) myRecyclerView.interfaceDelegate).onMenuInfoReady(menuInfo);
                                 ((MyRecyclerView.ContextMenuActions) myRecyclerView.interfaceDelegate).onMenuItemSelected(menuViewHolder.leftMenu.getItem(i));
                             }
                         }
                     }
                 }
-                // Posted, so it runs after this event has been dispatched. It calls u with dX 0,
-                // then installs a listener that ignores everything, ending the chain until u
+                // Posted, so it runs after this event has been dispatched. It calls onChildDraw with dX 0,
+                // then installs a listener that ignores everything, ending the chain until onChildDraw
                 // attaches a new swipe listener.
                 recyclerView.post(() -> {
                     // Close the menu after the click is handled
-                    super.u(c, recyclerView, viewHolder, 0f, dY, actionState, false);
+                    super.onChildDraw(c, recyclerView, viewHolder, 0f, dY, actionState, false);
                     // Reset the touch listener
                     recyclerView.setOnTouchListener((v1, event1) -> false);
 
@@ -285,7 +286,7 @@ class SwipeMenuCallback extends f.f_2 {
     }
 
     /**
-     * Draws nothing unless the last holder passed to u() is a MenuViewHolder. The field is null
+     * Draws nothing unless the last holder passed to onChildDraw() is a MenuViewHolder. The field is null
      * after a menu closes.
      */
     void drawActiveMenus(Canvas c){
@@ -294,42 +295,42 @@ class SwipeMenuCallback extends f.f_2 {
     }
 
     @Override
-    public void c(RecyclerView recyclerView, RecyclerView.e0 viewHolder) {
-        super.c(recyclerView, viewHolder);
+    public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        super.clearView(recyclerView, viewHolder);
         int savedActionState = this.actionState;
         // Saved states 0 and 1 only reset actionState. Any other value must be 2, which is checked
         // through require.
         if (savedActionState != 1 && savedActionState != 0) {
             FentavexUtil.instance.require(savedActionState == 2,
                     "clearView entered with unexpected actionStateSaved:" + this.actionState);
-            // Starting at k() of the released holder, the next selectedCount positions are made
-            // visible and get I(true), undoing what v() did during the drag. A position with no
+            // Starting at the adapter position of the released holder, the next selectedCount positions are made
+            // visible and get setIsRecyclable(true), undoing what onChildDrawOver() did during the drag. A position with no
             // holder is traced and skipped.
-            int firstPosition = viewHolder.k();
+            int firstPosition = viewHolder.getAdapterPosition();
             // Restore the items hidden while dragging
             for (int position = firstPosition; position < selectedCount + firstPosition; position++) {
-                RecyclerView.e0 childViewHolder = recyclerView.Z(position);
+                RecyclerView.ViewHolder childViewHolder = recyclerView.findViewHolderForAdapterPosition(position);
                 if (childViewHolder != null) {
-                    childViewHolder.a_5.setVisibility(View.VISIBLE);
-                    childViewHolder.I(true);
+                    childViewHolder.itemView.setVisibility(View.VISIBLE);
+                    childViewHolder.setIsRecyclable(true);
                 } else {
                     FentavexUtil.instance.writeTrace("Holder not found for position:" + position);
                 }
             }
-            // Runs after 100 ms. The move is reported only if a drag was recorded, k() is not -1,
+            // Runs after 100 ms. The move is reported only if a drag was recorded, the position is not -1,
             // and the end differs from startPosition. startPosition is reset either way before the
-            // adapter's j() is called.
+            // adapter's notifyDataSetChanged() is called.
             recyclerView.postDelayed(() -> {
                 this.actionState = 0;
                 MyRecyclerView myRecyclerView = (MyRecyclerView) recyclerView;
-                if (myRecyclerView.interfaceDelegate instanceof MyRecyclerView.ItemMoveListener && viewHolder.k() != -1) {
-                    if (startPosition != -1 && startPosition != viewHolder.k()) {
+                if (myRecyclerView.interfaceDelegate instanceof MyRecyclerView.ItemMoveListener && viewHolder.getAdapterPosition() != -1) {
+                    if (startPosition != -1 && startPosition != viewHolder.getAdapterPosition()) {
                         ((MyRecyclerView.ItemMoveListener) myRecyclerView.interfaceDelegate)
-                                .onItemsMoved(startPosition, viewHolder.k(), selectedCount);
+                                .onItemMoved(startPosition, viewHolder.getAdapterPosition(), selectedCount);
                     }
                 }
                 startPosition = -1;
-                recyclerView.getAdapter().j();
+                recyclerView.getAdapter().notifyDataSetChanged();
             }, 100L);
             return;
         }
@@ -337,18 +338,18 @@ class SwipeMenuCallback extends f.f_2 {
     }
 
     @Override
-    public boolean r(){
+    public boolean isLongPressDragEnabled(){
         return false;
     }
 
     @Override
-    public boolean q(){
+    public boolean isItemViewSwipeEnabled(){
         return recyclerViewRef.get().itemSwipeEnabled
-                && !recyclerViewRef.get().selectionTracker.j();
+                && !recyclerViewRef.get().selectionTracker.hasSelection();
     }
 
     @Override
-    public int d(int dragFlags, int swipeFlags) {
+    public int convertToAbsoluteDirection(int dragFlags, int swipeFlags) {
 
         // After a release while still interacting, this returns 0 instead of super's value.
         // touchReleased stays true only while a panel is open, so with no panel this happens once
@@ -357,12 +358,12 @@ class SwipeMenuCallback extends f.f_2 {
             touchReleased = swipeState != PanelVisibility.GONE;
             return 0;
         }else{
-            return super.d(dragFlags, swipeFlags);
+            return super.convertToAbsoluteDirection(dragFlags, swipeFlags);
         }
     }
 
     @Override
-    public int k(RecyclerView recyclerView, RecyclerView.e0 viewHolder) {
+    public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         // Every holder reaching here must be a MenuViewHolder, or the cast throws.
         return ((MenuViewHolder)viewHolder).getSwipeMovementFlags(recyclerView);
     }
@@ -370,7 +371,7 @@ class SwipeMenuCallback extends f.f_2 {
     // This override is used to add the menu buttons to the side of the row under
     // a swipe and prevent the row from completely moving off screen
     @Override
-    public void u(Canvas c, RecyclerView recyclerView, RecyclerView.e0 viewHolder,
+    public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder,
                      float dX, float dY, int actionState, boolean isCurrentlyActive) {
 
         // With a panel open, the offset is pinned to that side's full button width: 2 left items
@@ -389,26 +390,26 @@ class SwipeMenuCallback extends f.f_2 {
 
         // Draw the ViewHolder using the default dX and dY when not touched or showing
         // menu buttons
-        super.u(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+        super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
         // Set the currently active ViewHolder
         currentViewHolder = viewHolder;
 
     }
 
     @Override
-    public void B(RecyclerView.e0 viewHolder, int i) {
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int i) {
     }
 
     @Override
-    public void v(Canvas c, RecyclerView recyclerView, RecyclerView.e0 viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+    public void onChildDrawOver(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
         // lastActionTime updates even for frames with zero offset.
-        super.v(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+        super.onChildDrawOver(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
 
         if (actionState == 1) {
             lastActionTime = System.currentTimeMillis();
         }
 
-        // A zero-offset frame leaves actionState unchanged, so c() sees the state of the last
+        // A zero-offset frame leaves actionState unchanged, so clearView() sees the state of the last
         // moving frame.
         if (dX == 0f && dY == 0f) {
             return;
@@ -425,17 +426,17 @@ class SwipeMenuCallback extends f.f_2 {
         bgPaint.setAlpha(127);  // 50% transparent
 
         // Draw every selected item moving along with the dragged one
-        int count = ((MyRecyclerView) recyclerView).selectionTracker.i().size();
-        // Each of the count positions starting at the dragged holder's k() is hidden, then redrawn
+        int count = ((MyRecyclerView) recyclerView).selectionTracker.getSelection().size();
+        // Each of the count positions starting at the dragged holder's position is hidden, then redrawn
         // at the drag offset as a half-transparent snapshot over the selected-item color. The loop
         // stops at the first position with no holder.
         for(int i=0;i<count;i++){
             c.save();
-            RecyclerView.e0 childViewHolder = recyclerView.Z(viewHolder.k()+i);
+            RecyclerView.ViewHolder childViewHolder = recyclerView.findViewHolderForAdapterPosition(viewHolder.getAdapterPosition()+i);
             if(childViewHolder != null){
-                View child = childViewHolder.a_5;
-                if(childViewHolder.w()){
-                    childViewHolder.I(false);
+                View child = childViewHolder.itemView;
+                if(childViewHolder.isRecyclable()){
+                    childViewHolder.setIsRecyclable(false);
                 }
                 child.setVisibility(View.INVISIBLE);
 
@@ -451,7 +452,7 @@ class SwipeMenuCallback extends f.f_2 {
                 // The snapshot works although the child is INVISIBLE, because View.draw does not
                 // check the view's own visibility.
                 child.draw(new Canvas(bitmap));
-                int rgbMask = b.b.a.c.p.a_2.a(MyApp.instance.getApplicationContext(),R.attr.list_item_bg_selected_color,Color.BLUE);
+                int rgbMask = MaterialColors.getColor(MyApp.instance.getApplicationContext(),R.attr.list_item_bg_selected_color,Color.BLUE);
                 c.drawColor(rgbMask);
                 c.drawBitmap(bitmap, 0, 0, bgPaint);
                 c.restore();
@@ -465,7 +466,7 @@ class SwipeMenuCallback extends f.f_2 {
      * Rows that can show swipe menus. A null menu draws as empty, but the click and offset paths
      * call size() on the open side's menu.
      */
-    abstract static class MenuViewHolder extends RecyclerView.e0 {
+    abstract static class MenuViewHolder extends RecyclerView.ViewHolder {
         public Menu rightMenu;
         public Menu leftMenu;
 
@@ -474,41 +475,41 @@ class SwipeMenuCallback extends f.f_2 {
         }
 
         /**
-         * Subclasses override this. k() returns whatever it gives.
+         * Subclasses override this. getMovementFlags() returns whatever it gives.
          */
         int getSwipeMovementFlags(RecyclerView recyclerView) {
-            return f.f_2.t(0, 0);
+            return ItemTouchHelper.Callback.makeMovementFlags(0, 0);
         }
     }
 
     @Override
-    public boolean y(RecyclerView recyclerView, RecyclerView.e0 viewHolder, RecyclerView.e0 target) {
-        // The start position and selection size are captured once per drag, on the first y(), and
-        // kept until the delayed reset in c().
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+        // The start position and selection size are captured once per drag, on the first onMove(), and
+        // kept until the delayed reset in clearView().
         if (startPosition == -1) {
             // record start position
-            startPosition = viewHolder.k();
-            selectedCount = recyclerViewRef.get().selectionTracker.i().size();
+            startPosition = viewHolder.getAdapterPosition();
+            selectedCount = recyclerViewRef.get().selectionTracker.getSelection().size();
         }
         MyRecyclerView myRecyclerView = (MyRecyclerView)recyclerView;
         if((myRecyclerView.interfaceDelegate!=null)
                 && (myRecyclerView.interfaceDelegate instanceof MyRecyclerView.ItemMoveListener)) {
             MyRecyclerView.ItemMoveListener itemMoveListener = (MyRecyclerView.ItemMoveListener) (myRecyclerView.interfaceDelegate);
-            int sel = myRecyclerView.selectionTracker.i().size();
+            int sel = myRecyclerView.selectionTracker.getSelection().size();
 
             // moving down
-            if (viewHolder.k() < target.k()) {
+            if (viewHolder.getAdapterPosition() < target.getAdapterPosition()) {
                 // Moving down, the whole block of sel items must fit. With 10 items, target 8 and
                 // sel 3, 8 + 3 > 10 rejects the move. The delegate then checks the block's last
                 // landing position against the source.
-                if ((target.k() + sel) > Objects.requireNonNull(recyclerView.getAdapter()).e()) {
+                if ((target.getAdapterPosition() + sel) > Objects.requireNonNull(recyclerView.getAdapter()).getItemCount()) {
                     return false;
                 }
-                return itemMoveListener.isSwipeAllowed(target.k()+sel-1, viewHolder.k());
+                return itemMoveListener.isSwipeAllowed(target.getAdapterPosition()+sel-1, viewHolder.getAdapterPosition());
             }
 
             // moving up
-            return itemMoveListener.isSwipeAllowed(target.k(),viewHolder.k()+sel-1);
+            return itemMoveListener.isSwipeAllowed(target.getAdapterPosition(),viewHolder.getAdapterPosition()+sel-1);
         }
         // Without an ItemMoveListener delegate, no move is allowed.
         return false;

@@ -35,7 +35,7 @@ public class VoiceChooserFragment extends DialogFragment {
 
     // To communicate selected object back to parent
     public interface OnVoiceChangedListener {
-        void onVoiceSelected(SpeechSynthesizer.Voice voice);
+        void onVoiceSelected(SpeechSynthesizer.Voice2 voice);
     }
 
     private VoiceChooserFragment.OnVoiceChangedListener listener;
@@ -51,14 +51,14 @@ public class VoiceChooserFragment extends DialogFragment {
      */
     private List<Map<String, String>> groupNames = new ArrayList<>();
     private List<List<Map<String, String>>> childNames = new ArrayList<List<Map<String, String>>>();
-    private SpeechSynthesizer.Voice[] voiceEntries;
+    private SpeechSynthesizer.Voice2[] voiceEntries;
     private AppCompatActivity activityDialog;
     private ExpandableListView voiceList;
     private SimpleExpandableListAdapter voiceAdapter;
 
     private void populateVoices(int posSelected) {
 
-        voiceEntries = ChrPrefs.voiceStore.loadVoices();
+        voiceEntries = ChrPrefs.instance.getVoices();
 
         // The adapter constructor sets checkedGroup and checkedChild, so expanding and selecting
         // must come after it.
@@ -103,8 +103,8 @@ public class VoiceChooserFragment extends DialogFragment {
 
     // Save expanded groups, scroll position and checked voice
     @Override
-    public void B1(Bundle savedInstanceState) {
-        super.B1(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
 
         // The keys written here must match those read in restoreState.
         int nGroupCount = voiceList.getExpandableListAdapter().getGroupCount();
@@ -122,18 +122,18 @@ public class VoiceChooserFragment extends DialogFragment {
     }
 
     @Override
-    public void C1() {
-        super.C1();
+    public void onStart() {
+        super.onStart();
 
         // Hack to make required voice visible or close to it
         voiceList.post(() -> voiceList.scrollListBy(-240));
 
-        AppHelper.showHintIfNeeded(G(), G0().getInteger(R.integer.hint_no_choose_tts_voice));
+        AppHelper.showHintIfNeeded(getActivity(), getResources().getInteger(R.integer.hint_no_choose_tts_voice));
     }
 
     @Override
-    public void c1(Context context) {
-        super.c1(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Verify that the host activity implements the callback interface
         try {
             // Keep the listener so selections can be sent to the host
@@ -150,12 +150,12 @@ public class VoiceChooserFragment extends DialogFragment {
     /////////////////////////////////////////////////////
 
     @Override
-    public Dialog x2(Bundle savedInstanceState) {
-        activityDialog = (AppCompatActivity) G();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        activityDialog = (AppCompatActivity) getActivity();
         FentavexUtil.instance.require(activityDialog != null, "context is null");
-        FentavexUtil.instance.require(g0() != null, "arguments is null");
+        FentavexUtil.instance.require(getArguments() != null, "arguments is null");
         // This ID must be found by indexOfVoice below, or the require fails.
-        final String voiceID = g0().getString(AppHelper.instance.objectIdKey);
+        final String voiceID = getArguments().getString(AppHelper.instance.objectIdKey);
 
         // Use the Builder class for convenient dialog construction
         AlertDialog.Builder builder = new AlertDialog.Builder(activityDialog);
@@ -221,7 +221,7 @@ public class VoiceChooserFragment extends DialogFragment {
             {
                 String strPrefix = null;
                 for (int i = 0; i < voiceEntries.length; ++i) {
-                    SpeechSynthesizer.Voice voice = voiceEntries[i];
+                    SpeechSynthesizer.Voice2 voice = voiceEntries[i];
                     // Only adjacent voices with the same prefix share a group, so entries must be
                     // sorted by prefix. For example, prefixes A, A, B, A give three groups. The
                     // first voice always opens a group because strPrefix starts null.

@@ -1,10 +1,10 @@
 package app.script;
 
-public class ScriptWriter {
+public class TagWriter {
 	private ScriptLoader.ParsedLines lines = new ScriptLoader.ParsedLines();
 	private String separator = "";
 
-	ScriptWriter() {
+	TagWriter() {
 	}
 	
 	public ScriptLoader.ParsedLines getLines() {
@@ -27,13 +27,13 @@ public class ScriptWriter {
 	public void writeBoolean(int level, String tag, boolean value) {
 		writeString(level, tag, value ? "true" : "false");
 	}	
-	public void writeClose(int level, String tag) {
+	public void writeEndTag(int level, String tag) {
 		writeLine(level, XmlUtil.closeTag(tag));
 	}	
 	public void writeEmpty(int level, String tag) {
 		writeLine(level, XmlUtil.emptyTag(tag));
 	}	
-	public void writeOpen(int level, String tag) {
+	public void writeStartTag(int level, String tag) {
 		writeLine(level, XmlUtil.openTag(tag));
 	}	
 	/**

@@ -1,0 +1,11 @@
+// Stand-in for RevenueCat's billing service (not reachable here); answers unpaid, called members only.
+package com.revenuecat.purchases.interfaces;
+
+import com.android.billingclient.api.Purchase;
+import com.revenuecat.purchases.PurchaserInfo;
+import com.revenuecat.purchases.PurchasesError;
+
+public interface MakePurchaseListener {
+    void onCompleted(Purchase purchase, PurchaserInfo purchaserInfo);
+    void onError(PurchasesError error, boolean userCancelled);
+}

@@ -1,0 +1,10 @@
+// Stand-in for RevenueCat's billing service (not reachable here); answers unpaid, called members only.
+package com.revenuecat.purchases.interfaces;
+
+import com.revenuecat.purchases.Offerings;
+import com.revenuecat.purchases.PurchasesError;
+
+public interface ReceiveOfferingsListener {
+    void onReceived(Offerings offerings);
+    void onError(PurchasesError error);
+}
