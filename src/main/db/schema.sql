@@ -1,13 +1,16 @@
 -- Schema of the database that SqliteDb copies from the asset fentavex.sqlite.mp3 on first run.
--- ScriptDb.upgrade() adds tblChrVoice and the language, country and sequence columns.
+-- ScriptDb.initialise() adds tblChrVoice and the language, country and sequence columns.
+-- A script's characters, lines and recordings go with it, and a line's recording with the line.
 CREATE TABLE tblScript (scriptId INTEGER PRIMARY KEY, scriptName TEXT);
 CREATE TABLE tblChr (scriptId INTEGER NOT NULL, chrId INTEGER NOT NULL, chrShortName TEXT, color INTEGER,
   pitch INTEGER, speed INTEGER, chrSelf INTEGER, chrType INTEGER, PRIMARY KEY (scriptId, chrId),
   FOREIGN KEY (scriptId) REFERENCES tblScript (scriptId) ON DELETE CASCADE);
 CREATE TABLE tblScriptLine (scriptId INTEGER NOT NULL, lineId INTEGER NOT NULL, lineSeq INTEGER, chrId INTEGER,
-  line TEXT, PRIMARY KEY (scriptId, lineId));
+  line TEXT, PRIMARY KEY (scriptId, lineId),
+  FOREIGN KEY (scriptId) REFERENCES tblScript (scriptId) ON DELETE CASCADE);
 CREATE TABLE tblScriptLineRec (scriptId INTEGER NOT NULL, lineId INTEGER NOT NULL, rec BLOB,
-  PRIMARY KEY (scriptId, lineId));
+  PRIMARY KEY (scriptId, lineId),
+  FOREIGN KEY (scriptId, lineId) REFERENCES tblScriptLine (scriptId, lineId) ON DELETE CASCADE);
 CREATE TABLE tblSystem (editionCurrent INTEGER);
 INSERT INTO tblSystem (editionCurrent) VALUES (0);
 PRAGMA user_version = 2;

@@ -67,14 +67,14 @@ public class SubscriptionManagerAndroid extends LicenseManager
         {
           for (com.revenuecat.purchases.Package aPackage : offerings.getCurrent().getAvailablePackages())
           {
-            if (aPackage.getPackageType().name().equals(annualPackageType))
+            if (aPackage.getPackageType().name().equals(LicenseManager.annualSku))
             {
-              annualSku = aPackage.getProduct().k();
+              annualSku = aPackage.getProduct().getPrice();
               annualPackage = aPackage;
             }
-            else if (aPackage.getPackageType().name().equals(lifetimePackageType))
+            else if (aPackage.getPackageType().name().equals(LicenseManager.lifetimeSku))
             {
-              lifetimeSku = aPackage.getProduct().k();
+              lifetimeSku = aPackage.getProduct().getPrice();
               lifetimePackage = aPackage;
             }
           }

@@ -12,13 +12,13 @@ public abstract class BasePresenter implements ScriptPresenter {
 	private boolean readOnly;
 
 	@Override
-	public void exportScript(int scriptId, ScriptExporter.ExportFormat type) {
+	public void exportScript(int scriptId, ScriptExporter.Format type) {
 		FentavexUtil.instance.writeTrace("BasePresenter.handleScriptShare Entered");
-		if ((type == ScriptExporter.ExportFormat.rhrV1 || type == ScriptExporter.ExportFormat.rhrV2) && !LicenseManager.instance.isLicensed()) view.showProOffer();
+		if ((type == ScriptExporter.Format.rhrV1 || type == ScriptExporter.Format.rhrV2) && !LicenseManager.instance.isLicensed()) view.showProOffer();
 		else {
 			UIScript.ScriptInfo si= UIScript.getScriptInfo(scriptId);
 			String version= FentavexUtil.instance.appVersion();
-			String path= si.name + (type == ScriptExporter.ExportFormat.txt ? ".txt" : ".rhr");
+			String path= si.name + (type == ScriptExporter.Format.txt ? ".txt" : ".rhr");
 			ScriptExporter.exportScript(scriptId, version + "/" + path, type, new ScriptExporter.ExportCallback() {
 				@Override
 				public void onStatus(String s) {

@@ -203,7 +203,7 @@ public class ChrListPresenter extends BaseListPresenter implements TtsListener
     @Override
     public void detach() {
         FentavexUtil.instance.writeTrace("ChrListPresenter.unsubscribe Entered");
-        script.loadAsync(null);
+        if (script != null) script.loadAsync(null);
         super.detach();
     }
 
@@ -269,7 +269,8 @@ public class ChrListPresenter extends BaseListPresenter implements TtsListener
         int index = script.chars.size();
         script.addChr(index, newName);
         refreshList();
-        selectItem(index);
+        // The new character is the last row of the filtered list.
+        selectItem(items.size() - 1);
         return null;
     }
 

@@ -1247,7 +1247,7 @@ public class ScreenplayParser {
 									}
 									else if (characterIndex == -1) {
 										if (lastCueText.length() != 0) {
-											lastCueText = lastCueText + " " + noteCueText;
+											lastCueText = lastCueText + (noteCueText.length() > 0 ? " " : "") + noteCueText;
 										}
 										else {
 											lastCueIndex = actionIndex;

@@ -459,7 +459,7 @@ public abstract class ScriptDb {
 		}
 	}
 	/**
-	 * scriptIds must not be empty; only tblScript rows are deleted here.
+	 * scriptIds must not be empty; the schema cascades the delete to the script's other rows.
 	 */
 	public void deleteScripts(Integer[] scriptIds) {
 		String selection = "scriptId in (" + Integer.toString(scriptIds[0]);

@@ -17,6 +17,14 @@ public class ScriptListPresenter extends BaseListPresenter implements ScriptList
 
     }
 
+    /**
+     * A newly attached view starts with nothing selected.
+     */
+    void initSelection() {
+        lastSelection = new int[0];
+        hasSelectionItems = false;
+    }
+
     @Override
     void moveItems(final int count, final int from, final int to) {
         UIScript.moveScripts(count, from, to);
@@ -158,10 +166,10 @@ public class ScriptListPresenter extends BaseListPresenter implements ScriptList
     @Override
     public void setSelectionMode(int pos) {
         FentavexUtil.instance
-                .trace("ScriptListPresenter.handleItemActivated Entered. pos:" + pos);
+                .writeTrace("ScriptListPresenter.handleItemActivated Entered. pos:" + pos);
         FentavexUtil.instance.require(getListView() != null, "handleItemActivated with getView() null");
         final ScriptListItem item = scripts.get(pos);
-        FentavexUtil.instance.writeTrace(FentavexUtil.LogLevel.INFO, "Script:" + item.name);
+        FentavexUtil.instance.writeLog(FentavexUtil.LogLevel.INFO, "Script:" + item.name);
         getListView().openScript(item.scriptId);
     }
 

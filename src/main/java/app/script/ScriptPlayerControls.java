@@ -1,30 +1,30 @@
 package app.script;
 
 /**
- * Player controls, including progress and upgrade display.
+ * Upgrade screen controls: card carousel, purchases, trial and restore.
  */
 public interface ScriptPlayerControls extends ScriptPresenter {
-    void showPurchase(LicenseManager.PurchaseResult result, LicenseManager.LicenseType prefsLicenseType);
+    void onPurchaseComplete(LicenseManager.PurchaseResult result, LicenseManager.LicenseType prefsLicenseType);
 
-    void show();
+    void onNextCard();
 
-    void hide();
+    void onPrevCard();
 
-    void showBusy();
+    void onSubscribeTrial();
 
-    void showPlaying();
+    void onSubscribeAnnual();
 
-    void showStopped();
+    void onSubscribeLifetime();
 
-    int getPosition();
+    int getIndex();
 
-    void setProgress(int position);
+    void onSelectCard(int position);
 
-    int getProgress();
+    int getCardCount();
 
-    void hideButtons();
+    void onRestore();
 
-    void setUpgradeView(UpgradeView view);
+    void attachView(UpgradeView view);
 
     @Override
     void detach();

@@ -4,7 +4,7 @@ package app.script;
  * Exports a script and is detached afterwards.
  */
 public interface ScriptPresenter {
-    void exportScript(int scriptId, ScriptExporter.ExportFormat format);
+    void exportScript(int scriptId, ScriptExporter.Format format);
 
     void detach();
 }

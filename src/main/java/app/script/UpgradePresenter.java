@@ -302,7 +302,7 @@ public class UpgradePresenter extends BasePresenter implements ScriptPlayerContr
     }
 
     @Override
-    public void attachUpgradeView(UpgradeView view) {
+    public void attachView(UpgradeView view) {
         super.attachView(view);
 
         // Setup the initial screen appearance

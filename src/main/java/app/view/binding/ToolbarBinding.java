@@ -30,9 +30,7 @@ public final class ToolbarBinding {
         id = R.id.btnClose;
         ImageView closeButton = (ImageView) rootView.findViewById(id);
         if (closeButton != null) {
-            // The title id comes from the com.revenuecat.purchases R class, not the app's own R,
-            // so the layout's title view must use that id.
-            id = com.revenuecat.purchases.R.id.title;
+            id = R.id.title;
             TextView title = (TextView) rootView.findViewById(id);
             if (title != null) {
                 // The root must be a ConstraintLayout, or the cast throws.

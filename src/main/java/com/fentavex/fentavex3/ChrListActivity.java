@@ -1,8 +1,5 @@
 package com.fentavex.fentavex3;
 
-import a.o.e.j0;
-import a.o.e.s;
-
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -15,8 +12,10 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 
+import androidx.recyclerview.selection.ItemDetailsLookup;
+import androidx.recyclerview.selection.SelectionTracker;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.f;
 
 import app.core.MenuHelper;
 import app.core.ResourceResolver;
@@ -52,9 +51,9 @@ public class ChrListActivity
     private boolean selectionMode;
 
 
-    j0.b_2<Long> selectionClearedListener = new j0.b_2<Long>() {
+    SelectionTracker.SelectionObserver<Long> selectionClearedListener = new SelectionTracker.SelectionObserver<Long>() {
         @Override
-        public void b() {
+        public void onSelectionChanged() {
             presenter.onSelectionChanged();
         }
     };
@@ -63,34 +62,34 @@ public class ChrListActivity
      * Every check refuses selection while the action renderer is active. Position-based checks
      * also exclude the footer, and key-based checks exclude id -1.
      */
-    j0.c_2<Long> selectionPredicate = new j0.c_2<Long>() {
+    SelectionTracker.SelectionPredicate<Long> selectionPredicate = new SelectionTracker.SelectionPredicate<Long>() {
 
         @Override
-        public boolean a() {
+        public boolean canSelectMultiple() {
             return ! recyclerView.actionRenderer.isInteracting();
         }
         @Override
-        public boolean b(int i, boolean canSelectMultiple) {
+        public boolean canSetStateAtPosition(int i, boolean canSelectMultiple) {
             return !adapter.isFooterPosition(i)
                     && !recyclerView.actionRenderer.isInteracting();
         }
 
         @Override
-        public boolean c(Long i, boolean canSelectMultiple) {
+        public boolean canSetStateForKey(Long i, boolean canSelectMultiple) {
             return i.longValue() != -1L
                     && !recyclerView.actionRenderer.isInteracting();
         }
     };
 
-    class ChrAdapter extends RecyclerView.h<RecyclerView.e0> {
+    class ChrAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         ArrayList<ChrRecord> items;
 
         ChrAdapter () {
-            x(true);
+            setHasStableIds(true);
         }
 
         boolean isFooterPosition(int i) {
-            return g(i) == 2;
+            return getItemViewType(i) == 2;
         }
 
         public void setItems(ArrayList<ChrRecord> chrRecords) {
@@ -98,7 +97,7 @@ public class ChrListActivity
         }
 
         @Override
-        public int e() {
+        public int getItemCount() {
             // A null list shows nothing, not even the footer. Otherwise one extra row is added for
             // the footer, e.g. 3 characters give 4 rows.
             return items == null ? 0 : items.size()  + 1 // For footer
@@ -106,14 +105,14 @@ public class ChrListActivity
         }
 
         @Override
-        public long f(int i) {
+        public long getItemId(int i) {
             // The footer row reports id -1, which the selection predicate and onSelectionTouch
             // both treat as the footer. No character record may use -1 as its id.
             return isFooterPosition(i) ? -1 : items.get(i).id;
         }
 
         @Override
-        public int g(int position) {
+        public int getItemViewType(int position) {
             // Only the position one past the last character is the footer, which isFooterPosition
             // relies on.
             return position == items.size() ?
@@ -121,7 +120,7 @@ public class ChrListActivity
         }
 
         @Override
-        public void o(RecyclerView.e0 holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             if (holder instanceof ItemViewHolder) {
                 ((ItemViewHolder) holder).bindItem(position);
             } else if (holder instanceof FooterViewHolder) {
@@ -132,7 +131,7 @@ public class ChrListActivity
         }
 
         @Override
-        public RecyclerView.e0 q(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             switch (viewType) {
                 // Every view type other than 2 creates a character row.
                 default:
@@ -175,7 +174,7 @@ public class ChrListActivity
 
                 binding.dragHandle.setOnTouchListener((view, motionEvent) -> {
                     if (motionEvent.getActionMasked() == MotionEvent.ACTION_DOWN) {
-                        recyclerView.itemTouchHelper.H(this);
+                        recyclerView.itemTouchHelper.startDrag(this);
                     }
                     // Returning false leaves the touch unconsumed, so other touch handling still
                     // sees it.
@@ -187,7 +186,7 @@ public class ChrListActivity
             int getSwipeMovementFlags(RecyclerView recyclerView) {
                 // Swipe bit 4 is set only when rightMenu exists and bit 8 only when leftMenu
                 // exists, so a row without menus cannot be swiped that way.
-                return f.f_2.t(3,
+                return ItemTouchHelper.Callback.makeMovementFlags(3,
                         (rightMenu == null ? 0 : 4)
                         | (leftMenu == null ? 0 : 8));
             }
@@ -197,14 +196,14 @@ public class ChrListActivity
                 FentavexUtil.instance.check (position < items.size(),
                         "position:" + position + " >= items.size():" + items.size());
 
-                a_5.setVisibility(View.VISIBLE);
-                a_5.setTag(this);
+                itemView.setVisibility(View.VISIBLE);
+                itemView.setTag(this);
 
                 final ChrRecord item = items.get(position);
 
                 // Highlight if selected
                 boolean selected =
-                                recyclerView.selectionTracker.l(m());
+                                recyclerView.selectionTracker.isSelected(getItemId());
                 binding.itemLayout.setSelected(selected);
                 binding.itemLayout.setBackground(dragHelper);
 
@@ -224,7 +223,7 @@ public class ChrListActivity
                 // The drag handle shows only on the selected row, and only while no
                 // multi-selection is active.
                 boolean b = (!recyclerView.isSelectionActive() &&
-                        (selectedRow != null && selectedRow == k()));
+                        (selectedRow != null && selectedRow == getAdapterPosition()));
                 binding.dragHandle.setVisibility(b ? View.VISIBLE : View.GONE);
             }
         }
@@ -234,7 +233,7 @@ public class ChrListActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        FentavexUtil.instance.log ("onCreate entered");
+        FentavexUtil.instance.writeTrace("onCreate entered");
 
         MyApp.instance.launch();
 
@@ -247,7 +246,7 @@ public class ChrListActivity
         setTitle(getResources().getString(R.string.chr_list_title));
         AppHelper.disablePermanentMenuKey(this);
         // Throws NullPointerException if F0() returns null.
-        Objects.requireNonNull(F0()).s(true);
+        Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
 
         // The recyclerView field is assigned before the adapter, predicate and listener are
         // attached to it.
@@ -255,7 +254,7 @@ public class ChrListActivity
         adapter = new ChrAdapter ();
         recyclerView.setAdapter(adapter);
         recyclerView.setSelectionPredicate(selectionPredicate);
-        recyclerView.selectionTracker.a(selectionClearedListener);
+        recyclerView.selectionTracker.addObserver(selectionClearedListener);
         recyclerView.setInterfaceDelegate(this);
     } // onCreate
 
@@ -285,7 +284,7 @@ public class ChrListActivity
 
         super.onResume();
 
-        FentavexUtil.instance.log ("Entered");
+        FentavexUtil.instance.writeTrace("Entered");
 
         int scriptId = AppHelper.instance.getRequiredIntExtra(getIntent(), AppHelper.instance.objectIdKey);
         // The screen-mode extra is an index into EditMode.values(), so the sender and EditMode
@@ -322,7 +321,7 @@ public class ChrListActivity
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.chr_list, menu);
         getMenuInflater().inflate(R.menu.help, menu);
-        D0();
+        supportInvalidateOptionsMenu();
         return true;
     } // onCreateOptionsMenu
 
@@ -345,7 +344,7 @@ public class ChrListActivity
 
         if ( itemId == R.id.menu_settings ) {
 
-            FentavexUtil.instance.logEvent("settings");
+            FentavexUtil.instance.logOptionsMenu("settings");
             startActivity(new Intent(this, SettingsActivity.class));
             overridePendingTransition(R.anim.right_in, R.anim.left_out);
             return true;
@@ -419,7 +418,7 @@ public class ChrListActivity
                     Collections.swap(adapter.items, i, i - 1);
                 }
             }
-            adapter.m(fromPosition, toPosition);
+            adapter.notifyItemMoved(fromPosition, toPosition);
             return true;
         }
 
@@ -428,10 +427,10 @@ public class ChrListActivity
     }
 
     @Override
-    public boolean onSelectionTouch(s.a_2 key, MotionEvent motionEvent) {
-        final Long rowId = (Long) key.b();
+    public boolean onSelectionTouch(ItemDetailsLookup.ItemDetails key, MotionEvent motionEvent) {
+        final Long rowId = (Long) key.getSelectionKey();
 
-        RecyclerView.e0 anyHolder = recyclerView.a0(rowId);
+        RecyclerView.ViewHolder anyHolder = recyclerView.findViewHolderForItemId(rowId);
         boolean result = true;
 
         // Key -1 is the footer row. Any other key is assumed to be bound to an ItemViewHolder.
@@ -449,11 +448,11 @@ public class ChrListActivity
             // The self and rec checkboxes take priority over a plain row click, and self wins if
             // the touch falls in both.
             if (isSelfTouched)
-                presenter.onPause(anyHolder.k());
+                presenter.onPause(anyHolder.getAdapterPosition());
             else if (isRecTouched)
-                presenter.onStop(anyHolder.k());
+                presenter.onStop(anyHolder.getAdapterPosition());
             else
-                presenter.setSelectionMode(key.a());
+                presenter.setSelectionMode(key.getPosition());
         }
 
         return result;
@@ -478,7 +477,7 @@ public class ChrListActivity
         // The list swap and the refresh run together in one posted task.
         postToDecorView(() -> {
             adapter.setItems(chrRecords);
-            adapter.j();
+            adapter.notifyDataSetChanged();
         });
     } // showItems (ArrayList<ChrRecord>)
 
@@ -488,7 +487,7 @@ public class ChrListActivity
             // Requires showItems to have set the list already. The position must be a character
             // row, not the footer.
             adapter.items.set(position, chrRecord);
-            adapter.k(position);
+            adapter.notifyItemChanged(position);
         });
     }
 
@@ -509,9 +508,9 @@ public class ChrListActivity
 
             ResourceResolver resourceProvider = ((ResourceResolver)ResourceProvider.instance);
             dialog.getWindow().getDecorView().setBackgroundColor(
-                    resourceProvider.resolveColor(R.attr.dialog_bg_color));
+                    resourceProvider.getThemeAttrColor(R.attr.dialog_bg_color));
 
-            int textColor = resourceProvider.resolveColor(
+            int textColor = resourceProvider.getThemeAttrColor(
                     R.attr.dialog_button_text_color);
 
             Button promoteButton = (dialog).

@@ -3,10 +3,15 @@ package com.fentavex.fentavex3;
 import androidx.recyclerview.selection.ItemDetailsLookup;
 
 import android.animation.LayoutTransition;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.graphics.Point;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.os.IBinder;
+import android.support.v4.media.session.MediaSessionCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -166,6 +171,13 @@ public class LinePlayActivity extends MultiSelectActivity
             // Locking the drawer closed stops it being swiped open while navigation is not
             // allowed.
             binding.drawer.setDrawerLockMode(canShowNav?DrawerLayout.LOCK_MODE_UNLOCKED:DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+            if (mediaService != null) {
+                mediaService.updatePlayback(getTitle().toString(), new PlaybackStateCompat.Builder()
+                        .setActions(PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_PAUSE | PlaybackStateCompat.ACTION_STOP
+                                | PlaybackStateCompat.ACTION_SKIP_TO_NEXT | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS)
+                        .setState(isPlaying ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED, 0, 1).build());
+                if (isPlaying) mediaService.startPlaybackForeground();
+            }
         });
     }
 
@@ -243,6 +255,7 @@ public class LinePlayActivity extends MultiSelectActivity
         MyApp.instance.launch();
         linePresenter = LinePlayPresenter.instance;
         super.setController(linePresenter);
+        bindService(new Intent(this, MediaBrowserService.class), mediaConnection, BIND_AUTO_CREATE);
 
         binding = LinePlayBinding.inflate(getLayoutInflater());
 
@@ -708,6 +721,41 @@ public class LinePlayActivity extends MultiSelectActivity
             // not used
         }
     };
+
+    /**
+     * The media session's buttons (headset, lock screen, notification, media clients) work the
+     * same controls as the screen's buttons.
+     */
+    final MediaSessionCompat.Callback mediaCallback = new MediaSessionCompat.Callback() {
+        @Override public void onPlay() { linePresenter.enableRepeat(); }
+        @Override public void onPause() { linePresenter.hideControls(); }
+        @Override public void onStop() { linePresenter.hideControls(); }
+        @Override public void onSkipToNext() { linePresenter.showLoading(); }
+        @Override public void onSkipToPrevious() { linePresenter.resetView(); }
+    };
+
+    MediaBrowserService mediaService;
+
+    final ServiceConnection mediaConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            mediaService = ((MediaBrowserService.LocalBinder) service).getService();
+            mediaService.setCallback(mediaCallback);
+            LinePlayPresenter.instance.updateButtons2();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            mediaService = null;
+        }
+    };
+
+    @Override
+    protected void onDestroy() {
+        if (mediaService != null) mediaService.releaseSession();
+        unbindService(mediaConnection);
+        super.onDestroy();
+    }
 
     @Override
     public void onStart() {

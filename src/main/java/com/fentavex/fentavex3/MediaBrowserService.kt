@@ -1,9 +1,7 @@
 package com.fentavex.fentavex3
 
-import core.AppLogger
-import core.ScriptState
-import core.SessionHolder
-import notification.NotificationIds
+import app.script.FentavexUtil
+import com.fentavex.fentavex3free.R
 import android.app.Notification
 import android.app.PendingIntent
 import android.content.ComponentName
@@ -34,6 +32,11 @@ class MediaBrowserService : MediaBrowserServiceCompat() {
 		/** Shared service instance. */
 		@JvmField
 		var instance : MediaBrowserService? = null
+	}
+
+	private object NotificationIds {
+		const val CHANNEL_ID = "playback"
+		const val NOTIFICATION_ID = 1
 	}
 
 	private lateinit var mMediaSession: MediaSessionCompat
@@ -180,14 +183,16 @@ class MediaBrowserService : MediaBrowserServiceCompat() {
 	}
 
 	/**
-	 * Any bind, whatever its intent, gets the in-process LocalBinder.
+	 * Media browser clients get the session's browser binder; any other bind gets the in-process
+	 * LocalBinder.
 	 */
 	override fun onBind(intent: Intent?): IBinder? {
-		return binder
+		return if (intent?.action == SERVICE_INTERFACE) super.onBind(intent) else binder
 	}
 
 	override fun onCreate() {
 		super.onCreate()
+		instance = this
 		initMediaSession()
 		// Must follow initMediaSession, since the lateinit session is read here; browser clients
 		// connect through this token.
@@ -204,10 +209,10 @@ class MediaBrowserService : MediaBrowserServiceCompat() {
 
 	override fun onTaskRemoved(rootIntent: Intent?) {
 		super.onTaskRemoved(rootIntent)
-		AppLogger.logger.log("MediaBrowserService.onTaskRemoved Entered")
+		FentavexUtil.instance.writeTrace("MediaBrowserService.onTaskRemoved Entered")
 		// Null when setCallback was never called, so no stop is issued.
 		mCallback?.onStop()
-		SessionHolder.current.setService(null)
+		instance = null
 		releaseSession()
 	}
 
@@ -239,15 +244,15 @@ class MediaBrowserService : MediaBrowserServiceCompat() {
 	}
 
 	fun startPlaybackForeground() {
-		val currentLine = ScriptState.current.currentLine()
+		val scriptId = MyApp.instance.scriptPlayer.uiScript.info.scriptId
 
-		// Session activity: opens LinePlayActivity at the current line.
+		// Session activity: opens LinePlayActivity on the script being played.
 		val intent = Intent(
 			MyApp.instance, LinePlayActivity::class.java
 		)
 		intent.addCategory(Intent.CATEGORY_DEFAULT)
 		intent.putExtra(
-			IntentKeys.EXTRA_LINE, currentLine
+			AppHelper.instance.objectIdKey, scriptId
 		)
 		// FLAG_IMMUTABLE is required for PendingIntents on API 31+.
 		val pendingIntent = PendingIntent.getActivity(

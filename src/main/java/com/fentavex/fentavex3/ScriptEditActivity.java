@@ -1,6 +1,5 @@
 package com.fentavex.fentavex3;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -9,8 +8,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import common.script.core.Logging;
-import common.script.core.Script;
+import app.script.FentavexUtil;
+import app.script.UIScript;
 
 import com.fentavex.fentavex3free.R;
 
@@ -20,7 +19,7 @@ import com.fentavex.fentavex3free.R;
 public class ScriptEditActivity extends AppCompatActivity {
 
     private int scriptId;               // the id of the script currently on display
-    private Script script;              // the script on display
+    private UIScript script;              // the script on display
     private TextView scriptNameView;    // the script name display view
     private TextView lineCountView;     // the line count display view
     private TextView charCountView;     // the character count display view
@@ -29,15 +28,15 @@ public class ScriptEditActivity extends AppCompatActivity {
      * Load the script and display its name and counts
      */
     private void populateFields() {
-        Logging.log.debug("entered");
+        FentavexUtil.instance.writeTrace("entered");
         // Reloaded on every resume, so the script is in place before onPause calls saveScript.
-        script = Script.load(scriptId);
-        scriptNameView.setText(script.header.name);
-        lineCountView.setText(Integer.toString(script.header.lineCount));
+        script = UIScript.getScript(scriptId);
+        scriptNameView.setText(script.info.name);
+        lineCountView.setText(Integer.toString(script.info.lineCount));
         // count the lines of length up to 1000
         int charCount = 0;
         for (int iLine = 0; iLine < script.lines.size(); iLine++) {
-            if (script.lines.get(iLine).length <= 1000) {
+            if (script.lines.get(iLine).text.length() <= 1000) {
                 charCount++;
             }
         }
@@ -48,7 +47,7 @@ public class ScriptEditActivity extends AppCompatActivity {
      * @return false if the script name is empty
      */
     private boolean saveScript() {
-        Logging.log.debug("entered");
+        FentavexUtil.instance.writeTrace("entered");
         // save script name
         String scriptName = scriptNameView.getText().toString().trim();
         // The name is trimmed first. An empty name blocks the save and shows the error on the
@@ -58,9 +57,9 @@ public class ScriptEditActivity extends AppCompatActivity {
             return false;
         }
         // The store is renamed only when the name changed, but the script is saved every time.
-        if (!scriptName.equals(script.header.name))
-            script.header.rename(Script.storeOf(script.header), scriptName);
-        script.save(null);
+        if (!scriptName.equals(script.info.name))
+            script.renameScript(UIScript.indexOfScript(script.info), scriptName, script.info.locale, null);
+        script.loadAsync(null);
         return true;
     }
     /**
@@ -68,7 +67,7 @@ public class ScriptEditActivity extends AppCompatActivity {
      */
     @Override
     public void onBackPressed() {
-        Logging.log.debug("entered");
+        FentavexUtil.instance.writeTrace("entered");
         // A rejected save keeps the user on this screen with the error shown.
         if (!saveScript())
             return;
@@ -80,17 +79,17 @@ public class ScriptEditActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Logging.log.debug("entered");
-        MyApp.init();
+        FentavexUtil.instance.writeTrace("entered");
+        MyApp.instance.launch();
 
         // read the script id from the intent
-        scriptId = MyApp.ScriptIntents.getScriptId(getIntent(), MyApp.ScriptIntents.EXTRA_SCRIPT_ID);
+        scriptId = AppHelper.instance.getRequiredIntExtra(getIntent(), AppHelper.instance.objectIdKey);
 
         setTitle(getString(R.string.script_edit_title));
         setContentView(R.layout.script_edit);
-        Screen.apply((Context) this);
+        AppHelper.disablePermanentMenuKey(this);
         // back button
-        n().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // get view references
         scriptNameView = (TextView)findViewById(R.id.script_edit_script_name);
         lineCountView = (TextView)findViewById(R.id.script_edit_line_count);
@@ -112,7 +111,7 @@ public class ScriptEditActivity extends AppCompatActivity {
             return true;
         }
         // handle help menu item
-        if (MenuHelper.handle(this, item))
+        if (HelpDialog.handleMenuItem(this, item))
             return true;
         // fall through to superclass
         return super.onOptionsItemSelected(item);
@@ -131,12 +130,12 @@ public class ScriptEditActivity extends AppCompatActivity {
     @Override
     public void onStart() {
         super.onStart();
-        // Paired with Screen.release in onStop.
-        Screen.apply(this);
+        // Paired with logScreenName in onStop.
+        AppHelper.trackScreenView(this);
     }
     @Override
     public void onStop() {
         super.onStop();
-        Screen.release(this);
+        AppHelper.logScreenName(this);
     }
 }

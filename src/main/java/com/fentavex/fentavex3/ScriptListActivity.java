@@ -53,7 +53,7 @@ public class ScriptListActivity extends MultiSelectActivity  implements MyRecycl
     private ScriptListActivity.ScriptAdapter adapter;
     SelectionTracker.SelectionObserver<Long> selectionObserver = new SelectionTracker.SelectionObserver<Long>() {
         @Override
-        public void b() {
+        public void onSelectionChanged() {
             controller2.onSelectionChanged();
         }
     };
@@ -64,12 +64,12 @@ public class ScriptListActivity extends MultiSelectActivity  implements MyRecycl
     ScriptEditFragment.EditListener selectAllCallback = new ScriptEditFragment.EditListener() {
 
         @Override
-        public void onEditDone(int id) {
+        public void onScriptEdited(int id) {
             controller2.onScriptAdded();
         }
 
         @Override
-        public void onEditCancelled() {
+        public void onTtsUnavailable() {
             // do nothing
         }
     };
@@ -79,12 +79,12 @@ public class ScriptListActivity extends MultiSelectActivity  implements MyRecycl
     ScriptEditFragment.EditListener deleteCallback = new ScriptEditFragment.EditListener() {
 
         @Override
-        public void onEditDone(int id) {
+        public void onScriptEdited(int id) {
             controller2.onScriptDetailsEditedImported(id);
         }
 
         @Override
-        public void onEditCancelled() {
+        public void onTtsUnavailable() {
         }
     };
 
@@ -94,12 +94,12 @@ public class ScriptListActivity extends MultiSelectActivity  implements MyRecycl
     ScriptEditFragment.EditListener exportCallback = new ScriptEditFragment.EditListener() {
 
         @Override
-        public void onEditDone(int newScriptId) {
+        public void onScriptEdited(int newScriptId) {
             controller2.onScriptDetailsEdited();
         }
 
         @Override
-        public void onEditCancelled() {
+        public void onTtsUnavailable() {
         }
     };
 
@@ -247,7 +247,7 @@ public class ScriptListActivity extends MultiSelectActivity  implements MyRecycl
         setTitle(getResources().getString(R.string.script_list_title));
         AppHelper.disablePermanentMenuKey(this);
 
-        Objects.requireNonNull(F0()).s(true);
+        Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
 
         recyclerView = binding.recyclerView;
         adapter = new ScriptAdapter();
@@ -277,7 +277,7 @@ public class ScriptListActivity extends MultiSelectActivity  implements MyRecycl
      */
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-        RecyclerView.ViewHolder viewHolder = recyclerView.h0(v);
+        RecyclerView.ViewHolder viewHolder = recyclerView.getChildViewHolder(v);
 
         if (viewHolder instanceof ScriptAdapter.FooterViewHolder) {
             MenuInflater inflater = getMenuInflater();
@@ -292,7 +292,7 @@ public class ScriptListActivity extends MultiSelectActivity  implements MyRecycl
         // Two menu files go into one options menu: the list actions and help.
         getMenuInflater().inflate(R.menu.script_list, menu);
         getMenuInflater().inflate(R.menu.help, menu);
-        D0();
+        supportInvalidateOptionsMenu();
         return true;
     }
 
@@ -469,7 +469,7 @@ public class ScriptListActivity extends MultiSelectActivity  implements MyRecycl
             }
         }
 
-        adapter.m(rowPositionFrom, rowPositionTo);
+        adapter.notifyItemMoved(rowPositionFrom, rowPositionTo);
         return true;
     }
 
@@ -501,7 +501,7 @@ public class ScriptListActivity extends MultiSelectActivity  implements MyRecycl
             FentavexUtil.instance.require(rowPosition <= adapter.scripts.size(),"addItem Invalid pos:" + rowPosition + " size:" + adapter.scripts.size());
 
             adapter.scripts.add(rowPosition, sl);
-            adapter.k(rowPosition);
+            adapter.notifyItemInserted(rowPosition);
         });
     }
 
@@ -563,7 +563,7 @@ public class ScriptListActivity extends MultiSelectActivity  implements MyRecycl
     public void updateItem(int rowPosition, ScriptListItem scriptListItem) {
         postToDecorView(() -> {
             adapter.scripts.set(rowPosition, scriptListItem);
-            adapter.k(rowPosition);
+            adapter.notifyItemChanged(rowPosition);
         });
     }
 
@@ -645,14 +645,14 @@ public class ScriptListActivity extends MultiSelectActivity  implements MyRecycl
             }
         }
 
-        class ScriptViewHolder extends ReorderableList.MovableViewHolder {
+        class ScriptViewHolder extends SwipeMenuCallback.MenuViewHolder {
             ListItemStateDrawable dragHelper = new ListItemStateDrawable(ScriptListActivity.this);
             ScriptListItemBinding binding;
 
             // rows can be dragged up and down, not swiped
             @Override
             int getSwipeMovementFlags(RecyclerView recyclerView) {
-                return ItemTouchHelper.Callback.t(ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0);
+                return ItemTouchHelper.Callback.makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0);
             }
 
             void bindScript(int position) {
@@ -665,7 +665,7 @@ public class ScriptListActivity extends MultiSelectActivity  implements MyRecycl
 
                 ScriptListItem script = scripts.get(position);
 
-                binding.container.setSelected(recyclerView.selectionTracker.l(getItemId()));
+                binding.container.setSelected(recyclerView.selectionTracker.isSelected(getItemId()));
                 binding.container.setBackground(dragHelper);
 
                 binding.scriptName.setText(script.name);
@@ -675,7 +675,7 @@ public class ScriptListActivity extends MultiSelectActivity  implements MyRecycl
                 // selectedRow.
                 boolean setActiveFlag =
                         !recyclerView.isSelectionActive() &&
-                                (selectedRow != null) && selectedRow == k();
+                                (selectedRow != null) && selectedRow == getAdapterPosition();
 
                 binding.dragHandle.setVisibility(setActiveFlag ? View.VISIBLE : View.GONE);
 
@@ -691,7 +691,7 @@ public class ScriptListActivity extends MultiSelectActivity  implements MyRecycl
                 binding.dragHandle.setOnTouchListener((view, event) -> {
                     switch (event.getActionMasked()) {
                         case MotionEvent.ACTION_DOWN:
-                            recyclerView.itemTouchHelper.H(ScriptViewHolder.this);
+                            recyclerView.itemTouchHelper.startDrag(ScriptViewHolder.this);
                             break;
                     }
                     return false;
@@ -699,7 +699,7 @@ public class ScriptListActivity extends MultiSelectActivity  implements MyRecycl
             }
         }
 
-        class FooterViewHolder extends ReorderableList.MovableViewHolder {
+        class FooterViewHolder extends SwipeMenuCallback.MenuViewHolder {
             FooterViewHolder(ListFooterBtnNewBinding binding) {
                 super(binding.getRoot());
             }

@@ -81,7 +81,7 @@ public class SettingsActivity extends PreferenceActivityAppCompat implements Sha
         addPreferencesFromResource(R.xml.preferences);
         setTitle(getResources().getString(R.string.settings_title));
 
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         lineBeepPref =
                 (ListPreference) getPreferenceScreen().findPreference(getResources().getString(R.string.pref_selfLineBeep_key));

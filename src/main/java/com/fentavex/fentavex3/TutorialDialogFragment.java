@@ -15,7 +15,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.view.GestureDetectorCompat;
 
 import app.script.ResourceProvider;
 import app.script.TutorialLibrary;
@@ -29,7 +30,7 @@ import com.fentavex.fentavex3free.R;
  * Dialog stepping through one tutorial's cards. Buttons and horizontal swipes go to
  * TutorialSession, which calls back into showPage.
  */
-public class TutorialDialogFragment extends androidx.fragment.app.c_2 implements SwipeGestureListener.OnSwipeListener {
+public class TutorialDialogFragment extends androidx.fragment.app.DialogFragment implements SwipeGestureListener.OnSwipeListener {
     private Button prevButton;
     private Button nextButton;
     private Button cancelButton;
@@ -42,7 +43,7 @@ public class TutorialDialogFragment extends androidx.fragment.app.c_2 implements
     private Drawable inactiveIndicator;
     private Drawable activeIndicator;
 
-    private a.g.k.d_2 gestureDetector;
+    private GestureDetectorCompat gestureDetector;
 
     private Animation slideOutLeft;
     private Animation slideOutRight;
@@ -57,7 +58,7 @@ public class TutorialDialogFragment extends androidx.fragment.app.c_2 implements
     * User has clicked cancel button
     */
     private void onCancelClicked(View view) {
-        t2();
+        dismiss();
     }
 
     /*
@@ -101,36 +102,36 @@ public class TutorialDialogFragment extends androidx.fragment.app.c_2 implements
     }
 
     @Override
-    public void B1(Bundle outState)
+    public void onSaveInstanceState(Bundle outState)
     {
-        super.B1(outState);
-        // tutorial is created in x2, so this relies on x2 having run.
+        super.onSaveInstanceState(outState);
+        // tutorial is created in onCreateDialog, so this relies on onCreateDialog having run.
         outState.putInt(sequenceKey, tutorial.getPosition());
     }
 
     @Override
-    public Dialog x2(Bundle savedInstanceState)
+    public Dialog onCreateDialog(Bundle savedInstanceState)
     {
-        Bundle args = g0();
+        Bundle args = getArguments();
         // A missing ID falls back to 0.
         int tutorialId = args.getInt("ID", 0);
         Tutorial tutorialInfo = TutorialLibrary.instance.findTutorialById(tutorialId);
 
-        Activity activity = G();
-        b_2.a_2 builder = new b_2.a_2(activity);
+        Activity activity = getActivity();
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         LayoutInflater inflater = activity.getLayoutInflater();
         View root = inflater.inflate(R.layout.tutorial_dialog, null);
 
         pageSwitcher = root.findViewById(R.id.tutorial_view_switcher);
         progressHolder = root.findViewById(R.id.tutorial_progress_holder);
         // Inflate and set the layout for the dialog
-        builder.l(root);
+        builder.setView(root);
 
-        b_2 alertDialog = builder.a();
+        AlertDialog alertDialog = builder.create();
 
         // setup the title
         titleView = (TextView)inflater.inflate(R.layout.dialog_title, null);
-        alertDialog.i(titleView);
+        alertDialog.setCustomTitle(titleView);
         titleView.setText(tutorialInfo.name);
 
         pageSwitcher.setFactory(() -> (ViewGroup)inflater.inflate(R.layout.tutorial_dialog_content, null));
@@ -151,15 +152,15 @@ public class TutorialDialogFragment extends androidx.fragment.app.c_2 implements
         cancelButton = root.findViewById(R.id.btnCancel);
         cancelButton.setOnClickListener((v) -> onCancelClicked(v));
 
-        gestureDetector = new a.g.k.d_2(activity, new SwipeGestureListener(this));
+        gestureDetector = new GestureDetectorCompat(activity, new SwipeGestureListener(this));
         // Every touch on the root goes to the gesture detector.
-        root.setOnTouchListener((view, motionEvent) -> gestureDetector.a(motionEvent));
+        root.setOnTouchListener((view, motionEvent) -> gestureDetector.onTouchEvent(motionEvent));
 
         // setup the progress indicators
         progressIndicators = new ImageView[tutorialInfo.getCardCount()];
         for(int i = 0; i < tutorialInfo.getCardCount(); i++)
         {
-            LinearLayout layout = (LinearLayout) G().getLayoutInflater().inflate(R.layout.dialog_progress_ind, progressHolder);
+            LinearLayout layout = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.dialog_progress_ind, progressHolder);
             // inflate with a parent appends to progressHolder and returns it. Child i is therefore
             // the indicator just added, which assumes each layout adds one child and the holder
             // starts empty.

@@ -62,34 +62,34 @@ public class UpgradeFragment extends BaseFragment implements UpgradeView, SwipeG
 
     // Close
     private void onCloseClick(View closeButton) {
-        t2();
+        dismiss();
     }
 
     @Override
-    public void A1() {
-        super.A1();
+    public void onResume() {
+        super.onResume();
 
         // Wire up to presenter
         presenter.attachView(this);
     }
 
     @Override
-    public void B1(Bundle outState) {
-        super.B1(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // The inflation code below reads "cardSeqCurrent" back to reselect the card, so the two
         // keys must stay identical.
         outState.putInt("cardSeqCurrent", presenter.getIndex());
     }
 
     @Override
-    public void C1() {
-        super.C1();
+    public void onStart() {
+        super.onStart();
         AppHelper.trackScreenView(activity);
     }
 
     @Override
-    public void D1() {
-        super.D1();
+    public void onStop() {
+        super.onStop();
         AppHelper.logScreenName(activity);
     }
 
@@ -129,7 +129,7 @@ public class UpgradeFragment extends BaseFragment implements UpgradeView, SwipeG
     }
 
     @Override
-    public void showAlert(int title, int message) {
+    public void showTitle(int title, int message) {
         // hostActivity is only assigned when the view is built, so this must not run before that.
         final Activity activity = hostActivity;
         AppHelper.showAlertDialog(activity,
@@ -154,7 +154,7 @@ public class UpgradeFragment extends BaseFragment implements UpgradeView, SwipeG
     }
 
     public void onBtnPrimaryClick(View v) {
-        presenter.onPrimaryAction();
+        presenter.onSubscribeTrial();
     }
 
     public void onBtnSecondaryClick(View v) {
@@ -176,14 +176,14 @@ public class UpgradeFragment extends BaseFragment implements UpgradeView, SwipeG
     }
 
     @Override
-    public View j1(
+    public View onCreateView(
         LayoutInflater inflater,
         ViewGroup container,
         Bundle savedInstanceState) {
 
         // These two must be set first, because the animations, indicators and listeners below all
         // use them.
-        hostActivity = G();
+        hostActivity = getActivity();
         presenter = UpgradePresenter.instance;
 
         // Build view from binding
@@ -191,7 +191,7 @@ public class UpgradeFragment extends BaseFragment implements UpgradeView, SwipeG
 
 
         // Custom title
-        binding.dialogTitle.titleText.setText(R.string.upgrade_dialog_title);
+        binding.dialogTitle.title.setText(R.string.upgrade_dialog_title);
 
         // Create view for cards that is supplied to view switcher
         binding.viewSwitcher.setFactory(() -> (ViewGroup) inflater.inflate(R.layout.upgrade_content, null));
@@ -212,11 +212,11 @@ public class UpgradeFragment extends BaseFragment implements UpgradeView, SwipeG
 
         // Buttons
         binding.dialogTitle.closeButton.setOnClickListener((View v) -> onCloseClick(v));
-        binding.subscriptionPanel.primaryButton.setOnClickListener(this::onBtnPrimaryClick);
-        binding.subscriptionPanel.secondaryButton.setOnClickListener(this::onBtnSecondaryClick);
-        binding.subscriptionPanel.tertiaryButton.setOnClickListener(this::onBtnTertiaryClick);
+        binding.subscriptionPanel.trialButton.setOnClickListener(this::onBtnPrimaryClick);
+        binding.subscriptionPanel.annualButton.setOnClickListener(this::onBtnSecondaryClick);
+        binding.subscriptionPanel.lifetimeButton.setOnClickListener(this::onBtnTertiaryClick);
         binding.subscriptionPanel.manageButton.setOnClickListener(this::onBtnManageClick);
-        binding.subscriptionPanel.quaternaryButton.setOnClickListener(this::onBtnQuaternaryClick);
+        binding.subscriptionPanel.restoreButton.setOnClickListener(this::onBtnQuaternaryClick);
 
         // Add indicators to progress panel
         int cardCount = presenter.getCardCount();
@@ -256,7 +256,7 @@ public class UpgradeFragment extends BaseFragment implements UpgradeView, SwipeG
         // arg must be a RevenueCat Package; any other type throws ClassCastException here.
         com.revenuecat.purchases.Package pkg = (com.revenuecat.purchases.Package) arg;
 
-        Purchases.getSharedInstance().purchasePackage(G(), pkg, new MakePurchaseListener() {
+        Purchases.getSharedInstance().purchasePackage(getActivity(), pkg, new MakePurchaseListener() {
             @Override
             public void onCompleted(Purchase purchase, PurchaserInfo purchaserInfo) {
                 // A completed transaction counts as success only if the proSku entitlement is
@@ -285,8 +285,8 @@ public class UpgradeFragment extends BaseFragment implements UpgradeView, SwipeG
     }
 
     @Override
-    public void c1(Context context) {
-        super.c1(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host must be a BaseActivity, or this cast throws. postToActivity relies on this
         // field.
         activity = (BaseActivity) context;
@@ -297,11 +297,11 @@ public class UpgradeFragment extends BaseFragment implements UpgradeView, SwipeG
      * this view.
      */
     @Override
-    public void v1() {
+    public void onPause() {
         // Disconnect presenter from self
         presenter.detach();
 
-        super.v1();
+        super.onPause();
     }
 
     @Override
@@ -310,22 +310,22 @@ public class UpgradeFragment extends BaseFragment implements UpgradeView, SwipeG
         // manage and quaternary are only disabled, not faded.
         postToActivity(() -> {
             if (title == null) {
-                binding.subscriptionPanel.messageText.setVisibility(View.GONE);
+                binding.subscriptionPanel.existingSub.setVisibility(View.GONE);
             } else {
-                binding.subscriptionPanel.messageText.setVisibility(View.VISIBLE);
-                binding.subscriptionPanel.messageText.setText(title);
+                binding.subscriptionPanel.existingSub.setVisibility(View.VISIBLE);
+                binding.subscriptionPanel.existingSub.setText(title);
             }
-            binding.subscriptionPanel.primaryButton.setText(primary);
-            binding.subscriptionPanel.secondaryButton.setText(secondary);
-            binding.subscriptionPanel.tertiaryButton.setText(tertiary);
-            binding.subscriptionPanel.primaryButton.setEnabled(allowPrimary);
-            binding.subscriptionPanel.primaryButton.setAlpha(allowPrimary ? 1.0F : 0.5F);
-            binding.subscriptionPanel.secondaryButton.setEnabled(allowSecondary);
-            binding.subscriptionPanel.secondaryButton.setAlpha(allowSecondary ? 1.0F : 0.5F);
-            binding.subscriptionPanel.tertiaryButton.setEnabled(allowTertiary);
-            binding.subscriptionPanel.tertiaryButton.setAlpha(allowTertiary ? 1.0F : 0.5F);
+            binding.subscriptionPanel.trialButton.setText(primary);
+            binding.subscriptionPanel.annualButton.setText(secondary);
+            binding.subscriptionPanel.lifetimeButton.setText(tertiary);
+            binding.subscriptionPanel.trialButton.setEnabled(allowPrimary);
+            binding.subscriptionPanel.trialButton.setAlpha(allowPrimary ? 1.0F : 0.5F);
+            binding.subscriptionPanel.annualButton.setEnabled(allowSecondary);
+            binding.subscriptionPanel.annualButton.setAlpha(allowSecondary ? 1.0F : 0.5F);
+            binding.subscriptionPanel.lifetimeButton.setEnabled(allowTertiary);
+            binding.subscriptionPanel.lifetimeButton.setAlpha(allowTertiary ? 1.0F : 0.5F);
             binding.subscriptionPanel.manageButton.setEnabled(allowManage);
-            binding.subscriptionPanel.quaternaryButton.setEnabled(allowQuaternary);
+            binding.subscriptionPanel.restoreButton.setEnabled(allowQuaternary);
         });
     }
 }

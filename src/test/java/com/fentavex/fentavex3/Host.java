@@ -1,0 +1,76 @@
+package com.fentavex.fentavex3;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.speech.tts.TextToSpeech;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+/** The host's part under Robolectric: a text-to-speech engine and the ScriptPlayerService binder. */
+public class Host {
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Registers a speech engine and the player service's binder with Robolectric's shadows. */
+    public static void setUp() {
+        Application app = app();
+        ComponentName engine = new ComponentName("com.example.tts", "com.example.tts.Engine");
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(engine);
+        shadowOf(app.getPackageManager()).addIntentFilterForService(engine,
+                new IntentFilter(TextToSpeech.Engine.INTENT_ACTION_TTS_SERVICE));
+        ShadowTextToSpeech.addLanguageAvailability(Locale.getDefault());
+        ShadowTextToSpeech.addLanguageAvailability(Locale.US);
+        ScriptPlayerService service = Robolectric.setupService(ScriptPlayerService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, ScriptPlayerService.class), service.onBind(null));
+    }
+
+    /** Answers the last TextToSpeech's start-up as the engine does. */
+    public static void ttsReady() {
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        idle();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts the app's launcher activity through the manifest's launcher intent. */
+    @SuppressWarnings("unchecked")
+    public static ActivityController<MainActivity> launch() throws ClassNotFoundException {
+        Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        Class<MainActivity> main = (Class<MainActivity>) Class.forName(launcher.getComponent().getClassName());
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(main, launcher).setup();
+        idle();
+        return controller;
+    }
+
+    /** The texts of the visible text views under a view, in layout order. */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) return texts;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        return texts;
+    }
+}
