@@ -4,7 +4,7 @@ package app.script;
  * Plain data holder; id is package-private while the other fields are public.
  */
 public class ChrRecord {
-    int id;
+    public int id;
     public int chrId;
     public int color;
     public String label;

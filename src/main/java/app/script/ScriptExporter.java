@@ -43,8 +43,9 @@ public class ScriptExporter {
     }
 
     /**
-     * One "NAME: text" line per script line, with a blank line after each. Names are upper case so
-     * that the parser finds every one at the same style; line breaks are written as LINE_BREAK_TAG.
+     * One "NAME: text" line per script line, with a blank line after each (the parser takes the
+     * blank lines as the dialogue position it needs). Names are upper case so that the parser finds
+     * every one at the same style; line breaks are written as LINE_BREAK_TAG.
      */
     static ScriptLoader.ParsedLines writeText(UIScript script) {
         ScriptLoader.ParsedLines out = new ScriptLoader.ParsedLines();

@@ -1,17 +1,17 @@
 package com.fentavex.fentavex3;
 
-import core.AssistantItem;
-import core.AssistantRegistry;
-import core.AssistantRepository;
-import core.AssistantView;
-import core.Feedback;
-import core.ItemType;
-import core.Logger;
-import core.Settings;
-import core.Themes;
-import databinding.ActivityAssistantBinding;
-import databinding.ItemAssistantBinding;
-import storage.SettingsStore;
+import app.core.AssistantItem;
+import app.core.AssistantRegistry;
+import app.core.AssistantRepository;
+import app.core.AssistantView;
+import app.core.Feedback;
+import app.core.ItemType;
+import app.core.PreferencesAndroid;
+import app.script.AppPreferences;
+import app.script.FentavexUtil;
+import app.script.ResourceProvider;
+import app.view.binding.ActivityAssistantBinding;
+import app.view.binding.ItemAssistantBinding;
 
 import android.os.Bundle;
 import android.view.Menu;
@@ -19,13 +19,16 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.fentavex.fentavex3free.R;
 
 import java.util.ArrayList;
 import java.util.Objects;
 
 public class AssistantActivity extends BaseActivity
-        implements AssistantView, MyRecyclerView.InterfaceDelegate {
+        implements AssistantView, MyRecyclerView.ScaleListener {
     AssistantRepository repository;
     MyRecyclerView recyclerView;
     private ItemAdapter adapter;
@@ -42,7 +45,7 @@ public class AssistantActivity extends BaseActivity
     public void onBtnRatingClick(View view) {
         // The tag is the holder set in bind. An id that matches none of the three buttons changes
         // nothing.
-        int position = ((ItemAdapter.ItemViewHolder)view.getTag()).m();
+        int position = ((ItemAdapter.ItemViewHolder)view.getTag()).getAdapterPosition();
 
         if (view.getId() == R.id.positive_button) {
             repository.setRating(position, Feedback.Rating.POSITIVE);
@@ -56,17 +59,17 @@ public class AssistantActivity extends BaseActivity
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Logger.shared.log("AssistantActivity.onCreate entered");
+        FentavexUtil.instance.writeTrace("AssistantActivity.onCreate entered");
 
         MyApp app = MyApp.instance;
         // The app is initialized before the repository is read from the registry.
-        app.initialize();
+        app.launch();
         repository = AssistantRegistry.repository;
 
         binding = ActivityAssistantBinding.inflate(getLayoutInflater());
         setContentView(binding.getRoot());
         setTitle(getResources().getString(R.string.assistant_title));
-        Objects.requireNonNull(getSupportActionBar()).s(true);
+        Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
         recyclerView = binding.recyclerView;
         adapter = new ItemAdapter();
         recyclerView.setAdapter(adapter);
@@ -76,7 +79,7 @@ public class AssistantActivity extends BaseActivity
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        updateOptionsMenu();
+        supportInvalidateOptionsMenu();
         return true;
     }
 
@@ -95,8 +98,8 @@ public class AssistantActivity extends BaseActivity
         // Writes the size only after a change since resume. It is rounded to an int, so 17.6 is
         // stored as 18.
         if (pendingSave) {
-            Settings.store.putInt(
-                    Themes.Current.getString(R.string.json_filemenu_category_general),
+            AppPreferences.instance.putInt(
+                    ResourceProvider.instance.getString3(R.string.json_filemenu_category_general),
                     Math.round(textSize));
             pendingSave = false;
         }
@@ -120,13 +123,13 @@ public class AssistantActivity extends BaseActivity
     protected void onResume() {
         super.onResume();
         // Falls back to 15 when nothing has been stored yet.
-        applyTextSize(((SettingsStore)Settings.store).getInt(
-                Themes.Current.getString(R.string.json_filemenu_category_general),
+        applyTextSize(((PreferencesAndroid) AppPreferences.instance).getIntOr(
+                ResourceProvider.instance.getString3(R.string.json_filemenu_category_general),
                 15));
         // Loading the stored size is not a user change, so the save flag set by applyTextSize is
         // cleared again.
         pendingSave = false;
-        Logger.shared.log("AssistantActivity.onResume Entered");
+        FentavexUtil.instance.writeTrace("AssistantActivity.onResume Entered");
         // The view is attached only after the text size has been applied, so repository callbacks
         // see the current size.
         repository.setView(this);
@@ -140,22 +143,22 @@ public class AssistantActivity extends BaseActivity
     @Override
     public void onStart() {
         super.onStart();
-        ActivityTracker.activityStarted(this);
+        AppHelper.trackScreenView(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        ActivityTracker.activityStopped(this);
+        AppHelper.logScreenName(this);
     }
 
     @Override
     public void setControlsEnabled(boolean recyclerViewEnabled, boolean bottomControlsEnabled) {
-        runOnUi(() -> setInputEnabled(recyclerViewEnabled, bottomControlsEnabled));
+        runOnUiThread(() -> setInputEnabled(recyclerViewEnabled, bottomControlsEnabled));
     }
 
     @Override
-    public void onScaleChanged(float scale) {
+    public void onScale2(float scale) {
         // Only half of the pinch change is applied. At size 20, a scale of 1.5 gives 20 × 1.25 =
         // 25 and a scale of 0.5 gives 20 × 0.75 = 15, before clamping.
         applyTextSize(textSize * (1 + (scale - 1) / 2));
@@ -163,17 +166,17 @@ public class AssistantActivity extends BaseActivity
 
     @Override
     public void onClearRequested() {
-        runOnUi(() -> clearInput());
+        runOnUiThread(() -> clearInput());
     }
 
     @Override
     public void onReloadRequested() {
-        runOnUi(() -> refreshAndScrollToEnd());
+        runOnUiThread(() -> refreshAndScrollToEnd());
     }
 
     @Override
     public void onItemUpdated(int position) {
-        runOnUi(() -> updateItem(position));
+        runOnUiThread(() -> updateItem(position));
     }
 
     class ItemAdapter extends RecyclerView.Adapter {
@@ -217,7 +220,7 @@ public class AssistantActivity extends BaseActivity
             return new ItemViewHolder(binding);
         }
 
-        class ItemViewHolder extends RecyclerHolders.BaseViewHolder {
+        class ItemViewHolder extends SwipeMenuCallback.MenuViewHolder {
             ItemAssistantBinding binding;
 
             ItemViewHolder(ItemAssistantBinding binding) {
@@ -226,16 +229,16 @@ public class AssistantActivity extends BaseActivity
             }
 
             void bind(int position) {
-                Logger.shared.check(position < items.size(),
+                FentavexUtil.instance.check(position < items.size(),
                         "position:" + position + " >= items.size():" + items.size());
                 AssistantItem item = (AssistantItem)items.get(position);
                 // The holder is kept on the row view so applyTextSize can reach the text views of
                 // rows already on screen.
                 itemView.setTag(this);
-                binding.card.setBackground(new CardBackground(
+                binding.card.setBackground(new ListItemStateDrawable(
                         AssistantActivity.this,
                         item.color, item.color));
-                int textColor = Themes.Current.getColor(Themes.Attribute.textDefault);
+                int textColor = ResourceProvider.instance.getColor(ResourceProvider.ColorRole.textDefault);
 
                 ViewGroup.MarginLayoutParams layoutParams =
                     (ViewGroup.MarginLayoutParams)binding.card.getLayoutParams();
@@ -259,15 +262,15 @@ public class AssistantActivity extends BaseActivity
                 binding.ratingRow.setVisibility(item.type == ItemType.ANSWER
                         ? View.VISIBLE : View.GONE);
                 if (item.type == ItemType.ANSWER) {
-                    binding.negativeButton.setImageDrawable(graphics.Drawables.get(AssistantActivity.this,
+                    binding.negativeButton.setImageDrawable(ContextCompat.getDrawable(AssistantActivity.this,
                             item.rating == Feedback.Rating.NEGATIVE
                                     ? R.drawable.ic_baseline_thumb_down_primary
                                     : R.drawable.ic_outline_thumb_down_primary));
-                    binding.neutralButton.setImageDrawable(graphics.Drawables.get(AssistantActivity.this,
+                    binding.neutralButton.setImageDrawable(ContextCompat.getDrawable(AssistantActivity.this,
                             item.rating == Feedback.Rating.NEUTRAL
                                     ? R.drawable.ic_baseline_circle_primary
                                     : R.drawable.ic_outline_circle_primary));
-                    binding.positiveButton.setImageDrawable(graphics.Drawables.get(AssistantActivity.this,
+                    binding.positiveButton.setImageDrawable(ContextCompat.getDrawable(AssistantActivity.this,
                             item.rating == Feedback.Rating.POSITIVE
                                     ? R.drawable.ic_baseline_thumb_up_primary
                                     : R.drawable.ic_outline_thumb_up_primary));
@@ -304,8 +307,8 @@ public class AssistantActivity extends BaseActivity
         }
 
         adapter.setItems(items);
-        adapter.m();
-        recyclerView.u1(items.size() - 1);
+        adapter.notifyDataSetChanged();
+        recyclerView.scrollToPosition(items.size() - 1);
     }
 
     private void submitEntry(View view) {
@@ -358,6 +361,6 @@ public class AssistantActivity extends BaseActivity
         // Replaces the item in the adapter's list in place. This needs refreshAndScrollToEnd to
         // have filled the list and the position to be within it.
         adapter.items.set(position, item);
-        adapter.n(position);
+        adapter.notifyItemChanged(position);
     }
 }

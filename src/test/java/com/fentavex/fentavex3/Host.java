@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-/** The host's part under Robolectric: a text-to-speech engine and the ScriptPlayerService binder. */
+/** The host's part under Robolectric: a text-to-speech engine and the services' binders. */
 public class Host {
     public static Application app() {
         return RuntimeEnvironment.getApplication();
@@ -37,8 +37,11 @@ public class Host {
         ShadowTextToSpeech.addLanguageAvailability(Locale.getDefault());
         ShadowTextToSpeech.addLanguageAvailability(Locale.US);
         ScriptPlayerService service = Robolectric.setupService(ScriptPlayerService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, ScriptPlayerService.class),
                 new ComponentName(app, ScriptPlayerService.class), service.onBind(null));
+        MediaBrowserService media = Robolectric.setupService(MediaBrowserService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, MediaBrowserService.class),
+                new ComponentName(app, MediaBrowserService.class), media.onBind(new Intent()));
     }
 
     /** Answers the last TextToSpeech's start-up as the engine does. */

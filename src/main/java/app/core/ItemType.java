@@ -1,0 +1,6 @@
+package app.core;
+
+/**
+ * Kind of an assistant card; the ordinal is the adapter's view type.
+ */
+public enum ItemType { QUESTION, ANSWER }
