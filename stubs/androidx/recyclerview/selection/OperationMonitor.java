@@ -1,5 +1,5 @@
 // Stand-in for androidx.recyclerview.selection.OperationMonitor (recyclerview-selection is not served
-// here): started while a selection is in progress (not empty), with listeners told of each change.
+// here): started while a selection gesture is in progress, with listeners told of each change.
 package androidx.recyclerview.selection;
 
 import java.util.ArrayList;

@@ -2,6 +2,7 @@
 // here), written from its callers: it listens to the RecyclerView's touches; a long press on an item
 // selects it, then taps toggle items; a tap while nothing is selected activates the item. The
 // predicate decides what may change, observers hear of each change, the keys survive in a Bundle.
+// The monitor is started from a long press until the finger lifts (the selection gesture).
 package androidx.recyclerview.selection;
 
 import android.os.Bundle;
@@ -85,7 +86,6 @@ public class SelectionTracker<K> {
     }
 
     private void notifyChanged(List<K> keys) {
-        b.monitor.setStarted(hasSelection());
         RecyclerView.Adapter<?> adapter = b.recyclerView.getAdapter();
         for (K key : keys) {
             int pos = b.keyProvider.getPosition(key);
@@ -106,6 +106,7 @@ public class SelectionTracker<K> {
 
     private void onLongPress(MotionEvent e) {
         ItemDetailsLookup.ItemDetails<K> item = b.lookup.getItemDetails(e);
+        b.monitor.setStarted(true);
         if (item != null && b.predicate.canSetStateAtPosition(item.getPosition(), true))
             select(item.getSelectionKey());
     }
@@ -162,6 +163,8 @@ public class SelectionTracker<K> {
                 @Override
                 public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
                     detector.onTouchEvent(e);
+                    if (e.getActionMasked() == MotionEvent.ACTION_UP || e.getActionMasked() == MotionEvent.ACTION_CANCEL)
+                        tracker.b.monitor.setStarted(false);
                     return false;
                 }
 

@@ -157,7 +157,8 @@ public abstract class MultiSelectActivity extends BaseActivity implements ListVi
 		// may be called multiple times if the mode is invalidated.
 		@Override
 		public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
-			return true;
+			// The menu follows the selection count (single or multiple).
+			return onCreateActionMode(mode, menu);
 		}
 
 		// Called when the user exits the action mode

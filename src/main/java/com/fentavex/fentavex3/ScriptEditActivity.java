@@ -19,7 +19,7 @@ import com.fentavex.fentavex3free.R;
 public class ScriptEditActivity extends AppCompatActivity {
 
     private int scriptId;               // the id of the script currently on display
-    private UIScript script;              // the script on display
+    private UIScript script;            // the script on display
     private TextView scriptNameView;    // the script name display view
     private TextView lineCountView;     // the line count display view
     private TextView charCountView;     // the character count display view

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
+import android.speech.tts.Voice;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -32,10 +33,15 @@ public class Host {
         Application app = app();
         ComponentName engine = new ComponentName("com.example.tts", "com.example.tts.Engine");
         shadowOf(app.getPackageManager()).addServiceIfNotPresent(engine);
-        shadowOf(app.getPackageManager()).addIntentFilterForService(engine,
-                new IntentFilter(TextToSpeech.Engine.INTENT_ACTION_TTS_SERVICE));
+        IntentFilter ttsFilter = new IntentFilter(TextToSpeech.Engine.INTENT_ACTION_TTS_SERVICE);
+        ttsFilter.addCategory(Intent.CATEGORY_DEFAULT); // the engines are looked up with MATCH_DEFAULT_ONLY
+        shadowOf(app.getPackageManager()).addIntentFilterForService(engine, ttsFilter);
         ShadowTextToSpeech.addLanguageAvailability(Locale.getDefault());
         ShadowTextToSpeech.addLanguageAvailability(Locale.US);
+        ShadowTextToSpeech.addVoice(new Voice("en-us-x-host-local", Locale.US, Voice.QUALITY_NORMAL,
+                Voice.LATENCY_NORMAL, false, new java.util.HashSet<>()));
+        ShadowTextToSpeech.addVoice(new Voice("fr-fr-x-host-local", Locale.FRANCE, Voice.QUALITY_NORMAL,
+                Voice.LATENCY_NORMAL, false, new java.util.HashSet<>())); // a second language (E2)
         ScriptPlayerService service = Robolectric.setupService(ScriptPlayerService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, ScriptPlayerService.class),
                 new ComponentName(app, ScriptPlayerService.class), service.onBind(null));
@@ -75,5 +81,14 @@ public class Host {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
         return texts;
+    }
+
+    /** Starts the app again as a new process would: MyApp.onCreate, then the launcher activity (launch() runs anew). */
+    public static ActivityController<MainActivity> restart() throws Exception {
+        java.lang.reflect.Field launched = MyApp.class.getDeclaredField("launched");
+        launched.setAccessible(true);
+        launched.set(MyApp.instance, false);
+        MyApp.instance.onCreate();
+        return launch();
     }
 }
