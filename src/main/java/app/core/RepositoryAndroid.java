@@ -88,14 +88,14 @@ public class RepositoryAndroid extends ChrPrefs
         if (MyApp.instance.scriptPlayer == null)
         {
           FentavexUtil.instance.writeLog(FentavexUtil.LogLevel.WARNING, "LinePlayActivity.onResume scriptPlayer did not initialise");
-          callback.onCallback(new MessageQueue.Message(null));
+          callback.onCallback(new MessageQueue.Message((Object) null));
           return;
         }
         // A player that exists but is not speaking is also reported as a null player.
         if (!SpeechSynthesizer.current.isSpeaking())
         {
           FentavexUtil.instance.writeLog(FentavexUtil.LogLevel.WARNING, "LinePlayActivity.onResume Did not obtain audio focus");
-          callback.onCallback(new MessageQueue.Message(null));
+          callback.onCallback(new MessageQueue.Message((Object) null));
           return;
         }
         callback.onCallback(new MessageQueue.Message(MyApp.instance.scriptPlayer));

@@ -11,12 +11,16 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.fentavex.fentavex3free.R;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
@@ -28,6 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -214,6 +219,28 @@ public class ChrTest {
         System.out.println("ERR " + add.isShowing() + name.getError() + rows(list));
     }
 
+    /** The options menu as the action bar shows it. */
+    private static Menu menu(Activity screen) {
+        Host.idle();
+        ArrayDeque<View> views = new ArrayDeque<>(List.of(screen.getWindow().getDecorView()));
+        while (!(views.peek() instanceof Toolbar)) {
+            View v = views.pop();
+            if (v instanceof ViewGroup)
+                for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) views.add(((ViewGroup) v).getChildAt(i));
+        }
+        return ((Toolbar) views.peek()).getMenu();
+    }
+
+    private static String deleteRefused(ChrListActivity list, String name) {
+        touch(list, row(list, name), true);
+        list.findViewById(R.id.menu_delete).performClick();
+        Host.idle();
+        Dialog alert = ShadowDialog.getLatestDialog();
+        String texts = Host.texts(alert.getWindow().getDecorView()).toString();
+        alert.dismiss();
+        return texts;
+    }
+
     /** C6, C8: deleting is refused for system characters and characters with lines; a delete is undone and redone. */
     @Test
     public void deleteUndoRedo() throws Exception {
@@ -221,10 +248,42 @@ public class ChrTest {
         addChr(add, "Anna");
         script(add).insertLine(0, 1000, "Hi");
         ChrListActivity list = normalList(add);
+        System.out.println("R1 " + deleteRefused(list, "Scene"));
+        System.out.println("R2 " + deleteRefused(list, "Me"));
         touch(list, row(list, "Anna"), true);
-        System.out.println("SEL " + list.actionMode + " " + list.findViewById(R.id.menu_delete));
         list.findViewById(R.id.menu_delete).performClick();
         Host.idle();
         System.out.println("DEL " + rows(list));
+        MenuItem undo = menu(list).findItem(R.id.menu_undo).getSubMenu().getItem(0);
+        System.out.println("MENU " + undo.getTitle());
+        list.onOptionsItemSelected(undo);
+        System.out.println("UNDO " + rows(list));
+        list.onOptionsItemSelected(menu(list).findItem(R.id.menu_redo).getSubMenu().getItem(0));
+        System.out.println("REDO " + rows(list));
+    }
+
+    /** C7: a selected character dragged by its handle above another; undoable. */
+    @Test
+    public void dragToReorder() throws Exception {
+        ChrListActivity list = newScript();
+        addChr(list, "Anna");
+        addChr(list, "Bob");
+        touch(list, row(list, "Bob"), true);
+        View handle = row(list, "Bob").findViewById(R.id.draghandle);
+        System.out.println("HANDLE " + handle.getVisibility() + " " + rows(list));
+        int[] from = new int[2], to = new int[2];
+        handle.getLocationOnScreen(from);
+        row(list, "Me").getLocationOnScreen(to);
+        View window = list.getWindow().getDecorView();
+        float x = from[0] + handle.getWidth() / 2f, y = from[1] + handle.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (float dy = y; dy > to[1]; dy -= 10) {
+            window.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, dy, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        window.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, to[1], 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        System.out.println("DRAG " + rows(list) + UIScript.getScript(script(list).info.scriptId).chars);
     }
 }

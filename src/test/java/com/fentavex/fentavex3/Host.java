@@ -48,6 +48,26 @@ public class Host {
         MediaBrowserService media = Robolectric.setupService(MediaBrowserService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, MediaBrowserService.class),
                 new ComponentName(app, MediaBrowserService.class), media.onBind(new Intent()));
+        followFilesDir();
+    }
+
+    /**
+     * Robolectric keeps static state between tests but gives each test its own files dir: point
+     * AppHelper's static final paths at this test's, as FileProvider shares only from there.
+     */
+    static void followFilesDir() {
+        try {
+            java.lang.reflect.Field theUnsafe = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
+            theUnsafe.setAccessible(true);
+            sun.misc.Unsafe unsafe = (sun.misc.Unsafe) theUnsafe.get(null);
+            String dir = app().getFilesDir().getPath();
+            for (String[] path : new String[][]{{"filesDirPath", dir}, {"tempRecordPath", dir + "/temprec.mp3"}}) {
+                java.lang.reflect.Field f = AppHelper.class.getField(path[0]);
+                unsafe.putObject(unsafe.staticFieldBase(f), unsafe.staticFieldOffset(f), path[1]);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /** Answers the last TextToSpeech's start-up as the engine does. */

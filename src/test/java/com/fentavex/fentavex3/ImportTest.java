@@ -1,7 +1,6 @@
 package com.fentavex.fentavex3;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,9 +100,9 @@ public class ImportTest {
         UIScript script = UIScript.getScript(id);
         UIScript.CharacterData mary = script.chars.get(script.chars.size() - 1);
         script.updateChr(script.chars.size() - 1, mary.name, 0x123456, mary.localizedNames, 7, 9, mary.hidden, !mary.enabled, null);
-        script.updateLineRecord(2, new byte[]{1, 2, 3}, null);
+        script.updateLineRecord(2, new byte[]{1, -2, 3}, null);
         script.loadAsync(null);
-        String recorded = waitFor(() -> script(id).contains("[1, 2, 3]") ? script(id) : null);
+        String recorded = waitFor(() -> script(id).contains("[1, -2, 3]") ? script(id) : null);
         assertTrue(recorded, recorded.contains("/1193046/"));
         exportItem(list, id, R.id.menu_export_script_rhr);
         UpgradeFragment upgrade = (UpgradeFragment) list.getSupportFragmentManager().findFragmentByTag("upgradeDialogFragment");

@@ -169,27 +169,29 @@ public class MainScriptListTest {
         waitFor(() -> ScriptDb.instance.getScripts().length == 3);
     }
 
-    /** S10: drag a script by its handle to another place; undoable. */
+    /** S10: drag the selected scripts (a block of two) by the handle below another; kept in order and undoable. */
     @Test
     public void dragReordersUndoably() throws Exception {
         openList("A", 1, "B", 1, "C", 1);
         press(0, true);
+        press(1, false);
         View handle = rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.draghandle);
-        View last = rv.findViewHolderForAdapterPosition(2).itemView;
-        float x = handle.getLeft() + handle.getWidth() / 2f, y = rv.getChildAt(0).getTop() + handle.getTop() + handle.getHeight() / 2f;
+        float x = handle.getLeft() + handle.getWidth() / 2f, y = handle.getTop() + handle.getHeight() / 2f;
+        float end = rv.findViewHolderForAdapterPosition(2).itemView.getBottom() - 1;
         long t = SystemClock.uptimeMillis();
-        rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 10; i++) {
-            ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
-            rv.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y + (last.getBottom() - y) * i / 10f, 0));
-            System.out.println("DBG move " + i + " " + listed() + " y=" + (y + (last.getBottom() - y) * i / 10f) + " h " + handle.getVisibility() + " " + x + "," + y + " last " + last.getBottom());
+        android.graphics.Canvas screen = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(rv.getWidth(), rv.getHeight(), android.graphics.Bitmap.Config.ARGB_8888));
+        for (int i = 0; i <= 21; i++) { // down, moves, up; then the rows settle and the move is reported
+            if (i <= 11) rv.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), i == 0 ? MotionEvent.ACTION_DOWN
+                    : i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, x, y + (end - y) * Math.min(i, 10) / 10, 0));
+            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+            rv.draw(screen); // the display's frame
         }
-        rv.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, last.getBottom() - 1, 0));
-        ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
-        waitFor(() -> names().equals("B C A"));
-        assertEquals("B C A", listed());
+        waitFor(() -> names().equals("C A B") && listed().equals("C A B"));
+        StringBuilder stored = new StringBuilder();
+        for (UIScript.ScriptInfo info : ScriptDb.instance.getScripts()) stored.append(info.name);
+        assertEquals("CAB", stored.toString());
         menu(R.id.menu_undo, 0);
-        waitFor(() -> names().equals("A B C"));
+        waitFor(() -> names().equals("A B C") && listed().equals("A B C"));
     }
 
     /** S11: undo several levels from the undo menu, redo one from the redo menu. */

@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.Context;
 import android.content.ServiceConnection;
+import android.media.AudioManager;
 import android.media.session.MediaSessionManager.RemoteUserInfo;
 import android.os.IBinder;
 import android.os.Looper;
@@ -29,12 +31,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -58,6 +63,7 @@ public class PlayTest {
 
     /** Starts the app and makes a script as the importer does: ANNA and BEN ("mine") take turns. */
     private int seed() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out; app.script.FentavexUtil.debugEnabled = true;
         Host.setUp();
         Host.launch();
         UIScript s = UIScript.createScript(UIScript.listScripts().size(), "Play", Locale.US, true);
@@ -220,17 +226,33 @@ public class PlayTest {
         waitFor(() -> highlight(act) == LINES.length - 1);
     }
 
+    /** Two fingers on the list moving apart. */
+    private static void pinch(View list) {
+        MotionEvent.PointerProperties[] props = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        props[1].id = 1;
+        long t = SystemClock.uptimeMillis();
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+                MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT)};
+        for (int i = 0; i < actions.length; i++) {
+            MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+            coords[0].x = 150 - 40 * i;
+            coords[1].x = 170 + 40 * i;
+            coords[0].y = coords[1].y = 200;
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, actions[i], i == 0 ? 1 : 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        }
+    }
+
     /** P10: a pinch enlarges the text, and the size is kept for the next visit. */
     @Test
     public void pinchTextSizeIsKept() throws Exception {
         int id = seed();
         LinePlayActivity act = open(id);
         float before = act.binding.sceneNameHeader.getTextSize();
-        act.onScale2(1.4f);
-        assertTrue(act.binding.sceneNameHeader.getTextSize() > before);
+        pinch(act.recyclerView);
+        float after = act.binding.sceneNameHeader.getTextSize();
+        assertTrue(after + " " + before, after > before);
         controller.pause().stop().destroy();
-        LinePlayActivity again = open(id);
-        assertEquals(act.binding.sceneNameHeader.getTextSize(), again.binding.sceneNameHeader.getTextSize(), 0.01);
+        assertEquals(Math.round(after), open(id).binding.sceneNameHeader.getTextSize(), 0.01);
     }
 
     /** P11: big-button mode (asked, then applied) shows the big Play; normal mode brings the small buttons back. */
@@ -269,6 +291,68 @@ public class PlayTest {
         shadowOf(act).clickMenuItem(R.id.menu_help_email);
         Intent chooser = shadowOf(act).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+    }
+
+    /** P2 with a recording: the media player plays it, and its completion goes on to the next line. */
+    @Test
+    public void recordedLinePlaysThroughTheMediaPlayer() throws Exception {
+        int id = seed();
+        UIScript.getScript(id).updateLineRecord(0, new byte[]{1, 2, 3}, null);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        LinePlayActivity act = open(id);
+        act.findViewById(R.id.btn_play).performClick();
+        waitFor(() -> shadowOf(MyApp.instance.mediaPlayer).getState() == ShadowMediaPlayer.State.STARTED);
+        assertEquals(0, spoken(0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        waitFor(() -> spoken(2) == 1 && highlight(act) >= 2);
+    }
+
+    /** Error paths: an empty script offers no Play and no cue; past the last or first cue the highlight goes to the end. */
+    @Test
+    public void emptyScriptAndNoCueLeft() throws Exception {
+        int id = seed();
+        int empty = UIScript.createScript(UIScript.listScripts().size(), "Empty", Locale.US, true).info.scriptId;
+        LinePlayActivity act = open(id);
+        tap(act, 3);
+        waitFor(() -> highlight(act) == 3);
+        act.findViewById(R.id.btn_next_track).performClick();
+        waitFor(() -> highlight(act) == 4);
+        assertEquals(act.getString(R.string.line_play_no_next_line_found), ShadowToast.getTextOfLatestToast());
+        tap(act, 1);
+        act.findViewById(R.id.btn_prev_track).performClick();
+        waitFor(() -> highlight(act) == 0);
+        assertEquals(act.getString(R.string.line_play_no_prev_line_found), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, tts().getSpokenTextList().size());
+        controller.pause().stop().destroy();
+
+        Intent intent = new Intent(Host.app(), LinePlayActivity.class).putExtra(AppHelper.instance.objectIdKey, empty);
+        controller = Robolectric.buildActivity(LinePlayActivity.class, intent).setup();
+        LinePlayActivity none = controller.get();
+        waitFor(() -> none.binding.empty.getVisibility() == View.VISIBLE);
+        assertTrue(!none.findViewById(R.id.btn_play).isEnabled() && !none.findViewById(R.id.btn_next_track).isEnabled());
+    }
+
+    /** Error paths: audio focus refused at opening closes the screen after a message; focus lost while playing stops. */
+    @Test
+    public void audioFocusRefusedOrLost() throws Exception {
+        int id = seed();
+        LinePlayActivity act = open(id);
+        act.findViewById(R.id.btn_play).performClick();
+        waitFor(STEP, () -> spoken(0) == 1 && shown(act, R.id.btn_stop));
+        ShadowAudioManager audio = shadowOf((AudioManager) act.getSystemService(Context.AUDIO_SERVICE));
+        audio.getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        waitFor(() -> tts().isStopped() && shown(act, R.id.btn_play));
+        controller.pause().stop().destroy();
+
+        audio.setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
+        Intent intent = new Intent(Host.app(), LinePlayActivity.class).putExtra(AppHelper.instance.objectIdKey, id);
+        controller = Robolectric.buildActivity(LinePlayActivity.class, intent).setup();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(Host.texts(dialog.getWindow().getDecorView()).contains(act.getString(R.string.script_player_dialog_init_failed)));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idle();
+        assertTrue(controller.get().isFinishing());
     }
 
     /** V1: the player service bound at launch hands its one ScriptPlayer to the app and the rehearsal screen. */

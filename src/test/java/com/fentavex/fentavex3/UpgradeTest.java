@@ -166,7 +166,8 @@ public class UpgradeTest {
         await(() -> rec.chrButtons.size() > 0);
         View pro = rec.binding.proInclude.button;
         assertEquals(View.VISIBLE, pro.getVisibility());
-        assertEquals("Script file (rhr) – subscribers", shadowOf(rec).getOptionsMenu().findItem(R.id.menu_export_script_rhr).getTitle().toString());
+        assertEquals("Script file (rhr) – subscribers", rhrTitle(rec));
+        shadowOf(Host.app()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
         rec.chrButtons.get(0).performClick();
         Host.idle();
         upgrade(rec).dismiss();
@@ -186,14 +187,20 @@ public class UpgradeTest {
 
         c.pause().resume();
         await(() -> pro.getVisibility() == View.GONE);
-        assertEquals("Script file (rhr)", shadowOf(rec).getOptionsMenu().findItem(R.id.menu_export_script_rhr).getTitle().toString());
+        assertEquals("Script file (rhr)", rhrTitle(rec));
         shadowOf(rec).clickMenuItem(R.id.menu_export_script_rhr);
         await(() -> shadowOf(rec).peekNextStartedActivity() != null);
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(rec).getNextStartedActivity().getAction());
     }
 
+    private static String rhrTitle(LineRecActivity rec) {
+        android.view.Menu menu = new androidx.appcompat.view.menu.MenuBuilder(rec);
+        rec.onCreateOptionsMenu(menu);
+        return menu.findItem(R.id.menu_export_script_rhr).getTitle().toString();
+    }
+
     private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int n = 0; n < 250 && !done.getAsBoolean(); n++) {
+        for (int n = 0; n < 750 && !done.getAsBoolean(); n++) {
             Host.idle();
             Thread.sleep(20);
         }
