@@ -275,6 +275,8 @@ public class ChrTest {
         handle.getLocationOnScreen(from);
         row(list, "Me").getLocationOnScreen(to);
         View window = list.getWindow().getDecorView();
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+        FentavexUtil.debugEnabled = true;
         float x = from[0] + handle.getWidth() / 2f, y = from[1] + handle.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
         window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));

@@ -53,18 +53,15 @@ public class Host {
 
     /**
      * Robolectric keeps static state between tests but gives each test its own files dir: point
-     * AppHelper's static final paths at this test's, as FileProvider shares only from there.
+     * AppHelper.filesDirPath (exports) at this test's, as FileProvider shares only from there.
      */
     static void followFilesDir() {
         try {
             java.lang.reflect.Field theUnsafe = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
             theUnsafe.setAccessible(true);
             sun.misc.Unsafe unsafe = (sun.misc.Unsafe) theUnsafe.get(null);
-            String dir = app().getFilesDir().getPath();
-            for (String[] path : new String[][]{{"filesDirPath", dir}, {"tempRecordPath", dir + "/temprec.mp3"}}) {
-                java.lang.reflect.Field f = AppHelper.class.getField(path[0]);
-                unsafe.putObject(unsafe.staticFieldBase(f), unsafe.staticFieldOffset(f), path[1]);
-            }
+            java.lang.reflect.Field f = AppHelper.class.getField("filesDirPath");
+            unsafe.putObject(unsafe.staticFieldBase(f), unsafe.staticFieldOffset(f), app().getFilesDir().getPath());
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }

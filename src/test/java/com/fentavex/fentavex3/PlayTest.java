@@ -54,16 +54,16 @@ public class PlayTest {
             "Good to hear.", "Thanks.", "Bye."};
     private ActivityController<LinePlayActivity> controller;
 
-    /** Leaves the screen, so that no playback of this test reaches the next one. */
+    /** Stops the player and leaves the screen, so that no playback of this test reaches the next one. */
     @After
     public void leave() {
+        if (MyApp.instance.scriptPlayer != null) MyApp.instance.scriptPlayer.stop();
         if (controller != null) controller.pause().stop().destroy();
         Host.idle();
     }
 
     /** Starts the app and makes a script as the importer does: ANNA and BEN ("mine") take turns. */
     private int seed() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; app.script.FentavexUtil.debugEnabled = true;
         Host.setUp();
         Host.launch();
         UIScript s = UIScript.createScript(UIScript.listScripts().size(), "Play", Locale.US, true);

@@ -91,6 +91,7 @@ public class RecTest {
         Host.idle();
     }
 
+    static Object field(Object o, Class<?> c, String name) throws Exception { java.lang.reflect.Field f = c.getDeclaredField(name); f.setAccessible(true); return f.get(o); }
     private static void await(BooleanSupplier done) throws InterruptedException {
         for (int n = 0; n < 250 && !done.getAsBoolean(); n++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
@@ -157,6 +158,12 @@ public class RecTest {
         button(rec, "Anna").performClick();
         Thread.sleep(200);
         button(rec, "Ben").performClick();
+        System.out.println("PATH " + AppHelper.tempRecordPath + " " + MyApp.instance.getFilesDir() + " " + new File(AppHelper.tempRecordPath).exists());
+        Thread.sleep(500);
+        Object lr = field(app.script.LineRecPresenter.instance, app.script.LineRecPresenter.class, "recorder");
+        Object mp = field(lr, app.script.LineRecorder.class, "recorder");
+        System.out.println("MP " + field(mp, Mp3Recorder.class, "path") + " " + field(mp, Mp3Recorder.class, "thread") + " " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast()+ " " + app.script.LineRecPresenter.instance);
+        System.out.println("PATH " + AppHelper.tempRecordPath + " " + MyApp.instance.getFilesDir() + " " + new File(AppHelper.tempRecordPath).exists());
         await(() -> script.lines.size() == 2 && script.lines.get(0).record != null);
         Thread.sleep(200);
         rec.findViewById(R.id.btn_stop).performClick();

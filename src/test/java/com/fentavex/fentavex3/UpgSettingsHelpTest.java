@@ -130,7 +130,9 @@ public class UpgSettingsHelpTest {
         List<Preference> prefs = prefs(s.getPreferenceScreen());
         assertEquals(18, prefs.size());
         assertEquals("2025-12-31", s.findPreference(s.getString(R.string.devpref_subscriptionRenewalDate_key)).getSummary());
-        assertEquals("0", s.findPreference(s.getString(R.string.pref_usageCount_key)).getSummary().toString().replaceAll("\\d+", "0"));
+        assertTrue(s.findPreference(s.getString(R.string.pref_usageCount_key)).getSummary().toString().matches("\\d+"));
+        ListPreference type = (ListPreference) s.findPreference(s.getString(R.string.devpref_subscriptionType_key));
+        assertEquals(type.getEntry(), type.getSummary());
         tap(s, R.string.pref_showTipsDialog_key);
         assertFalse(AppPreferences.instance.showTips);
         tap(s, R.string.pref_showTipsDialog_key);
@@ -206,7 +208,7 @@ public class UpgSettingsHelpTest {
         help("E-mail support");
         Intent mail = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
-        assertEquals("mailto:support@helpdesk.example", mail.getDataString());
+        assertEquals("support@helpdesk.example", mail.getData().getSchemeSpecificPart());
         String version = main.getPackageManager().getPackageInfo(main.getPackageName(), 0).versionName;
         assertEquals("Support request (Android, " + version + "." + LicenseManager.instance.getShortCode() + ")",
                 mail.getStringExtra(Intent.EXTRA_SUBJECT));
@@ -223,6 +225,7 @@ public class UpgSettingsHelpTest {
         tip.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         Host.idle();
         assertEquals("https://www.support.example#forum", shadowOf(main).getNextStartedActivity().getDataString());
+        MyApp.instance.running = false; // as in a new process, which Host.restart does not reset
         main = Host.restart().get();
         main.findViewById(R.id.layout_fentavex).performClick();
         Robolectric.buildActivity(ScriptListActivity.class, shadowOf(main).getNextStartedActivity()).setup();

@@ -116,8 +116,7 @@ public class UpgradeTest {
         assertTrue(root.findViewById(R.id.btn_annual).isEnabled());
         Host.restart();
         assertTrue(LicenseManager.instance.isLicensed());
-        long days = (LicenseManager.instance.getLicense().expiry.getTime() - System.currentTimeMillis()) / 3600000 + 1;
-        assertEquals(31, days / 24);
+        assertEquals(31, Math.round((LicenseManager.instance.getLicense().expiry.getTime() - System.currentTimeMillis()) / 864e5));
     }
 
     private static void startTrial(UpgradeFragment upgrade) {
