@@ -283,9 +283,14 @@ public class ChrTest {
         for (float dy = y; dy > to[1]; dy -= 10) {
             window.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, dy, 0));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            list.binding.list.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(list.binding.list.getWidth(), list.binding.list.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
         }
+        for (String f : new String[]{"actionState", "startPosition", "selectedCount"}) { java.lang.reflect.Field fl = SwipeMenuCallback.class.getDeclaredField(f); fl.setAccessible(true); System.out.println("F " + f + "=" + fl.get(list.binding.list.actionRenderer)); }
         window.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, to[1], 0));
+        for (String f : new String[]{"actionState", "startPosition", "selectedCount"}) { java.lang.reflect.Field fl = SwipeMenuCallback.class.getDeclaredField(f); fl.setAccessible(true); System.out.println("F " + f + "=" + fl.get(list.binding.list.actionRenderer)); }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        for (String f : new String[]{"actionState", "startPosition", "selectedCount"}) { java.lang.reflect.Field fl = SwipeMenuCallback.class.getDeclaredField(f); fl.setAccessible(true); System.out.println("F " + f + "=" + fl.get(list.binding.list.actionRenderer)); }
+        for (String f : new String[]{"mSelected", "mRecoverAnimations", "mActionState"}) { java.lang.reflect.Field fl = androidx.recyclerview.widget.ItemTouchHelper.class.getDeclaredField(f); fl.setAccessible(true); System.out.println("H " + f + "=" + fl.get(list.binding.list.itemTouchHelper)); }
         System.out.println("DRAG " + rows(list) + UIScript.getScript(script(list).info.scriptId).chars);
     }
 }

@@ -14,18 +14,29 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.speech.tts.TextToSpeech;
+import android.view.Menu;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+import android.widget.TextView;
 import android.view.ViewGroup;
 import android.content.pm.PackageManager;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
@@ -36,7 +47,9 @@ import java.util.HexFormat;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
+import app.script.AppPreferences;
 import app.script.ScriptDb;
+import app.script.ScriptTypes;
 import app.script.UIScript;
 import com.fentavex.fentavex3free.R;
 
@@ -91,7 +104,6 @@ public class RecTest {
         Host.idle();
     }
 
-    static Object field(Object o, Class<?> c, String name) throws Exception { java.lang.reflect.Field f = c.getDeclaredField(name); f.setAccessible(true); return f.get(o); }
     private static void await(BooleanSupplier done) throws InterruptedException {
         for (int n = 0; n < 250 && !done.getAsBoolean(); n++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
@@ -158,12 +170,6 @@ public class RecTest {
         button(rec, "Anna").performClick();
         Thread.sleep(200);
         button(rec, "Ben").performClick();
-        System.out.println("PATH " + AppHelper.tempRecordPath + " " + MyApp.instance.getFilesDir() + " " + new File(AppHelper.tempRecordPath).exists());
-        Thread.sleep(500);
-        Object lr = field(app.script.LineRecPresenter.instance, app.script.LineRecPresenter.class, "recorder");
-        Object mp = field(lr, app.script.LineRecorder.class, "recorder");
-        System.out.println("MP " + field(mp, Mp3Recorder.class, "path") + " " + field(mp, Mp3Recorder.class, "thread") + " " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast()+ " " + app.script.LineRecPresenter.instance);
-        System.out.println("PATH " + AppHelper.tempRecordPath + " " + MyApp.instance.getFilesDir() + " " + new File(AppHelper.tempRecordPath).exists());
         await(() -> script.lines.size() == 2 && script.lines.get(0).record != null);
         Thread.sleep(200);
         rec.findViewById(R.id.btn_stop).performClick();
@@ -197,5 +203,225 @@ public class RecTest {
         assertTrue(text.contains(HexFormat.of().withUpperCase().formatHex(ben)));
         assertTrue(text.contains("Anna"));
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(rec).getNextStartedActivity().getAction());
+    }
+
+    /** R3: Play speaks the highlighted line, then the following lines to record, then stops. */
+    @Test
+    public void playsTheLinesBack() throws Exception {
+        LineRecActivity rec = open(true, "Anna:Hello", "Ben:Hi there");
+        rec.findViewById(R.id.btn_play).performClick();
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        await(() -> shadowOf(tts).getSpokenTextList().size() == 2 && rec.findViewById(R.id.btn_play).getVisibility() == View.VISIBLE);
+        assertEquals(Arrays.asList("Hello ", "Hi there "), shadowOf(tts).getSpokenTextList());
+        assertEquals(View.GONE, rec.findViewById(R.id.btn_stop).getVisibility());
+    }
+
+    /** R4: the level slider sets the gain the meter shows, and the level is kept when recording stops. */
+    @Test
+    public void setsTheRecordingLevel() throws Exception {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
+                Arrays.fill(buffer, offset, offset + size, (short) 1000);
+                return size;
+            }
+        });
+        LineRecActivity rec = open(true);
+        SeekBar volume = rec.findViewById(R.id.volume);
+        assertEquals(3, volume.getProgress());
+        volume.setProgress(7);
+        Host.idle();
+        assertEquals("7", ((TextView) rec.findViewById(R.id.line_rec_volume_txt)).getText().toString());
+        button(rec, "Anna").performClick();
+        await(() -> rec.binding.meter.amplitude == 7000);
+        rec.findViewById(R.id.btn_stop).performClick();
+        await(() -> script.lines.get(0).record != null);
+        assertEquals(7f, AppPreferences.instance.getFloat2(rec.getString(R.string.pref_volumeRecording_key), 0), 0);
+    }
+
+    /** R5: tapping the footer row adds an unassigned line. */
+    @Test
+    public void addsALineFromTheFooter() throws Exception {
+        LineRecActivity rec = open(true, "Anna:Hello");
+        touch(rec, 1, false);
+        await(() -> rec.lineAdapter.getItemCount() == 3);
+        assertEquals(2, script.lines.size());
+        assertEquals(997, script.lines.get(1).type);
+    }
+
+    /** R6: a tap on the highlighted line edits it: a new character and text; two newlines split it. */
+    @Test
+    public void editsAndSplitsALine() throws Exception {
+        LineRecActivity rec = open(true, "Anna:Hello", "Ben:Hi there");
+        touch(rec, 0, false);
+        android.app.AlertDialog edit = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        Spinner chr = edit.findViewById(R.id.line_rec_edit_dialog_chr);
+        chr.setSelection(choice(chr, -2));
+        Host.idle();
+        android.app.AlertDialog newChr = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) newChr.findViewById(R.id.line_rec_new_chr_dialog_text)).setText("Cleo");
+        newChr.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idle();
+        EditText text = edit.findViewById(R.id.line_rec_edit_dialog_text);
+        text.setText("GoodBen morning");
+        edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idle();
+        assertEquals("Cleo", script.lines.get(0).getChr().name);
+        assertEquals("GoodBen morning", script.lines.get(0).text);
+
+        touch(rec, 0, false);
+        text = ShadowDialog.getLatestDialog().findViewById(R.id.line_rec_edit_dialog_text);
+        text.setSelection(4);
+        text.getText().insert(4, "\n");
+        text.getText().insert(5, "\n");
+        Host.idle();
+        assertEquals(3, script.lines.size());
+        assertEquals("Good", script.lines.get(0).text);
+        assertEquals("Ben", script.lines.get(1).getChr().name);
+        assertEquals("morning", script.lines.get(1).text);
+    }
+
+    /** R6's refusals: empty text, an unassigned character, an empty or taken new character name. */
+    @Test
+    public void refusesAnIncompleteLineEdit() throws Exception {
+        LineRecActivity rec = open(true, "Anna:Hello");
+        touch(rec, 0, false);
+        android.app.AlertDialog edit = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        EditText text = edit.findViewById(R.id.line_rec_edit_dialog_text);
+        text.setText(" ");
+        edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(rec.getString(R.string.line_rec_edit_error_text_empty), text.getError().toString());
+        Spinner chr = edit.findViewById(R.id.line_rec_edit_dialog_chr);
+        chr.setSelection(choice(chr, 997));
+        text.setText("Bye");
+        edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(edit.isShowing());
+        assertEquals("Hello", script.lines.get(0).text);
+        chr.setSelection(choice(chr, -2));
+        Host.idle();
+        android.app.AlertDialog newChr = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        EditText name = newChr.findViewById(R.id.line_rec_new_chr_dialog_text);
+        newChr.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(rec.getString(R.string.line_rec_new_chr_dialog_name_empty), name.getError().toString());
+        name.setText("anna");
+        newChr.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(rec.getString(R.string.line_rec_new_chr_dialog_name_exists), name.getError().toString());
+        assertTrue(newChr.isShowing());
+    }
+
+    private static int choice(Spinner spinner, int chrId) {
+        for (int n = 0; n < spinner.getCount(); n++)
+            if (((ScriptTypes.IdText) spinner.getItemAtPosition(n)).id == chrId) return n;
+        throw new AssertionError(chrId);
+    }
+
+    /** R7: from the action bar, delete a recording, insert lines and delete lines. */
+    @Test
+    public void insertsAndDeletesFromTheActionBar() throws Exception {
+        LineRecActivity rec = open(true, "Anna:Hello", "Ben:Hi there");
+        script.updateLineRecord(0, new byte[] {1}, null);
+        touch(rec, 0, true);
+        action(rec, R.id.line_rec_rec_delete);
+        assertEquals(null, script.lines.get(0).record);
+        touch(rec, 1, true);
+        action(rec, R.id.line_rec_rec_delete);
+        assertEquals(rec.getString(R.string.line_rec_delete_rec_no_recs), ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        touch(rec, 1, true);
+        action(rec, R.id.line_rec_new_line);
+        Dialog count = ShadowDialog.getLatestDialog();
+        count.findViewById(R.id.line_rec_insert_cnt_dialog_up).performClick();
+        ((android.app.AlertDialog) count).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idle();
+        assertEquals(4, script.lines.size());
+        assertEquals(997, script.lines.get(1).type);
+        assertEquals("Hi there", script.lines.get(3).text);
+        touch(rec, 1, true);
+        touch(rec, 2, false);
+        action(rec, R.id.line_rec_line_delete);
+        assertEquals(2, script.lines.size());
+        assertEquals("Hi there", script.lines.get(1).text);
+    }
+
+    private static void action(LineRecActivity rec, int id) {
+        Host.idle();
+        assertTrue(rec.actionMode.getMenu().performIdentifierAction(id, 0));
+        Host.idle();
+    }
+
+    /** R8: a line dragged by its handle moves; the move can be undone. */
+    @Test
+    public void dragsALineToANewPlace() throws Exception {
+        LineRecActivity rec = open(true, "Anna:Hello", "Ben:Hi there", "Anna:Bye");
+        touch(rec, 0, true);
+        View handle = row(rec, 0).findViewById(R.id.draghandle);
+        assertEquals(View.VISIBLE, handle.getVisibility());
+        View row = row(rec, 0);
+        float x = handle.getLeft() + 5, y = row.getTop() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0);
+        rec.recyclerView.dispatchTouchEvent(down);
+        for (int n = 1; n <= 10; n++) {
+            rec.recyclerView.dispatchTouchEvent(MotionEvent.obtain(t, t + n * 20, MotionEvent.ACTION_MOVE, x, y + n * row.getHeight() * 0.15f, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        rec.recyclerView.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, x, y + row.getHeight() * 1.5f, 0));
+        await(() -> script.lines.get(1).text.equals("Hello"));
+        assertEquals("Hi there", script.lines.get(0).text);
+    }
+
+    /** R9: renumber rewrites the "Line N" texts; undo and redo take it back and forth. */
+    @Test
+    public void renumbersAndUndoesAndRedoes() throws Exception {
+        LineRecActivity rec = open(true, "Anna:Line 2", "Ben:Line 1 (3 seconds)");
+        Menu menu = shadowOf(rec).getOptionsMenu();
+        rec.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.menu_renumber).isEnabled());
+        shadowOf(rec).clickMenuItem(R.id.menu_renumber);
+        Host.idle();
+        assertEquals("Line 1", script.lines.get(0).text);
+        assertEquals("Line 2 (3 seconds)", script.lines.get(1).text);
+        assertEquals("2 lines renumbered", ShadowToast.getTextOfLatestToast());
+        rec.onPrepareOptionsMenu(menu);
+        rec.onOptionsItemSelected(menu.findItem(R.id.menu_undo).getSubMenu().getItem(0));
+        Host.idle();
+        assertEquals("Line 2", script.lines.get(0).text);
+        rec.onPrepareOptionsMenu(menu);
+        rec.onOptionsItemSelected(menu.findItem(R.id.menu_redo).getSubMenu().getItem(0));
+        Host.idle();
+        assertEquals("Line 1", script.lines.get(0).text);
+        rec.onPrepareOptionsMenu(menu);
+        assertFalse(menu.findItem(R.id.menu_renumber).isEnabled());
+    }
+
+    /** R11: the menus open script details, characters, settings, help and a .txt export; the Pro
+     *  button (shown without a licence) and an .rhr export offer the upgrade. */
+    @Test
+    public void menusAndTheProButton() throws Exception {
+        LineRecActivity rec = open(false, "Anna:Hello");
+        ShadowActivity screen = shadowOf(rec);
+        screen.clickMenuItem(R.id.menu_script_edit);
+        Host.idle();
+        assertNotNull(rec.getSupportFragmentManager().findFragmentByTag("scriptEditFragment"));
+        screen.clickMenuItem(R.id.menu_chr_list);
+        assertEquals(ChrListActivity.class.getName(), screen.getNextStartedActivity().getComponent().getClassName());
+        screen.clickMenuItem(R.id.menu_settings);
+        assertEquals(SettingsActivity.class.getName(), screen.getNextStartedActivity().getComponent().getClassName());
+        screen.clickMenuItem(R.id.menu_help_tutorials);
+        Host.idle();
+        assertNotNull(rec.getSupportFragmentManager().findFragmentByTag("tutorialListFragment"));
+        screen.clickMenuItem(R.id.menu_export_script_txt);
+        await(() -> screen.peekNextStartedActivity() != null);
+        assertEquals(Intent.ACTION_CHOOSER, screen.getNextStartedActivity().getAction());
+        assertTrue(new File(AppHelper.filesDirPath, "Play.txt").exists());
+        screen.clickMenuItem(R.id.menu_export_script_rhr);
+        Host.idle();
+        assertNotNull(rec.getSupportFragmentManager().findFragmentByTag("upgradeDialogFragment"));
+        assertFalse(new File(AppHelper.filesDirPath, "Play.rhr").exists());
+        ((DialogFragment) rec.getSupportFragmentManager().findFragmentByTag("upgradeDialogFragment")).dismiss();
+        Host.idle();
+        View pro = rec.findViewById(R.id.btn_pro_include);
+        assertEquals(View.VISIBLE, pro.getVisibility());
+        pro.performClick();
+        Host.idle();
+        assertNotNull(rec.getSupportFragmentManager().findFragmentByTag("upgradeDialogFragment"));
     }
 }

@@ -18,7 +18,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
-import app.core.AssistantItem;
 import app.core.AssistantRegistry;
 import app.core.Feedback;
 import app.script.ScriptDb;
@@ -51,7 +50,7 @@ public class UpgOtherScreensTest {
         ActivityController<ScriptEditActivity> c = details();
         ScriptEditActivity edit = c.get();
         int id = edit.getIntent().getIntExtra(AppHelper.instance.objectIdKey, -1);
-        assertEquals(List.of("Play", "2", "15"), List.of(text(edit, R.id.script_edit_script_name),
+        assertEquals(List.of("Play", "2", "2"), List.of(text(edit, R.id.script_edit_script_name),
                 text(edit, R.id.script_edit_line_count), text(edit, R.id.script_edit_chr_count)));
         ((EditText) edit.findViewById(R.id.script_edit_script_name)).setText(" Drama ");
         edit.onBackPressed();
