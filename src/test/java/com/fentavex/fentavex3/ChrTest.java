@@ -287,6 +287,11 @@ public class ChrTest {
         }
         for (String f : new String[]{"actionState", "startPosition", "selectedCount"}) { java.lang.reflect.Field fl = SwipeMenuCallback.class.getDeclaredField(f); fl.setAccessible(true); System.out.println("F " + f + "=" + fl.get(list.binding.list.actionRenderer)); }
         window.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, to[1], 0));
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            list.binding.list.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(list.binding.list.getWidth(), list.binding.list.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+        }
+        System.out.println("ANIM " + android.animation.ValueAnimator.getDurationScale());
         for (String f : new String[]{"actionState", "startPosition", "selectedCount"}) { java.lang.reflect.Field fl = SwipeMenuCallback.class.getDeclaredField(f); fl.setAccessible(true); System.out.println("F " + f + "=" + fl.get(list.binding.list.actionRenderer)); }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         for (String f : new String[]{"actionState", "startPosition", "selectedCount"}) { java.lang.reflect.Field fl = SwipeMenuCallback.class.getDeclaredField(f); fl.setAccessible(true); System.out.println("F " + f + "=" + fl.get(list.binding.list.actionRenderer)); }

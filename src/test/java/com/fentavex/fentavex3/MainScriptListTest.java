@@ -149,6 +149,7 @@ public class MainScriptListTest {
         assertEquals(Locale.FRANCE, script.info.locale);
         assertEquals("fr-fr-x-host-local", script.chars.get(0).localizedNames.get(0).value);
         waitFor(() -> "Scottish Play".equals(ScriptDb.instance.getScript(id).name));
+        // undone on the script's own history, which its character and line-recording screens offer
         assertEquals("change script details", script.undoHistory.getUndo(0).describe());
         script.undoHistory.undo(1);
         assertEquals("Macbeth", UIScript.getScriptInfo(id).name);

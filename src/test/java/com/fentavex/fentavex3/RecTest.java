@@ -197,6 +197,9 @@ public class RecTest {
         Host.idle();
         shadowOf(rec).clickMenuItem(R.id.menu_export_script_rhr);
         LineRecActivity shown = rec;
+        for (int i = 0; i < 50; i++) { Thread.sleep(20); Host.idle(); }
+        Dialog dd = ShadowDialog.getLatestDialog();
+        System.out.println("DLG " + dd + " " + (dd == null ? "" : Host.texts(dd.getWindow().getDecorView())) + " " + ShadowToast.getTextOfLatestToast());
         await(() -> shadowOf(shown).peekNextStartedActivity() != null);
         File rhr = new File(AppHelper.filesDirPath, "Play.rhr");
         String text = new String(Files.readAllBytes(rhr.toPath()), "UTF-8");
