@@ -1,6 +1,8 @@
 package com.fentavex.fentavex3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,20 +10,28 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.MotionEvent;
+import android.speech.tts.TextToSpeech;
+import android.speech.tts.Voice;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
-import com.fentavex.fentavex3free.R;
-
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.DialogFragment;
 import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.fentavex.fentavex3free.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,14 +39,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
+import app.script.EditMode;
 import app.script.FentavexUtil;
+import app.script.ScriptDb;
 import app.script.UIScript;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,9 +74,20 @@ public class ChrTest {
         return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
+    private static void back(Activity from, Activity to) {
+        from.onBackPressed();
+        assertTrue(from.isFinishing());
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(from);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(to);
+    }
+
+    private static ChrListActivity loaded(ChrListActivity list) throws InterruptedException {
+        waitFor(() -> list.binding.list.getAdapter().getItemCount() > 0);
+        return list;
+    }
+
     /** Main screen, Scripts, footer Manual, details dialog OK: the character list in Add mode. */
     private static ChrListActivity newScript() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         Host.setUp();
         MainActivity main = Host.launch().get();
         main.findViewById(R.id.layout_fentavex).performClick();
@@ -74,82 +101,7 @@ public class ChrTest {
         waitFor(ok::isEnabled);
         ok.performClick();
         waitFor(() -> shadowOf(scripts).peekNextStartedActivity() != null);
-        ChrListActivity list = next(scripts, ChrListActivity.class);
-        waitFor(() -> list.binding.list.getAdapter().getItemCount() > 0);
-        return list;
-    }
-
-    /** A touch at the centre of a view, delivered to the window as the touch screen does; held for a long press. */
-    private static void touch(Activity screen, View view, boolean hold) {
-        int[] at = new int[2];
-        view.getLocationOnScreen(at);
-        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        View window = screen.getWindow().getDecorView();
-        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        if (hold) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        window.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis() + 50, MotionEvent.ACTION_UP, x, y, 0));
-        Host.idle();
-    }
-
-    private static List<String> rows(ChrListActivity list) {
-        Host.idle();
-        return Host.texts(list.binding.list);
-    }
-
-    private static void addChr(ChrListActivity list, String name) {
-        View footer = list.binding.list.getChildAt(list.binding.list.getChildCount() - 1);
-        touch(list, footer, false);
-        AlertDialog add = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) add.findViewById(R.id.line_rec_new_chr_dialog_text)).setText(name);
-        add.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Host.idle();
-    }
-
-    /** Taps the row whose name is shown as name and opens the editor it starts. */
-    private static ChrEditActivity edit(ChrListActivity list, String name) throws Exception {
-        View row = null;
-        for (int i = 0; i < list.binding.list.getChildCount(); i++) {
-            TextView chr = list.binding.list.getChildAt(i).findViewById(R.id.chr);
-            if (chr != null && chr.getText().toString().equals(name)) row = chr;
-        }
-        touch(list, row, false);
-        ChrEditActivity editor = next(list, ChrEditActivity.class);
-        waitFor(() -> editor.binding.chrShortName.getText().toString().equals(name));
-        return editor;
-    }
-
-    /** C5, X1, C1: a character added in the list, renamed and recoloured in the editor, shows so in the list and in rehearsal. */
-    @Test
-    public void addRenameRecolour() throws Exception {
-        ChrListActivity list = newScript();
-        System.out.println("ROWS " + rows(list));
-        addChr(list, "Anna");
-        System.out.println("ROWS " + rows(list));
-        ChrEditActivity editor = edit(list, "Anna");
-        editor.binding.chrShortName.setText("Beth");
-        editor.findViewById(R.id.chr_edit_chr_color_group).performClick();
-        Dialog picker = ShadowDialog.getLatestDialog();
-        ((android.view.ViewGroup) ((android.view.ViewGroup) picker.findViewById(R.id.color_picker_holder)).getChildAt(1)).getChildAt(2).performClick();
-        editor.onBackPressed();
-        assertTrue(editor.isFinishing());
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(list);
-        waitFor(() -> rows(list).contains("Beth"));
-        assertEquals("[Me, 0 lines, Beth, 0 lines]", rows(list).toString());
-        int purple = FentavexUtil.highlightColors[6];
-        TextView swatch = list.binding.list.getChildAt(1).findViewById(R.id.chr_color);
-        assertEquals(purple, ((android.graphics.drawable.ColorDrawable) swatch.getBackground()).getColor());
-
-        int scriptId = list.getIntent().getIntExtra(AppHelper.instance.objectIdKey, -1);
-        UIScript script = UIScript.getScript(scriptId);
-        script.insertLine(0, script.chars.stream().filter(c -> c.name.equals("Beth")).findFirst().get().chrId, "Hello");
-        LinePlayActivity play = Robolectric.buildActivity(LinePlayActivity.class,
-                new Intent(list, LinePlayActivity.class).putExtra(AppHelper.instance.objectIdKey, scriptId)).setup().get();
-        waitFor(() -> play.findViewById(R.id.chrName) != null);
-        TextView speaker = play.findViewById(R.id.chrName);
-        System.out.println("PLAY " + Host.texts(play.binding.list));
-        assertEquals("Beth", speaker.getText().toString());
-        assertEquals(purple, speaker.getCurrentTextColor());
+        return loaded(next(scripts, ChrListActivity.class));
     }
 
     private static UIScript script(Activity screen) {
@@ -161,26 +113,25 @@ public class ChrTest {
         LinePlayActivity play = Robolectric.buildActivity(LinePlayActivity.class, new Intent(add, LinePlayActivity.class)
                 .putExtra(AppHelper.instance.objectIdKey, script(add).info.scriptId)).setup().get();
         shadowOf(play).clickMenuItem(R.id.menu_chr_list);
-        ChrListActivity list = next(play, ChrListActivity.class);
-        waitFor(() -> list.binding.list.getAdapter().getItemCount() > 0);
-        return list;
+        return loaded(next(play, ChrListActivity.class));
     }
 
-    /** C1: each mode shows its characters, line counts, instruction and columns. */
-    @Test
-    public void modes() throws Exception {
-        ChrListActivity add = newScript();
-        addChr(add, "Anna");
-        System.out.println("ADD " + Host.texts(add.binding.getRoot()));
-        UIScript script = script(add);
-        script.insertLine(0, 1000, "Hi");
-        script.insertLine(1, 1000, "Bye");
-        ChrListActivity normal = normalList(add);
-        System.out.println("NORMAL " + Host.texts(normal.binding.getRoot()));
-        AppHelper.openChrList(normal, script.info.scriptId, app.script.EditMode.Choose);
-        ChrListActivity choose = next(normal, ChrListActivity.class);
-        waitFor(() -> choose.binding.list.getAdapter().getItemCount() > 0);
-        System.out.println("CHOOSE " + Host.texts(choose.binding.getRoot()));
+    /** A touch at the centre of a view, delivered to the window as the touch screen does; held for a long press. */
+    private static void touch(Activity screen, View view, boolean hold) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        View window = screen.getWindow().getDecorView();
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        if (hold) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        window.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        Host.idle();
+    }
+
+    private static List<String> rows(ChrListActivity list) {
+        Host.idle();
+        return Host.texts(list.binding.list);
     }
 
     /** The list's row view for the character shown as name. */
@@ -193,30 +144,35 @@ public class ChrTest {
         throw new AssertionError(name + " not in " + rows(list));
     }
 
-    /** C2, C3: tapping the star and the rec box toggles them; saved when the list is left. */
-    @Test
-    public void toggleSelfAndRec() throws Exception {
-        ChrListActivity add = newScript();
-        addChr(add, "Anna");
-        ChrListActivity list = normalList(add);
-        touch(list, row(list, "Anna").findViewById(R.id.chrSelf), false);
-        touch(list, row(list, "Me").findViewById(R.id.chrRec), false);
-        System.out.println("SELF " + ((android.widget.CheckBox) row(list, "Anna").findViewById(R.id.chrSelf)).isChecked()
-            + ((android.widget.CheckBox) row(list, "Anna").findViewById(R.id.chrRec)).isChecked()
-            + ((android.widget.CheckBox) row(list, "Me").findViewById(R.id.chrRec)).isChecked());
+    private static boolean checked(ChrListActivity list, String name, int box) {
+        return ((CheckBox) row(list, name).findViewById(box)).isChecked();
     }
 
-    /** C5: an empty or existing name is refused in the add dialog, which stays open. */
-    @Test
-    public void addRefusesEmptyOrExistingName() throws Exception {
-        ChrListActivity list = newScript();
-        addChr(list, "  ");
+    /** Footer (+), type the name, OK: the add dialog, still open if the name was refused. */
+    private static AlertDialog addChr(ChrListActivity list, String name) {
+        touch(list, list.binding.list.getChildAt(list.binding.list.getChildCount() - 1), false);
         AlertDialog add = ShadowAlertDialog.getLatestAlertDialog();
-        EditText name = add.findViewById(R.id.line_rec_new_chr_dialog_text);
-        System.out.println("ERR " + add.isShowing() + name.getError());
-        name.setText("me");
+        ((EditText) add.findViewById(R.id.line_rec_new_chr_dialog_text)).setText(name);
         add.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        System.out.println("ERR " + add.isShowing() + name.getError() + rows(list));
+        Host.idle();
+        return add;
+    }
+
+    /** Taps the character's row and follows to the editor, once it shows the character. */
+    private static ChrEditActivity edit(ChrListActivity list, String name) throws Exception {
+        touch(list, row(list, name).findViewById(R.id.chr), false);
+        ChrEditActivity editor = next(list, ChrEditActivity.class);
+        waitFor(() -> editor.binding.chrShortName.getText().toString().equals(name));
+        return editor;
+    }
+
+    /** The character as stored in the database, once the stored row satisfies the condition. */
+    private static UIScript.CharacterData stored(Activity screen, String name) throws InterruptedException {
+        int scriptId = screen.getIntent().getIntExtra(AppHelper.instance.objectIdKey, -1);
+        UIScript.CharacterData[] found = new UIScript.CharacterData[1];
+        waitFor(() -> (found[0] = Arrays.stream(ScriptDb.instance.getChrs(scriptId))
+                .filter(c -> c.name.equals(name)).findFirst().orElse(null)) != null);
+        return found[0];
     }
 
     /** The options menu as the action bar shows it. */
@@ -231,38 +187,129 @@ public class ChrTest {
         return ((Toolbar) views.peek()).getMenu();
     }
 
-    private static String deleteRefused(ChrListActivity list, String name) {
-        touch(list, row(list, name), true);
-        list.findViewById(R.id.menu_delete).performClick();
-        Host.idle();
-        Dialog alert = ShadowDialog.getLatestDialog();
-        String texts = Host.texts(alert.getWindow().getDecorView()).toString();
-        alert.dismiss();
+    private static String dialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        String texts = Host.texts(dialog.getWindow().getDecorView()).toString();
+        dialog.dismiss();
         return texts;
     }
 
-    /** C6, C8: deleting is refused for system characters and characters with lines; a delete is undone and redone. */
+    /** Long press on the row, then Delete in the action bar. */
+    private static void delete(ChrListActivity list, String name) {
+        touch(list, row(list, name), true);
+        list.findViewById(R.id.menu_delete).performClick();
+        Host.idle();
+    }
+
+    /** C5, C4, X1, C1: a character added in the list, renamed and recoloured in the editor, shows so in the list and in rehearsal. */
+    @Test
+    public void addRenameRecolour() throws Exception {
+        ChrListActivity list = newScript();
+        assertFalse(addChr(list, "Anna").isShowing());
+        assertEquals("[Me, 0 lines, Anna, 0 lines]", rows(list).toString());
+        ChrEditActivity editor = edit(list, "Anna");
+        editor.binding.chrShortName.setText("Beth");
+        editor.findViewById(R.id.chr_edit_chr_color_group).performClick();
+        ViewGroup swatches = ShadowDialog.getLatestDialog().findViewById(R.id.color_picker_holder);
+        ((ViewGroup) swatches.getChildAt(1)).getChildAt(2).performClick();
+        back(editor, list);
+        waitFor(() -> rows(list).contains("Beth"));
+        assertEquals("[Me, 0 lines, Beth, 0 lines]", rows(list).toString());
+        int purple = FentavexUtil.highlightColors[6];
+        assertEquals(purple, ((ColorDrawable) row(list, "Beth").findViewById(R.id.chr_color).getBackground()).getColor());
+
+        UIScript script = script(list);
+        script.insertLine(0, script.chars.stream().filter(c -> c.name.equals("Beth")).findFirst().get().chrId, "Hello");
+        LinePlayActivity play = Robolectric.buildActivity(LinePlayActivity.class, new Intent(list, LinePlayActivity.class)
+                .putExtra(AppHelper.instance.objectIdKey, script.info.scriptId)).setup().get();
+        waitFor(() -> play.findViewById(R.id.chrName) != null);
+        TextView speaker = play.findViewById(R.id.chrName);
+        assertEquals("Beth", speaker.getText().toString());
+        assertEquals(purple, speaker.getCurrentTextColor());
+    }
+
+    /** C1: each mode shows its characters with line counts, its instruction and columns. */
+    @Test
+    public void modesShowTheirCharacters() throws Exception {
+        ChrListActivity add = newScript();
+        addChr(add, "Anna");
+        assertEquals("[Tap (+) to add the characters in this script., Me, Me, 0 lines, Anna, 0 lines]",
+                Host.texts(add.binding.getRoot()).toString());
+        UIScript script = script(add);
+        script.insertLine(0, 1000, "Hi");
+        script.insertLine(1, 1000, "Bye");
+        ChrListActivity normal = normalList(add);
+        assertEquals("[Me, Rec, Scene, 0 lines, Notes, 0 lines, Me, 2 lines, Anna, 0 lines]",
+                Host.texts(normal.binding.getRoot()).toString());
+        AppHelper.openChrList(normal, script.info.scriptId, EditMode.Choose);
+        ChrListActivity choose = loaded(next(normal, ChrListActivity.class));
+        assertEquals("[Tap the star next to each character you play., Me, 2 lines, Anna, 0 lines]",
+                Host.texts(choose.binding.getRoot()).toString());
+    }
+
+    /** C2, C3: tapping the star and the rec box toggles them (my part also turns rec on); saved on leaving. */
+    @Test
+    public void toggleSelfAndRec() throws Exception {
+        ChrListActivity add = newScript();
+        addChr(add, "Anna");
+        ChrListActivity list = normalList(add);
+        touch(list, row(list, "Anna").findViewById(R.id.chrSelf), false);
+        touch(list, row(list, "Me").findViewById(R.id.chrRec), false);
+        assertTrue(checked(list, "Anna", R.id.chrSelf));
+        assertTrue(checked(list, "Anna", R.id.chrRec));
+        assertTrue(checked(list, "Me", R.id.chrSelf));
+        assertFalse(checked(list, "Me", R.id.chrRec));
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(list);
+        assertTrue(stored(list, "Anna").hidden);
+        assertFalse(stored(list, "Me").enabled);
+    }
+
+    /** C5: an empty or existing name (in any case) is refused in the add dialog, which stays open. */
+    @Test
+    public void addRefusesEmptyOrExistingName() throws Exception {
+        ChrListActivity list = newScript();
+        AlertDialog add = addChr(list, "  ");
+        EditText name = add.findViewById(R.id.line_rec_new_chr_dialog_text);
+        assertTrue(add.isShowing());
+        assertEquals("Enter a name", name.getError().toString());
+        name.setText("me");
+        add.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(add.isShowing());
+        assertEquals("This name is already used", name.getError().toString());
+        assertEquals("[Me, 0 lines]", rows(list).toString());
+    }
+
+    /** C6, C8: a system character or one with lines is not deleted; a delete is undone and redone from the menus. */
     @Test
     public void deleteUndoRedo() throws Exception {
         ChrListActivity add = newScript();
         addChr(add, "Anna");
         script(add).insertLine(0, 1000, "Hi");
         ChrListActivity list = normalList(add);
-        System.out.println("R1 " + deleteRefused(list, "Scene"));
-        System.out.println("R2 " + deleteRefused(list, "Me"));
-        touch(list, row(list, "Anna"), true);
-        list.findViewById(R.id.menu_delete).performClick();
-        Host.idle();
-        System.out.println("DEL " + rows(list));
+        delete(list, "Scene");
+        assertEquals("[Cannot delete character, Scene is needed by the app and cannot be deleted., OK]", dialogText());
+        delete(list, "Me");
+        assertEquals("[Cannot delete character, Me still has lines. Give the lines to another character first., OK]", dialogText());
+        String all = "[Scene, 0 lines, Notes, 0 lines, Me, 1 line, Anna, 0 lines]";
+        assertEquals(all, rows(list).toString());
+        delete(list, "Anna");
+        assertEquals("[Scene, 0 lines, Notes, 0 lines, Me, 1 line]", rows(list).toString());
         MenuItem undo = menu(list).findItem(R.id.menu_undo).getSubMenu().getItem(0);
-        System.out.println("MENU " + undo.getTitle());
+        assertEquals("Undo delete character Anna", undo.getTitle().toString());
         list.onOptionsItemSelected(undo);
-        System.out.println("UNDO " + rows(list));
+        assertEquals(all, rows(list).toString());
         list.onOptionsItemSelected(menu(list).findItem(R.id.menu_redo).getSubMenu().getItem(0));
-        System.out.println("REDO " + rows(list));
+        assertEquals("[Scene, 0 lines, Notes, 0 lines, Me, 1 line]", rows(list).toString());
     }
 
-    /** C7: a selected character dragged by its handle above another; undoable. */
+    /** Lets the screen draw a frame, as the display does while a finger drags. */
+    private static void frame(ChrListActivity list) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        View rv = list.binding.list;
+        rv.draw(new Canvas(Bitmap.createBitmap(rv.getWidth(), rv.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
+
+    /** C7: a selected character dragged by its handle above the others; the move is undoable. */
     @Test
     public void dragToReorder() throws Exception {
         ChrListActivity list = newScript();
@@ -270,32 +317,93 @@ public class ChrTest {
         addChr(list, "Bob");
         touch(list, row(list, "Bob"), true);
         View handle = row(list, "Bob").findViewById(R.id.draghandle);
-        System.out.println("HANDLE " + handle.getVisibility() + " " + rows(list));
+        assertEquals(View.VISIBLE, handle.getVisibility());
         int[] from = new int[2], to = new int[2];
         handle.getLocationOnScreen(from);
         row(list, "Me").getLocationOnScreen(to);
+        ShadowChoreographer.setPaused(true);
         View window = list.getWindow().getDecorView();
-        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
-        FentavexUtil.debugEnabled = true;
         float x = from[0] + handle.getWidth() / 2f, y = from[1] + handle.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
         window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         for (float dy = y; dy > to[1]; dy -= 10) {
             window.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, dy, 0));
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            list.binding.list.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(list.binding.list.getWidth(), list.binding.list.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+            frame(list);
         }
-        for (String f : new String[]{"actionState", "startPosition", "selectedCount"}) { java.lang.reflect.Field fl = SwipeMenuCallback.class.getDeclaredField(f); fl.setAccessible(true); System.out.println("F " + f + "=" + fl.get(list.binding.list.actionRenderer)); }
         window.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, to[1], 0));
-        for (int i = 0; i < 50; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            list.binding.list.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(list.binding.list.getWidth(), list.binding.list.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
-        }
-        System.out.println("ANIM " + android.animation.ValueAnimator.getDurationScale());
-        for (String f : new String[]{"actionState", "startPosition", "selectedCount"}) { java.lang.reflect.Field fl = SwipeMenuCallback.class.getDeclaredField(f); fl.setAccessible(true); System.out.println("F " + f + "=" + fl.get(list.binding.list.actionRenderer)); }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        for (String f : new String[]{"actionState", "startPosition", "selectedCount"}) { java.lang.reflect.Field fl = SwipeMenuCallback.class.getDeclaredField(f); fl.setAccessible(true); System.out.println("F " + f + "=" + fl.get(list.binding.list.actionRenderer)); }
-        for (String f : new String[]{"mSelected", "mRecoverAnimations", "mActionState"}) { java.lang.reflect.Field fl = androidx.recyclerview.widget.ItemTouchHelper.class.getDeclaredField(f); fl.setAccessible(true); System.out.println("H " + f + "=" + fl.get(list.binding.list.itemTouchHelper)); }
-        System.out.println("DRAG " + rows(list) + UIScript.getScript(script(list).info.scriptId).chars);
+        for (int i = 0; i < 30; i++) frame(list);
+        assertEquals("[Bob, 0 lines, Me, 0 lines, Anna, 0 lines]", rows(list).toString());
+        assertEquals("[Scene, Notes, Other, (unassigned), Bob, Me, Anna]", script(list).chars.toString());
+        assertEquals("Undo move 1 character", menu(list).findItem(R.id.menu_undo).getSubMenu().getItem(0).getTitle().toString());
+    }
+
+    /** C8: the settings and help menus. */
+    @Test
+    public void settingsAndHelpMenus() throws Exception {
+        ChrListActivity list = newScript();
+        list.onOptionsItemSelected(menu(list).findItem(R.id.menu_settings));
+        assertEquals(SettingsActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+        list.onOptionsItemSelected(menu(list).findItem(R.id.menu_help_forum));
+        assertEquals("https://www.support.example#forum", shadowOf(list).getNextStartedActivity().getDataString());
+    }
+
+    /** X1: flags, pitch and speed saved on leaving; an empty or taken name keeps the editor open; system characters keep name and colour. */
+    @Test
+    public void editorSavesFlagsAndRefusesNames() throws Exception {
+        ChrListActivity add = newScript();
+        ChrListActivity list = normalList(add);
+        ChrEditActivity editor = edit(list, "Me");
+        editor.binding.chrShortName.setText(" ");
+        editor.onBackPressed();
+        Host.idle();
+        assertFalse(editor.isFinishing());
+        assertEquals("Enter a name", editor.binding.chrShortName.getError().toString());
+        editor.binding.chrShortName.setText("notes");
+        editor.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        Host.idle();
+        assertFalse(editor.isFinishing());
+        assertEquals("This name is already used", editor.binding.chrShortName.getError().toString());
+        editor.binding.chrShortName.setText("Max");
+        editor.binding.chrSelf.performClick();
+        editor.binding.showRecBtn.performClick();
+        editor.binding.voicePitch.setValue(1200);
+        editor.binding.voiceSpeed.setValue(900);
+        back(editor, list);
+        UIScript.CharacterData max = stored(list, "Max");
+        assertEquals("[false, false, 1200, 900]", Arrays.asList(max.hidden, max.enabled, max.voiceId, max.portraitId).toString());
+
+        ChrEditActivity scene = edit(list, "Scene");
+        assertFalse(scene.binding.chrShortName.isEnabled());
+        Dialog last = ShadowDialog.getLatestDialog();
+        scene.findViewById(R.id.chr_edit_chr_color_group).performClick();
+        assertEquals(last, ShadowDialog.getLatestDialog());
+    }
+
+    /** X2: the voice chooser needs a licence; after the trial a voice is chosen and heard, and the sample button speaks. */
+    @Test
+    public void chooseVoiceAfterTrial() throws Exception {
+        ShadowTextToSpeech.addVoice(new Voice("en-us-x-aaa-local", Locale.US, Voice.QUALITY_HIGH, Voice.LATENCY_LOW, false, null));
+        ShadowTextToSpeech.addVoice(new Voice("en-us-x-bbb-local", Locale.US, Voice.QUALITY_HIGH, Voice.LATENCY_LOW, false, null));
+        ChrListActivity list = newScript();
+        ChrEditActivity editor = edit(list, "Me");
+        editor.binding.voiceName.performClick();
+        Host.idle();
+        DialogFragment upgrade = (DialogFragment) editor.getSupportFragmentManager().findFragmentByTag("upgradeDialogFragment");
+        upgrade.getDialog().findViewById(R.id.btn_trial).performClick();
+        Host.idle();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.idle();
+        System.out.println("UPG " + upgrade.isAdded() + " " + Host.texts(upgrade.getDialog().getWindow().getDecorView()));
+        upgrade.dismiss();
+
+        editor.binding.voiceName.performClick();
+        Host.idle();
+        Dialog chooser = ((DialogFragment) editor.getSupportFragmentManager().findFragmentByTag("voiceChooserFragment")).getDialog();
+        System.out.println("VOICES " + Host.texts(chooser.getWindow().getDecorView()));
+        String before = editor.binding.voiceName.getText().toString();
+        ExpandableListView voices = (ExpandableListView) ((ViewGroup) chooser.findViewById(android.R.id.custom)).getChildAt(0);
+        System.out.println("VOICE " + before);
+        for (app.script.SpeechSynthesizer.Voice2 v : app.script.ChrPrefs.instance.getVoices()) System.out.println("V " + v.voiceCode + " " + v.displayName + " " + v.sortPrefix + " " + v.locale);
+        System.out.println("TTSV " + MyApp.instance.readyTts.getVoices());
     }
 }

@@ -49,6 +49,9 @@ public class Host {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, MediaBrowserService.class),
                 new ComponentName(app, MediaBrowserService.class), media.onBind(new Intent()));
         followFilesDir();
+        // FileProvider caches the folders it shares from, which are this test's no more
+        ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(
+                androidx.core.content.FileProvider.class, "sCache")).clear();
     }
 
     /**
@@ -107,5 +110,12 @@ public class Host {
         launched.set(MyApp.instance, false);
         MyApp.instance.onCreate();
         return launch();
+    }
+
+    /** Forgets the file provider's roots: on a device one app folder serves the process, here each test has its own. */
+    public static void forgetFileRoots() throws ReflectiveOperationException {
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
     }
 }

@@ -15,6 +15,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.speech.tts.TextToSpeech;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
@@ -25,6 +27,7 @@ import android.view.ViewGroup;
 import android.content.pm.PackageManager;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.fragment.app.DialogFragment;
 
 import org.junit.Test;
@@ -62,6 +65,7 @@ public class RecTest {
      *  ("Anna:Hello", ...), then opens line recording on it. */
     private LineRecActivity open(boolean trial, String... lines) throws Exception {
         Host.setUp();
+        Host.forgetFileRoots();
         MainActivity main = Host.launch().get();
         if (trial) {
             main.findViewById(R.id.layout_pro).performClick();
@@ -197,9 +201,6 @@ public class RecTest {
         Host.idle();
         shadowOf(rec).clickMenuItem(R.id.menu_export_script_rhr);
         LineRecActivity shown = rec;
-        for (int i = 0; i < 50; i++) { Thread.sleep(20); Host.idle(); }
-        Dialog dd = ShadowDialog.getLatestDialog();
-        System.out.println("DLG " + dd + " " + (dd == null ? "" : Host.texts(dd.getWindow().getDecorView())) + " " + ShadowToast.getTextOfLatestToast());
         await(() -> shadowOf(shown).peekNextStartedActivity() != null);
         File rhr = new File(AppHelper.filesDirPath, "Play.rhr");
         String text = new String(Files.readAllBytes(rhr.toPath()), "UTF-8");
@@ -355,16 +356,19 @@ public class RecTest {
     public void dragsALineToANewPlace() throws Exception {
         LineRecActivity rec = open(true, "Anna:Hello", "Ben:Hi there", "Anna:Bye");
         touch(rec, 0, true);
-        View handle = row(rec, 0).findViewById(R.id.draghandle);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        View row = row(rec, 0), handle = row.findViewById(R.id.draghandle);
         assertEquals(View.VISIBLE, handle.getVisibility());
-        View row = row(rec, 0);
-        float x = handle.getLeft() + 5, y = row.getTop() + row.getHeight() / 2f;
+        float x = handle.getLeft() + handle.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        System.out.println("DRAG " + handle.getLeft() + " " + handle.getWidth() + " " + row.getTop() + " " + row.getHeight());
         long t = SystemClock.uptimeMillis();
-        MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0);
-        rec.recyclerView.dispatchTouchEvent(down);
+        rec.recyclerView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        Canvas canvas = new Canvas(Bitmap.createBitmap(400, 800, Bitmap.Config.ARGB_8888));
         for (int n = 1; n <= 10; n++) {
             rec.recyclerView.dispatchTouchEvent(MotionEvent.obtain(t, t + n * 20, MotionEvent.ACTION_MOVE, x, y + n * row.getHeight() * 0.15f, 0));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            rec.recyclerView.draw(canvas);
+            System.out.println("DRAG " + n + " " + rec.lineAdapter.lines.get(0).text);
         }
         rec.recyclerView.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, x, y + row.getHeight() * 1.5f, 0));
         await(() -> script.lines.get(1).text.equals("Hello"));
@@ -375,7 +379,8 @@ public class RecTest {
     @Test
     public void renumbersAndUndoesAndRedoes() throws Exception {
         LineRecActivity rec = open(true, "Anna:Line 2", "Ben:Line 1 (3 seconds)");
-        Menu menu = shadowOf(rec).getOptionsMenu();
+        Menu menu = new MenuBuilder(rec);
+        rec.onCreateOptionsMenu(menu);
         rec.onPrepareOptionsMenu(menu);
         assertTrue(menu.findItem(R.id.menu_renumber).isEnabled());
         shadowOf(rec).clickMenuItem(R.id.menu_renumber);
