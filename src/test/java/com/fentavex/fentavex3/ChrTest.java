@@ -2,7 +2,6 @@ package com.fentavex.fentavex3;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +15,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
-import android.speech.tts.Voice;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -41,14 +39,13 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Locale;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import app.script.EditMode;
 import app.script.FentavexUtil;
@@ -108,10 +105,15 @@ public class ChrTest {
         return UIScript.getScript(screen.getIntent().getIntExtra(AppHelper.instance.objectIdKey, -1));
     }
 
-    /** Rehearsal screen (as the script list opens it), menu Characters: the list in Normal mode. */
+    /** The script's rehearsal screen, as the script list opens it. */
+    private static LinePlayActivity play(Activity screen) {
+        return Robolectric.buildActivity(LinePlayActivity.class, new Intent(screen, LinePlayActivity.class)
+                .putExtra(AppHelper.instance.objectIdKey, script(screen).info.scriptId)).setup().get();
+    }
+
+    /** Rehearsal screen, menu Characters: the list in Normal mode. */
     private static ChrListActivity normalList(ChrListActivity add) throws Exception {
-        LinePlayActivity play = Robolectric.buildActivity(LinePlayActivity.class, new Intent(add, LinePlayActivity.class)
-                .putExtra(AppHelper.instance.objectIdKey, script(add).info.scriptId)).setup().get();
+        LinePlayActivity play = play(add);
         shadowOf(play).clickMenuItem(R.id.menu_chr_list);
         return loaded(next(play, ChrListActivity.class));
     }
@@ -166,25 +168,16 @@ public class ChrTest {
         return editor;
     }
 
-    /** The character as stored in the database, once the stored row satisfies the condition. */
-    private static UIScript.CharacterData stored(Activity screen, String name) throws InterruptedException {
+    /** Waits until the database holds the character so. */
+    private static void stored(Activity screen, String name, Predicate<UIScript.CharacterData> so) throws InterruptedException {
         int scriptId = screen.getIntent().getIntExtra(AppHelper.instance.objectIdKey, -1);
-        UIScript.CharacterData[] found = new UIScript.CharacterData[1];
-        waitFor(() -> (found[0] = Arrays.stream(ScriptDb.instance.getChrs(scriptId))
-                .filter(c -> c.name.equals(name)).findFirst().orElse(null)) != null);
-        return found[0];
+        waitFor(() -> Arrays.stream(ScriptDb.instance.getChrs(scriptId)).anyMatch(c -> c.name.equals(name) && so.test(c)));
     }
 
     /** The options menu as the action bar shows it. */
     private static Menu menu(Activity screen) {
         Host.idle();
-        ArrayDeque<View> views = new ArrayDeque<>(List.of(screen.getWindow().getDecorView()));
-        while (!(views.peek() instanceof Toolbar)) {
-            View v = views.pop();
-            if (v instanceof ViewGroup)
-                for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) views.add(((ViewGroup) v).getChildAt(i));
-        }
-        return ((Toolbar) views.peek()).getMenu();
+        return find(screen.getWindow().getDecorView(), Toolbar.class).getMenu();
     }
 
     private static String dialogText() {
@@ -220,8 +213,7 @@ public class ChrTest {
 
         UIScript script = script(list);
         script.insertLine(0, script.chars.stream().filter(c -> c.name.equals("Beth")).findFirst().get().chrId, "Hello");
-        LinePlayActivity play = Robolectric.buildActivity(LinePlayActivity.class, new Intent(list, LinePlayActivity.class)
-                .putExtra(AppHelper.instance.objectIdKey, script.info.scriptId)).setup().get();
+        LinePlayActivity play = play(list);
         waitFor(() -> play.findViewById(R.id.chrName) != null);
         TextView speaker = play.findViewById(R.id.chrName);
         assertEquals("Beth", speaker.getText().toString());
@@ -241,6 +233,8 @@ public class ChrTest {
         ChrListActivity normal = normalList(add);
         assertEquals("[Me, Rec, Scene, 0 lines, Notes, 0 lines, Me, 2 lines, Anna, 0 lines]",
                 Host.texts(normal.binding.getRoot()).toString());
+        assertEquals(View.VISIBLE, row(normal, "Anna").findViewById(R.id.chrRec).getVisibility());
+        assertEquals(View.GONE, row(add, "Anna").findViewById(R.id.chrRec).getVisibility());
         AppHelper.openChrList(normal, script.info.scriptId, EditMode.Choose);
         ChrListActivity choose = loaded(next(normal, ChrListActivity.class));
         assertEquals("[Tap the star next to each character you play., Me, 2 lines, Anna, 0 lines]",
@@ -260,8 +254,8 @@ public class ChrTest {
         assertTrue(checked(list, "Me", R.id.chrSelf));
         assertFalse(checked(list, "Me", R.id.chrRec));
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(list);
-        assertTrue(stored(list, "Anna").hidden);
-        assertFalse(stored(list, "Me").enabled);
+        stored(list, "Anna", c -> c.hidden && c.enabled);
+        stored(list, "Me", c -> c.hidden && !c.enabled);
     }
 
     /** C5: an empty or existing name (in any case) is refused in the add dialog, which stays open. */
@@ -369,8 +363,7 @@ public class ChrTest {
         editor.binding.voicePitch.setValue(1200);
         editor.binding.voiceSpeed.setValue(900);
         back(editor, list);
-        UIScript.CharacterData max = stored(list, "Max");
-        assertEquals("[false, false, 1200, 900]", Arrays.asList(max.hidden, max.enabled, max.voiceId, max.portraitId).toString());
+        stored(list, "Max", c -> !c.hidden && !c.enabled && c.voiceId == 1200 && c.portraitId == 900);
 
         ChrEditActivity scene = edit(list, "Scene");
         assertFalse(scene.binding.chrShortName.isEnabled());
@@ -379,31 +372,49 @@ public class ChrTest {
         assertEquals(last, ShadowDialog.getLatestDialog());
     }
 
-    /** X2: the voice chooser needs a licence; after the trial a voice is chosen and heard, and the sample button speaks. */
+    /** X2: the voice chooser needs a licence; after the trial (U2) a voice is chosen and heard, and the sample button speaks. */
     @Test
     public void chooseVoiceAfterTrial() throws Exception {
-        ShadowTextToSpeech.addVoice(new Voice("en-us-x-aaa-local", Locale.US, Voice.QUALITY_HIGH, Voice.LATENCY_LOW, false, null));
-        ShadowTextToSpeech.addVoice(new Voice("en-us-x-bbb-local", Locale.US, Voice.QUALITY_HIGH, Voice.LATENCY_LOW, false, null));
         ChrListActivity list = newScript();
         ChrEditActivity editor = edit(list, "Me");
+        assertEquals("Lindon", editor.binding.voiceName.getText().toString());
         editor.binding.voiceName.performClick();
         Host.idle();
         DialogFragment upgrade = (DialogFragment) editor.getSupportFragmentManager().findFragmentByTag("upgradeDialogFragment");
         upgrade.getDialog().findViewById(R.id.btn_trial).performClick();
         Host.idle();
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Host.idle();
-        System.out.println("UPG " + upgrade.isAdded() + " " + Host.texts(upgrade.getDialog().getWindow().getDecorView()));
         upgrade.dismiss();
+        Host.idle();
 
         editor.binding.voiceName.performClick();
         Host.idle();
-        Dialog chooser = ((DialogFragment) editor.getSupportFragmentManager().findFragmentByTag("voiceChooserFragment")).getDialog();
-        System.out.println("VOICES " + Host.texts(chooser.getWindow().getDecorView()));
-        String before = editor.binding.voiceName.getText().toString();
-        ExpandableListView voices = (ExpandableListView) ((ViewGroup) chooser.findViewById(android.R.id.custom)).getChildAt(0);
-        System.out.println("VOICE " + before);
-        for (app.script.SpeechSynthesizer.Voice2 v : app.script.ChrPrefs.instance.getVoices()) System.out.println("V " + v.voiceCode + " " + v.displayName + " " + v.sortPrefix + " " + v.locale);
-        System.out.println("TTSV " + MyApp.instance.readyTts.getVoices());
+        View chooser = ((DialogFragment) editor.getSupportFragmentManager().findFragmentByTag("voiceChooserFragment"))
+                .getDialog().getWindow().getDecorView();
+        assertEquals("[Choose a voice, English - United States, Lindon, French - France]", Host.texts(chooser).toString());
+        ExpandableListView voices = find(chooser, ExpandableListView.class);
+        voices.expandGroup(1);
+        Host.idle();
+        View ames = voices.getChildAt(3);
+        voices.performItemClick(ames, voices.getPositionForView(ames), 0);
+        waitFor(() -> editor.binding.voiceName.getText().toString().equals("Ames"));
+        TextToSpeech tts = MyApp.instance.readyTts;
+        waitFor(() -> "Hello, this is how I sound. ".equals(shadowOf(tts).getLastSpokenText()));
+        shadowOf(tts).clearLastSpokenText();
+        editor.findViewById(R.id.chr_edit_item_play).performClick();
+        waitFor(() -> "Hello, this is how I sound. ".equals(shadowOf(tts).getLastSpokenText()));
+        back(editor, list);
+        stored(list, "Me", c -> c.localizedNames.stream().anyMatch(v -> v.value.equals("fr-fr-x-host-local")));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends View> T find(View root, Class<T> cls) {
+        ArrayDeque<View> views = new ArrayDeque<>(List.of(root));
+        while (!cls.isInstance(views.peek())) {
+            View v = views.pop();
+            if (v instanceof ViewGroup)
+                for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) views.add(((ViewGroup) v).getChildAt(i));
+        }
+        return (T) views.peek();
     }
 }

@@ -111,11 +111,4 @@ public class Host {
         MyApp.instance.onCreate();
         return launch();
     }
-
-    /** Forgets the file provider's roots: on a device one app folder serves the process, here each test has its own. */
-    public static void forgetFileRoots() throws ReflectiveOperationException {
-        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((java.util.Map<?, ?>) cache.get(null)).clear();
-    }
 }

@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.AudioRecord;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -65,7 +66,6 @@ public class RecTest {
      *  ("Anna:Hello", ...), then opens line recording on it. */
     private LineRecActivity open(boolean trial, String... lines) throws Exception {
         Host.setUp();
-        Host.forgetFileRoots();
         MainActivity main = Host.launch().get();
         if (trial) {
             main.findViewById(R.id.layout_pro).performClick();
@@ -158,7 +158,8 @@ public class RecTest {
         shadowOf(Host.app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         rec.onRequestPermissionsResult(shadowOf(rec).getLastRequestedPermission().requestCode,
                 new String[] {Manifest.permission.RECORD_AUDIO}, new int[] {PackageManager.PERMISSION_GRANTED});
-        Host.idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(rec.getString(R.string.main_permissions_microphone_success), ShadowToast.getTextOfLatestToast());
         assertEquals(0, script.lines.size());
         button(rec, "Anna").performClick();
         Host.idle();
@@ -180,6 +181,7 @@ public class RecTest {
         await(() -> script.lines.get(1).record != null);
         assertEquals("Anna", script.lines.get(0).getChr().name);
         assertEquals("Ben", script.lines.get(1).getChr().name);
+        assertTrue(script.lines.get(1).text.startsWith("Line 2 ("));
         byte[] ben = script.lines.get(1).record;
         assertEquals(0xff, ben[0] & 0xff);
         assertEquals(0xe0, ben[1] & 0xe0);
@@ -190,23 +192,40 @@ public class RecTest {
         assertArrayEquals(ben, Files.readAllBytes(new File(AppHelper.tempRecordPath).toPath()));
 
         ctl.pause().stop().destroy();
-        await(() -> ScriptDb.instance.loadLines(script.info.scriptId, true).length == 2
-                && ScriptDb.instance.loadLines(script.info.scriptId, true)[1].record != null);
-        UIScript.initialize();
+        await(() -> Arrays.stream(ScriptDb.instance.loadLines(script.info.scriptId, true)).filter(l -> l.record != null).count() == 2);
+        Host.restart();
+        LineRecActivity again = Robolectric.buildActivity(LineRecActivity.class, ctl.getIntent()).setup().get();
+        await(() -> row(again, 1) != null);
+        assertEquals(View.VISIBLE, row(again, 1).findViewById(R.id.rec_ind).getVisibility());
         UIScript stored = UIScript.getScript(script.info.scriptId);
         assertArrayEquals(ben, stored.lines.get(1).record);
         assertEquals("Anna", stored.lines.get(0).getChr().name);
 
-        rec = Robolectric.buildActivity(LineRecActivity.class, ctl.getIntent()).setup().get();
-        Host.idle();
-        shadowOf(rec).clickMenuItem(R.id.menu_export_script_rhr);
-        LineRecActivity shown = rec;
-        await(() -> shadowOf(shown).peekNextStartedActivity() != null);
+        shadowOf(again).clickMenuItem(R.id.menu_export_script_rhr);
+        await(() -> shadowOf(again).peekNextStartedActivity() != null);
         File rhr = new File(AppHelper.filesDirPath, "Play.rhr");
         String text = new String(Files.readAllBytes(rhr.toPath()), "UTF-8");
         assertTrue(text.contains(HexFormat.of().withUpperCase().formatHex(ben)));
         assertTrue(text.contains("Anna"));
-        assertEquals(Intent.ACTION_CHOOSER, shadowOf(rec).getNextStartedActivity().getAction());
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(again).getNextStartedActivity().getAction());
+    }
+
+    /** R2's error path: a microphone that fails to read is reported, and Stop leaves a line without a recording. */
+    @Test
+    public void reportsAMicrophoneReadError() throws Exception {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
+                return AudioRecord.ERROR_INVALID_OPERATION;
+            }
+        });
+        LineRecActivity rec = open(true);
+        button(rec, "Anna").performClick();
+        await(() -> rec.getString(R.string.line_rec_error_audio_record).equals(ShadowToast.getTextOfLatestToast()));
+        rec.findViewById(R.id.btn_stop).performClick();
+        Host.idle();
+        assertEquals(View.GONE, rec.findViewById(R.id.meter_group).getVisibility());
+        assertEquals(View.VISIBLE, rec.findViewById(R.id.btn_play).getVisibility());
+        assertEquals(null, script.lines.get(0).record);
     }
 
     /** R3: Play speaks the highlighted line, then the following lines to record, then stops. */
@@ -237,9 +256,15 @@ public class RecTest {
         assertEquals("7", ((TextView) rec.findViewById(R.id.line_rec_volume_txt)).getText().toString());
         button(rec, "Anna").performClick();
         await(() -> rec.binding.meter.amplitude == 7000);
+        assertEquals(View.VISIBLE, rec.findViewById(R.id.meter_group).getVisibility());
         rec.findViewById(R.id.btn_stop).performClick();
         await(() -> script.lines.get(0).record != null);
+        assertEquals(View.GONE, rec.findViewById(R.id.meter_group).getVisibility());
         assertEquals(7f, AppPreferences.instance.getFloat2(rec.getString(R.string.pref_volumeRecording_key), 0), 0);
+        Host.restart();
+        LineRecActivity again = Robolectric.buildActivity(LineRecActivity.class, ctl.getIntent()).setup().get();
+        Host.idle();
+        assertEquals(7, ((SeekBar) again.findViewById(R.id.volume)).getProgress());
     }
 
     /** R5: tapping the footer row adds an unassigned line. */
@@ -252,7 +277,8 @@ public class RecTest {
         assertEquals(997, script.lines.get(1).type);
     }
 
-    /** R6: a tap on the highlighted line edits it: a new character and text; two newlines split it. */
+    /** R6: a tap on the highlighted line edits it: a new character and text, then Edit Next; two
+     *  newlines split it. */
     @Test
     public void editsAndSplitsALine() throws Exception {
         LineRecActivity rec = open(true, "Anna:Hello", "Ben:Hi there");
@@ -267,11 +293,15 @@ public class RecTest {
         Host.idle();
         EditText text = edit.findViewById(R.id.line_rec_edit_dialog_text);
         text.setText("GoodBen morning");
-        edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        edit.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         Host.idle();
         assertEquals("Cleo", script.lines.get(0).getChr().name);
         assertEquals("GoodBen morning", script.lines.get(0).text);
+        android.app.AlertDialog next = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Hi there", ((EditText) next.findViewById(R.id.line_rec_edit_dialog_text)).getText().toString());
+        next.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 
+        touch(rec, 0, false);
         touch(rec, 0, false);
         text = ShadowDialog.getLatestDialog().findViewById(R.id.line_rec_edit_dialog_text);
         text.setSelection(4);
@@ -360,7 +390,6 @@ public class RecTest {
         View row = row(rec, 0), handle = row.findViewById(R.id.draghandle);
         assertEquals(View.VISIBLE, handle.getVisibility());
         float x = handle.getLeft() + handle.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
-        System.out.println("DRAG " + handle.getLeft() + " " + handle.getWidth() + " " + row.getTop() + " " + row.getHeight());
         long t = SystemClock.uptimeMillis();
         rec.recyclerView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         Canvas canvas = new Canvas(Bitmap.createBitmap(400, 800, Bitmap.Config.ARGB_8888));
@@ -368,7 +397,6 @@ public class RecTest {
             rec.recyclerView.dispatchTouchEvent(MotionEvent.obtain(t, t + n * 20, MotionEvent.ACTION_MOVE, x, y + n * row.getHeight() * 0.15f, 0));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             rec.recyclerView.draw(canvas);
-            System.out.println("DRAG " + n + " " + rec.lineAdapter.lines.get(0).text);
         }
         rec.recyclerView.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, x, y + row.getHeight() * 1.5f, 0));
         await(() -> script.lines.get(1).text.equals("Hello"));
