@@ -61,7 +61,7 @@ public class UpgradeTest {
 
     /** A horizontal fling across the cards, as the touch screen delivers it; dx < 0 is to the left. */
     private static void fling(View root, int dx) {
-        long t = SystemClock.uptimeMillis();
+        long t = SystemClock.uptimeMillis() + 3_600_000; // later than any touch an earlier test left behind
         float x = root.getWidth() / 2f, y = root.findViewById(R.id.view_switcher).getTop() + 5;
         for (int i = 0; i <= 3; i++)
             root.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, i == 0 ? MotionEvent.ACTION_DOWN
