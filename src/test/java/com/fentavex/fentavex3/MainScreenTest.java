@@ -4,11 +4,13 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.ListView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 import org.junit.Test;
@@ -94,14 +96,25 @@ public class MainScreenTest {
                 Host.texts(main.findViewById(R.id.main_version)).get(0));
         assertEquals(0, ShadowDialog.getShownDialogs().size());
 
+        // the user starts the trial on the upgrade screen (U2); then days pass: it ends in 3 days, then it has ended
+        main.findViewById(R.id.layout_pro).performClick();
+        Host.idle();
+        View upgrade = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("upgradeDialogFragment")).getView();
+        upgrade.findViewById(R.id.btn_trial).performClick();
+        Host.idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        upgrade.findViewById(R.id.btnClose).performClick();
+        Host.idle();
+        assertEquals(LicenseManager.LicenseType.trial, LicenseManager.instance.getLicense().type);
         long day = 24 * 3600 * 1000L;
         LicenseManager.instance.setLicense(new LicenseInfo(LicenseManager.LicenseType.trial, new Date(System.currentTimeMillis() + 3 * day), null));
         controller.pause().resume();
         Host.idle();
         assertTrue(lastDialogText().contains("Your free trial ends on"));
+        int shown = ShadowDialog.getShownDialogs().size();
         controller.pause().resume();
         Host.idle();
-        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
         LicenseManager.instance.setLicense(new LicenseInfo(LicenseManager.LicenseType.trial, new Date(System.currentTimeMillis() - day), null));
         controller.pause().resume();
         Host.idle();
@@ -112,7 +125,7 @@ public class MainScreenTest {
         db.close();
         Host.restart();
         assertTrue(lastDialogText().contains("Welcome to version 5"));
-        int shown = ShadowDialog.getShownDialogs().size();
+        shown = ShadowDialog.getShownDialogs().size();
         Host.restart();
         assertEquals(shown, ShadowDialog.getShownDialogs().size());
     }
