@@ -1,5 +1,5 @@
 // Stand-in for androidx.recyclerview.selection.SelectionTracker (recyclerview-selection is not served
-// here), written from its callers: it listens to the RecyclerView's touches; a long press on an item
+// here): it listens to the RecyclerView's touches; a long press on an item
 // selects it, then taps toggle items; a tap while nothing is selected activates the item. The
 // predicate decides what may change, observers hear of each change, the keys survive in a Bundle.
 // The monitor is started from a long press until the finger lifts (the selection gesture).

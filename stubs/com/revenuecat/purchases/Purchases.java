@@ -1,11 +1,13 @@
 // Stand-in for RevenueCat's billing service (not reachable here); answers unpaid, called members only.
 // The shared instance: offerings with an ANNUAL and a LIFETIME package, purchases that fail (not
-// cancelled), purchaser info with no "Pro" entitlement, an anonymous user id made once per configure.
+// cancelled), purchaser info with no "Pro" entitlement, an anonymous user id made once and
+// kept in the app's preferences, as the service keeps it on the device across launches.
 // Every answer is posted to the main thread.
 package com.revenuecat.purchases;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -18,14 +20,24 @@ import java.util.UUID;
 
 public class Purchases {
     private static Purchases sharedInstance;
-    private final String appUserID = "anonymous-user:" + UUID.randomUUID().toString().replace("-", "");
+    private final String appUserID;
     private final PurchaserInfo purchaserInfo = new PurchaserInfo();
     private final Handler main = new Handler(Looper.getMainLooper());
 
     public static void setDebugLogsEnabled(boolean enabled) { }
 
+    private Purchases(String appUserID) {
+        this.appUserID = appUserID;
+    }
+
     public static Purchases configure(Context context, String apiKey) {
-        sharedInstance = new Purchases();
+        SharedPreferences prefs = context.getSharedPreferences("purchases", Context.MODE_PRIVATE);
+        String id = prefs.getString("appUserID", null);
+        if (id == null) {
+            id = "anonymous-user:" + UUID.randomUUID().toString().replace("-", "");
+            prefs.edit().putString("appUserID", id).apply();
+        }
+        sharedInstance = new Purchases(id);
         return sharedInstance;
     }
 

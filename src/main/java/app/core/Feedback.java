@@ -3,6 +3,7 @@ package app.core;
 /**
  * The user's rating of an assistant answer.
  */
-public interface Feedback {
+public interface Feedback
+{
     enum Rating { POSITIVE, NEUTRAL, NEGATIVE }
 }

@@ -104,12 +104,12 @@ public abstract class ChrPrefs {
 		Arrays.sort(voices);
 		return voices;
 	}
-	/**
-	 * A read followed by a write, so two concurrent calls can lose an increment.
-	 */
 	public void load() {
 		incrementUsageCount();
 	}
+	/**
+	 * A read followed by a write, so two concurrent calls can lose an increment.
+	 */
 	public void incrementUsageCount() {
 		int usageCount = getUsageCount();
 

@@ -419,16 +419,6 @@ public abstract class FentavexUtil {
         checkPrecondition(ok, callerClassName(2), callerMethodName(2), severeErr, null);
     }
 
-    /** Reports the problem if the condition is false, and goes on. */
-    public void check(boolean ok, String err) {
-        if (!ok) writeLog(LogLevel.ERROR, err);
-    }
-
-    /** Reports the problem with the script's diagnostics if the condition is false, and goes on. */
-    public void checkWithId(boolean ok, String err, Integer scriptId) {
-        if (!ok) dumpDiagnostics(LogLevel.ERROR, err, scriptId);
-    }
-
     // same as preceding require, but allows caller to specify scriptId (if appropriate)
     /**
      * @param ok
@@ -437,6 +427,16 @@ public abstract class FentavexUtil {
      */
     public void requireWithId(boolean ok, String severeErr, Integer scriptId) {
         checkPrecondition(ok, callerClassName(2), callerMethodName(2), severeErr, scriptId);
+    }
+
+    /** Reports the problem if the condition is false, and goes on. */
+    public void check(boolean ok, String err) {
+        if (!ok) writeLog(LogLevel.ERROR, err);
+    }
+
+    /** Reports the problem with the script's diagnostics if the condition is false, and goes on. */
+    public void checkWithId(boolean ok, String err, Integer scriptId) {
+        if (!ok) dumpDiagnostics(LogLevel.ERROR, err, scriptId);
     }
 
     /**

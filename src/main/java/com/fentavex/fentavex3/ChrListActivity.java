@@ -108,7 +108,7 @@ public class ChrListActivity
         public long getItemId(int i) {
             // The footer row reports id -1, which the selection predicate and onSelectionTouch
             // both treat as the footer. No character record may use -1 as its id.
-            return isFooterPosition(i) ? -1 : items.get(i).id;
+            return isFooterPosition(i) ? -1 : items.get(i).chrId;
         }
 
         @Override
@@ -147,7 +147,7 @@ public class ChrListActivity
 
         int positionOfItemId(Long itemId) {
             for (int i=0; i<items.size(); i++)
-                if (items.get(i).id == itemId)
+                if (items.get(i).chrId == itemId)
                     return i;
             FentavexUtil.instance.writeLog(FentavexUtil.LogLevel.ERROR, "itemId:" + itemId + " not found");
             // An unknown id falls back to the first row after logging instead of failing.
@@ -245,7 +245,7 @@ public class ChrListActivity
         setContentView(binding.getRoot());
         setTitle(getResources().getString(R.string.chr_list_title));
         AppHelper.disablePermanentMenuKey(this);
-        // Throws NullPointerException if F0() returns null.
+        // Throws NullPointerException if getSupportActionBar() returns null.
         Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
 
         // The recyclerView field is assigned before the adapter, predicate and listener are

@@ -63,24 +63,53 @@ public class Mp3Recorder {
 
     private void record(Object data) {
         int bufSize = AudioRecord.getMinBufferSize(RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
-        if (bufSize <= 0) {handler.sendEmptyMessage(2); return;}
+        if (bufSize <= 0) {
+            handler.sendEmptyMessage(2);
+            return;
+        }
         FileOutputStream out;
-        try {out = new FileOutputStream(path);} catch (IOException e) {handler.sendEmptyMessage(3); return;}
+        try {
+            out = new FileOutputStream(path);
+        } catch (IOException e) {
+            handler.sendEmptyMessage(3);
+            return;
+        }
         AudioRecord audio = new AudioRecord(MediaRecorder.AudioSource.MIC, RATE, AudioFormat.CHANNEL_IN_MONO,
                 AudioFormat.ENCODING_PCM_16BIT, bufSize * 2);
-        try {audio.startRecording();} catch (IllegalStateException e) {handler.sendEmptyMessage(4); audio.release(); return;}
+        try {
+            audio.startRecording();
+        } catch (IllegalStateException e) {
+            handler.sendEmptyMessage(4);
+            audio.release();
+            return;
+        }
 
         Lame lame = new Lame();
-        GainAnalysis ga = new GainAnalysis(); BitStream bs = new BitStream(); Presets presets = new Presets();
-        QuantizePVT qupvt = new QuantizePVT(); Quantize qu = new Quantize(); VBRTag vbr = new VBRTag();
-        Version ver = new Version(); ID3Tag id3 = new ID3Tag(); Reservoir rv = new Reservoir();
-        Takehiro tak = new Takehiro(); MPGLib mpg = new MPGLib();
+        GainAnalysis ga = new GainAnalysis();
+        BitStream bs = new BitStream();
+        Presets presets = new Presets();
+        QuantizePVT qupvt = new QuantizePVT();
+        Quantize qu = new Quantize();
+        VBRTag vbr = new VBRTag();
+        Version ver = new Version();
+        ID3Tag id3 = new ID3Tag();
+        Reservoir rv = new Reservoir();
+        Takehiro tak = new Takehiro();
+        MPGLib mpg = new MPGLib();
         lame.setModules(ga, bs, presets, qupvt, qu, vbr, ver, id3, mpg);
-        bs.setModules(ga, mpg, ver, vbr); id3.setModules(bs, ver); presets.setModules(lame);
-        qu.setModules(bs, rv, qupvt, tak); qupvt.setModules(tak, rv, lame.enc.psy); rv.setModules(bs);
-        tak.setModules(qupvt); vbr.setModules(lame, bs, ver);
+        bs.setModules(ga, mpg, ver, vbr);
+        id3.setModules(bs, ver);
+        presets.setModules(lame);
+        qu.setModules(bs, rv, qupvt, tak);
+        qupvt.setModules(tak, rv, lame.enc.psy);
+        rv.setModules(bs);
+        tak.setModules(qupvt);
+        vbr.setModules(lame, bs, ver);
         LameGlobalFlags flags = lame.lame_init();
-        flags.num_channels = 1; flags.in_samplerate = RATE; flags.bWriteVbrTag = false; flags.write_id3tag_automatic = false;
+        flags.num_channels = 1;
+        flags.in_samplerate = RATE;
+        flags.bWriteVbrTag = false;
+        flags.write_id3tag_automatic = false;
         lame.lame_init_params(flags);
 
         short[] pcm = new short[bufSize / 2];
@@ -89,7 +118,10 @@ public class Mp3Recorder {
         int error = 0;
         while (error == 0 && thread == Thread.currentThread()) {
             int count = audio.read(pcm, 0, pcm.length);
-            if (count < 0) {error = 5; break;}
+            if (count < 0) {
+                error = 5;
+                break;
+            }
             int peak = 0;
             for (int n = 0; n < count; n++) {
                 int sample = Math.max(-32768, Math.min(32767, Math.round(pcm[n] * gain)));
@@ -98,16 +130,31 @@ public class Mp3Recorder {
             }
             handler.obtainMessage(9, peak, 0).sendToTarget();
             int len = lame.lame_encode_buffer_int(flags, samples, samples, count, mp3, 0, mp3.length);
-            if (len < 0) {error = 6; break;}
-            try {out.write(mp3, 0, len);} catch (IOException e) {error = 7;}
+            if (len < 0) {
+                error = 6;
+                break;
+            }
+            try {
+                out.write(mp3, 0, len);
+            } catch (IOException e) {
+                error = 7;
+            }
         }
         audio.stop();
         audio.release();
         try {
-            if (error == 0) {out.write(mp3, 0, lame.lame_encode_flush(flags, mp3, 0, mp3.length));}
+            if (error == 0) {
+                out.write(mp3, 0, lame.lame_encode_flush(flags, mp3, 0, mp3.length));
+            }
             out.close();
-        } catch (IOException e) {error = error == 0 ? 8 : error;}
+        } catch (IOException e) {
+            error = error == 0 ? 8 : error;
+        }
         lame.lame_close(flags);
-        if (error != 0) {handler.sendEmptyMessage(error);} else {handler.obtainMessage(1, data).sendToTarget();}
+        if (error != 0) {
+            handler.sendEmptyMessage(error);
+        } else {
+            handler.obtainMessage(1, data).sendToTarget();
+        }
     }
 }

@@ -2,6 +2,7 @@ package com.fentavex.fentavex3;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -67,6 +69,7 @@ public class ChrTest {
     private static <T extends Activity> T next(Activity from, Class<T> cls) {
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(from);
         Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull(cls.getSimpleName() + " was not started from " + from.getClass().getSimpleName(), intent);
         assertEquals(cls.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(cls, intent).setup().get();
     }
@@ -118,8 +121,14 @@ public class ChrTest {
         return loaded(next(play, ChrListActivity.class));
     }
 
+    /** Waits, as a user does, until the list's waiting indicator (shown while the script loads) is gone. */
+    private static void settled(ChrListActivity list) throws InterruptedException {
+        waitFor(() -> list.findViewById(R.id.waiting_ind).getVisibility() != View.VISIBLE);
+    }
+
     /** A touch at the centre of a view, delivered to the window as the touch screen does; held for a long press. */
     private static void touch(Activity screen, View view, boolean hold) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 100));
         int[] at = new int[2];
         view.getLocationOnScreen(at);
         float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
@@ -137,7 +146,8 @@ public class ChrTest {
     }
 
     /** The list's row view for the character shown as name. */
-    private static View row(ChrListActivity list, String name) {
+    private static View row(ChrListActivity list, String name) throws InterruptedException {
+        settled(list);
         for (int i = 0; i < list.binding.list.getChildCount(); i++) {
             View row = list.binding.list.getChildAt(i);
             TextView chr = row.findViewById(R.id.chr);
@@ -146,12 +156,13 @@ public class ChrTest {
         throw new AssertionError(name + " not in " + rows(list));
     }
 
-    private static boolean checked(ChrListActivity list, String name, int box) {
+    private static boolean checked(ChrListActivity list, String name, int box) throws InterruptedException {
         return ((CheckBox) row(list, name).findViewById(box)).isChecked();
     }
 
     /** Footer (+), type the name, OK: the add dialog, still open if the name was refused. */
-    private static AlertDialog addChr(ChrListActivity list, String name) {
+    private static AlertDialog addChr(ChrListActivity list, String name) throws InterruptedException {
+        settled(list);
         touch(list, list.binding.list.getChildAt(list.binding.list.getChildCount() - 1), false);
         AlertDialog add = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) add.findViewById(R.id.line_rec_new_chr_dialog_text)).setText(name);
@@ -188,7 +199,7 @@ public class ChrTest {
     }
 
     /** Long press on the row, then Delete in the action bar. */
-    private static void delete(ChrListActivity list, String name) {
+    private static void delete(ChrListActivity list, String name) throws InterruptedException {
         touch(list, row(list, name), true);
         list.findViewById(R.id.menu_delete).performClick();
         Host.idle();
@@ -303,7 +314,7 @@ public class ChrTest {
         rv.draw(new Canvas(Bitmap.createBitmap(rv.getWidth(), rv.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
-    /** C7: a selected character dragged by its handle above the others; the move is undoable. */
+    /** C7: a selected character dragged by its handle above the others stays selected; the move is undoable. */
     @Test
     public void dragToReorder() throws Exception {
         ChrListActivity list = newScript();
@@ -329,6 +340,8 @@ public class ChrTest {
         assertEquals("[Bob, 0 lines, Me, 0 lines, Anna, 0 lines]", rows(list).toString());
         assertEquals("[Scene, Notes, Other, (unassigned), Bob, Me, Anna]", script(list).chars.toString());
         assertEquals("Undo move 1 character", menu(list).findItem(R.id.menu_undo).getSubMenu().getItem(0).getTitle().toString());
+        list.findViewById(R.id.menu_delete).performClick();
+        assertEquals("[Scene, Notes, Other, (unassigned), Me, Anna]", script(list).chars.toString());
     }
 
     /** C8: the settings and help menus. */

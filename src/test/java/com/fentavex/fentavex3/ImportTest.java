@@ -68,7 +68,10 @@ public class ImportTest {
                 + "Notes|The lights go out.]", stored(id));
     }
 
-    /** M6: another app opens a stage play over http with the app; it is imported through the script list. */
+    /**
+     * M6: the manifest offers the app files of any name and provider documents; another app opens a stage
+     * play over http with the app; it is imported through the script list.
+     */
     @Test
     public void importsAFileSentByAnotherApp() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -79,6 +82,10 @@ public class ImportTest {
         });
         server.start();
         Host.setUp();
+        for (String other : new String[] {"file:///storage/emulated/0/Download/night.ferry.txt",
+                "content://com.android.providers.downloads.documents/document/42"})
+            assertEquals(MainActivity.class.getName(), Host.app().getPackageManager().resolveActivity(
+                    new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(other), "text/plain"), 0).activityInfo.name);
         Uri uri = Uri.parse("http://127.0.0.1:" + server.getAddress().getPort() + "/party.txt");
         MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, uri)).setup().get();
         Intent started = waitFor(() -> shadowOf(main).getNextStartedActivity());

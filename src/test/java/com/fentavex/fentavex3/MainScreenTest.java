@@ -83,8 +83,8 @@ public class MainScreenTest {
     }
 
     /**
-     * M5: version text with the short code; trial expiring and expired notices, each once; the welcome note
-     * after an upgrade from an old database (no voice table), once.
+     * M5: version text with the short code, the same after a restart; trial expiring and expired notices,
+     * each once; the welcome note after an upgrade from an old database (no voice table), once.
      */
     @Test
     public void resumeShowsVersionNoticesAndWelcome() throws Exception {
@@ -92,8 +92,8 @@ public class MainScreenTest {
         ActivityController<MainActivity> controller = Host.launch();
         MainActivity main = controller.get();
         String version = main.getPackageManager().getPackageInfo(main.getPackageName(), 0).versionName;
-        assertEquals("Version " + version + "." + LicenseManager.instance.getShortCode(),
-                Host.texts(main.findViewById(R.id.main_version)).get(0));
+        String versionText = Host.texts(main.findViewById(R.id.main_version)).get(0);
+        assertEquals("Version " + version + "." + LicenseManager.instance.getShortCode(), versionText);
         assertEquals(0, ShadowDialog.getShownDialogs().size());
 
         // the user starts the trial on the upgrade screen (U2); then days pass: it ends in 3 days, then it has ended
@@ -126,8 +126,9 @@ public class MainScreenTest {
         Host.restart();
         assertTrue(lastDialogText().contains("Welcome to version 5"));
         shown = ShadowDialog.getShownDialogs().size();
-        Host.restart();
+        main = Host.restart().get();
         assertEquals(shown, ShadowDialog.getShownDialogs().size());
+        assertEquals(versionText, Host.texts(main.findViewById(R.id.main_version)).get(0));
     }
 
     private static String lastDialogText() {
