@@ -265,7 +265,7 @@ public class MainScriptListTest {
 
     /** Taps (or long-presses) the row at a position. */
     private void press(int pos, boolean hold) {
-        ShadowLooper.idleMainLooper(ViewConfiguration.getDoubleTapTimeout() + 100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        Host.betweenTaps();
         View row = rv.getLayoutManager().findViewByPosition(pos);
         float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();

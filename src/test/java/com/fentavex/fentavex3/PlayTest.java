@@ -20,7 +20,6 @@ import android.support.v4.media.session.MediaSessionCompat;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -121,7 +120,7 @@ public class PlayTest {
 
     /** A finger tap on a row of the list. */
     private static void tap(LinePlayActivity act, int pos) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 100));
+        Host.betweenTaps();
         View row = act.recyclerView.layoutManager.findViewByPosition(pos);
         float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
