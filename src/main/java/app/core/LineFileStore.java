@@ -32,9 +32,8 @@ public class LineFileStore extends ScriptLoader
     private ScriptLoader.ParsedLines readLinesWithCharset(String filePath, String charset) throws DataException
     {
         ScriptLoader.ParsedLines lines = new ScriptLoader.ParsedLines();
-        try
+        try (InputStream inputStream = MyApp.instance.getContentResolver().openInputStream(Uri.parse(filePath)))
         {
-            InputStream inputStream = MyApp.instance.getContentResolver().openInputStream(Uri.parse(filePath));
             // A decoder from newDecoder() reports malformed bytes as an exception instead of
             // replacing them, so a non-UTF-8 file fails here and triggers the fallback.
             CharsetDecoder decoder = Charset.forName(charset).newDecoder();

@@ -137,6 +137,7 @@ public class PdfTextExtractor extends PageTextParser
       block.words = strategy.getBlocks();
       blocks.add(block);
     }
+    reader.close();
     return blocks;
   }
 }

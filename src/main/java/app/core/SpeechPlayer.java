@@ -182,7 +182,6 @@ public class SpeechPlayer extends SpeechSynthesizer
             SpeechSynthesizer.callbackActive = 2;
         }
 
-        FileOutputStream lclOutputStream;
         FileInputStream inStream;
         ByteArrayInputStream byteASInputStream;
         File lclTempFile;
@@ -193,10 +192,8 @@ public class SpeechPlayer extends SpeechSynthesizer
         byteASInputStream = new ByteArrayInputStream(audioBlob);
         lclTempFile = new File(AppHelper.tempRecordPath);
 
-        try
+        try (FileOutputStream lclOutputStream = new FileOutputStream(lclTempFile))
         {
-            lclOutputStream = new FileOutputStream(lclTempFile);
-
             // Copy the audio into a temp file for the media player
             while ((readCount = byteASInputStream.read(lclMp3AudioBuff, 0, buffSize)) > 0)
             {
@@ -252,6 +249,11 @@ public class SpeechPlayer extends SpeechSynthesizer
     @Override
     public void playSilence(int lengthMs, String utteranceId, MessageQueue.MessageHandler utteranceFinished)
     {
+        if (MyApp.instance.readyTts == null)
+        {
+            // No engine: the segment that follows the silence unsticks the player
+            return;
+        }
         HashMap<String, String> dictionary = new HashMap<>();
         // Without an utterance id the completion listener is never called for this request.
         dictionary.put("utteranceId", utteranceId);
@@ -268,6 +270,12 @@ public class SpeechPlayer extends SpeechSynthesizer
         if (MyApp.instance.readyTts == null)
         {
             FentavexUtil.instance.writeLog(FentavexUtil.LogLevel.WARNING, "FentavexUtil.speakOut TTS Null");
+            // Unstick the player: the last segment reports itself finished, as the engine would
+            if (utteranceId.equals(ResourceProvider.instance.getString(R.string.tts_id_last)) && utteranceFinished != null)
+            {
+                utteranceFinished.handleMessage(new MessageQueue.Message(1));
+            }
+            return;
         }
 
         // Rates are stored in thousandths: 1000 gives 1.0 (normal) and 1500 gives 1.5.
@@ -303,6 +311,12 @@ public class SpeechPlayer extends SpeechSynthesizer
 
         MyApp.instance.stopTts();
         SpeechSynthesizer.utteranceTimer.cancelPending();
+        if (toneGenerator != null)
+        {
+            // start and stop make a new one when they next beep
+            toneGenerator.release();
+            toneGenerator = null;
+        }
     }
 
     // This listener is registered at AudioManager.requestAudioFocus() in SpeechPlayer.isSpeaking,

@@ -38,7 +38,7 @@ public class VoiceNames
       return null;
     // Index is the absolute hash modulo the list length; a hash of 100 with the 33 French names
     // picks index 1.
-    int i = Math.abs(voiceCode.hashCode()) % names.length;
+    int i = Math.abs(voiceCode.hashCode() % names.length);
     return names[i];
   }
 }

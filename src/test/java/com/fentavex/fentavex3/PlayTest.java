@@ -308,6 +308,18 @@ public class PlayTest {
         waitFor(() -> spoken(2) == 1 && highlight(act) >= 2);
     }
 
+    /** P2 before the speech engine has answered: nothing is spoken, and the player goes on past the line. */
+    @Test
+    public void playBeforeTheEngineAnswers() throws Exception {
+        Intent intent = new Intent(Host.app(), LinePlayActivity.class).putExtra(AppHelper.instance.objectIdKey, seed());
+        controller = Robolectric.buildActivity(LinePlayActivity.class, intent).setup();
+        LinePlayActivity act = controller.get();
+        waitFor(() -> act.adapter.getItemCount() > 0 && act.recyclerView.getChildCount() > 0);
+        act.findViewById(R.id.btn_play).performClick();
+        waitFor(() -> highlight(act) >= 1);
+        assertEquals(0, tts().getSpokenTextList().size());
+    }
+
     /** Error paths: an empty script offers no Play and no cue; past the last or first cue the highlight goes to the end. */
     @Test
     public void emptyScriptAndNoCueLeft() throws Exception {
