@@ -132,7 +132,7 @@ public abstract class FentavexUtil {
         }
         // Only two levels are matched. For "(((a)))" the widest match is "((a))", so stripping
         // leaves "()".
-        final String twoLevels = "\\([^()]*?\\([^()]*?\\)" +
+        final String twoLevels = "\\((?:[^()]*?\\([^()]*?\\))+" +
                 "[^()]*?\\)";
         Pattern twoLevelParentheses = Pattern.compile(twoLevels, Pattern.DOTALL);
         m = twoLevelParentheses.matcher(s);
@@ -369,8 +369,8 @@ public abstract class FentavexUtil {
     /** dumpLog returns a String containing the most recent entries from the log. */
     public String dumpLog() {
         StringBuilder s = new StringBuilder();
-        s.append("\n\nLog. Count:" + logEntries.size() + " Most recent at bottom");
         synchronized (logEntries) {
+            s.append("\n\nLog. Count:" + logEntries.size() + " Most recent at bottom");
             for (LogEntry entry : logEntries) {
                 s.append("\n" + entry.time + " " + entry.message);
             }

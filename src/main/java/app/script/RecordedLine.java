@@ -52,10 +52,15 @@ public class RecordedLine {
      */
     @Override
     public boolean equals(Object o) {
-        if (RecordedLine.class != o.getClass()) return false;
+        if (o == null || RecordedLine.class != o.getClass()) return false;
 
         final RecordedLine l2 = (RecordedLine) o;
         return this.lineSeq == l2.lineSeq && this.recording.equals(l2.recording);
+    }
+
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hash(lineSeq, recording);
     }
 
     @Override

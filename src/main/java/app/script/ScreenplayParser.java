@@ -620,10 +620,6 @@ public class ScreenplayParser {
 			c.pending.style.italic = ItalicState.NEUTRAL;
 			c.pending.style.upperCase = UpperCaseState.NEUTRAL;
 		}
-
-		if (c.cueStyle == CueStyle.PARENTHESES) {
-			c.cueStyle = CueStyle.NONE;
-		}
 		return c;
 	}
 
@@ -1044,9 +1040,15 @@ public class ScreenplayParser {
 					if (parentheticalMatcher.find()) {
 						name = parentheticalMatcher.group(nameGroupIndex);
 						// The dialogue is everything after the prefix group, meaning the name, any
-						// parenthetical words and leading punctuation.
+						// parenthetical words and leading punctuation. The prefix was found in the
+						// text without markers, so the markers within it add to its length.
+						int prefixEnd = parentheticalMatcher.group(prefixGroupIndex).length();
+						Matcher markerMatcher = contdOrMoreRegex.matcher(l.getLineText());
+						while (markerMatcher.find() && markerMatcher.start() < prefixEnd) {
+							prefixEnd += markerMatcher.end() - markerMatcher.start();
+						}
 						dialogue = l.getLineText()
-								.substring(parentheticalMatcher.group(prefixGroupIndex).length())
+								.substring(prefixEnd)
 								.trim();
 					}
 				}

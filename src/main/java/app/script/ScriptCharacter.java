@@ -184,10 +184,15 @@ public class ScriptCharacter {
      */
     @Override
     public boolean equals(Object o) {
-        if (ScriptCharacter.class != o.getClass()) return false;
+        if (o == null || ScriptCharacter.class != o.getClass()) return false;
 
         final ScriptCharacter other = (ScriptCharacter) o;
         return name.equals(other.name);
+    }
+
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hashCode(name);
     }
 
     /**
@@ -226,7 +231,7 @@ public class ScriptCharacter {
         // Both flags start FALSE, and the colour is derived from the name alone.
         this.showRecBtn = this.chrSelf = Boolean.FALSE;
         this.color = FentavexUtil.colorForName(name);
-        this.ttsVoices = null;
+        this.ttsVoices = new UIScript.LocalizedNames();
         this.voicePitch = SpeechSynthesizer.randomDelay();
         this.voiceSpeed = SpeechSynthesizer.getPauseDelay();
     }

@@ -89,16 +89,16 @@ public class ScriptText {
 		// output. The array length must stay even. Square brackets become parentheses.
 		String[] replacements = {"\u2018", "'", "\u2019", "'", "\u00e2\u20ac\u02dc", "'", "\u00e2\u20ac\u2122", "'",
 				"\u00e2\u20ac\u00a6", "...", "\u00e2\u20ac\u201d", "-", "\u2026", "...", "\u00e2\u20ac\u0153", "\"",
-				"\u2010", "-", "\u2011", "-", "\u2012", "-", "\u2013", "-", "\u2015", "-", "\u2012", "-",
+				"\u2010", "-", "\u2011", "-", "\u2012", "-", "\u2013", "-", "\u2015", "-", "\u2014", "-",
 				"\u00e2\u20ac\u009d", "\"", "\u201c", "\"", "\u201d", "\"", "\u2029", "", "\u02bb", "'", "\u200b", "",
 				"\u00c3", "\u00e0", "\u00a0", " ", "[", "(", "]", ")"};
 		String result = text;
 		for (int i = 0; i < replacements.length; i += 2) {
 			result = result.replace(replacements[i], replacements[i + 1]);
 		}
-		// Carriage returns are removed rather than turned into spaces, so text split by a lone CR
-		// joins without a gap.
-		return result.replace("\r\n", "").replace("\r", "");
+		// A CR-LF pair becomes a line feed. A lone CR is removed rather than turned into a space,
+		// so text split by it joins without a gap.
+		return result.replace("\r\n", "\n").replace("\r", "");
 	}
 
 	public interface StringCallback {

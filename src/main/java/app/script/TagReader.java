@@ -54,7 +54,7 @@ public class TagReader {
      */
     public String readString(String name) throws TagException
     {
-        if(!current.startsWith(XmlUtil.openTag(name)))
+        if(current==null||!current.startsWith(XmlUtil.openTag(name)))
             throw new TagException("DataTag "+name+" expected but found:"+((current==null)?"NULL":current));
         String part;
         if(current.endsWith(XmlUtil.closeTag(name)))
@@ -65,7 +65,7 @@ public class TagReader {
         {
             // Text after a bare open tag is taken from the next group only.
             current=readLineGroup();
-            if (!current.endsWith(XmlUtil.closeTag(name)))
+            if (current == null || !current.endsWith(XmlUtil.closeTag(name)))
                 throw new TagException("EndDataTag " + name + " expected but found:" + ((current == null) ? "NULL" : current));
             part=current.substring(0,current.length()-XmlUtil.closeTag(name).length());
         }
@@ -88,6 +88,8 @@ public class TagReader {
         while(section!=null&&(section.length()==0||section.charAt(section.length()-1) != '>'))
         {
             section=readLine();
+            if(section==null)
+                break;
             combinedLine.append(FentavexUtil.lineSeparator);
             combinedLine.append(section);
         }
@@ -113,19 +115,19 @@ public class TagReader {
     }
     public void expectEndTag(String name) throws TagException
     {
-        if(!current.equals(XmlUtil.closeTag(name)))
+        if(!XmlUtil.closeTag(name).equals(current))
             throw new TagException("EndTag "+name+" expected but found:"+((current==null)?"NULL":current));
         current=readLineGroup();
     }
     public void expectNullTag(String name) throws TagException
     {
-        if(!current.equals(XmlUtil.emptyTag(name)))
+        if(!XmlUtil.emptyTag(name).equals(current))
             throw new TagException("NullTag "+name+" expected but found:"+((current==null)?"NULL":current));
         current=readLineGroup();
     }
     public void expectStartTag(String name) throws TagException
     {
-        if(!current.equals(XmlUtil.openTag(name)))
+        if(!XmlUtil.openTag(name).equals(current))
             throw new TagException("StartTag "+name+" expected but found:"+((current==null)?"NULL":current));
         current=readLineGroup();
     }

@@ -78,7 +78,7 @@ public class TextLine {
      */
     @Override
     public boolean equals(Object o) {
-        if (TextLine.class != o.getClass()) return false;
+        if (o == null || TextLine.class != o.getClass()) return false;
 
         final TextLine l2 = (TextLine) o;
         return this.chrSeq == l2.chrSeq && this.lineText.equals(l2.lineText);

@@ -68,6 +68,15 @@ public class ImportTest {
                 + "Notes|The lights go out.]", stored(id));
     }
 
+    /** S3: a stage play with directions in brackets on their own lines, and a name with a continuation marker. */
+    @Test
+    public void importsAStagePlayWithBracketedDirections() throws Exception {
+        int id = importPicked(list(launch()), Uri.fromFile(file("gate.txt", "SCENE ONE\n\n(A garden. Morning.)\n\n"
+                + "ANNA: Is that you, Tom?\n\n(She turns to the gate.)\n\nTom?\n\nTOM (CONT'D): Who else? More tea?\n")));
+        assertEquals("[Scene|SCENE ONE, Notes|A garden. Morning., ANNA|Is that you, Tom?, Notes|She turns to the gate., "
+                + "ANNA|Tom?, TOM|Who else? More tea?]", stored(id));
+    }
+
     /**
      * M6: the manifest offers the app files of any name and provider documents; another app opens a stage
      * play over http with the app; it is imported through the script list.

@@ -191,6 +191,17 @@ public class PlayTest {
         waitFor(() -> highlight(again) == 2);
     }
 
+    /** P2: notes in parentheses are not spoken, nor one holding two notes side by side. */
+    @Test
+    public void notesInParenthesesAreNotSpoken() throws Exception {
+        int id = seed();
+        UIScript s = UIScript.getScript(id);
+        s.updateLine(0, s.lines.get(0).type, "Hello Ben (waves (left) and (right)), how are you today?", null);
+        open(id).findViewById(R.id.btn_play).performClick();
+        waitFor(() -> tts().getSpokenTextList().size() > 0);
+        assertEquals("Hello Ben , how are you today? ", tts().getSpokenTextList().get(0));
+    }
+
     /** P6: Next plays from the cue before my next line; Previous from the cue before my previous one. */
     @Test
     public void nextAndPreviousCue() throws Exception {
