@@ -109,8 +109,8 @@ public class BaseActivity extends AppCompatActivity implements ScreenView {
     @SuppressLint("ShowToast")
     @Override
     public void showMessage(String toast) {
-        // makeText runs at once on the caller's thread; only show is deferred to the decor view.
-        postToDecorView(Toast.makeText(BaseActivity.this, toast, Toast.LENGTH_SHORT)::show);
+        // The toast is made and shown on the decor view's thread, so any thread may call this.
+        postToDecorView(() -> Toast.makeText(BaseActivity.this, toast, Toast.LENGTH_SHORT).show());
     }
 
     @Override

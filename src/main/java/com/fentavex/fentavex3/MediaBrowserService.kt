@@ -88,6 +88,8 @@ class MediaBrowserService : MediaBrowserServiceCompat() {
 
 		builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
 
+		// The builder is kept from onCreate, so the actions of an earlier build are dropped first.
+		builder.clearActions()
 		builder.addAction(
 			NotificationCompat.Action(
 				R.drawable.previous,
@@ -254,10 +256,11 @@ class MediaBrowserService : MediaBrowserServiceCompat() {
 		intent.putExtra(
 			AppHelper.instance.objectIdKey, scriptId
 		)
-		// FLAG_IMMUTABLE is required for PendingIntents on API 31+.
+		// FLAG_IMMUTABLE is required for PendingIntents on API 31+; FLAG_UPDATE_CURRENT puts this
+		// script in place of an earlier one.
 		val pendingIntent = PendingIntent.getActivity(
 			MyApp.instance, 0, intent,
-			PendingIntent.FLAG_IMMUTABLE
+			PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
 		)
 
 		mMediaSession.setSessionActivity(pendingIntent)

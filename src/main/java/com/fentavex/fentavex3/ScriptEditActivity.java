@@ -33,14 +33,7 @@ public class ScriptEditActivity extends AppCompatActivity {
         script = UIScript.getScript(scriptId);
         scriptNameView.setText(script.info.name);
         lineCountView.setText(Integer.toString(script.info.lineCount));
-        // count the lines of length up to 1000
-        int charCount = 0;
-        for (int iLine = 0; iLine < script.lines.size(); iLine++) {
-            if (script.lines.get(iLine).text.length() <= 1000) {
-                charCount++;
-            }
-        }
-        charCountView.setText(Integer.toString(charCount));
+        charCountView.setText(Integer.toString(script.info.chrCount));
     }
     /**
      * If necessary, read the display fields and update the script

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -407,5 +408,26 @@ public class PlayTest {
         waitFor(() -> tts().isStopped() && shown(act, R.id.btn_play));
         mediaButton(KeyEvent.KEYCODE_MEDIA_PLAY);
         waitFor(STEP, () -> spoken(0) == 2);
+    }
+
+    /** V2: the notification keeps its four buttons however often it is put up, and opens the script being played, after another one too. */
+    @Test
+    public void notificationOpensTheScriptBeingPlayed() throws Exception {
+        LinePlayActivity act = open(seed());
+        act.findViewById(R.id.btn_play).performClick();
+        waitFor(STEP, () -> spoken(0) == 1 && shown(act, R.id.btn_stop));
+        MyApp.instance.scriptPlayer.stop();
+        controller.pause().stop();
+        UIScript other = UIScript.createScript(UIScript.listScripts().size(), "Other", Locale.US, true);
+        other.insertLine(0, other.addChr(other.chars.size(), "CARL").chrId, "Hi there.");
+        other.loadAsync(null);
+        LinePlayActivity second = open(other.info.scriptId);
+        second.findViewById(R.id.btn_play).performClick();
+        waitFor(STEP, () -> shown(second, R.id.btn_stop));
+        assertEquals(4, shadowOf(MediaBrowserService.instance).getLastForegroundNotification().actions.length);
+        // the session's activity, as the system holds it (Robolectric's session keeps it to itself)
+        PendingIntent opens = PendingIntent.getActivity(Host.app(), 0, new Intent(Host.app(), LinePlayActivity.class)
+                .addCategory(Intent.CATEGORY_DEFAULT), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_NO_CREATE);
+        assertEquals(other.info.scriptId, shadowOf(opens).getSavedIntent().getIntExtra(AppHelper.instance.objectIdKey, -1));
     }
 }

@@ -403,7 +403,7 @@ public class RecTest {
         assertEquals("Hi there", script.lines.get(0).text);
     }
 
-    /** R9: renumber rewrites the "Line N" texts; undo and redo take it back and forth. */
+    /** R9: renumber rewrites the "Line N" texts; undo and redo take it back and forth; its notice shows from any thread. */
     @Test
     public void renumbersAndUndoesAndRedoes() throws Exception {
         LineRecActivity rec = open(true, "Anna:Line 2", "Ben:Line 1 (3 seconds)");
@@ -426,6 +426,12 @@ public class RecTest {
         assertEquals("Line 1", script.lines.get(0).text);
         rec.onPrepareOptionsMenu(menu);
         assertFalse(menu.findItem(R.id.menu_renumber).isEnabled());
+        // The presenter's notice may come from a worker thread.
+        Thread worker = new Thread(rec.linePresenter::handleRenumber);
+        worker.start();
+        worker.join();
+        Host.idle();
+        assertEquals("No lines to renumber", ShadowToast.getTextOfLatestToast());
     }
 
     /** R11: the menus open script details, characters, settings, help and a .txt export; the Pro

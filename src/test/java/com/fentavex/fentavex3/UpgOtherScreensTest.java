@@ -28,7 +28,7 @@ import com.fentavex.fentavex3free.R;
 public class UpgOtherScreensTest {
     private MainActivity main;
 
-    /** A script "Play" with two lines (5 and 10 characters), made as the importer does; its details screen by explicit intent. */
+    /** A script "Play" with the four system characters and two lines, made as the importer does; its details screen by explicit intent. */
     private ActivityController<ScriptEditActivity> details() throws Exception {
         Host.setUp();
         main = Host.launch().get();
@@ -50,7 +50,7 @@ public class UpgOtherScreensTest {
         ActivityController<ScriptEditActivity> c = details();
         ScriptEditActivity edit = c.get();
         int id = edit.getIntent().getIntExtra(AppHelper.instance.objectIdKey, -1);
-        assertEquals(List.of("Play", "2", "2"), List.of(text(edit, R.id.script_edit_script_name),
+        assertEquals(List.of("Play", "2", "4"), List.of(text(edit, R.id.script_edit_script_name),
                 text(edit, R.id.script_edit_line_count), text(edit, R.id.script_edit_chr_count)));
         ((EditText) edit.findViewById(R.id.script_edit_script_name)).setText(" Drama ");
         edit.onBackPressed();
