@@ -21,6 +21,8 @@ public final class ChrEditBinding {
     private final RelativeLayout rootView;
     public final ButtonBinding proInclude;
     public final TextView chrColor;
+    public final LinearLayout chrColorGroup;
+    public final ImageButton itemPlay;
     public final MaterialCheckBox chrSelf;
     public final LinearLayout chrSelfGroup;
     public final TextInputEditText chrShortName;
@@ -46,6 +48,8 @@ public final class ChrEditBinding {
         this.rootView = rootView;
         this.proInclude = proInclude;
         this.chrColor = chrColor;
+        this.chrColorGroup = chrColorGroup;
+        this.itemPlay = itemPlay;
         this.chrSelf = chrSelf;
         this.chrSelfGroup = chrSelfGroup;
         this.chrShortName = chrShortName;

@@ -22,6 +22,7 @@ public final class ChrListBinding {
     public final TextView columnHeaderRec;
     public final TextView instruction;
     public final MyRecyclerView list;
+    public final WaitingIndicatorBinding waitingInd;
 
     private ChrListBinding(
         ConstraintLayout rootView,
@@ -37,6 +38,7 @@ public final class ChrListBinding {
         this.columnHeaderRec = columnHeaderRec;
         this.instruction = instruction;
         this.list = list;
+        this.waitingInd = waitingInd;
     }
 
     public ConstraintLayout getRoot() {

@@ -327,6 +327,10 @@ public class AppHelper {
             String errorString = "Failed to copy asset file:" + assetName + " to " + outputFileName + "|," + ex.getMessage();
             FentavexUtil.instance.writeTrace(errorString);
             throw new IOException(errorString);
+        } finally {
+            // Streams still set here were left open by a failure.
+            if (isDev != null) isDev.close();
+            if (out != null) out.close();
         }
     }
     /**
@@ -581,11 +585,12 @@ public class AppHelper {
     }
 
     /**
-     * This closes inStream on success, so the caller's stream is consumed.
+     * This closes inStream, so the caller's stream is consumed.
      */
     public void copyStream(InputStream inStream, File outFile) throws IOException {
+        OutputStream out = null;
         try {
-            OutputStream out = new FileOutputStream(outFile);
+            out = new FileOutputStream(outFile);
             byte[] buffer = new byte[1024];
             int read;
             while ((read = inStream.read(buffer)) != -1) {
@@ -595,6 +600,8 @@ public class AppHelper {
             out.flush();
             out.close();
         } catch (IOException e) {
+            inStream.close();
+            if (out != null) out.close();
             String message = "Failed to copy input stream to " + outFile.toString() + ", " + e.getMessage();
             FentavexUtil.instance.writeTrace(message);
             throw (new IOException(message));

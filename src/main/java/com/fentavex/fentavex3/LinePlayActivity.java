@@ -688,7 +688,8 @@ public class LinePlayActivity extends MultiSelectActivity
                 }
                 return;
             }
-            // hide the header a second after scrolling stops
+            // hide the header a second after scrolling stops; an earlier timer's thread is ended
+            if (timer != null) timer.cancel();
             timer = new Timer();
             // TimerTask runs on the Timer's own thread, so the visibility change is posted rather
             // than made directly.

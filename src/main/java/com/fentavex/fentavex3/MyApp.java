@@ -90,8 +90,10 @@ public class MyApp extends androidx.multidex.MultiDexApplication {
         // Once initialization is complete or has timed out, we don't want to respond to other callbacks that may be received
         final AtomicBoolean initCompleted = new AtomicBoolean(false);
         // This instance has no listener and is not stored. It is used only to list the installed
-        // engines.
-        List<TextToSpeech.EngineInfo> engines = new TextToSpeech(this, null).getEngines();
+        // engines, then shut down.
+        TextToSpeech engineList = new TextToSpeech(this, null);
+        List<TextToSpeech.EngineInfo> engines = engineList.getEngines();
+        engineList.shutdown();
         if (engines.size() == 0) {
             // Any status other than TextToSpeech.SUCCESS sends onTtsInitialized down its failure
             // path, which shows the install dialog.
@@ -113,23 +115,25 @@ public class MyApp extends androidx.multidex.MultiDexApplication {
             ttsEngine = engines.get(0).name;
         // The init listener and the timeout below race. Whichever reaches onTtsInitialized first
         // does the work, and the later one only logs.
+        // An instance left by an earlier failed or unsupported initialization is shut down first.
+        if (tts != null) tts.shutdown();
         tts = new TextToSpeech(this, status -> {
                     try {
                         // dismiss() throws IllegalArgumentException when the dialog's window is
                         // already detached. Here that exception is swallowed, and onTtsInitialized
-                        // is skipped for this path.
+                        // still runs.
                         progressDialog.dismiss();
-                        onTtsInitialized(activity, initCompleted, status, callback);
                     } catch (IllegalArgumentException e) { }
+                    onTtsInitialized(activity, initCompleted, status, callback);
         }, ttsEngine);
         // If we don't get a response from TTS engine after 30 seconds, assume engine is not working.
         mainHandler.postDelayed( ()-> {
                     try {
                         progressDialog.dismiss();
-                        // onTtsInitialized treats 10 as the timeout marker, so a timeout arriving
-                        // after completion is not logged as a late completion.
-                        onTtsInitialized(activity, initCompleted, 10, callback); // Report timeout
                     } catch (IllegalArgumentException e) { }
+                    // onTtsInitialized treats 10 as the timeout marker, so a timeout arriving
+                    // after completion is not logged as a late completion.
+                    onTtsInitialized(activity, initCompleted, 10, callback); // Report timeout
         }, 30 * 1000L);
     }
     private void onTtsInitialized(Context context, AtomicBoolean initCompleted, int status, TtsCallback callback) {
