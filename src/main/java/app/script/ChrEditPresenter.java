@@ -129,6 +129,7 @@ public class ChrEditPresenter extends BasePresenter implements ScriptScreen {
                     ScreenView view = this.view;
                     if (view != null) view.finish();
                 });
+                return;
             }
             loadScript(ResourceProvider.instance.getString3(R.string.uiscript_loading_script));
             // The listener loads the character at chrIndex and redraws the view once the script

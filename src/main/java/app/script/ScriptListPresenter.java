@@ -154,10 +154,12 @@ public class ScriptListPresenter extends BaseListPresenter implements ScriptList
 
     ArrayList<ScriptListItem> buildItems() {
         final ArrayList<UIScript.ScriptInfo> scriptInfos = UIScript.listScripts();
-        scripts = new ArrayList<>();
+        // Filled before it replaces the field, so a tap meanwhile reads the previous full list.
+        ArrayList<ScriptListItem> items = new ArrayList<>();
         for (int scriptId = 0; scriptId < scriptInfos.size(); scriptId++) {
-            scripts.add(buildItem(scriptId));
+            items.add(buildItem(scriptId));
         }
+        scripts = items;
         return scripts;
     }
 
@@ -223,8 +225,8 @@ public class ScriptListPresenter extends BaseListPresenter implements ScriptList
     public void onScriptAdded() {
         FentavexUtil.instance.writeTrace("ScriptListPresenter.handleScriptAdded Entered");
         final ArrayList<UIScript.ScriptInfo> infos = UIScript.listScripts();
-        // The new script is assumed to be last, as createScript appends at the end. The details
-        // screen gets the script id, not the position.
+        // The new script is assumed to be last, as ScriptEditPresenter creates it at the end. The
+        // details screen gets the script id, not the position.
         int scriptId = UIScript.listScripts().size() - 1;
         onItemInserted(scriptId);
         selectItem(scriptId);

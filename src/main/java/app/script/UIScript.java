@@ -495,6 +495,8 @@ public class UIScript implements Cloneable {
 
                 this.eo = new ScriptLine(lineId, this.type, this.text, null, null, true);
             }
+            // Marked on a redo too, so a save that deleted its row after the undo inserts it again.
+            this.eo.dirty = true;
 
             UIScript.this.lines.add(this.pos, this.eo);
             UIScript.this.info.lineCount++;
@@ -1141,6 +1143,8 @@ public class UIScript implements Cloneable {
         @Override
         public void undo() {
             FentavexUtil.instance.moveItems(UIScript.this.chars, this.to, this.from, this.len);
+            for(int i = Math.min(this.from, this.to); i < UIScript.this.chars.size(); i++)
+                UIScript.this.chars.get(i).dirty = true;
         }
     }
 
@@ -1207,9 +1211,14 @@ public class UIScript implements Cloneable {
 
             @Override
             public void undo() {
-                // Undo puts back the same object, so its chrId and settings survive.
+                // Undo puts back the same object, so its chrId and settings survive. It and the
+                // characters after it are marked, so its row is inserted again and their
+                // positions rewritten.
                 UIScript.this.chars.add(this.pos, ScriptCharacter.this);
                 UIScript.this.info.chrCount++;
+                for(int i = this.pos; i < UIScript.this.chars.size(); i++) {
+                    UIScript.this.chars.get(i).dirty = true;
+                }
             }
         }
 
@@ -1370,9 +1379,11 @@ public class UIScript implements Cloneable {
 
             @Override
             public void undo() {
-                // Lines from pos on will move down one index once the line is back.
+                // Lines from pos on will move down one index once the line is back. The line
+                // itself is marked too, so a save that already deleted its row inserts it again.
                 for(int i = this.pos; i < UIScript.this.lines.size(); i++)
                     UIScript.this.lines.get(i).dirty = true;
+                ScriptLine.this.dirty = true;
 
                 UIScript.this.lines.add(this.pos, ScriptLine.this);
                 UIScript.this.info.lineCount++;
@@ -1624,9 +1635,14 @@ public class UIScript implements Cloneable {
             public void undo() {
                 scripts.add(this.pos, ScriptEntry.this);
                 // Restores the entry at its old position and rewrites the whole script, since its
-                // rows were deleted.
-                ScriptEntry.this.script.saveToDatabase();
-                ScriptDb.instance.saveScriptOrder(scripts);
+                // rows were deleted. The save is queued behind the row deletion, which may not
+                // have run yet, and the order is stored once the row is back.
+                ScriptEntry.this.script.loadAsync(new MessageQueue.MessageHandler() {
+                    @Override
+                    public void handleMessage(MessageQueue.Message msg) {
+                        ScriptDb.instance.saveScriptOrder(scripts);
+                    }
+                });
             }
         }
     }
@@ -1647,9 +1663,11 @@ public class UIScript implements Cloneable {
     }
 
     public static class InsertScriptAction extends UndoStack.Command {
+        final int pos;
         final ScriptEntry entry;
 
         InsertScriptAction(int pos, UIScript script) {
+            this.pos = pos;
             this.entry = new ScriptEntry(script);
             this.entry.script = script;
         }
@@ -1658,7 +1676,7 @@ public class UIScript implements Cloneable {
         public void execute() {
             this.entry.info.dirty = true;
             // The entry is written to the database at once and the stored order saved.
-            UIScript.scripts.add(this.entry);
+            UIScript.scripts.add(this.pos, this.entry);
             this.entry.script.saveToDatabase();
             ScriptDb.instance.saveScriptOrder(UIScript.scripts);
         }

@@ -9,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
@@ -38,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -50,6 +53,7 @@ import java.util.function.Predicate;
 
 import app.script.EditMode;
 import app.script.FentavexUtil;
+import app.script.MessageQueue;
 import app.script.ScriptDb;
 import app.script.UIScript;
 
@@ -298,12 +302,24 @@ public class ChrTest {
         assertEquals(all, rows(list).toString());
         delete(list, "Anna");
         assertEquals("[Scene, 0 lines, Notes, 0 lines, Me, 1 line]", rows(list).toString());
+        int scriptId = script(list).info.scriptId;
+        saveAndReturn(list, () -> Arrays.stream(ScriptDb.instance.getChrs(scriptId)).noneMatch(c -> c.name.equals("Anna")));
         MenuItem undo = menu(list).findItem(R.id.menu_undo).getSubMenu().getItem(0);
         assertEquals("Undo delete character Anna", undo.getTitle().toString());
         list.onOptionsItemSelected(undo);
         assertEquals(all, rows(list).toString());
+        saveAndReturn(list, () -> Arrays.stream(ScriptDb.instance.getChrs(scriptId)).anyMatch(c -> c.name.equals("Anna")));
         list.onOptionsItemSelected(menu(list).findItem(R.id.menu_redo).getSubMenu().getItem(0));
         assertEquals("[Scene, 0 lines, Notes, 0 lines, Me, 1 line]", rows(list).toString());
+    }
+
+    /** Leaves the list (which saves the script) until the database shows saved, then comes back. */
+    private static void saveAndReturn(ChrListActivity list, BooleanSupplier saved) throws InterruptedException {
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(list);
+        waitFor(saved);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(list);
+        Host.idle(); // the waiting indicator is up while the script loads again
+        settled(list);
     }
 
     /** Lets the screen draw a frame, as the display does while a finger drags. */
@@ -382,6 +398,24 @@ public class ChrTest {
         Dialog last = ShadowDialog.getLatestDialog();
         scene.findViewById(R.id.chr_edit_chr_color_group).performClick();
         assertEquals(last, ShadowDialog.getLatestDialog());
+    }
+
+    /** X1: when the player cannot start (audio focus refused), the editor says so and loads no character. */
+    @Test
+    public void editorLoadsNothingWhenThePlayerCannotStart() throws Exception {
+        ChrListActivity list = newScript();
+        ShadowAudioManager audio = shadowOf((AudioManager) list.getSystemService(Context.AUDIO_SERVICE));
+        audio.setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
+        touch(list, row(list, "Me").findViewById(R.id.chr), false);
+        ChrEditActivity editor = next(list, ChrEditActivity.class);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(dialogText().contains(editor.getString(R.string.script_player_dialog_init_failed)));
+        boolean[] answered = new boolean[1];
+        UIScript.requestScript(script(list).info.scriptId, new MessageQueue.MessageHandler() {
+            @Override public void handleMessage(MessageQueue.Message msg) { answered[0] = true; }
+        });
+        waitFor(() -> answered[0]); // any script request the editor made is answered before this one
+        assertEquals("", editor.binding.chrShortName.getText().toString());
     }
 
     /** X2: the voice chooser needs a licence; after the trial (U2) a voice is chosen and heard, and the sample button speaks. */

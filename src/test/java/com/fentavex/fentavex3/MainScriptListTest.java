@@ -22,14 +22,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import app.script.EditMode;
+import app.script.MessageQueue;
 import app.script.ScriptDb;
 import app.script.UIScript;
 
@@ -168,6 +171,37 @@ public class MainScriptListTest {
         menu(R.id.menu_undo, 0);
         waitFor(() -> Host.texts(rv).equals(List.of("A", "1 line", "B", "2 lines", "C", "3 lines")));
         waitFor(() -> ScriptDb.instance.getScripts().length == 3);
+    }
+
+    /** S9: a delete undone before the script store has removed the rows is stored again once it has. */
+    @Test
+    public void deleteUndoneBeforeTheRowsGoIsStored() throws Exception {
+        int a = openList("A", 1, "B", 2)[0];
+        CountDownLatch first = hold();
+        List<?> queue = ReflectionHelpers.getField(ReflectionHelpers.getStaticField(UIScript.class, "handler"), "messages");
+        waitFor(queue::isEmpty); // the store is answering the first hold
+        press(0, true);
+        list.actionMode.getMenu().performIdentifierAction(R.id.menu_delete, 0);
+        waitFor(() -> queue.size() == 1); // the delete's request for the script waits behind it
+        CountDownLatch second = hold(); // and the row deletion that follows the request waits behind this one
+        first.countDown();
+        waitFor(() -> Host.texts(rv).equals(List.of("B", "2 lines")));
+        menu(R.id.menu_undo, 0);
+        waitFor(() -> Host.texts(rv).equals(List.of("A", "1 line", "B", "2 lines")));
+        second.countDown();
+        waitFor(() -> ScriptDb.instance.getScripts().length == 2 && ScriptDb.instance.getScript(a).lineCount == 1);
+        assertEquals("A", ScriptDb.instance.getScripts()[0].name);
+    }
+
+    /** Holds the script store's queue with a request whose answer waits until the latch is counted down. */
+    private static CountDownLatch hold() {
+        CountDownLatch release = new CountDownLatch(1);
+        UIScript.requestScript(0, new MessageQueue.MessageHandler() {
+            @Override public void handleMessage(MessageQueue.Message msg) {
+                try { release.await(); } catch (InterruptedException e) { throw new RuntimeException(e); }
+            }
+        });
+        return release;
     }
 
     /** S10: drag the selected scripts (a block of two) by the handle below another; kept in order and undoable. */

@@ -434,6 +434,40 @@ public class RecTest {
         assertEquals("No lines to renumber", ShadowToast.getTextOfLatestToast());
     }
 
+    /** R7, R9: a line deleted and one added, each saved away on leaving, come back by undo or redo and are stored again. */
+    @Test
+    public void linesBroughtBackAfterASaveAreStoredAgain() throws Exception {
+        LineRecActivity rec = open(true, "Anna:Hello", "Ben:Hi there");
+        saveAndReturn(2);
+        touch(rec, 0, true);
+        action(rec, R.id.line_rec_line_delete);
+        saveAndReturn(1);
+        undoOrRedo(rec, R.id.menu_undo);
+        saveAndReturn(2);
+        touch(rec, 2, false);
+        saveAndReturn(3);
+        undoOrRedo(rec, R.id.menu_undo);
+        saveAndReturn(2);
+        undoOrRedo(rec, R.id.menu_redo);
+        saveAndReturn(3);
+    }
+
+    /** Leaves the screen, which saves the script, until the database holds so many lines; then comes back. */
+    private void saveAndReturn(int lines) throws InterruptedException {
+        ctl.pause();
+        await(() -> ScriptDb.instance.loadLines(script.info.scriptId, false).length == lines);
+        ctl.resume();
+        await(() -> ctl.get().lineAdapter.getItemCount() == script.lines.size() + 1);
+    }
+
+    private static void undoOrRedo(LineRecActivity rec, int id) {
+        Menu menu = new MenuBuilder(rec);
+        rec.onCreateOptionsMenu(menu);
+        rec.onPrepareOptionsMenu(menu);
+        rec.onOptionsItemSelected(menu.findItem(id).getSubMenu().getItem(0));
+        Host.idle();
+    }
+
     /** R11: the menus open script details, characters, settings, help and a .txt export; the Pro
      *  button (shown without a licence) and an .rhr export offer the upgrade. */
     @Test
