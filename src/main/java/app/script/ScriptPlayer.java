@@ -43,7 +43,8 @@ public class ScriptPlayer {
                     waitForPrompt(msg.arg1);
                     break;
                 case MSG_ADVANCE:
-                    advance();
+                    // An advance of a stopped or restarted run is dropped.
+                    if (msg.arg1 == linePlayer.promptNo) advance();
                     break;
                 default:
                     FentavexUtil.instance.require(false, "ScriptPlayer.scriptPlayerHandler unexpected msg.what: " + msg.what);
@@ -227,7 +228,7 @@ public class ScriptPlayer {
                         case MSG_LINE_DONE:
                             // line finished: let the player advance
                             step = -1;
-                            player().handler.enqueue(new MessageQueue.Message(MSG_ADVANCE, 0, 0));
+                            player().handler.enqueue(new MessageQueue.Message(MSG_ADVANCE, promptNo, 0));
                             break;
                         default:
                             FentavexUtil.instance.require(false, "Invalid step in ScriptPlayer.handler: " + step);
@@ -317,6 +318,7 @@ public class ScriptPlayer {
             if (step != MSG_DONE) {
                 FentavexUtil.instance.writeLog(FentavexUtil.LogLevel.ERROR, "ScriptPLayer.LinePlayer.doPrompt called when on invalid stepNo:" + step);
                 handler.enqueue(new MessageQueue.Message(MSG_LINE_DONE, promptNo, 0));
+                return;
             }
             promptNo += 1;
             // arg2 carries the pause length in seconds through to DONE.
@@ -326,6 +328,7 @@ public class ScriptPlayer {
             if (step != MSG_DONE) {
                 FentavexUtil.instance.writeLog(FentavexUtil.LogLevel.ERROR, "ScriptPLayer.LinePlayer.doPromptPlay called when on invalid stepNo:" + step);
                 handler.enqueue(new MessageQueue.Message(MSG_LINE_DONE, promptNo, 0));
+                return;
             }
             promptNo += 1;
             handler.enqueue(new MessageQueue.Message(MSG_SPEAK, promptNo, 0));
@@ -371,8 +374,7 @@ public class ScriptPlayer {
             SpeechSynthesizer.UtteranceTask timerTask = new SpeechSynthesizer.UtteranceTask(new MessageQueue.MessageHandler() {
                 @Override
                 public void handleMessage(MessageQueue.Message msg1) {
-                    if (msg1.what == 1 && !continued.get()) {
-                        continued.set(true);
+                    if (msg1.what == 1 && continued.compareAndSet(false, true)) {
                         handler.enqueue(next);
                     }
                 }
@@ -380,8 +382,7 @@ public class ScriptPlayer {
             SpeechSynthesizer.current.speak(line, lineStyle, Boolean.TRUE, new MessageQueue.MessageHandler() {
                 @Override
                 public void handleMessage(MessageQueue.Message msg1) {
-                    if (msg1.what == 1 && !continued.get()) {
-                        continued.set(true);
+                    if (msg1.what == 1 && continued.compareAndSet(false, true)) {
                         // Speech finished first, so the pending timer on the shared utteranceTimer
                         // is cancelled.
                         SpeechSynthesizer.utteranceTimer.cancelPending();
