@@ -49,10 +49,11 @@ public abstract class SpeechSynthesizer {
 		public void runPending() {
 			if (pendingTask != null) {
 				// Cancelled first so the timer thread does not also run it, then run on the
-				// calling thread.
-				pendingTask.cancel();
-				pendingTask.run();
+				// calling thread unless the timer thread has already started it. Cleared before
+				// the run, so a task that the run schedules stays pending.
+				TimerTask task = pendingTask;
 				pendingTask = null;
+				if (task.cancel()) task.run();
 			}
 		}
 		@Override
