@@ -168,7 +168,10 @@ public class UIScript implements Cloneable {
                             break;
                         case 3: // Delete script
                             scriptId = msg.arg1;
-                            ScriptDb.instance.deleteScripts(new Integer[] {scriptId});
+                            // A script listed again by an undo or redo before this ran keeps its rows
+                            if (getScript(scriptId) == null) {
+                                ScriptDb.instance.deleteScripts(new Integer[] {scriptId});
+                            }
                             break;
                         default:
                             FentavexUtil.instance.check(false, "UIScript.handler Invalid what: " + msg.what);
@@ -1635,14 +1638,9 @@ public class UIScript implements Cloneable {
             public void undo() {
                 scripts.add(this.pos, ScriptEntry.this);
                 // Restores the entry at its old position and rewrites the whole script, since its
-                // rows were deleted. The save is queued behind the row deletion, which may not
-                // have run yet, and the order is stored once the row is back.
-                ScriptEntry.this.script.loadAsync(new MessageQueue.MessageHandler() {
-                    @Override
-                    public void handleMessage(MessageQueue.Message msg) {
-                        ScriptDb.instance.saveScriptOrder(scripts);
-                    }
-                });
+                // rows were deleted.
+                ScriptEntry.this.script.saveToDatabase();
+                ScriptDb.instance.saveScriptOrder(scripts);
             }
         }
     }

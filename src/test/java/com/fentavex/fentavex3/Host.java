@@ -24,6 +24,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import app.script.MessageQueue;
+import app.script.UIScript;
+
 /** The host's part under Robolectric: a text-to-speech engine and the services' binders. */
 public class Host {
     public static Application app() {
@@ -32,6 +35,7 @@ public class Host {
 
     /** Registers a speech engine and the player service's binder with Robolectric's shadows. */
     public static void setUp() {
+        finishEarlierStoreWork();
         Application app = app();
         ComponentName engine = new ComponentName("com.example.tts", "com.example.tts.Engine");
         shadowOf(app.getPackageManager()).addServiceIfNotPresent(engine);
@@ -54,6 +58,24 @@ public class Host {
         // FileProvider caches the folders it shares from, which are this test's no more
         ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(
                 androidx.core.content.FileProvider.class, "sCache")).clear();
+    }
+
+    /**
+     * Waits until the script store's worker has done what was queued so far (it answers in order). The
+     * worker is static, so Robolectric keeps it between tests: setUp lets it finish what an earlier test
+     * queued before this test's database is made.
+     */
+    static void finishEarlierStoreWork() {
+        if (org.robolectric.util.ReflectionHelpers.getStaticField(UIScript.class, "handler") == null) return;
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        UIScript.requestScript(0, new MessageQueue.MessageHandler() {
+            @Override public void handleMessage(MessageQueue.Message msg) { done.countDown(); }
+        });
+        try {
+            done.await(10, java.util.concurrent.TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /**

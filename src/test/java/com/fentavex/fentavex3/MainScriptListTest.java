@@ -173,9 +173,9 @@ public class MainScriptListTest {
         waitFor(() -> ScriptDb.instance.getScripts().length == 3);
     }
 
-    /** S9: a delete undone before the script store has removed the rows is stored again once it has. */
+    /** S9: a delete undone before the script store has removed the rows keeps them, and the script's place. */
     @Test
-    public void deleteUndoneBeforeTheRowsGoIsStored() throws Exception {
+    public void deleteUndoneBeforeTheRowsGoKeepsThem() throws Exception {
         int a = openList("A", 1, "B", 2)[0];
         CountDownLatch first = hold();
         List<?> queue = ReflectionHelpers.getField(ReflectionHelpers.getStaticField(UIScript.class, "handler"), "messages");
@@ -189,6 +189,7 @@ public class MainScriptListTest {
         menu(R.id.menu_undo, 0);
         waitFor(() -> Host.texts(rv).equals(List.of("A", "1 line", "B", "2 lines")));
         second.countDown();
+        Host.finishEarlierStoreWork(); // the row deletion has had its turn
         waitFor(() -> ScriptDb.instance.getScripts().length == 2 && ScriptDb.instance.getScript(a).lineCount == 1);
         assertEquals("A", ScriptDb.instance.getScripts()[0].name);
     }
