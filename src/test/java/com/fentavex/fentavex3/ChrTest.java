@@ -53,7 +53,6 @@ import java.util.function.Predicate;
 
 import app.script.EditMode;
 import app.script.FentavexUtil;
-import app.script.MessageQueue;
 import app.script.ScriptDb;
 import app.script.UIScript;
 
@@ -410,11 +409,8 @@ public class ChrTest {
         ChrEditActivity editor = next(list, ChrEditActivity.class);
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         assertTrue(dialogText().contains(editor.getString(R.string.script_player_dialog_init_failed)));
-        boolean[] answered = new boolean[1];
-        UIScript.requestScript(script(list).info.scriptId, new MessageQueue.MessageHandler() {
-            @Override public void handleMessage(MessageQueue.Message msg) { answered[0] = true; }
-        });
-        waitFor(() -> answered[0]); // any script request the editor made is answered before this one
+        Host.finishEarlierStoreWork(); // any script request the editor made is answered
+        Host.idle();
         assertEquals("", editor.binding.chrShortName.getText().toString());
     }
 
