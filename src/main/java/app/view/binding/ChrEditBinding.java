@@ -100,34 +100,34 @@ public final class ChrEditBinding {
             // ButtonBinding.bind fails with a cast error.
             ButtonBinding proInclude = ButtonBinding.bind(btnProInclude);
             id = R.id.chr_color;
-            TextView chrColor = (TextView) rootView.findViewById(id);
+            TextView chrColor = rootView.findViewById(id);
             if (chrColor != null) {
                 id = R.id.chr_edit_chr_color_group;
-                LinearLayout chrEditChrColorGroup = (LinearLayout) rootView.findViewById(id);
+                LinearLayout chrEditChrColorGroup = rootView.findViewById(id);
                 if (chrEditChrColorGroup != null) {
                     id = R.id.chr_edit_item_play;
-                    ImageButton chrEditItemPlay = (ImageButton) rootView.findViewById(id);
+                    ImageButton chrEditItemPlay = rootView.findViewById(id);
                     if (chrEditItemPlay != null) {
                         id = R.id.chr_self;
-                        MaterialCheckBox chrSelf = (MaterialCheckBox) rootView.findViewById(id);
+                        MaterialCheckBox chrSelf = rootView.findViewById(id);
                         if (chrSelf != null) {
                             id = R.id.chr_self_group;
-                            LinearLayout chrSelfGroup = (LinearLayout) rootView.findViewById(id);
+                            LinearLayout chrSelfGroup = rootView.findViewById(id);
                             if (chrSelfGroup != null) {
                                 id = R.id.chr_short_name;
-                                TextInputEditText chrShortName = (TextInputEditText) rootView.findViewById(id);
+                                TextInputEditText chrShortName = rootView.findViewById(id);
                                 if (chrShortName != null) {
                                     id = R.id.show_rec_btn;
-                                    MaterialCheckBox showRecBtn = (MaterialCheckBox) rootView.findViewById(id);
+                                    MaterialCheckBox showRecBtn = rootView.findViewById(id);
                                     if (showRecBtn != null) {
                                         id = R.id.voice_name;
-                                        TextInputEditText voiceName = (TextInputEditText) rootView.findViewById(id);
+                                        TextInputEditText voiceName = rootView.findViewById(id);
                                         if (voiceName != null) {
                                             id = R.id.voice_pitch;
-                                            Slider voicePitch = (Slider) rootView.findViewById(id);
+                                            Slider voicePitch = rootView.findViewById(id);
                                             if (voicePitch != null) {
                                                 id = R.id.voice_speed;
-                                                Slider voiceSpeed = (Slider) rootView.findViewById(id);
+                                                Slider voiceSpeed = rootView.findViewById(id);
                                                 if (voiceSpeed != null) {
                                                     // The root must be a RelativeLayout; any other root
                                                     // type throws ClassCastException only after all

@@ -70,19 +70,19 @@ public final class ChrListBinding {
     public static ChrListBinding bind(View rootView) {
         int id;
         id = R.id.barrier;
-        Barrier barrier = (Barrier) rootView.findViewById(id);
+        Barrier barrier = rootView.findViewById(id);
         if (barrier != null) {
             id = R.id.columnHeader;
-            LinearLayout columnHeader = (LinearLayout) rootView.findViewById(id);
+            LinearLayout columnHeader = rootView.findViewById(id);
             if (columnHeader != null) {
                 id = R.id.columnHeaderRec;
-                TextView columnHeaderRec = (TextView) rootView.findViewById(id);
+                TextView columnHeaderRec = rootView.findViewById(id);
                 if (columnHeaderRec != null) {
                     id = R.id.instruction;
-                    TextView instruction = (TextView) rootView.findViewById(id);
+                    TextView instruction = rootView.findViewById(id);
                     if (instruction != null) {
                         id = R.id.list;
-                        MyRecyclerView list = (MyRecyclerView) rootView.findViewById(id);
+                        MyRecyclerView list = rootView.findViewById(id);
                         if (list != null) {
                             id = R.id.waiting_ind;
                             View waitingInd = rootView.findViewById(id);

@@ -67,25 +67,25 @@ public final class ChrListItemBinding {
     public static ChrListItemBinding bind(View rootView) {
         int id;
         id = R.id.chr;
-        TextView chr = (TextView) rootView.findViewById(id);
+        TextView chr = rootView.findViewById(id);
         if (chr != null) {
             id = R.id.chr_color;
-            TextView chrColor = (TextView) rootView.findViewById(id);
+            TextView chrColor = rootView.findViewById(id);
             if (chrColor != null) {
                 id = R.id.chrRec;
-                CheckBox chrRec = (CheckBox) rootView.findViewById(id);
+                CheckBox chrRec = rootView.findViewById(id);
                 if (chrRec != null) {
                     id = R.id.chrSelf;
-                    CheckBox chrSelf = (CheckBox) rootView.findViewById(id);
+                    CheckBox chrSelf = rootView.findViewById(id);
                     if (chrSelf != null) {
                         id = R.id.draghandle;
-                        ImageView draghandle = (ImageView) rootView.findViewById(id);
+                        ImageView draghandle = rootView.findViewById(id);
                         if (draghandle != null) {
                             // itemLayout is the row root itself, so it needs no lookup and cannot
                             // be reported missing.
                             ConstraintLayout itemLayout = (ConstraintLayout) rootView;
                             id = R.id.line_cnt;
-                            TextView more = (TextView) rootView.findViewById(id);
+                            TextView more = rootView.findViewById(id);
                             if (more != null) {
                                 return new ChrListItemBinding(
                                     (ConstraintLayout) rootView,

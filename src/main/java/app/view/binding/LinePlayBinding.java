@@ -111,28 +111,28 @@ public final class LinePlayBinding {
     public static LinePlayBinding bind(View rootView) {
         int id;
         id = R.id.btn_next_track;
-        AppCompatImageButton btnNextTrack = (AppCompatImageButton) rootView.findViewById(id);
+        AppCompatImageButton btnNextTrack = rootView.findViewById(id);
         if (btnNextTrack != null) {
             id = R.id.btn_play;
-            AppCompatImageButton btnPlay = (AppCompatImageButton) rootView.findViewById(id);
+            AppCompatImageButton btnPlay = rootView.findViewById(id);
             if (btnPlay != null) {
                 id = R.id.btn_play_big;
-                AppCompatImageButton btnPlayBig = (AppCompatImageButton) rootView.findViewById(id);
+                AppCompatImageButton btnPlayBig = rootView.findViewById(id);
                 if (btnPlayBig != null) {
                     id = R.id.btn_prev_track;
-                    AppCompatImageButton btnPrevTrack = (AppCompatImageButton) rootView.findViewById(id);
+                    AppCompatImageButton btnPrevTrack = rootView.findViewById(id);
                     if (btnPrevTrack != null) {
                         id = R.id.btn_prompt;
-                        AppCompatImageButton btnPrompt = (AppCompatImageButton) rootView.findViewById(id);
+                        AppCompatImageButton btnPrompt = rootView.findViewById(id);
                         if (btnPrompt != null) {
                             id = R.id.btn_recentre;
-                            ImageView btnRecentre = (ImageView) rootView.findViewById(id);
+                            ImageView btnRecentre = rootView.findViewById(id);
                             if (btnRecentre != null) {
                                 id = R.id.btn_stop;
-                                AppCompatImageButton btnStop = (AppCompatImageButton) rootView.findViewById(id);
+                                AppCompatImageButton btnStop = rootView.findViewById(id);
                                 if (btnStop != null) {
                                     id = R.id.btn_stop_big;
-                                    AppCompatImageButton btnStopBig = (AppCompatImageButton) rootView.findViewById(id);
+                                    AppCompatImageButton btnStopBig = rootView.findViewById(id);
                                     if (btnStopBig != null) {
                                         // The drawer is the root cast directly, with no lookup, so
                                         // it has no missing-id path. A root that is not a
@@ -140,25 +140,25 @@ public final class LinePlayBinding {
                                         // remaining lookups run.
                                         DrawerLayout drawer = (DrawerLayout) rootView;
                                         id = R.id.empty;
-                                        TextView empty = (TextView) rootView.findViewById(id);
+                                        TextView empty = rootView.findViewById(id);
                                         if (empty != null) {
                                             id = R.id.list;
-                                            MyRecyclerView list = (MyRecyclerView) rootView.findViewById(id);
+                                            MyRecyclerView list = rootView.findViewById(id);
                                             if (list != null) {
                                                 id = R.id.media_buttons;
-                                                LinearLayout mediaButtons = (LinearLayout) rootView.findViewById(id);
+                                                LinearLayout mediaButtons = rootView.findViewById(id);
                                                 if (mediaButtons != null) {
                                                     id = R.id.navigation;
-                                                    NavigationView navigation = (NavigationView) rootView.findViewById(id);
+                                                    NavigationView navigation = rootView.findViewById(id);
                                                     if (navigation != null) {
                                                         id = R.id.navigation_marker;
-                                                        ImageView navigationMarker = (ImageView) rootView.findViewById(id);
+                                                        ImageView navigationMarker = rootView.findViewById(id);
                                                         if (navigationMarker != null) {
                                                             id = R.id.scene_name_header;
-                                                            TextView sceneNameHeader = (TextView) rootView.findViewById(id);
+                                                            TextView sceneNameHeader = rootView.findViewById(id);
                                                             if (sceneNameHeader != null) {
                                                                 id = R.id.screen;
-                                                                LinearLayout screen = (LinearLayout) rootView.findViewById(id);
+                                                                LinearLayout screen = rootView.findViewById(id);
                                                                 if (screen != null) {
                                                                     // Reached only when every lookup succeeded. The root
                                                                     // cast repeats the one done for drawer.

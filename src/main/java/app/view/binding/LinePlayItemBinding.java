@@ -61,22 +61,22 @@ public final class LinePlayItemBinding {
     public static LinePlayItemBinding bind(View rootView) {
         int id;
         id = R.id.chrName;
-        TextView chrName = (TextView) rootView.findViewById(id);
+        TextView chrName = rootView.findViewById(id);
         if (chrName != null) {
             // The root is used directly as the layout, and its cast fails at once if the row root
             // is not a ConstraintLayout.
             ConstraintLayout layout = (ConstraintLayout) rootView;
             id = R.id.line;
-            TextView line = (TextView) rootView.findViewById(id);
+            TextView line = rootView.findViewById(id);
             if (line != null) {
                 id = R.id.lineBox;
-                LinearLayout lineBox = (LinearLayout) rootView.findViewById(id);
+                LinearLayout lineBox = rootView.findViewById(id);
                 if (lineBox != null) {
                     id = R.id.notes;
-                    TextView notes = (TextView) rootView.findViewById(id);
+                    TextView notes = rootView.findViewById(id);
                     if (notes != null) {
                         id = R.id.sceneName;
-                        TextView sceneName = (TextView) rootView.findViewById(id);
+                        TextView sceneName = rootView.findViewById(id);
                         if (sceneName != null) {
                             // Reached only when chrName, line, lineBox, notes and sceneName were
                             // all found.

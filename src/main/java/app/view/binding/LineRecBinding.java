@@ -128,64 +128,64 @@ public final class LineRecBinding {
             // cast error.
             ButtonBinding proInclude = ButtonBinding.bind(btnProInclude);
             id = R.id.btn_recentre;
-            ImageView btnRecentre = (ImageView) rootView.findViewById(id);
+            ImageView btnRecentre = rootView.findViewById(id);
             if (btnRecentre != null) {
                 id = R.id.chr_btn_holder;
-                LinearLayout chrBtnHolder = (LinearLayout) rootView.findViewById(id);
+                LinearLayout chrBtnHolder = rootView.findViewById(id);
                 if (chrBtnHolder != null) {
                     // A root of any other type throws ClassCastException here, after only the
                     // first three lookups.
                     DrawerLayout drawer = (DrawerLayout) rootView;
                     id = R.id.empty;
-                    TextView empty = (TextView) rootView.findViewById(id);
+                    TextView empty = rootView.findViewById(id);
                     if (empty != null) {
                         id = R.id.expand_down;
-                        TextView expandDown = (TextView) rootView.findViewById(id);
+                        TextView expandDown = rootView.findViewById(id);
                         if (expandDown != null) {
                             id = R.id.expand_up;
-                            TextView expandUp = (TextView) rootView.findViewById(id);
+                            TextView expandUp = rootView.findViewById(id);
                             if (expandUp != null) {
                                 // line_rec_volume_lbl must be present for bind to succeed, just
                                 // like every other id in the chain.
                                 id = R.id.line_rec_volume_lbl;
-                                TextView lineRecVolumeLbl = (TextView) rootView.findViewById(id);
+                                TextView lineRecVolumeLbl = rootView.findViewById(id);
                                 if (lineRecVolumeLbl != null) {
                                     id = R.id.line_rec_volume_txt;
-                                    TextView lineRecVolumeTxt = (TextView) rootView.findViewById(id);
+                                    TextView lineRecVolumeTxt = rootView.findViewById(id);
                                     if (lineRecVolumeTxt != null) {
                                         id = R.id.list;
-                                        MyRecyclerView list = (MyRecyclerView) rootView.findViewById(id);
+                                        MyRecyclerView list = rootView.findViewById(id);
                                         if (list != null) {
                                             id = R.id.meter;
                                             // The view with id meter must be a MeterView; a
                                             // different class with the same id throws
                                             // ClassCastException, not the missing-view error.
-                                            MeterView meter = (MeterView) rootView.findViewById(id);
+                                            MeterView meter = rootView.findViewById(id);
                                             if (meter != null) {
                                                 id = R.id.meter_group;
-                                                LinearLayout meterGroup = (LinearLayout) rootView.findViewById(id);
+                                                LinearLayout meterGroup = rootView.findViewById(id);
                                                 if (meterGroup != null) {
                                                     id = R.id.navigation;
-                                                    NavigationView navigation = (NavigationView) rootView.findViewById(id);
+                                                    NavigationView navigation = rootView.findViewById(id);
                                                     if (navigation != null) {
                                                         id = R.id.navigation_marker;
-                                                        ImageView navigationMarker = (ImageView) rootView.findViewById(id);
+                                                        ImageView navigationMarker = rootView.findViewById(id);
                                                         if (navigationMarker != null) {
                                                             id = R.id.rec_ind_1;
-                                                            ImageView recInd1 = (ImageView) rootView.findViewById(id);
+                                                            ImageView recInd1 = rootView.findViewById(id);
                                                             if (recInd1 != null) {
                                                                 id = R.id.rec_ind_2;
-                                                                ImageView recInd2 = (ImageView) rootView.findViewById(id);
+                                                                ImageView recInd2 = rootView.findViewById(id);
                                                                 if (recInd2 != null) {
                                                                     id = R.id.scene_name_header;
-                                                                    TextView sceneNameHeader = (TextView) rootView.findViewById(id);
+                                                                    TextView sceneNameHeader = rootView.findViewById(id);
                                                                     if (sceneNameHeader != null) {
                                                                         id = R.id.screen;
-                                                                        LinearLayout screen = (LinearLayout) rootView.findViewById(id);
+                                                                        LinearLayout screen = rootView.findViewById(id);
                                                                         if (screen != null) {
                                                                             id = R.id.volume;
                                                                             // The view with id volume must be a SeekBar.
-                                                                            SeekBar volume = (SeekBar) rootView.findViewById(id);
+                                                                            SeekBar volume = rootView.findViewById(id);
                                                                             if (volume != null) {
                                                                                 // Reached only when all required views were found
                                                                                 // and every cast succeeded.

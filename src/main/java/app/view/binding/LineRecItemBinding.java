@@ -82,13 +82,13 @@ public final class LineRecItemBinding {
     // one, e.g. chrName before notes.
     missingId: {
       id = R.id.chrName;
-      TextView chrName = (TextView) rootView.findViewById(id);
+      TextView chrName = rootView.findViewById(id);
       if (chrName == null) {
         break missingId;
       }
 
       id = R.id.draghandle;
-      ImageView dragHandle = (ImageView) rootView.findViewById(id);
+      ImageView dragHandle = rootView.findViewById(id);
       if (dragHandle == null) {
         break missingId;
       }
@@ -98,31 +98,31 @@ public final class LineRecItemBinding {
       ConstraintLayout rootLayout = (ConstraintLayout) rootView;
 
       id = R.id.line;
-      TextView line = (TextView) rootView.findViewById(id);
+      TextView line = rootView.findViewById(id);
       if (line == null) {
         break missingId;
       }
 
       id = R.id.lineBox;
-      LinearLayout lineBox = (LinearLayout) rootView.findViewById(id);
+      LinearLayout lineBox = rootView.findViewById(id);
       if (lineBox == null) {
         break missingId;
       }
 
       id = R.id.notes;
-      TextView notes = (TextView) rootView.findViewById(id);
+      TextView notes = rootView.findViewById(id);
       if (notes == null) {
         break missingId;
       }
 
       id = R.id.rec_ind;
-      ImageView recIndicator = (ImageView) rootView.findViewById(id);
+      ImageView recIndicator = rootView.findViewById(id);
       if (recIndicator == null) {
         break missingId;
       }
 
       id = R.id.sceneName;
-      TextView sceneName = (TextView) rootView.findViewById(id);
+      TextView sceneName = rootView.findViewById(id);
       if (sceneName == null) {
         break missingId;
       }

@@ -45,7 +45,7 @@ public final class ListFooterBtnNewBinding {
     int id;
     missingId: {
       id = R.id.btn_new;
-      ImageView btnNew = (ImageView) rootView.findViewById(id);
+      ImageView btnNew = rootView.findViewById(id);
       if (btnNew == null) {
         break missingId;
       }

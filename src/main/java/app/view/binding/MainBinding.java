@@ -88,49 +88,49 @@ public final class MainBinding {
     // txt_review.
     missingId: {
       id = R.id.btn_help;
-      ImageView btnHelp = (ImageView) rootView.findViewById(id);
+      ImageView btnHelp = rootView.findViewById(id);
       if (btnHelp == null) {
         break missingId;
       }
 
       id = R.id.btn_pro;
-      ImageView btnPro = (ImageView) rootView.findViewById(id);
+      ImageView btnPro = rootView.findViewById(id);
       if (btnPro == null) {
         break missingId;
       }
 
       id = R.id.btn_fentavex;
-      ImageView btnFentavex = (ImageView) rootView.findViewById(id);
+      ImageView btnFentavex = rootView.findViewById(id);
       if (btnFentavex == null) {
         break missingId;
       }
 
       id = R.id.btn_review;
-      ImageView btnReview = (ImageView) rootView.findViewById(id);
+      ImageView btnReview = rootView.findViewById(id);
       if (btnReview == null) {
         break missingId;
       }
 
       id = R.id.layout_help;
-      LinearLayout layoutHelp = (LinearLayout) rootView.findViewById(id);
+      LinearLayout layoutHelp = rootView.findViewById(id);
       if (layoutHelp == null) {
         break missingId;
       }
 
       id = R.id.layout_pro;
-      LinearLayout layoutPro = (LinearLayout) rootView.findViewById(id);
+      LinearLayout layoutPro = rootView.findViewById(id);
       if (layoutPro == null) {
         break missingId;
       }
 
       id = R.id.layout_fentavex;
-      LinearLayout layoutFentavex = (LinearLayout) rootView.findViewById(id);
+      LinearLayout layoutFentavex = rootView.findViewById(id);
       if (layoutFentavex == null) {
         break missingId;
       }
 
       id = R.id.layout_review;
-      LinearLayout layoutReview = (LinearLayout) rootView.findViewById(id);
+      LinearLayout layoutReview = rootView.findViewById(id);
       if (layoutReview == null) {
         break missingId;
       }
@@ -138,43 +138,43 @@ public final class MainBinding {
       // R.id.linearLayout is shared across layouts. Here it must be a LinearLayout, while
       // SubscriptionPanelBinding casts the same id to ConstraintLayout.
       id = R.id.linearLayout;
-      LinearLayout linearLayout = (LinearLayout) rootView.findViewById(id);
+      LinearLayout linearLayout = rootView.findViewById(id);
       if (linearLayout == null) {
         break missingId;
       }
 
       id = R.id.main_version;
-      TextView mainVersion = (TextView) rootView.findViewById(id);
+      TextView mainVersion = rootView.findViewById(id);
       if (mainVersion == null) {
         break missingId;
       }
 
       id = R.id.scrollView;
-      ScrollView scrollView = (ScrollView) rootView.findViewById(id);
+      ScrollView scrollView = rootView.findViewById(id);
       if (scrollView == null) {
         break missingId;
       }
 
       id = R.id.txt_help;
-      TextView txtHelp = (TextView) rootView.findViewById(id);
+      TextView txtHelp = rootView.findViewById(id);
       if (txtHelp == null) {
         break missingId;
       }
 
       id = R.id.txt_pro;
-      TextView txtPro = (TextView) rootView.findViewById(id);
+      TextView txtPro = rootView.findViewById(id);
       if (txtPro == null) {
         break missingId;
       }
 
       id = R.id.txt_fentavex;
-      TextView txtFentavex = (TextView) rootView.findViewById(id);
+      TextView txtFentavex = rootView.findViewById(id);
       if (txtFentavex == null) {
         break missingId;
       }
 
       id = R.id.txt_review;
-      TextView txtReview = (TextView) rootView.findViewById(id);
+      TextView txtReview = rootView.findViewById(id);
       if (txtReview == null) {
         break missingId;
       }

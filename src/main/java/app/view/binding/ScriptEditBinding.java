@@ -60,7 +60,7 @@ public final class ScriptEditBinding {
     int id;
     missingId: {
       id = R.id.language;
-      TextInputEditText language = (TextInputEditText) rootView.findViewById(id);
+      TextInputEditText language = rootView.findViewById(id);
       if (language == null) {
         break missingId;
       }
@@ -68,7 +68,7 @@ public final class ScriptEditBinding {
       // script_name is also the id of a TextView in ScriptListItemBinding. Here the view must be a
       // TextInputEditText or the cast throws.
       id = R.id.script_name;
-      TextInputEditText scriptName = (TextInputEditText) rootView.findViewById(id);
+      TextInputEditText scriptName = rootView.findViewById(id);
       if (scriptName == null) {
         break missingId;
       }

@@ -58,7 +58,7 @@ public final class ScriptListBinding {
       // The field recyclerView comes from id list. A view with that id of another type throws
       // ClassCastException.
       id = R.id.list;
-      MyRecyclerView recyclerView = (MyRecyclerView) rootView.findViewById(id);
+      MyRecyclerView recyclerView = rootView.findViewById(id);
       if (recyclerView == null) {
         break missingId;
       }

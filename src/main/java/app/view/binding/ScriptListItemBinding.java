@@ -67,7 +67,7 @@ public final class ScriptListItemBinding {
       // Same draghandle id as in LineRecItemBinding. Each row binding finds it only within its own
       // root.
       id = R.id.draghandle;
-      ImageView dragHandle = (ImageView) rootView.findViewById(id);
+      ImageView dragHandle = rootView.findViewById(id);
       if (dragHandle == null) {
         break missingId;
       }
@@ -78,13 +78,13 @@ public final class ScriptListItemBinding {
 
       // The field lineCount comes from id line_cnt.
       id = R.id.line_cnt;
-      TextView lineCount = (TextView) rootView.findViewById(id);
+      TextView lineCount = rootView.findViewById(id);
       if (lineCount == null) {
         break missingId;
       }
 
       id = R.id.script_name;
-      TextView scriptName = (TextView) rootView.findViewById(id);
+      TextView scriptName = rootView.findViewById(id);
       if (scriptName == null) {
         break missingId;
       }

@@ -53,37 +53,37 @@ public final class SubscriptionPanelBinding {
       // The five buttons are checked in this order, so when several are missing the exception
       // names btn_annual first.
       id = R.id.btn_annual;
-      Button annualButton = (Button) rootView.findViewById(id);
+      Button annualButton = rootView.findViewById(id);
       if (annualButton == null) {
         break missingId;
       }
 
       id = R.id.btn_lifetime;
-      Button lifetimeButton = (Button) rootView.findViewById(id);
+      Button lifetimeButton = rootView.findViewById(id);
       if (lifetimeButton == null) {
         break missingId;
       }
 
       id = R.id.btn_manage;
-      Button manageButton = (Button) rootView.findViewById(id);
+      Button manageButton = rootView.findViewById(id);
       if (manageButton == null) {
         break missingId;
       }
 
       id = R.id.btn_restore;
-      Button restoreButton = (Button) rootView.findViewById(id);
+      Button restoreButton = rootView.findViewById(id);
       if (restoreButton == null) {
         break missingId;
       }
 
       id = R.id.btn_trial;
-      Button trialButton = (Button) rootView.findViewById(id);
+      Button trialButton = rootView.findViewById(id);
       if (trialButton == null) {
         break missingId;
       }
 
       id = R.id.existingSub;
-      TextView existingSub = (TextView) rootView.findViewById(id);
+      TextView existingSub = rootView.findViewById(id);
       if (existingSub == null) {
         break missingId;
       }
@@ -91,14 +91,14 @@ public final class SubscriptionPanelBinding {
       // Despite its id, this view must be a ConstraintLayout. MainBinding casts the same id to
       // LinearLayout.
       id = R.id.linearLayout;
-      ConstraintLayout linearLayout = (ConstraintLayout) rootView.findViewById(id);
+      ConstraintLayout linearLayout = rootView.findViewById(id);
       if (linearLayout == null) {
         break missingId;
       }
 
       // textView is required as well: its absence throws even though no field keeps it.
       id = R.id.textView;
-      TextView textView = (TextView) rootView.findViewById(id);
+      TextView textView = rootView.findViewById(id);
       if (textView == null) {
         break missingId;
       }

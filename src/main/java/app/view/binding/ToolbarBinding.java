@@ -28,10 +28,10 @@ public final class ToolbarBinding {
     public static ToolbarBinding bind(View rootView) {
         int id;
         id = R.id.btnClose;
-        ImageView closeButton = (ImageView) rootView.findViewById(id);
+        ImageView closeButton = rootView.findViewById(id);
         if (closeButton != null) {
             id = R.id.title;
-            TextView title = (TextView) rootView.findViewById(id);
+            TextView title = rootView.findViewById(id);
             if (title != null) {
                 // The root must be a ConstraintLayout, or the cast throws.
                 return new ToolbarBinding((ConstraintLayout) rootView, closeButton, title);

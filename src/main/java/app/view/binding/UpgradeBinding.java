@@ -78,7 +78,7 @@ public final class UpgradeBinding {
       ToolbarBinding binding_dialogTitle = ToolbarBinding.bind(dialogTitle);
 
       id = R.id.progress_holder;
-      LinearLayout progressHolder = (LinearLayout) rootView.findViewById(id);
+      LinearLayout progressHolder = rootView.findViewById(id);
       if (progressHolder == null) {
         break missingId;
       }
@@ -101,7 +101,7 @@ public final class UpgradeBinding {
 
       // The view must be a ViewSwitcher or the cast throws ClassCastException.
       id = R.id.view_switcher;
-      ViewSwitcher viewSwitcher = (ViewSwitcher) rootView.findViewById(id);
+      ViewSwitcher viewSwitcher = rootView.findViewById(id);
       if (viewSwitcher == null) {
         break missingId;
       }

@@ -26,7 +26,7 @@ public final class WaitingIndicatorBinding {
       LinearLayout root = (LinearLayout) rootView;
 
       id = R.id.waiting_text;
-      TextView waitingText = (TextView) rootView.findViewById(id);
+      TextView waitingText = rootView.findViewById(id);
       if (waitingText == null) {
         break missingId;
       }
