@@ -33,7 +33,7 @@ public final class ChrListItemBinding {
         CheckBox chrSelf,
         ImageView draghandle,
         ConstraintLayout itemLayout,
-        TextView more
+        TextView lineCount
     ) {
         this.rootView = rootView;
         this.chr = chr;
@@ -43,7 +43,7 @@ public final class ChrListItemBinding {
         this.dragHandle = draghandle;
         this.itemLayout = itemLayout;
         // The view with id line_cnt is exposed as lineCount.
-        this.lineCount = more;
+        this.lineCount = lineCount;
     }
 
     public ConstraintLayout getRoot() {
@@ -85,8 +85,8 @@ public final class ChrListItemBinding {
                             // be reported missing.
                             ConstraintLayout itemLayout = (ConstraintLayout) rootView;
                             id = R.id.line_cnt;
-                            TextView more = rootView.findViewById(id);
-                            if (more != null) {
+                            TextView lineCount = rootView.findViewById(id);
+                            if (lineCount != null) {
                                 return new ChrListItemBinding(
                                     (ConstraintLayout) rootView,
                                     chr,
@@ -95,7 +95,7 @@ public final class ChrListItemBinding {
                                     chrSelf,
                                     draghandle,
                                     itemLayout,
-                                    more
+                                    lineCount
                                 );
                             }
                         }
