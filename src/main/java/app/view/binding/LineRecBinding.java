@@ -115,7 +115,7 @@ public final class LineRecBinding {
     }
 
     /**
-     * Nineteen lookups run in order, with each nested inside the previous one's success. Any null
+     * Eighteen lookups run in order, with each nested inside the previous one's success. Any null
      * stops the chain, and the exception names that id alone. The root itself is never looked up;
      * it is cast directly for drawer.
      */
