@@ -22,7 +22,7 @@ public final class ButtonBinding {
         // with ClassCastException.
         AppCompatButton button = (AppCompatButton) rootView;
         return new ButtonBinding(
-            (AppCompatButton) rootView,
+            button,
             button
         );
     }

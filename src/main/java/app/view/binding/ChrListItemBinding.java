@@ -88,7 +88,7 @@ public final class ChrListItemBinding {
                             TextView lineCount = rootView.findViewById(id);
                             if (lineCount != null) {
                                 return new ChrListItemBinding(
-                                    (ConstraintLayout) rootView,
+                                    itemLayout,
                                     chr,
                                     chrColor,
                                     chrRec,

@@ -160,9 +160,8 @@ public final class LinePlayBinding {
                                                                 id = R.id.screen;
                                                                 LinearLayout screen = rootView.findViewById(id);
                                                                 if (screen != null) {
-                                                                    // Reached only when every lookup succeeded. The root
-                                                                    // cast repeats the one done for drawer.
-                                                                    return new LinePlayBinding((DrawerLayout) rootView,
+                                                                    // Reached only when every lookup succeeded.
+                                                                    return new LinePlayBinding(drawer,
                                                                             btnNextTrack, btnPlay, btnPlayBig,
                                                                             btnPrevTrack, btnPrompt, btnRecentre,
                                                                             btnStop, btnStopBig, drawer, empty, list,

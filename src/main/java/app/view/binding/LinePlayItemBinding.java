@@ -80,7 +80,7 @@ public final class LinePlayItemBinding {
                         if (sceneName != null) {
                             // Reached only when chrName, line, lineBox, notes and sceneName were
                             // all found.
-                            return new LinePlayItemBinding((ConstraintLayout) rootView, chrName, layout, line,
+                            return new LinePlayItemBinding(layout, chrName, layout, line,
                                     lineBox, notes, sceneName);
                         }
                     }

@@ -189,7 +189,7 @@ public final class LineRecBinding {
                                                                             if (volume != null) {
                                                                                 // Reached only when all required views were found
                                                                                 // and every cast succeeded.
-                                                                                return new LineRecBinding((DrawerLayout) rootView,
+                                                                                return new LineRecBinding(drawer,
                                                                                         proInclude, btnRecentre,
                                                                                         chrBtnHolder, drawer, empty,
                                                                                         expandDown, expandUp,

@@ -127,7 +127,7 @@ public final class LineRecItemBinding {
         break missingId;
       }
 
-      return new LineRecItemBinding((ConstraintLayout) rootView, chrName, dragHandle, rootLayout,
+      return new LineRecItemBinding(rootLayout, chrName, dragHandle, rootLayout,
           line, lineBox, notes, recIndicator, sceneName);
     }
     // The name has the form package:id/entry, so a missing notes view ends the message with

@@ -89,7 +89,7 @@ public final class ScriptListItemBinding {
         break missingId;
       }
 
-      return new ScriptListItemBinding((ConstraintLayout) rootView, dragHandle, container,
+      return new ScriptListItemBinding(container, dragHandle, container,
           lineCount, scriptName);
     }
     String missingId = rootView.getResources().getResourceName(id);
