@@ -44,7 +44,7 @@ public class PdfTextExtractor extends PageTextParser
 
     TextCollector()
     {
-      lines = new WordList();
+      words = new WordList();
     }
 
     @Override
@@ -69,15 +69,15 @@ public class PdfTextExtractor extends PageTextParser
                            renderInfo.getSingleSpaceWidth(),
                            resolveItalic(renderInfo.getText(), italicAngle, fontName),
                            isBold);
-      lines.add(word);
+      words.add(word);
     }
 
-    WordList getBlocks()
+    WordList getWords()
     {
-      return lines;
+      return words;
     }
 
-    private WordList lines;
+    private WordList words;
     private final StringBuffer text = new StringBuffer();
   }
 
@@ -134,7 +134,7 @@ public class PdfTextExtractor extends PageTextParser
       // A new collector for each page, so each block holds only that page's words.
       strategy = parser.processContent(i, new TextCollector());
       TextBlock block = new TextBlock();
-      block.words = strategy.getBlocks();
+      block.words = strategy.getWords();
       blocks.add(block);
     }
     reader.close();
