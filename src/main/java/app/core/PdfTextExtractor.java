@@ -50,8 +50,8 @@ public class PdfTextExtractor extends PageTextParser
     @Override
     public void renderText(TextRenderInfo renderInfo)
     {
-      Vector lastStart = renderInfo.getBaseline().getStartPoint();
-      Point2 lastPoint = new Point2(lastStart.get(0), lastStart.get(1));
+      Vector start = renderInfo.getBaseline().getStartPoint();
+      Point2 startPoint = new Point2(start.get(0), start.get(1));
       Vector end = renderInfo.getAscentLine().getEndPoint();
       Point2 endPoint = new Point2(end.get(0), end.get(1));
       DocumentFont pdfFont = renderInfo.getFont();
@@ -63,8 +63,8 @@ public class PdfTextExtractor extends PageTextParser
       // The gap is the ascent end y minus the baseline start y. For example, baseline 700 and
       // ascent 712 give 12.
       Word word = new Word(renderInfo.getText(),
-                           verticalGap(lastPoint, endPoint),
-                           lastPoint,
+                           verticalGap(startPoint, endPoint),
+                           startPoint,
                            endPoint.x,
                            renderInfo.getSingleSpaceWidth(),
                            resolveItalic(renderInfo.getText(), italicAngle, fontName),
