@@ -103,9 +103,9 @@ public class PdfTextExtractor extends PageTextParser
         return false;
   }
 
-  private float verticalGap(Point2 top, Point2 bottom)
+  private float verticalGap(Point2 baseline, Point2 ascent)
   {
-    return bottom.y - top.y;
+    return ascent.y - baseline.y;
   }
 
   @Override
