@@ -11,6 +11,7 @@ import android.util.Log;
 import app.script.LicenseManager;
 import app.script.FentavexUtil;
 
+import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -99,7 +100,7 @@ public class AppLogger extends FentavexUtil
         {
             // Method 1 is a POST request, to the log server URL setting
             String url = PreferenceManager.getDefaultSharedPreferences(MyApp.instance).getString(MyApp.instance.getString(R.string.pref_logServerUrl_key), "https://applog.example/php/logAddEntry.php");
-            StringRequest req = new StringRequest(1, url, response ->
+            StringRequest req = new StringRequest(Request.Method.POST, url, response ->
             {
                 // Nothing to do, simply eat response on success
             }, error ->
