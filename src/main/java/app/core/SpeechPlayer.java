@@ -103,7 +103,7 @@ public class SpeechPlayer extends SpeechSynthesizer
         {
             // The generator is created lazily at volume 100, the top of its 0 to 100 range, and
             // start and stop share it.
-            toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+            toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
         }
         toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP);
     }
@@ -113,7 +113,7 @@ public class SpeechPlayer extends SpeechSynthesizer
     {
         if (toneGenerator == null)
         {
-            toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+            toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
         }
         // Stop plays a different beep from start so the two can be told apart.
         toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP2);
