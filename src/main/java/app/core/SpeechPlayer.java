@@ -54,7 +54,7 @@ public class SpeechPlayer extends SpeechSynthesizer
      * Matches the engine voice by exact name, and falls back to the engine default when nothing
      * matches.
      */
-    private Voice findVoice(Voice2 voice2)
+    private Voice findTtsVoice(Voice2 voice2)
     {
         Voice retVoice;
         Set<Voice> ttsVoices;
@@ -289,7 +289,7 @@ public class SpeechPlayer extends SpeechSynthesizer
         // timing still happen.
         dictionary.put("volume", Float.toString(volumeOn ? 0.4f : 0.0f));
 
-        MyApp.instance.readyTts.setVoice(findVoice(voice));
+        MyApp.instance.readyTts.setVoice(findTtsVoice(voice));
         MyApp.instance.readyTts.setSpeechRate(speechRate);
         MyApp.instance.readyTts.setPitch(pitch);
 
