@@ -56,7 +56,6 @@ public class SpeechPlayer extends SpeechSynthesizer
      */
     private Voice findTtsVoice(Voice2 voice2)
     {
-        Voice retVoice;
         Set<Voice> ttsVoices;
 
         ttsVoices = MyApp.instance.readyTts.getVoices();
@@ -71,8 +70,7 @@ public class SpeechPlayer extends SpeechSynthesizer
         {
             if (voice.getName().equals(voice2.voiceCode))
             {
-                retVoice = voice;
-                return retVoice;
+                return voice;
             }
         }
 
