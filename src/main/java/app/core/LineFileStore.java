@@ -61,7 +61,7 @@ public class LineFileStore extends ScriptLoader
     }
 
     @Override
-    protected ScriptLoader.ParsedLines readLines(String filePath, ScriptText.StringCallback message) throws DataException
+    protected ScriptLoader.ParsedLines readLines(String filePath, ScriptText.StringCallback listener) throws DataException
     {
         // UTF-8 goes first because its strict decoder rejects invalid input, while ANSI decoding
         // accepts almost any bytes.
