@@ -11,11 +11,11 @@ import com.fentavex.fentavex3free.R;
 public class ResourceResolver extends ResourceProvider
 {
     @Override
-    public int getColor(ColorRole colorName)
+    public int getColor(ColorRole colorRole)
     {
         // Any role without a case falls through to fail and returns 0.
         int color = 0;
-        switch (colorName)
+        switch (colorRole)
         {
             case textDefault:
                 color = getThemeAttrColor(android.R.attr.textColor);
@@ -26,7 +26,7 @@ public class ResourceResolver extends ResourceProvider
                 break;
 
             default:
-                FentavexUtil.instance.fail("getColor colorName not implemented:" + colorName.name());
+                FentavexUtil.instance.fail("getColor colorName not implemented:" + colorRole.name());
                 break;
         }
         return color;
