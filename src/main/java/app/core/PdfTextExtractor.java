@@ -19,7 +19,6 @@ import com.fentavex.fentavex3.MyApp;
 import com.fentavex.fentavex3free.R;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Locale;
 
 /**
@@ -117,9 +116,7 @@ public class PdfTextExtractor extends PageTextParser
 
     try
     {
-      Uri importUri = Uri.parse(uriString);
-      InputStream fileStream = MyApp.instance.getContentResolver().openInputStream(importUri);
-      reader = new PdfReader(fileStream);
+      reader = new PdfReader(MyApp.instance.getContentResolver().openInputStream(Uri.parse(uriString)));
     }
     catch (com.itextpdf.text.exceptions.InvalidPdfException ex) // Invalid PDF file format
     {
