@@ -1,6 +1,5 @@
 package app.core;
 
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -45,8 +44,7 @@ public class AppLogger extends FentavexUtil
     {
         try
         {
-            PackageInfo pInfo = MyApp.instance.getPackageManager().getPackageInfo(MyApp.instance.getPackageName(), 0);
-            return pInfo.versionName;
+            return MyApp.instance.getPackageManager().getPackageInfo(MyApp.instance.getPackageName(), 0).versionName;
         }
         catch (PackageManager.NameNotFoundException ex)
         {
