@@ -156,8 +156,7 @@ public class AppLogger extends FentavexUtil
                 File outputFile = new File(debugPath + "/" + traceFileName);
                 try
                 {
-                    FileOutputStream fOut = new FileOutputStream(outputFile);
-                    logWriter = new OutputStreamWriter(fOut, FentavexUtil.ansiCharset);
+                    logWriter = new OutputStreamWriter(new FileOutputStream(outputFile), FentavexUtil.ansiCharset);
                 }
                 catch (Exception e)
                 {
