@@ -40,7 +40,7 @@ public class AppLogger extends FentavexUtil
      * Returns the installed versionName, or "Unknown Version" if the package lookup fails.
      */
     @Override
-    public String packageName()
+    public String appVersionName()
     {
         try
         {
@@ -63,7 +63,7 @@ public class AppLogger extends FentavexUtil
      * Returns the files directory path.
      */
     @Override
-    public String appVersion()
+    public String filesDirPath()
     {
         return AppHelper.filesDirPath;
     }
@@ -116,7 +116,7 @@ public class AppLogger extends FentavexUtil
                     // "Not Init" placeholders let logging work before these singletons exist.
                     params.put("deviceId", (LicenseManager.instance != null) ? LicenseManager.instance.getProductId() : "Not Init");
                     params.put("osVersion", Integer.toString(Build.VERSION.SDK_INT));
-                    params.put("appVersion", (FentavexUtil.instance != null) ? FentavexUtil.instance.packageName() : "Not Init");
+                    params.put("appVersion", (FentavexUtil.instance != null) ? FentavexUtil.instance.appVersionName() : "Not Init");
                     params.put("verbosity", verbosityCode);
                     params.put("logData", logData);
 

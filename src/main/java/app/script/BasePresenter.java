@@ -17,7 +17,7 @@ public abstract class BasePresenter implements ScriptPresenter {
 		if ((type == ScriptExporter.Format.rhrV1 || type == ScriptExporter.Format.rhrV2) && !LicenseManager.instance.isLicensed()) view.showProOffer();
 		else {
 			UIScript.ScriptInfo si= UIScript.getScriptInfo(scriptId);
-			String version= FentavexUtil.instance.appVersion();
+			String version= FentavexUtil.instance.filesDirPath();
 			String path= si.name + (type == ScriptExporter.Format.txt ? ".txt" : ".rhr");
 			ScriptExporter.exportScript(scriptId, version + "/" + path, type, new ScriptExporter.ExportCallback() {
 				@Override

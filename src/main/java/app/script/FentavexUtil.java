@@ -296,7 +296,7 @@ public abstract class FentavexUtil {
 
     /** Returns the package name and the licence short code */
     public String currentLocation() {
-        return instance.packageName() + "."+ LicenseManager.instance.getShortCode();
+        return instance.appVersionName() + "."+ LicenseManager.instance.getShortCode();
     }
 
     /**
@@ -483,13 +483,13 @@ public abstract class FentavexUtil {
 
     }
 
-    /** Returns the package name */
-    public abstract String packageName();
+    /** Returns the installed version name */
+    public abstract String appVersionName();
 
     /** Used to index onto stack traces */
     public abstract int stackOffset();
 
-    public abstract String appVersion();
+    public abstract String filesDirPath();
 
     /** ANSI character set */
     public static String ansiCharset = "CP1252";
