@@ -294,8 +294,8 @@ public abstract class FentavexUtil {
         return fullName;
     }
 
-    /** Returns the package name and the licence short code */
-    public String currentLocation() {
+    /** Returns the version name and the licence short code */
+    public String versionText() {
         return instance.appVersionName() + "."+ LicenseManager.instance.getShortCode();
     }
 

@@ -11,7 +11,7 @@ public class MainPresenter extends BasePresenter implements TrackListener {
     public static MainPresenter instance;
 
     void showVersion() {
-        String s = ResourceProvider.instance.getString3(R.string.main_version_text, FentavexUtil.instance.currentLocation());
+        String s = ResourceProvider.instance.getString3(R.string.main_version_text, FentavexUtil.instance.versionText());
         // The review row shows only once the launch count is above nine.
         boolean autoHide = ChrPrefs.instance.getUsageCount() > 9;
         view().showMessage(s, autoHide);

@@ -120,7 +120,7 @@ public class HelpDialog extends AlertDialog
 		intent.setData(uri);
 		intent.putExtra(Intent.EXTRA_SUBJECT,
 				parent.getString(R.string.send_email_subject,
-						"Android", FentavexUtil.instance.currentLocation()));
+						"Android", FentavexUtil.instance.versionText()));
 		intent.putExtra(Intent.EXTRA_TEXT, parent.getString(R.string.send_email_body));
 		parent.startActivity(Intent.createChooser(intent, parent.getString(R.string.send_email_title)));
 	}
