@@ -306,7 +306,7 @@ public class ScreenplayParser {
 		Matcher dialogueSplitMatcher = dialogueSplitPattern.matcher("");	// detect character name followed by dialogue
 		Matcher looseCharacterMatcher = looseCharacterPattern.matcher("");	// detect character name without dialogue
 
-		for (int i = c.lineIndex - 1; i < p.pages.size(); i++) {
+		for (int i = c.startPage - 1; i < p.pages.size(); i++) {
 			for (TextLine l: p.pages.get(i).lines) {
 				if (l.getSpacing() == SpacingType.PARA) {
 					// Continuation and "more" markers are stripped so that a name line such as
@@ -367,7 +367,7 @@ public class ScreenplayParser {
 		if (candidates.size() == 0) {
 			throw new ReadException(ResourceProvider.instance.getString(R.string.pdfParser_no_char_pos_found));
 		}
-		c.next = candidates.get(0).value;
+		c.characterPosition = candidates.get(0).value;
 
 		return c;
 	}
@@ -376,7 +376,7 @@ public class ScreenplayParser {
 			throws DataException {
 		CountedList<LineCandidate> candidates = new CountedList<LineCandidate>(ScriptText.LINE_ORDER);
 
-		for (int i = c.lineIndex - 1; i < p.pages.size(); i++) {
+		for (int i = c.startPage - 1; i < p.pages.size(); i++) {
 			for (TextLine l: p.pages.get(i).lines) {
 				LineCandidate line = new LineCandidate(Alignment.OWNLINEL,
 						l.fragments.get(0).x,
@@ -385,22 +385,22 @@ public class ScreenplayParser {
 				if (spacing == SpacingType.SCENE) {continue;}
 
 				// skip lines at the character name position
-				if (	c.next.position != Alignment.SAMELINE
+				if (	c.characterPosition.position != Alignment.SAMELINE
 						&& spacing == SpacingType.PARA
-						&& line.isSimilarTo(c.next)) {
+						&& line.isSimilarTo(c.characterPosition)) {
 					continue;
 				}
 
-				if (c.next.position == Alignment.SAMELINE
-					&& c.next.style.matches(line.style)
-					&& c.next.top == line.top
-					&& (c.next.speaker.equals("")
-							|| l.fragments.get(0).getText().contains(c.next.speaker))) {
+				if (c.characterPosition.position == Alignment.SAMELINE
+					&& c.characterPosition.style.matches(line.style)
+					&& c.characterPosition.top == line.top
+					&& (c.characterPosition.speaker.equals("")
+							|| l.fragments.get(0).getText().contains(c.characterPosition.speaker))) {
 					continue;
 				}
 
 				// skip lines at the cue position
-				if (c.cueStyle == CueStyle.NORMAL && line.isSimilarTo(c.pending)) {
+				if (c.cueStyle == CueStyle.NORMAL && line.isSimilarTo(c.cuePosition)) {
 					continue;
 				}
 				line.style.upperCase = UpperCaseState.NEUTRAL;
@@ -411,7 +411,7 @@ public class ScreenplayParser {
 		candidates.sortDescending();
 		if (candidates.size() == 0) {
 			throw new DataException(ResourceProvider.instance.getString(R.string.pdfParser_no_dialog_pos_found));}
-		c.last = candidates.get(0).value;
+		c.dialoguePosition = candidates.get(0).value;
 		return c;
 	}
 
@@ -430,7 +430,7 @@ public class ScreenplayParser {
 				}
 			}
 			moreCandidates.sort();
-			c.footer =
+			c.moreMarker =
 				(moreCandidates.size() == 0) ? "" : moreCandidates.get(0).text;
 			return c;
 	}
@@ -450,17 +450,17 @@ public class ScreenplayParser {
 				for (int j = 0; j < topLines; j++) {
 					String candidate =
 							pg.lines.get(pg.lines.size() - 1 - j).getLineText();
-					pageCandidates[j].tally(cleanCandidate(candidate, c.footer));
+					pageCandidates[j].tally(cleanCandidate(candidate, c.moreMarker));
 				}
 			}
 			// a footer must occur on at least half of the pages (minimum 3)
 			int pageThresh = Math.max(3, p.pages.size() / 2);
 			for (int i = 0; i < 2; i++) {
-				c.pageNames[i] = "";
+				c.pageFooters[i] = "";
 				if (pageCandidates[i].size() > 0) {
 					pageCandidates[i].sort();
 					if (pageCandidates[i].get(0).count >= pageThresh) {
-						c.pageNames[i] = pageCandidates[i].get(0).text;
+						c.pageFooters[i] = pageCandidates[i].get(0).text;
 					}
 				}
 			}
@@ -482,7 +482,7 @@ public class ScreenplayParser {
 				}
 			}
 			contdCandidates.sort();
-			c.heading =
+			c.contdMarker =
 				(contdCandidates.size() == 0) ? "" : contdCandidates.get(0).text;
 			return c;
 	}
@@ -498,17 +498,17 @@ public class ScreenplayParser {
 					int topLines = Math.min(4, pg.lines.size() / 2);
 					for (int j = 0; j < topLines; j++) {
 						String candidate = pg.lines.get(j).getLineText();
-						pageCHCandidates[j].tally(cleanCandidate(candidate, c.heading));
+						pageCHCandidates[j].tally(cleanCandidate(candidate, c.contdMarker));
 					}
 			}
 			// a heading must occur on at least half of the pages (minimum 3)
 			int pageThresh = Math.max(3, p.pages.size()/2);
 			for (int i = 0; i < 4; i++) {
-				c.cueParts[i] = "";
+				c.pageHeadings[i] = "";
 				if (pageCHCandidates[i].size() > 0) {
 					pageCHCandidates[i].sort();
 					if (pageCHCandidates[i].get(0).count >= pageThresh) {
-						c.cueParts[i] = pageCHCandidates[i].get(0).text;
+						c.pageHeadings[i] = pageCHCandidates[i].get(0).text;
 					}
 				}
 			}
@@ -521,12 +521,12 @@ public class ScreenplayParser {
 
 				CountedList<LineCandidate> candidates = new CountedList<LineCandidate>(ScriptText.LINE_ORDER);
 
-				for (int i = c.lineIndex - 1; i < p.pages.size(); i++) {
+				for (int i = c.startPage - 1; i < p.pages.size(); i++) {
 					for (TextLine l: p.pages.get(i).lines) {
 						LineCandidate line = new LineCandidate(Alignment.OWNLINEL,
 								l.fragments.get(0).x,
 								l.fragments.get(0).style);
-						if (line.isSimilarTo(c.next)) {
+						if (line.isSimilarTo(c.characterPosition)) {
 							continue;
 						}
 						line.style.upperCase = UpperCaseState.NEUTRAL;
@@ -537,9 +537,9 @@ public class ScreenplayParser {
 					throw new DataException(ResourceProvider.instance.getString(R.string.pdfParser_no_notes_dialog_found));}
 				else if (candidates.size() == 1) {
 					// a single candidate: assume parenthetical cues
-					c.last = candidates.get(0).value;
+					c.dialoguePosition = candidates.get(0).value;
 					c.cueStyle = CueStyle.PARENTHESES;
-					c.pending = candidates.get(0).value;
+					c.cuePosition = candidates.get(0).value;
 				}
 
 				else {
@@ -549,14 +549,14 @@ public class ScreenplayParser {
 					boolean select1 = true;
 					Counted<LineCandidate> ncandidate = candidates.get(0), lcandidate = candidates.get(1);
 					// Of the two most frequent positions, the one with the smaller top becomes the
-					// cue (pending) position, and the other becomes the note position. On equal
+					// cue position, and the other becomes the note position. On equal
 					// tops the most frequent is the cue.
 					if (lcandidate.value.top >= ncandidate.value.top) {
 						select1 = false;
 					}
 					c.cueStyle = CueStyle.NORMAL;
-					c.pending = select1 ? lcandidate.value : ncandidate.value;
-					c.last = select1 ? ncandidate.value : lcandidate.value;
+					c.cuePosition = select1 ? lcandidate.value : ncandidate.value;
+					c.dialoguePosition = select1 ? ncandidate.value : lcandidate.value;
 				}
 			return c;
 	}
@@ -569,7 +569,7 @@ public class ScreenplayParser {
 		Matcher trackMatcher = bracketLinePattern.matcher("");
 		Matcher trackMatcherContd = contdOrMoreRegex.matcher("");
 		int plainCount = 0, parenCount = 0;
-		for (int i = c.lineIndex - 1; i < p.pages.size(); i++) {
+		for (int i = c.startPage - 1; i < p.pages.size(); i++) {
 			for (TextLine line: p.pages.get(i).lines) {
 				// only lines starting a paragraph are considered
 				if (line.getSpacing() != SpacingType.PARA) {
@@ -605,20 +605,20 @@ public class ScreenplayParser {
 			}
 		}
 		// On a tie, bracketed cues win if there are any. With no candidates of either kind,
-		// cueStyle and pending are left as they were.
+		// cueStyle and cuePosition are left as they were.
 		if (plainCount > parenCount) {
 			c.cueStyle = CueStyle.NORMAL;
 			plainCandidates.sortDescending();
-			c.pending = plainCandidates.get(0).value;
-			c.pending.style.upperCase = UpperCaseState.NEUTRAL;
+			c.cuePosition = plainCandidates.get(0).value;
+			c.cuePosition.style.upperCase = UpperCaseState.NEUTRAL;
 		}
 		else if (parenCount > 0) {
 			c.cueStyle = CueStyle.PARENTHESES;
 			parenCandidates.sortDescending();
-			c.pending = parenCandidates.get(0).value;
-			c.pending.style = new TextStyle(c.pending.style);
-			c.pending.style.italic = ItalicState.NEUTRAL;
-			c.pending.style.upperCase = UpperCaseState.NEUTRAL;
+			c.cuePosition = parenCandidates.get(0).value;
+			c.cuePosition.style = new TextStyle(c.cuePosition.style);
+			c.cuePosition.style.italic = ItalicState.NEUTRAL;
+			c.cuePosition.style.upperCase = UpperCaseState.NEUTRAL;
 		}
 		return c;
 	}
@@ -713,36 +713,36 @@ public class ScreenplayParser {
 			if (actStyle != ActKind.NONE) {highest.value.style.upperCase = UpperCaseState.NEUTRAL;}
 			if (scanScriptScenes) {
 				c.scriptType = scriptStyle;
-				c.previous = highest.value;
+				c.scenePosition = highest.value;
 			}
 			else {
 				c.actKind = actStyle;
-				c.candidate = highest.value;
+				c.actPosition = highest.value;
 			}
 			// find first act or scene heading
-			c.lineIndex = 0;
+			c.startPage = 0;
 
 			find1stScene:
 			for (int i = 0; i < p.pages.size(); i++) {
 				for (TextLine l: p.pages.get(i).lines) {
-					// lineIndex is a one-based page number. If the first heading found is scene or
+					// startPage is a one-based page number. If the first heading found is scene or
 					// act one, extraction starts on its page. Otherwise it starts on page 1, so
 					// that earlier material is kept.
 					if (scriptStyle != ScriptType.NONE && matchSceneHeading(l, c) != null) {
 						if (matchSceneHeading(l, c).startsAtOne) {
-							c.lineIndex = i + 1;
+							c.startPage = i + 1;
 						}
 						else {
-							c.lineIndex = 1;
+							c.startPage = 1;
 						}
 						i = Integer.MAX_VALUE - 1; break find1stScene;
 					}
 					if (matchActHeading(l, c) != null) {
 						if (matchActHeading(l, c).isFirstAct) {
-							c.lineIndex = i + 1;
+							c.startPage = i + 1;
 						}
 						else {
-							c.lineIndex = 1;
+							c.startPage = 1;
 						}
 						i = Integer.MAX_VALUE - 1; break find1stScene;
 					}
@@ -750,7 +750,7 @@ public class ScreenplayParser {
 			}
 			// This is thrown when headings were tallied but none passes the chosen position. It
 			// propagates out of detectLayout.
-			if (c.lineIndex == 0) {
+			if (c.startPage == 0) {
 				throw new Exception(
 						"MatchActScene not found. firstCandidateMatch:"
 					+ firstCandidateMatch);
@@ -845,7 +845,7 @@ public class ScreenplayParser {
 
 		switch (c.cueStyle) {
 		case NORMAL:	// ==== known or assumed NORMAL position  ====
-			if (!c.pending.accepts(l, l.fragments.get(0))) {return null;}
+			if (!c.cuePosition.accepts(l, l.fragments.get(0))) {return null;}
 			return text;
 
 		case PARENTHESES:
@@ -874,7 +874,7 @@ public class ScreenplayParser {
 					return parenthetical;
 				}
 				else {
-					if (!c.pending.accepts(l, l.fragments.get(0))) {return null;}
+					if (!c.cuePosition.accepts(l, l.fragments.get(0))) {return null;}
 					// For example, "(turns away" sets touched and returns "turns away". The next
 					// line, "slowly)", clears it and returns "slowly".
 					touched.set(!hasClose);
@@ -888,9 +888,9 @@ public class ScreenplayParser {
 
 	String matchNote(TextLine l, ParseContext c) { 		// determine whether line l is a note line
 		// This returns null when no note position was detected.
-		if (c.last == null) {return null;}
+		if (c.dialoguePosition == null) {return null;}
 
-		if (c.last.accepts(l, l.fragments.get(0))) {
+		if (c.dialoguePosition.accepts(l, l.fragments.get(0))) {
 			return l.getLineText();
 		}
 		return null;
@@ -904,7 +904,7 @@ public class ScreenplayParser {
 
 	SceneMatch matchSceneHeading(TextLine l, ParseContext c) {
 		if (c.scriptType == ScriptType.NONE) {return null;}
-		if (!c.previous.accepts(l, l.fragments.get(0))) {return null;}
+		if (!c.scenePosition.accepts(l, l.fragments.get(0))) {return null;}
 		Matcher matcher = null;
 		int numGroup = 0, nameGroup = 0;
 		switch (c.scriptType) {
@@ -937,7 +937,7 @@ public class ScreenplayParser {
 
 	ActMatch matchActHeading(TextLine l, ParseContext c) {
 		if (c.actKind == ActKind.NONE) {return null;}
-		if (!c.candidate.accepts(l, l.fragments.get(0))) {return null;}
+		if (!c.actPosition.accepts(l, l.fragments.get(0))) {return null;}
 		Matcher matcher = null; int numGroup = 0, nameGroup = 0;
 		switch (c.actKind) {
 		case ACTNUM:
@@ -972,22 +972,22 @@ public class ScreenplayParser {
 	String extractCharacterName(TextLine l, ParseContext c) {
 		// determine whether line l is a character line; if so, return the
 		// name and leave only the dialogue in the line
-		if (!c.next.accepts(l, l.fragments.get(0))) {return null;}
+		if (!c.characterPosition.accepts(l, l.fragments.get(0))) {return null;}
 		String text = l.getLineText().replaceAll(contdOrMoreRegexText, "");
 		if (matchEndMarker(text) != null) {return null;}	// was END OF ACT
 		String name = null;
 		String dialogue = "";
 		Matcher characterLineMatcher;
 
-		switch (c.next.position) {
+		switch (c.characterPosition.position) {
 		case SAMELINE:
 			// A SAMELINE speaker is one of three things. It is "" when the name is told apart by
 			// style (bold or upper case), LineCandidate.TYPE_MARKER when a tab follows the name,
 			// and otherwise the separator character found by dialogueSplitPattern.
-			if (c.next.speaker == "") {	// collect fragments at the character name position until dialogue appears
+			if (c.characterPosition.speaker == "") {	// collect fragments at the character name position until dialogue appears
 				TextFragment p = null;
 				for (TextFragment f: l.fragments) {
-					if (c.next.accepts(l, f) && dialogue.equals("")) {
+					if (c.characterPosition.accepts(l, f) && dialogue.equals("")) {
 						name = (name == null ? "" : name + " ") + f.getText();
 						name = name.trim();
 					}
@@ -999,7 +999,7 @@ public class ScreenplayParser {
 				}
 				// an upper case name ending in a single "A", "I", "(" or "["
 				// gives that character to the dialogue
-				if (c.next.style.upperCase == UpperCaseState.TRUE
+				if (c.characterPosition.style.upperCase == UpperCaseState.TRUE
 					&& name.length() > 2
 					&& name.charAt(name.length() - 2) == ' ') {
 					char trailChar = name.charAt(name.length() - 1);
@@ -1018,7 +1018,7 @@ public class ScreenplayParser {
 				}
 			}
 			else {
-				if (c.next.speaker == LineCandidate.TYPE_MARKER) {
+				if (c.characterPosition.speaker == LineCandidate.TYPE_MARKER) {
 					// character name separated from the dialogue by a tab
 					if (l.fragments.size() > 1					// just to protect ourselves for l.fragments.get(1) below
 						&& l.fragments.get(1).spacing == SpacingType.TAB) {
@@ -1034,7 +1034,7 @@ public class ScreenplayParser {
 				else {
 					Matcher parentheticalMatcher =
 							Pattern.compile(parentheticalPrefixText
-									+ Pattern.quote(c.next.speaker)
+									+ Pattern.quote(c.characterPosition.speaker)
 									+ parentheticalSuffixText)
 								.matcher(text);
 					if (parentheticalMatcher.find()) {
@@ -1124,26 +1124,26 @@ public class ScreenplayParser {
 
 		callback.accept(ResourceProvider.instance.getString(R.string.pdfParser_progress_detecting_actscene));
 
-		// Both calls may set lineIndex, and the scene search runs last, so a scene heading decides
+		// Both calls may set startPage, and the scene search runs last, so a scene heading decides
 		// where extraction starts.
 		detectActStyle(p, c);	// find act heading style
 		detectScriptType(p, c);	// find scene headings & find whether screenplay
 
 		// A screenplay ignores act headings. Its scene headings alone decide the structure.
 		if (c.scriptType == ScriptType.SCREENPLAY) {c.actKind = ActKind.NONE;}
-		// With no heading found, extraction starts on page 1. The loops start at lineIndex - 1.
-		if (c.lineIndex == 0) {c.lineIndex = 1;}
+		// With no heading found, extraction starts on page 1. The loops start at startPage - 1.
+		if (c.startPage == 0) {c.startPage = 1;}
 
 		callback.accept(ResourceProvider.instance.getString(R.string.pdfParser_progress_detecting_dialog));
 
 		// The character position must be known first. The notes, cue and dialogue searches skip
-		// lines that look like the character position in c.next.
+		// lines that look like c.characterPosition.
 		detectCharacterPosition(p, c);	// find character name position
 		if (c.scriptType == ScriptType.SCREENPLAY) {
 			detectNotesPosition(p, c);	// find cue & dialogue positions
 		}
 		else {
-			// detectDialoguePosition reads c.cueStyle and c.pending, so the cue style has to be
+			// detectDialoguePosition reads c.cueStyle and c.cuePosition, so the cue style has to be
 			// found first.
 			detectCueStyle(p, c);	// find cue style & position
 			detectDialoguePosition(p, c);	// find dialogue position
@@ -1164,7 +1164,7 @@ public class ScreenplayParser {
 		// script's scenes.
 		actLabel = "";
 
-		for (int i = c.lineIndex - 1; i < p.pages.size(); i++) {
+		for (int i = c.startPage - 1; i < p.pages.size(); i++) {
 			for (TextLine l: p.pages.get(i).lines) {
 				ActMatch actMatch = matchActHeading(l, c);
 				if (actMatch != null) {
@@ -1318,8 +1318,8 @@ public class ScreenplayParser {
 		// look for page headings in the first four lines of each page and remove them
 		Matcher[] cueHeadingMatchers = new Matcher[4];
 		for (int j = 0; j < 4; j++) {
-			// An empty cueParts entry matches only a line that cleans to the empty string.
-			cueHeadingMatchers[j] = Pattern.compile("^" + Pattern.quote(ctx.cueParts[j]) + "$").matcher("");
+			// An empty pageHeadings entry matches only a line that cleans to the empty string.
+			cueHeadingMatchers[j] = Pattern.compile("^" + Pattern.quote(ctx.pageHeadings[j]) + "$").matcher("");
 		}
 		for (TextPage page: p.pages) {
 			// Lines are checked from the fourth down to the first so that removing one never
@@ -1328,7 +1328,7 @@ public class ScreenplayParser {
 			for (int j = 3; j >= 0; j--) {
 				if (j < page.lines.size()) {
 					TextLine line = page.lines.get(j);
-					cueHeadingMatchers[j].reset(cleanCandidate(line.getLineText(), ctx.heading));
+					cueHeadingMatchers[j].reset(cleanCandidate(line.getLineText(), ctx.contdMarker));
 					if (cueHeadingMatchers[j].find()) {
 						page.lines.remove(line);	// remove _found_ line only
 					}
@@ -1343,7 +1343,7 @@ public class ScreenplayParser {
 		int footerPairs = 2;		// number of lines checked at the bottom of each page
 		Matcher[] headerFooterMatchers = new Matcher[footerPairs];
 		for (int j = 0; j < footerPairs; j++) {
-			headerFooterMatchers[j] = Pattern.compile("^" + Pattern.quote(ctx.pageNames[j]) + "$").matcher("");
+			headerFooterMatchers[j] = Pattern.compile("^" + Pattern.quote(ctx.pageFooters[j]) + "$").matcher("");
 		}
 
 		TextPage page;
@@ -1357,7 +1357,7 @@ public class ScreenplayParser {
 			for (int j = 0; j < footerPairs; j++) {
 				if (l0 - j > 0) {
 					pageLine = page.lines.get(l0 - 1 - j);
-					headerFooterMatchers[j].reset(cleanCandidate(pageLine.getLineText(), ctx.footer));
+					headerFooterMatchers[j].reset(cleanCandidate(pageLine.getLineText(), ctx.moreMarker));
 					if (headerFooterMatchers[j].find()) {
 						page.lines.remove(pageLine);
 					}

@@ -422,17 +422,17 @@ public class ScriptText {
 			NORMAL,
 			PARENTHESES
 		}
-		public String heading;
-		public String footer;
-		public String[] pageNames = new String[2];
+		public String contdMarker;
+		public String moreMarker;
+		public String[] pageFooters = new String[2];
 		public CueStyle cueStyle = CueStyle.NONE;
-		public String[] cueParts = new String[4];
-		public LineCandidate candidate;
-		public LineCandidate next;
-		public LineCandidate last;
-		public LineCandidate pending;
-		public LineCandidate previous;
-		public int lineIndex;
+		public String[] pageHeadings = new String[4];
+		public LineCandidate actPosition;
+		public LineCandidate characterPosition;
+		public LineCandidate dialoguePosition;
+		public LineCandidate cuePosition;
+		public LineCandidate scenePosition;
+		public int startPage;
 
 		ParseContext() {}
 	}
