@@ -393,7 +393,7 @@ public class ScreenplayParser {
 
 				if (c.characterPosition.position == Alignment.SAMELINE
 					&& c.characterPosition.style.matches(line.style)
-					&& c.characterPosition.top == line.top
+					&& c.characterPosition.x == line.x
 					&& (c.characterPosition.speaker.equals("")
 							|| l.fragments.get(0).getText().contains(c.characterPosition.speaker))) {
 					continue;
@@ -544,14 +544,14 @@ public class ScreenplayParser {
 
 				else {
 					// of the two most frequent candidates, the one with the
-					// smaller top value becomes the cue position
+					// smaller x value becomes the cue position
 					candidates.sortDescending();
 					boolean select1 = true;
 					Counted<LineCandidate> ncandidate = candidates.get(0), lcandidate = candidates.get(1);
-					// Of the two most frequent positions, the one with the smaller top becomes the
+					// Of the two most frequent positions, the one with the smaller x becomes the
 					// cue position, and the other becomes the note position. On equal
-					// tops the most frequent is the cue.
-					if (lcandidate.value.top >= ncandidate.value.top) {
+					// x values the most frequent is the cue.
+					if (lcandidate.value.x >= ncandidate.value.x) {
 						select1 = false;
 					}
 					c.cueStyle = CueStyle.NORMAL;

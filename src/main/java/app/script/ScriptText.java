@@ -440,21 +440,21 @@ public class ScriptText {
 	static class LineCandidate {
 		String speaker;
 		ParseContext.Alignment position;
-		int top;
+		int x;
 		TextStyle style;
-		LineCandidate(ParseContext.Alignment pos, int top, TextStyle style) {
-			this(pos, top, style, null);
+		LineCandidate(ParseContext.Alignment pos, int x, TextStyle style) {
+			this(pos, x, style, null);
 		}
-		LineCandidate(ParseContext.Alignment pos, int top, TextStyle style, String speaker) {
+		LineCandidate(ParseContext.Alignment pos, int x, TextStyle style, String speaker) {
 			position = pos;
-			this.top = top;
+			this.x = x;
 			// The style is copied, so later changes to the caller's style do not affect this
 			// candidate.
 			this.style = new TextStyle(style);
 			this.speaker = speaker;
 		}
 		/**
-		 * Needs the same position and a top gap below 4 for SAMELINE or below 20 otherwise.
+		 * Needs the same position and an x gap below 4 for SAMELINE or below 20 otherwise.
 		 * Speakers are compared only when both are set; styles must match.
 		 */
 		boolean isSimilarTo(LineCandidate other) {
@@ -465,32 +465,32 @@ public class ScriptText {
 			} else {
 				threshold = 20;
 			}
-			if (Math.abs(top - other.top) >= threshold) return false;
+			if (Math.abs(x - other.x) >= threshold) return false;
 			if (speaker != null && other.speaker != null && !speaker.equals(other.speaker)) return false;
 			if (!style.matches(other.style)) return false;
 			return true;
 		}
 		static String TYPE_MARKER = "<T>";
 		/**
-		 * top is compared here against horizontal positions: x, end or a midpoint. Fails only when
+		 * x is compared here against the fragment's x, end or a midpoint. Fails only when
 		 * the difference is above the tolerance, so 20 itself still fits.
 		 */
 		boolean accepts(TextLine blockFirstLine, TextFragment fragment) {
 			// determine whether a text fragment fits with the originating line given its position (as located by the first line of a potential block) and style.  used to find a block of lines to determine whether a line is a name.
 			switch (position) {
 				case OWNLINEL:
-					if (Math.abs(fragment.x - top) > 20) return false;
+					if (Math.abs(fragment.x - x) > 20) return false;
 					break;
 				case OWNLINER:
-					if (Math.abs((fragment.end) - top) > 20) return false;
+					if (Math.abs((fragment.end) - x) > 20) return false;
 					break;
 				case OWNLINEM:
 					// Uses the midpoint of this fragment's x and the end of the block's first
 					// line's last fragment, so that line must have at least one fragment.
-					if (Math.abs(((fragment.x + blockFirstLine.fragments.get(blockFirstLine.fragments.size()-1).end) / 2) - top) > 20) return false;
+					if (Math.abs(((fragment.x + blockFirstLine.fragments.get(blockFirstLine.fragments.size()-1).end) / 2) - x) > 20) return false;
 					break;
 				case SAMELINE:
-					if (Math.abs(fragment.x - top) > 4) return false;
+					if (Math.abs(fragment.x - x) > 4) return false;
 					break;
 			}
 			return fragment.style.matches(style);
