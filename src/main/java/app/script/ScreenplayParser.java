@@ -321,23 +321,23 @@ public class ScreenplayParser {
 				}
 
 				// will be non-empty if we find a character name AND dialogue on the line
-				String characterName = "";
+				String separator = "";
 				if (l.getSpacing() != SpacingType.SCENE) {
 					dialogueSplitMatcher.reset(l.getLineText());
 					if (dialogueSplitMatcher.find()) {
 						// Group 1 is the separator character (':', '-' or '.'), not the name,
 						// because the name and parenthetical patterns only use non-capturing
-						// groups. It is stored as the candidate's speaker, and
+						// groups. It is stored as the candidate's separator, and
 						// extractCharacterName later uses it to split name from dialogue.
-						characterName = dialogueSplitMatcher.group(1);
+						separator = dialogueSplitMatcher.group(1);
 						// guess character line is at same position as dialogue
 						candidates.tally(new LineCandidate(Alignment.SAMELINE,
-								l.fragments.get(0).x, l.fragments.get(0).style, characterName));
+								l.fragments.get(0).x, l.fragments.get(0).style, separator));
 					}
 				}
 
 				if (l.getSpacing() != SpacingType.SCENE
-					&& characterName == ""
+					&& separator == ""
 					&& l.fragments.size() > 1	// just to protect ourselves when we look at fragment[1]
 					&& (
 							(l.fragments.get(0).style.bold && !l.fragments.get(1).style.bold)
@@ -394,8 +394,8 @@ public class ScreenplayParser {
 				if (c.characterPosition.position == Alignment.SAMELINE
 					&& c.characterPosition.style.matches(line.style)
 					&& c.characterPosition.x == line.x
-					&& (c.characterPosition.speaker.equals("")
-							|| l.fragments.get(0).getText().contains(c.characterPosition.speaker))) {
+					&& (c.characterPosition.separator.equals("")
+							|| l.fragments.get(0).getText().contains(c.characterPosition.separator))) {
 					continue;
 				}
 
@@ -981,10 +981,10 @@ public class ScreenplayParser {
 
 		switch (c.characterPosition.position) {
 		case SAMELINE:
-			// A SAMELINE speaker is one of three things. It is "" when the name is told apart by
+			// A SAMELINE separator is one of three things. It is "" when the name is told apart by
 			// style (bold or upper case), LineCandidate.TYPE_MARKER when a tab follows the name,
 			// and otherwise the separator character found by dialogueSplitPattern.
-			if (c.characterPosition.speaker == "") {	// collect fragments at the character name position until dialogue appears
+			if (c.characterPosition.separator == "") {	// collect fragments at the character name position until dialogue appears
 				TextFragment p = null;
 				for (TextFragment f: l.fragments) {
 					if (c.characterPosition.accepts(l, f) && dialogue.equals("")) {
@@ -1018,7 +1018,7 @@ public class ScreenplayParser {
 				}
 			}
 			else {
-				if (c.characterPosition.speaker == LineCandidate.TYPE_MARKER) {
+				if (c.characterPosition.separator == LineCandidate.TYPE_MARKER) {
 					// character name separated from the dialogue by a tab
 					if (l.fragments.size() > 1					// just to protect ourselves for l.fragments.get(1) below
 						&& l.fragments.get(1).spacing == SpacingType.TAB) {
@@ -1034,7 +1034,7 @@ public class ScreenplayParser {
 				else {
 					Matcher parentheticalMatcher =
 							Pattern.compile(parentheticalPrefixText
-									+ Pattern.quote(c.characterPosition.speaker)
+									+ Pattern.quote(c.characterPosition.separator)
 									+ parentheticalSuffixText)
 								.matcher(text);
 					if (parentheticalMatcher.find()) {

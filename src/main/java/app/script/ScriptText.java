@@ -438,24 +438,24 @@ public class ScriptText {
 	}
 
 	static class LineCandidate {
-		String speaker;
+		String separator;
 		ParseContext.Alignment position;
 		int x;
 		TextStyle style;
 		LineCandidate(ParseContext.Alignment pos, int x, TextStyle style) {
 			this(pos, x, style, null);
 		}
-		LineCandidate(ParseContext.Alignment pos, int x, TextStyle style, String speaker) {
+		LineCandidate(ParseContext.Alignment pos, int x, TextStyle style, String separator) {
 			position = pos;
 			this.x = x;
 			// The style is copied, so later changes to the caller's style do not affect this
 			// candidate.
 			this.style = new TextStyle(style);
-			this.speaker = speaker;
+			this.separator = separator;
 		}
 		/**
 		 * Needs the same position and an x gap below 4 for SAMELINE or below 20 otherwise.
-		 * Speakers are compared only when both are set; styles must match.
+		 * Separators are compared only when both are set; styles must match.
 		 */
 		boolean isSimilarTo(LineCandidate other) {
 			int threshold;
@@ -466,7 +466,7 @@ public class ScriptText {
 				threshold = 20;
 			}
 			if (Math.abs(x - other.x) >= threshold) return false;
-			if (speaker != null && other.speaker != null && !speaker.equals(other.speaker)) return false;
+			if (separator != null && other.separator != null && !separator.equals(other.separator)) return false;
 			if (!style.matches(other.style)) return false;
 			return true;
 		}
