@@ -52,7 +52,7 @@ public abstract class ScriptDb {
 	
 	public static String DEFAULT_NAME_999;
 	public static String DEFAULT_NAME_998;
-	public static String defaultScriptName;
+	public static String meChrName;
 	public static String DEFAULT_NAME_996;
 
 	public static String DEFAULT_NAME_997;
@@ -66,7 +66,7 @@ public abstract class ScriptDb {
 		FentavexUtil.instance.writeTrace("entered");
 		DEFAULT_NAME_999 = ResourceProvider.instance.getString3(R.string.db_notes_chr_name);
 		DEFAULT_NAME_998 = ResourceProvider.instance.getString3(R.string.db_scene_chr_name);
-		defaultScriptName = ResourceProvider.instance.getString3(R.string.db_me_chr_name);
+		meChrName = ResourceProvider.instance.getString3(R.string.db_me_chr_name);
 		DEFAULT_NAME_996 = ResourceProvider.instance.getString3(R.string.db_other_chr_name);
 		DEFAULT_NAME_997 = ResourceProvider.instance.getString3(R.string.db_unassigned_chr_name_display);
 		unassignedChrNameExport = ResourceProvider.instance.getString3(R.string.db_unassigned_chr_name_export);

@@ -190,8 +190,8 @@ public class ScriptEditPresenter extends BasePresenter implements ScriptEditor {
         this.script = UIScript.createScript(index, name, locale, true);
         // Add single person script
         script.chars.add(
-                script.new ScriptCharacter(script.nextChrId(), ScriptDb.defaultScriptName,
-                        FentavexUtil.colorForName(ScriptDb.defaultScriptName),
+                script.new ScriptCharacter(script.nextChrId(), ScriptDb.meChrName,
+                        FentavexUtil.colorForName(ScriptDb.meChrName),
                         true, null,
                         SpeechSynthesizer.randomDelay(), SpeechSynthesizer.getPauseDelay(),
                         true, true));
