@@ -10,17 +10,17 @@ class ScriptImportCallback implements ScriptImporter.ImportCallback {
     final ScriptListPresenter presenter;
 
     @Override
-    public void onImportFailed(final String scriptName) {
+    public void onImportProgress(final String statusMsg) {
         // Check if the task was interrupted while we were waiting
         if (Thread.currentThread().isInterrupted())
             return;
 
-        presenter.setScript(scriptName, true);
+        presenter.setScript(statusMsg, true);
     }
 
     @Override
     public void onImportDone(final String loadErrorMessage, boolean formatError,
-                             int newItemIndex){
+                             int newScriptId){
         // Presenter has been detached so don't bother with anything further
         if (presenter.view == null)
             return;
@@ -30,7 +30,7 @@ class ScriptImportCallback implements ScriptImporter.ImportCallback {
             // Load successful
             // UI - update the list
             presenter.refreshList();
-            presenter.getListView().scrollToItem(newItemIndex);
+            presenter.getListView().scrollToItem(newScriptId);
         } else {
             // Script didn't load - show the error
             presenter.showMessage(R.string.menu_new_script, loadErrorMessage);

@@ -13,7 +13,7 @@ public class ScriptImporter {
 
     public interface ImportCallback {
         /** Progress text while the import runs. */
-        void onImportFailed(String statusMsg);
+        void onImportProgress(String statusMsg);
 
         /** err is "" when the script was made; newScriptId is then its id. */
         void onImportDone(String err, boolean formatError, int newScriptId);
@@ -29,7 +29,7 @@ public class ScriptImporter {
         String ext = name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.US);
         String scriptName = name.substring(name.lastIndexOf('/') + 1);
         if (scriptName.lastIndexOf('.') > 0) scriptName = scriptName.substring(0, scriptName.lastIndexOf('.'));
-        ScriptText.StringCallback progress = cb::onImportFailed;
+        ScriptText.StringCallback progress = cb::onImportProgress;
         try {
             UIScript script;
             switch (ext) {
