@@ -112,20 +112,20 @@ public abstract class PageTextParser {
      * Extracts the blocks of words from the text. A word has a
      * position (top-left) and a style.
      */
-    public abstract BlockList extractWords(String body, StringCallback warning)
+    public abstract BlockList extractWords(String uri, StringCallback warning)
             throws DataException, IOException;
 
     /**
      * Parses the text into a script with one page for each block of words.
-     * @param body Text to be parsed
+     * @param uri Content URI of the document to be parsed
      * @param scriptName Name of script being parsed
      * @param warning Callback for reporting parsing issues.
      */
-    public Script parse(String body, String scriptName, StringCallback warning) throws DataException, IOException {
+    public Script parse(String uri, String scriptName, StringCallback warning) throws DataException, IOException {
         Script script = new Script();
         script.name = scriptName;
         // Each block becomes one page. alignPages runs only after every page has been added.
-        BlockList blockList = extractWords(body, warning);
+        BlockList blockList = extractWords(uri, warning);
         for (TextBlock block : blockList) {
             script.pages.add(buildParagraphs(block.words));
         }
