@@ -107,7 +107,7 @@ public interface ScriptTypes {
     }
 
     interface IntListener {
-        void onValue(int scaleValue);
+        void onValue(int value);
     }
 
     interface PresenterView extends ListPresenter {
@@ -121,22 +121,22 @@ public interface ScriptTypes {
 
         boolean hasChanges();
 
-        void handleRecVolume(int pos);
+        void handleRecVolume(int level);
 
         void handleSelectionModeChanged();
 
         ArrayList<NamedValue>getNavItems();
         ArrayList<IdText> getChrChoices();
 
-        void handleRecsDelete(int[] ints);
-        void handleLinesDelete(int[] ints);
+        void handleRecsDelete(int[] positions);
+        void handleLinesDelete(int[] positions);
 
         void handleScriptDetailsEdited();
-        void handleLinesAdd2(int scriptdId, int position);
-        boolean handleLineSplit(int lineId, int pos, String splitText, int splitter);
-        StringPair saveLineEdit(int lineId, int scriptId, String text, boolean autoTitle);
-        void handleLineEdit(int lineId);
-        void handleLinesAdd(int id);
+        void handleLinesAdd2(int pos, int count);
+        boolean handleLineSplit(int pos, int chrId, String text, int cursorPos);
+        StringPair saveLineEdit(int pos, int chrId, String text, boolean editNext);
+        void handleLineEdit(int pos);
+        void handleLinesAdd(int pos);
         void handleRedo(int commandsToRedo);
         void handleBtnAdd();
         void recordLines(int scriptId, int lineId);
