@@ -433,7 +433,7 @@ public class LineRecPresenter extends BaseListPresenter implements ScriptTypes.P
     }
 
     @Override
-    public void recordLines(int topItem, int itemOffset) {
+    public void handlePause(int topItem, int itemOffset) {
         // The scroll position and highlight are saved before any running recording is stopped.
         ChrPrefs.instance.savePosition(scriptId, topItem, itemOffset, posHighlight, paused);
         setAudioMode(ScriptTypes.AudioMode.idle);

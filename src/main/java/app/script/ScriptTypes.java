@@ -139,7 +139,7 @@ public interface ScriptTypes {
         void handleLinesAdd(int pos);
         void handleRedo(int commandsToRedo);
         void handleBtnAdd();
-        void recordLines(int scriptId, int lineId);
+        void handlePause(int topItem, int itemOffset);
         void handleBtnPro();
         void handleBtnChr(LineSetting item);
 

@@ -924,7 +924,7 @@ public class LineRecActivity extends MultiSelectActivity implements MyRecyclerVi
 
 		// The scroll position and the top offset of the view at index 0 go to the presenter before
 		// it is detached.
-		linePresenter.recordLines(currentPos, currentPosY);
+		linePresenter.handlePause(currentPos, currentPosY);
 
 		// The size is saved only after a pinch changed it, rounded to a whole number.
 		if (textSizeChanged) {
