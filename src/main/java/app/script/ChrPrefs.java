@@ -9,7 +9,7 @@ import java.util.Arrays;
 import java.util.Locale;
 
 /**
- * Voice and character preferences. Saved states and the enabled flag are held in memory only;
+ * Voice and character preferences. Saved states and the upgrade welcome flag are held in memory only;
  * counters and warning flags go through AppPreferences.
  */
 public abstract class ChrPrefs {
@@ -19,7 +19,7 @@ public abstract class ChrPrefs {
 	 */
 	static SpeechSynthesizer.Voice2[] voices;
 	private final SparseArray<SavedState> savedStates = new SparseArray<SavedState>();
-	private boolean enabled = false;
+	private boolean upgradeWelcomePending = false;
 
 	public abstract void getScriptPlayer(ScriptCallback scriptCallback);
 	public abstract String getTtsEngine();
@@ -52,7 +52,7 @@ public abstract class ChrPrefs {
 		return savedStates.get(scriptId, new SavedState(0, 0, 0, false));
 	}
 	public boolean isUpgradeWelcomePending() {
-		return enabled;
+		return upgradeWelcomePending;
 	}
 	public boolean isExpiredShown() {
 		return AppPreferences.instance.getBoolean2(ResourceProvider.instance.getString3(R.string
@@ -121,8 +121,8 @@ public abstract class ChrPrefs {
 	public void savePosition(int scriptId, int scrollPosition, int scrollOffset, int lineNo, boolean manualScroll) {
 		savedStates.put(scriptId, new SavedState(scrollPosition, scrollOffset, lineNo, manualScroll));
 	}
-	public void setUpgradeWelcomePending(boolean enabled) {
-		this.enabled = enabled;
+	public void setUpgradeWelcomePending(boolean pending) {
+		upgradeWelcomePending = pending;
 	}
 	public void setExpiredShown(boolean warningGiven) {
 		AppPreferences.instance.putBoolean(ResourceProvider.instance.getString3(R.string

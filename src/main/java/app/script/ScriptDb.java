@@ -367,7 +367,7 @@ public abstract class ScriptDb {
 	}
 	// Brings an older database schema and its data up to date.
 	protected void initialise() {
-		// A missing voice table marks a pre-upgrade database; enabling ChrPrefs triggers the
+		// A missing voice table marks a pre-upgrade database; the upgrade welcome flag triggers the
 		// tutorial deletion and colour reset below.
 		if (!tableExists("tblChrVoice")) {
 			ChrPrefs.instance.setUpgradeWelcomePending(true);
