@@ -102,13 +102,13 @@ public class ScreenplayParser {
 			+ "[A-Za-z]?))(?:[ :.-].*)?.*$)";
 
 	Pattern actHeaderPattern = Pattern.compile(actHeaderText, Pattern.CASE_INSENSITIVE);
-	int actNumGroup = 1, actNameGroup = 2;
+	int actTextGroup = 1, actLabelGroup = 2;
 
 	String adjActText =
 			"^\\s*((" + ScriptText.ordinalWordsPatternText
 			+ "\\W+ACT).*$)";
 	Pattern adjActPattern = Pattern.compile(adjActText, Pattern.CASE_INSENSITIVE);
-	int adjActNumGroup = 1, adjActNameGroup = 2;
+	int adjActTextGroup = 1, adjActLabelGroup = 2;
 
 	String sceneHeadingText =
 			"^(?:SCENE )?\\s*(?:\\d+\\.?\\s+-?\\s*)?(?:EXT|INT)\\.? .*$";
@@ -128,7 +128,7 @@ public class ScreenplayParser {
 			Pattern sceneTitlePattern =
 			Pattern.compile(sceneTitleText);
 
-	int sceneTitleNumGroup = 1, sceneTitleNameGroup = 2;
+	int sceneTitleTextGroup = 1, sceneTitleNumberGroup = 2;
 
 	String stageSceneText =
 			"^\\s*(SCENE\\W+((" + ScriptText.numberPatternText + "[a-z]?|"
@@ -137,7 +137,7 @@ public class ScreenplayParser {
 					+ "))(?:[ :,.-].*)?$)";
 	Pattern stageSceneHeadingPattern =
 			Pattern.compile(stageSceneText, Pattern.CASE_INSENSITIVE);
-	int stageSceneNumGroup = 1, stageSceneNameGroup = 2;
+	int stageSceneTextGroup = 1, stageSceneNumberGroup = 2;
 
 	String endActText =
 			"End Act|End Act " + ScriptText.combinedPatternText
@@ -906,30 +906,30 @@ public class ScreenplayParser {
 		if (c.scriptType == ScriptType.NONE) {return null;}
 		if (!c.scenePosition.accepts(l, l.fragments.get(0))) {return null;}
 		Matcher matcher = null;
-		int numGroup = 0, nameGroup = 0;
+		int textGroup = 0, numberGroup = 0;
 		switch (c.scriptType) {
 		case SCREENPLAY:
 			matcher = sceneTitlePattern.matcher(l.getLineText());
-			numGroup = sceneTitleNumGroup;
-			nameGroup = sceneTitleNameGroup;
+			textGroup = sceneTitleTextGroup;
+			numberGroup = sceneTitleNumberGroup;
 			break;
 		case STAGEPLAY:
 			matcher = stageSceneHeadingPattern.matcher(l.getLineText());
-			numGroup = stageSceneNumGroup;
-			nameGroup = stageSceneNameGroup;
+			textGroup = stageSceneTextGroup;
+			numberGroup = stageSceneNumberGroup;
 			break;
 		case NONE:
 			return null;
 		}
 		if (matcher.find()) {
-			String text = matcher.group(numGroup).trim();
-			String name = matcher.group(nameGroup).toUpperCase();
+			String text = matcher.group(textGroup).trim();
+			String number = matcher.group(numberGroup).toUpperCase();
 			// Group 2 holds the number or word alone. "1", "1.", "ONE" or "I" mark the first
 			// scene.
-			boolean startsAtOne = name.equals("1")
-					|| name.equals("1.")
-					|| name.equals("ONE")
-					|| name.equals("I");
+			boolean startsAtOne = number.equals("1")
+					|| number.equals("1.")
+					|| number.equals("ONE")
+					|| number.equals("I");
 			return new SceneMatch(text, startsAtOne);
 		}
 		return null;
@@ -938,26 +938,26 @@ public class ScreenplayParser {
 	ActMatch matchActHeading(TextLine l, ParseContext c) {
 		if (c.actKind == ActKind.NONE) {return null;}
 		if (!c.actPosition.accepts(l, l.fragments.get(0))) {return null;}
-		Matcher matcher = null; int numGroup = 0, nameGroup = 0;
+		Matcher matcher = null; int textGroup = 0, labelGroup = 0;
 		switch (c.actKind) {
 		case ACTNUM:
 			matcher = actHeaderPattern.matcher(l.getLineText());
-			numGroup = actNumGroup;
-			nameGroup = actNameGroup;
+			textGroup = actTextGroup;
+			labelGroup = actLabelGroup;
 			break;
 		case ADJACT:
 			matcher = adjActPattern.matcher(l.getLineText());
-			numGroup = adjActNumGroup;
-			nameGroup = adjActNameGroup;
+			textGroup = adjActTextGroup;
+			labelGroup = adjActLabelGroup;
 			break;
 		case NONE:
 			return null;
 		}
 		if (matcher.find()) {
-			String text = matcher.group(numGroup).trim();
+			String text = matcher.group(textGroup).trim();
 			// actLabel is a side effect read by extractLines to prefix later scene headings, so
 			// matchActHeading must run before matchSceneHeading on each line.
-			actLabel = matcher.group(nameGroup).trim();
+			actLabel = matcher.group(labelGroup).trim();
 			String actUC = actLabel.toUpperCase();
 			boolean isFirstAct = actUC.equals("ACT 1")
 					|| actUC.equals("ACT ONE")
