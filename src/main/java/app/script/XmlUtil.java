@@ -50,17 +50,16 @@ public class XmlUtil {
     }
 
     /**
-     * Replaces every literal occurrence of regex in sb with replacement.
+     * Replaces every literal occurrence of target in sb with replacement.
      */
-    private static void replaceAll(StringBuilder sb, String regex, String replacement) {
-        // Matching is literal through indexOf, despite the parameter name.
-        int pos = sb.indexOf(regex);
+    private static void replaceAll(StringBuilder sb, String target, String replacement) {
+        int pos = sb.indexOf(target);
         while (pos != -1) {
-            sb.replace(pos, pos + regex.length(), replacement);
+            sb.replace(pos, pos + target.length(), replacement);
             // The search resumes after the inserted text, so replacing "&" with "&amp;" cannot
             // match inside its own output and loop forever.
             int nextPos = pos + replacement.length();
-            pos = sb.indexOf(regex, nextPos);
+            pos = sb.indexOf(target, nextPos);
         }
     }
 
