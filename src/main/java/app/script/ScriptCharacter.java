@@ -118,14 +118,14 @@ public class ScriptCharacter {
      * it. engineId goes into the language slot and voiceCode into the value slot, the same pairing
      * writeTtsVoices uses.
      */
-    static void readTtsVoices(final TagReader r, final UIScript.LocalizedNames hashMap ) throws TagException {
+    static void readTtsVoices(final TagReader r, final UIScript.LocalizedNames voices ) throws TagException {
         r.expectStartTag(ttsVoiceIdsKey);
         while (r.isStartTag(ttsVoiceIdKey)) {
             r.expectStartTag(ttsVoiceIdKey);
-            String s1 = r.readString(engineIdKey);
-            String s2 = r.readString(voiceCodeKey);
+            String engineId = r.readString(engineIdKey);
+            String voiceCode = r.readString(voiceCodeKey);
             r.expectEndTag(ttsVoiceIdKey);
-            hashMap.add(new UIScript.LocalizedName(s1, s2));
+            voices.add(new UIScript.LocalizedName(engineId, voiceCode));
         }
         r.expectEndTag(ttsVoiceIdsKey);
     }
