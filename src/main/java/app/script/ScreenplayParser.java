@@ -1,6 +1,5 @@
 package app.script;
 
-import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -440,7 +439,7 @@ public class ScreenplayParser {
 			CandidateList[] pageCandidates =
 					new CandidateList[2];
 			for (int i = 0; i < 2; i++) {
-				Array.set(pageCandidates, i, new CandidateList());
+				pageCandidates[i] = new CandidateList();
 			}
 			for (TextPage pg: p.pages) {
 				// At most two lines, and never more than half the page, are checked. A one-line
@@ -492,7 +491,7 @@ public class ScreenplayParser {
 			CandidateList[] pageCHCandidates =
 					new CandidateList[4];
 			for (int i = 0; i < 4; i++) {
-				Array.set(pageCHCandidates, i, new CandidateList());
+				pageCHCandidates[i] = new CandidateList();
 			}
 			for (TextPage pg: p.pages) {
 					int topLines = Math.min(4, pg.lines.size() / 2);
