@@ -63,9 +63,7 @@ public abstract class ScriptLoader {
                             ScriptText.TextStyle.UpperCaseState.FALSE, ScriptTypes.DEFAULT_SCALE),
                 text);
             ScriptText.TextLine line = new ScriptText.TextLine(frag);
-            ArrayList<ScriptText.TextFragment> result = line.fragments;
-            ScriptText.splitNameLines(result);
-            line.fragments = result;
+            ScriptText.splitNameLines(line.fragments);
             page.lines.add(line);
             prevText = text;
         }
