@@ -458,7 +458,7 @@ public abstract class FentavexUtil {
         }
     }
 
-    public abstract void logEvent(String severity, String type, String message);
+    public abstract void logEvent(String eventName, String contentType, String contentId);
     public abstract void writeTrace(String message);
     public abstract void writeLog(LogLevel severity, String message);
 
