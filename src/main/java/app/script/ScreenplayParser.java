@@ -832,9 +832,9 @@ public class ScreenplayParser {
 		p.lines.add(new app.script.TextLine(lastCueIndex, text));
 	}
 
-	String matchDialogue(TextLine l, ParseContext c, AtomicBoolean touched) {
+	String matchDialogue(TextLine l, ParseContext c, AtomicBoolean inParenthetical) {
 		// return the dialogue text of line l, or null if it is not dialogue
-		// touched tracks a parenthetical that continues onto following lines
+		// inParenthetical tracks a parenthetical that continues onto following lines
 		String text = l.getLineText();
 		// End markers are always passed through as text, whatever the cue style.
 		String cueSplit = matchEndMarker(text);
@@ -852,13 +852,13 @@ public class ScreenplayParser {
 				if (!trackMatcher.find()) {
 					// A line without brackets is a cue only while a parenthetical opened on an
 					// earlier line is still open.
-					if (touched.get()) {return text;} else {return null;}
+					if (inParenthetical.get()) {return text;} else {return null;}
 				}
 				String parenthetical = trackMatcher.group(bracketGroupIndex);
 				boolean hasClose = parenthetical.matches(".*" + closeBracketClass + "$");
 				boolean hasOpen = parenthetical.matches("^" + openBracketClass + ".*");
 				// A closing bracket with nothing open is not a cue.
-				if (hasClose && !hasOpen && !touched.get()) {
+				if (hasClose && !hasOpen && !inParenthetical.get()) {
 					return null;
 				}
 				if (hasOpen) {
@@ -867,16 +867,16 @@ public class ScreenplayParser {
 				if (hasClose) {
 					parenthetical = parenthetical.substring(0,parenthetical.length()-1);
 				}
-				if (touched.get() && hasClose) {
+				if (inParenthetical.get() && hasClose) {
 					// end of a parenthetical spanning several lines
-					touched.set(false);
+					inParenthetical.set(false);
 					return parenthetical;
 				}
 				else {
 					if (!c.cuePosition.accepts(l, l.fragments.get(0))) {return null;}
-					// For example, "(turns away" sets touched and returns "turns away". The next
+					// For example, "(turns away" sets inParenthetical and returns "turns away". The next
 					// line, "slowly)", clears it and returns "slowly".
-					touched.set(!hasClose);
+					inParenthetical.set(!hasClose);
 					return parenthetical;
 				}
 
@@ -1152,7 +1152,7 @@ public class ScreenplayParser {
 	}
 
 	ParsedScript extractLines(Script p, ParseContext c, ParsedScript ps) {
-		AtomicBoolean touchedState = new AtomicBoolean(false);
+		AtomicBoolean inParenthetical = new AtomicBoolean(false);
 		// lastCueIndex is the speaker of the buffered lastCueText, and -1 means nothing is
 		// buffered. Each heading and character line flushes the buffer first.
 		int lastCueIndex = -1;
@@ -1167,7 +1167,7 @@ public class ScreenplayParser {
 			for (TextLine l: p.pages.get(i).lines) {
 				ActMatch actMatch = matchActHeading(l, c);
 				if (actMatch != null) {
-					touchedState.set(false);
+					inParenthetical.set(false);
 					addLine(ps, lastCueIndex, lastCueText);
 					// Act headings become heading lines only when there are no scene headings.
 					// Otherwise the act label is folded into each scene heading, for example "ACT
@@ -1183,7 +1183,7 @@ public class ScreenplayParser {
 				else {
 					SceneMatch sceneMatch = matchSceneHeading(l, c);
 					if (sceneMatch != null) {
-						touchedState.set(false);
+						inParenthetical.set(false);
 						addLine(ps, lastCueIndex, lastCueText);
 						addLine(ps, headingIndex, (actLabel.equals("")) ? sceneMatch.text : actLabel + ", " + sceneMatch.text);
 						lastCueIndex = actionIndex;
@@ -1195,7 +1195,7 @@ public class ScreenplayParser {
 						// ==> If line is a character line, start a new speech for that character
 						String characterName = extractCharacterName(l, c);
 						if (characterName != null) {
-							touchedState.set(false);
+							inParenthetical.set(false);
 							addLine(ps, lastCueIndex, lastCueText);
 
 							characterIndex = findOrAddCharacter(ps, characterName);
@@ -1211,7 +1211,7 @@ public class ScreenplayParser {
 						}
 						else {
 							// cue line
-							String text = matchDialogue(l, c, touchedState);
+							String text = matchDialogue(l, c, inParenthetical);
 							if (text != null) {
 								if (lastCueIndex != actionIndex) {
 									// A cue right after a character line with no dialogue yet
@@ -1228,7 +1228,7 @@ public class ScreenplayParser {
 								}
 								lastCueText += (lastCueText.length() > 0) ? " " : "";
 								lastCueText += text;
-								if (c.cueStyle == CueStyle.PARENTHESES && !touchedState.get()) {
+								if (c.cueStyle == CueStyle.PARENTHESES && !inParenthetical.get()) {
 									// end parenthetical
 									addLine(ps, lastCueIndex, lastCueText);
 									// A finished parenthetical is flushed as action, and speech
