@@ -565,8 +565,8 @@ public class ScreenplayParser {
 		// use bracketed
 		CountedList<LineCandidate> parenCandidates = new CountedList<LineCandidate>(ScriptText.LINE_ORDER);
 		CountedList<LineCandidate> plainCandidates = new CountedList<LineCandidate>(ScriptText.LINE_ORDER);
-		Matcher trackMatcher = bracketLinePattern.matcher("");
-		Matcher trackMatcherContd = contdOrMoreRegex.matcher("");
+		Matcher bracketMatcher = bracketLinePattern.matcher("");
+		Matcher markerMatcher = contdOrMoreRegex.matcher("");
 		int plainCount = 0, parenCount = 0;
 		for (int i = c.startPage - 1; i < p.pages.size(); i++) {
 			for (TextLine line: p.pages.get(i).lines) {
@@ -583,9 +583,9 @@ public class ScreenplayParser {
 						line.fragments.get(0).style);
 				// Continuation markers are removed so that a "(CONT'D)" line isn't counted as a
 				// bracketed cue.
-				trackMatcherContd.reset(line.getLineText());
-				trackMatcher.reset(trackMatcherContd.replaceAll(""));
-				if (trackMatcher.find()) {
+				markerMatcher.reset(line.getLineText());
+				bracketMatcher.reset(markerMatcher.replaceAll(""));
+				if (bracketMatcher.find()) {
 					parenCandidates.tally(lCandidate);
 					parenCandidates.tally(mCandidate);
 					parenCount++;
@@ -840,7 +840,7 @@ public class ScreenplayParser {
 		String cueSplit = matchEndMarker(text);
 		if (cueSplit != null) {return cueSplit;}
 
-		Matcher trackMatcher = bracketLinePattern.matcher("");
+		Matcher bracketMatcher = bracketLinePattern.matcher("");
 
 		switch (c.cueStyle) {
 		case NORMAL:	// ==== known or assumed NORMAL position  ====
@@ -848,13 +848,13 @@ public class ScreenplayParser {
 			return text;
 
 		case PARENTHESES:
-				trackMatcher.reset(text);
-				if (!trackMatcher.find()) {
+				bracketMatcher.reset(text);
+				if (!bracketMatcher.find()) {
 					// A line without brackets is a cue only while a parenthetical opened on an
 					// earlier line is still open.
 					if (inParenthetical.get()) {return text;} else {return null;}
 				}
-				String parenthetical = trackMatcher.group(bracketGroupIndex);
+				String parenthetical = bracketMatcher.group(bracketGroupIndex);
 				boolean hasClose = parenthetical.matches(".*" + closeBracketClass + "$");
 				boolean hasOpen = parenthetical.matches("^" + openBracketClass + ".*");
 				// A closing bracket with nothing open is not a cue.
