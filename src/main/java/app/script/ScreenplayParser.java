@@ -763,12 +763,12 @@ public class ScreenplayParser {
 		return c;
 	}
 
-	private String cleanCandidate(String candidate, String header) {
+	private String cleanCandidate(String candidate, String marker) {
 		// Detection and removal clean lines the same way, so text tallied here is found again by
 		// removeHeadings and removeFooters. The marker patterns contain no whitespace, so they
 		// still match after whitespace is stripped.
 		String result = ScriptText.WHITESPACE_PATTERN.matcher(candidate).replaceAll("");
-		if (!header.equals("")) {result = result.replaceAll(Pattern.quote(header), "").trim();}
+		if (!marker.equals("")) {result = result.replaceAll(Pattern.quote(marker), "").trim();}
 		result = ScriptText.CARDINAL_PATTERN.matcher(result).replaceAll("#");
 		return result;
 	}
