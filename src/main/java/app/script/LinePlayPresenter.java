@@ -29,7 +29,7 @@ public class LinePlayPresenter extends BaseListPresenter implements ScriptView {
 
     final LineView view() { return (LineView) view; }
 
-    @Override public void showLoading() {
+    @Override public void onNextClick() {
         // next line
         FentavexUtil.instance.writeTrace("LinePlayPresenter.handleBtnNext Entered");
         if (highlightPos == -100) return;
@@ -55,7 +55,7 @@ public class LinePlayPresenter extends BaseListPresenter implements ScriptView {
     /**
      * Prompt button handler, valid only while the player waits for a prompt.
      */
-    @Override public void showEmpty() {
+    @Override public void onPromptClick() {
         // play prompt
         FentavexUtil.instance.writeTrace("LinePlayPresenter.handleBtnPrompt entered");
         if (playerState.status != ScriptPlayer.PlayerState.Status.WAITING_FOR_PROMPT) {
@@ -85,7 +85,7 @@ public class LinePlayPresenter extends BaseListPresenter implements ScriptView {
         }
     }
 
-    @Override public void scrollToTop() {
+    @Override public void onBigButtonModeSelected() {
         // big button mode change
         FentavexUtil.instance.writeTrace("LinePlayPresenter.handleBigButtonMode Entered");
         // The stored mode decides whether to ask the user, apply the overrides, or enter
@@ -94,7 +94,7 @@ public class LinePlayPresenter extends BaseListPresenter implements ScriptView {
         if (mode == Integer.parseInt(ResourceProvider.instance.getString3(R.string.pref_bigButtonChangeAsk))) {
             view().showLine();
         } else {
-            setControls(mode == Integer.parseInt(ResourceProvider.instance.getString3(R.string.pref_bigButtonChangeChange)), false);
+            enterBigButtonMode(mode == Integer.parseInt(ResourceProvider.instance.getString3(R.string.pref_bigButtonChangeChange)), false);
         }
     }
 
@@ -105,7 +105,7 @@ public class LinePlayPresenter extends BaseListPresenter implements ScriptView {
         throw new RuntimeException("Attempt to move lines on LinePlay screen");
     }
 
-    @Override public void scrollToLine() {
+    @Override public void onNormalButtonModeSelected() {
         // restore from big button
         FentavexUtil.instance.writeTrace("LinePlayPresenter.handleNormalButtonMode Entered");
         // Restore the overridden preferences before leaving big-button mode, so the refresh below
@@ -123,10 +123,10 @@ public class LinePlayPresenter extends BaseListPresenter implements ScriptView {
 
     /**
      * Enters big-button mode. When applyHideAndBeep is true, the current preferences are backed up
-     * and overridden. The mode flag is set before refreshLines because isLandscape reads it when
+     * and overridden. The mode flag is set before refreshLines because isBigButtonMode reads it when
      * the buttons update.
      */
-    @Override public void setControls(boolean applyHideAndBeep, boolean rememberChoice) {
+    @Override public void enterBigButtonMode(boolean applyHideAndBeep, boolean rememberChoice) {
         FentavexUtil.instance.writeTrace("LinePlayPresenter.handleBigButtonMode2 Entered");
         if (applyHideAndBeep) {
             applySelfLinePrefs();
@@ -143,7 +143,7 @@ public class LinePlayPresenter extends BaseListPresenter implements ScriptView {
         updateButtons2();
     }
 
-    @Override public void setCurrentItem(int pos) {
+    @Override public void onScriptDetailsEdit(int pos) {
         // script details edit
         FentavexUtil.instance.writeTrace("LinePlayPresenter.handleScriptDetailsEdit Entered");
         view().setLineNo(pos);
@@ -153,14 +153,14 @@ public class LinePlayPresenter extends BaseListPresenter implements ScriptView {
      * While manualScroll is set, setCurrentLine moves the highlight without scrolling the list to
      * it. Recenter, next, prev and line taps clear it.
      */
-    @Override public void close() {
+    @Override public void onManualScrollStarted() {
         // manual scroll
         FentavexUtil.instance.writeTrace("LinePlayPresenter.handleManualScrollStarted Entered");
         manualScroll = true;
         updateButtons2();
     }
 
-    @Override public void enableRepeat() {
+    @Override public void onPlayClick() {
         FentavexUtil.instance.writeTrace("LinePlayPresenter.handleBtnPlay entered posHighlight:" + highlightPos);
         // Play needs a valid highlighted line inside a non-empty script.
         FentavexUtil.instance.requireWithId(highlightPos != -100 && script.lines.size() > 0 &&
@@ -186,12 +186,12 @@ public class LinePlayPresenter extends BaseListPresenter implements ScriptView {
         }
     }
 
-    @Override public void setProgress(int index) {
+    @Override public void onNavigationItemActivated(int index) {
         // navigation item selected
         FentavexUtil.instance.writeTrace("LinePlayPresenter.handleNavigationItemActivated entered. pos:" + index);
         manualScroll = false;
         // index points into the navigation list, not the script. ni.index is the script line.
-        ListItem ni = (ListItem) getItems().get(index);
+        ListItem ni = (ListItem) getNavItems().get(index);
         setCurrentLine(ni.index);
     }
 
@@ -227,7 +227,7 @@ public class LinePlayPresenter extends BaseListPresenter implements ScriptView {
         AppPreferences.instance.putInt(key2, key);
     }
 
-    @Override public void hideControls() {
+    @Override public void onPauseClick() {
         FentavexUtil.instance.writeTrace("LinePlayPresenter.handleBtnPause entered");
         setAudioMode(TransportState.idle);
     }
@@ -246,17 +246,17 @@ public class LinePlayPresenter extends BaseListPresenter implements ScriptView {
         boolean hasScroll = !hasSelection() && !isScriptEmpty();
         // hasScroll drives the prev, next and recenter buttons alike.
         view().setFlags(isLineSelected, isPlaying, playerPreferenceEnabled, isPromptViewable,
-                hasScroll, hasScroll, isLandscape(), hasScroll, manualScroll);
+                hasScroll, hasScroll, isBigButtonMode(), hasScroll, manualScroll);
     }
 
-    @Override public void highlightRange(int from, int to) {
+    @Override public void savePosition(int topItem, int itemOffset) {
         // Saves the visible range together with the highlight and scroll mode, then detaches from
         // the player.
-        ChrPrefs.instance.savePosition(scriptResId, from, to, highlightPos, manualScroll);
+        ChrPrefs.instance.savePosition(scriptResId, topItem, itemOffset, highlightPos, manualScroll);
         if (player != null) player.setListener(null);
     }
 
-    @Override public ArrayList<ListItem> getItems() {
+    @Override public ArrayList<ListItem> getNavItems() {
         ArrayList<ListItem> nivs = new ArrayList<>();
         Integer[] navLines = script.findTypedLines();
         if (navLines.length == 0 || navLines[0] != 0) {
@@ -315,7 +315,7 @@ public class LinePlayPresenter extends BaseListPresenter implements ScriptView {
                 chr.hidden, duration);
     }
 
-    @Override public String getItemText(int index) {
+    @Override public String getHeaderText(int index) {
         // Any index outside the script, and any missing or empty script, yields an empty string.
         if ((script == null) || (script.lines.size() == 0) || (index < 0) || (index >= script.lines.size()))
             return "";
@@ -348,7 +348,7 @@ public class LinePlayPresenter extends BaseListPresenter implements ScriptView {
         return index;
     }
 
-    @Override public void clearItems() {
+    @Override public void onRecenterClick() {
         // scroll button
         FentavexUtil.instance.writeTrace("LinePlayPresenter.handleBtnRecenter Entered");
         manualScroll = false;
@@ -450,7 +450,7 @@ public class LinePlayPresenter extends BaseListPresenter implements ScriptView {
     /**
      * Reports the big-button flag, which is also what sets portrait orientation.
      */
-    @Override public boolean isLandscape() {
+    @Override public boolean isBigButtonMode() {
         return AppPreferences.instance.getBoolean2(ResourceProvider.instance.getString3(R.string.pref_bigButtonModeEnabled), false);
     }
 
@@ -460,7 +460,7 @@ public class LinePlayPresenter extends BaseListPresenter implements ScriptView {
         if (val != null) AppPreferences.instance.putInt(key2, val);
     }
 
-    @Override public void resetView() {
+    @Override public void onPrevClick() {
         // prev button
         FentavexUtil.instance.writeTrace("LinePlayPresenter.handleBtnPrev entered");
         if (highlightPos == -100) return;
@@ -486,7 +486,7 @@ public class LinePlayPresenter extends BaseListPresenter implements ScriptView {
      * Player creation runs asynchronously. The callback checks this.view because the screen may
      * detach before it fires.
      */
-    @Override public void bindLine(LineView view, int scriptResId) {
+    @Override public void attach(LineView view, int scriptResId) {
         super.attachView(view);
         this.scriptResId = scriptResId;
         updateButtons2();

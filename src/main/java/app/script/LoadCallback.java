@@ -16,7 +16,7 @@ class LoadCallback extends MessageQueue.MessageHandler {
             return;
         }
 
-        presenter.view.setOrientation(presenter.isLandscape() ? ScreenOrientation.portrait : ScreenOrientation.unspecified);
+        presenter.view.setOrientation(presenter.isBigButtonMode() ? ScreenOrientation.portrait : ScreenOrientation.unspecified);
         presenter.script = (UIScript) msg.obj;
 
         presenter.bindView(presenter.view(), presenter.script.undoHistory);

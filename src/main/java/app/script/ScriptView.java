@@ -7,21 +7,21 @@ import java.util.ArrayList;
  * selection and move callbacks.
  */
 public interface ScriptView extends ListPresenter {
-    void setCurrentItem(int lineNo);
-    void close();
-    void enableRepeat();
-    void setProgress(int promptLength);
-    void hideControls();
-    void highlightRange(int curPos, int lineCnt);
-    ArrayList<ListItem> getItems();
-    void clearItems();
-    boolean isLandscape();
-    void bindLine(LineView lineView, int lineNo);
-    void setControls(boolean setVisible, boolean showSpeaker);
-    void resetView();
-    void showEmpty();
-    void showLoading();
-    void scrollToTop();
-    void scrollToLine();
-    String getItemText(int pos);
+    void onScriptDetailsEdit(int scriptId);
+    void onManualScrollStarted();
+    void onPlayClick();
+    void onNavigationItemActivated(int index);
+    void onPauseClick();
+    void savePosition(int topItem, int itemOffset);
+    ArrayList<ListItem> getNavItems();
+    void onRecenterClick();
+    boolean isBigButtonMode();
+    void attach(LineView view, int scriptId);
+    void enterBigButtonMode(boolean applyHideAndBeep, boolean rememberChoice);
+    void onPrevClick();
+    void onPromptClick();
+    void onNextClick();
+    void onBigButtonModeSelected();
+    void onNormalButtonModeSelected();
+    String getHeaderText(int pos);
 }

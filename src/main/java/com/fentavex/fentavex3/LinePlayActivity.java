@@ -81,7 +81,7 @@ public class LinePlayActivity extends MultiSelectActivity
      */
     private void showCurrentLine() {
         int position = recyclerView.layoutManager.findFirstVisibleItemPosition();
-        String text = linePresenter.getItemText(position);
+        String text = linePresenter.getHeaderText(position);
         binding.sceneNameHeader.setText(text);
     }
 
@@ -182,7 +182,7 @@ public class LinePlayActivity extends MultiSelectActivity
     }
 
     /**
-     * clicked follows the checkbox state. Yes passes true and No passes false to setControls along
+     * clicked follows the checkbox state. Yes passes true and No passes false to enterBigButtonMode along
      * with that flag; Cancel calls nothing.
      */
     @Override
@@ -196,11 +196,11 @@ public class LinePlayActivity extends MultiSelectActivity
                     , Boolean.FALSE
                     , (v, b) -> clicked.set(b)
                     , getString(R.string.btn_yes)
-                    , (dialogInterface, i) -> linePresenter.setControls(true, clicked.get())
+                    , (dialogInterface, i) -> linePresenter.enterBigButtonMode(true, clicked.get())
                     , getString(R.string.btn_cancel)
                     , null
                     , getString(R.string.btn_no)
-                    , (dialogInterface, i) -> linePresenter.setControls(false, clicked.get())
+                    , (dialogInterface, i) -> linePresenter.enterBigButtonMode(false, clicked.get())
             );
         });
     }
@@ -239,7 +239,7 @@ public class LinePlayActivity extends MultiSelectActivity
     @Override
     public void onBackPressed(){
         FentavexUtil.instance.writeTrace("onBackPressed Entered");
-        linePresenter.hideControls();
+        linePresenter.onPauseClick();
         super.onBackPressed();
         overridePendingTransition(R.anim.left_in, R.anim.right_out);
     }
@@ -479,7 +479,7 @@ public class LinePlayActivity extends MultiSelectActivity
     }
 
     public void onNextTrackOnClick(View view) {
-        linePresenter.showLoading();
+        linePresenter.onNextClick();
     }
 
     /**
@@ -487,7 +487,7 @@ public class LinePlayActivity extends MultiSelectActivity
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        linePresenter.hideControls();
+        linePresenter.onPauseClick();
         int id = item.getItemId();
 
         if (id == R.id.menu_settings) {
@@ -509,7 +509,7 @@ public class LinePlayActivity extends MultiSelectActivity
             FentavexUtil.instance.writeTrace( "scriptEdit");
             FentavexUtil.instance.logOptionsMenu( "scriptEdit");
 
-            linePresenter.setCurrentItem(scriptId);
+            linePresenter.onScriptDetailsEdit(scriptId);
             return true;
         }
         else if (id == R.id.menu_line_rec) {
@@ -523,12 +523,12 @@ public class LinePlayActivity extends MultiSelectActivity
         }
         else if (id == R.id.menu_big_button) {
 
-            linePresenter.scrollToTop();
+            linePresenter.onBigButtonModeSelected();
             return true;
         }
         else if (id == R.id.menu_normal_button) {
 
-            linePresenter.scrollToLine();
+            linePresenter.onNormalButtonModeSelected();
             return true;
         }
         else if (id == R.id.menu_export_script) {
@@ -566,24 +566,24 @@ public class LinePlayActivity extends MultiSelectActivity
     }
 
     public void onPauseOnClick(View view) {
-        linePresenter.hideControls();
+        linePresenter.onPauseClick();
     }
 
     public void onPlayOnClick(View view) {
-        linePresenter.enableRepeat();
+        linePresenter.onPlayClick();
     }
 
     public void onPrevTrackOnClick(View view) {
-        linePresenter.resetView();
+        linePresenter.onPrevClick();
     }
 
     /**
-     * Exactly one of the big and normal button items is shown, depending on isLandscape().
+     * Exactly one of the big and normal button items is shown, depending on isBigButtonMode().
      */
     @Override
     public boolean onPrepareOptionsMenu( Menu menu ) {
-        menu.findItem(R.id.menu_big_button).setVisible(!(linePresenter.isLandscape()));
-        menu.findItem(R.id.menu_normal_button).setVisible(linePresenter.isLandscape());
+        menu.findItem(R.id.menu_big_button).setVisible(!(linePresenter.isBigButtonMode()));
+        menu.findItem(R.id.menu_normal_button).setVisible(linePresenter.isBigButtonMode());
         return true;
     }
 
@@ -595,18 +595,18 @@ public class LinePlayActivity extends MultiSelectActivity
         @Override
         public void onDrawerStateChanged(int i) {
             if (i == DrawerLayout.STATE_DRAGGING && !binding.drawer.isDrawerOpen(binding.navigation)) {
-                linePresenter.hideControls();
+                linePresenter.onPauseClick();
                 rebuildSceneMenu();
             }
         }
     };
 
     public void onPromptOnClick(View view) {
-        linePresenter.showEmpty();
+        linePresenter.onPromptClick();
     }
 
     public void onRecentreOnClick(View view) {
-        linePresenter.clearItems();
+        linePresenter.onRecenterClick();
     }
 
     /**
@@ -622,17 +622,17 @@ public class LinePlayActivity extends MultiSelectActivity
         applyTextSize(textSize);
         textSizeChanged = false;
         binding.empty.setVisibility(View.GONE);
-        linePresenter.bindLine(this, scriptId);
+        linePresenter.attach(this, scriptId);
     }
 
     /**
-     * Menu item ids are list indexes 0..n-1. navListener passes the id straight to setProgress, so
+     * Menu item ids are list indexes 0..n-1. navListener passes the id straight to onNavigationItemActivated, so
      * ids must stay equal to the index. The menu is cleared each time, so old scenes do not pile
      * up.
      */
     public void rebuildSceneMenu(){
 
-        ArrayList<ListItem> items = linePresenter.getItems();
+        ArrayList<ListItem> items = linePresenter.getNavItems();
         final Menu menu = binding.navigation.getMenu();
         menu.clear();
 
@@ -649,7 +649,7 @@ public class LinePlayActivity extends MultiSelectActivity
     }
 
     public void moveToMarker(){
-        linePresenter.hideControls();
+        linePresenter.onPauseClick();
         binding.drawer.openDrawer(binding.navigation);
         rebuildSceneMenu();
     }
@@ -660,13 +660,13 @@ public class LinePlayActivity extends MultiSelectActivity
             binding.drawer.closeDrawers();
             // The id is the index assigned in rebuildSceneMenu.
             int index = menuItem.getItemId();
-            linePresenter.setProgress(index);
+            linePresenter.onNavigationItemActivated(index);
             return true;
         }
     };
 
     /**
-     * A null or empty list ignores all scroll state changes. Starting a drag calls close(). Any
+     * A null or empty list ignores all scroll state changes. Starting a drag calls onManualScrollStarted(). Any
      * non-idle state cancels a pending header-hide timer.
      */
     final RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
@@ -679,7 +679,7 @@ public class LinePlayActivity extends MultiSelectActivity
             if (lines.size() == 0) return ;
 
             if (newState == RecyclerView.SCROLL_STATE_DRAGGING){
-                linePresenter.close();
+                linePresenter.onManualScrollStarted();
             }
             if (newState != RecyclerView.SCROLL_STATE_IDLE) {
                 if (timer != null){
@@ -728,11 +728,11 @@ public class LinePlayActivity extends MultiSelectActivity
      * same controls as the screen's buttons.
      */
     final MediaSessionCompat.Callback mediaCallback = new MediaSessionCompat.Callback() {
-        @Override public void onPlay() { linePresenter.enableRepeat(); }
-        @Override public void onPause() { linePresenter.hideControls(); }
-        @Override public void onStop() { linePresenter.hideControls(); }
-        @Override public void onSkipToNext() { linePresenter.showLoading(); }
-        @Override public void onSkipToPrevious() { linePresenter.resetView(); }
+        @Override public void onPlay() { linePresenter.onPlayClick(); }
+        @Override public void onPause() { linePresenter.onPauseClick(); }
+        @Override public void onStop() { linePresenter.onPauseClick(); }
+        @Override public void onSkipToNext() { linePresenter.onNextClick(); }
+        @Override public void onSkipToPrevious() { linePresenter.onPrevClick(); }
     };
 
     MediaBrowserService mediaService;
@@ -771,7 +771,7 @@ public class LinePlayActivity extends MultiSelectActivity
     }
 
     /**
-     * Position and the top of view0 (0 when null) go to highlightRange before detach(). The text
+     * Position and the top of view0 (0 when null) go to savePosition before detach(). The text
      * size is stored rounded, so 17.6 is saved as 18, and only when it was changed since onResume.
      */
     @Override
@@ -780,7 +780,7 @@ public class LinePlayActivity extends MultiSelectActivity
         int position = recyclerView.layoutManager.findFirstVisibleItemPosition();
         View view0 = recyclerView.layoutManager.getChildAt(0);
         int offset = view0==null?0:view0.getTop();
-        linePresenter.highlightRange(position, offset);
+        linePresenter.savePosition(position, offset);
 
         if (textSizeChanged) {
             AppPreferences.instance.putInt(ResourceProvider.instance.getString3(R.string.pref_linePlayTextSize_key), Math.round(textSize));
