@@ -23,7 +23,7 @@ public class ChrListPresenter extends BaseListPresenter implements TtsListener
     }
 
     @Override
-    public void onMarker(ChrListView view, int scriptId, EditMode mode)
+    public void attach(ChrListView view, int scriptId, EditMode mode)
     {
         super.attachView(view);
         this.scriptId = scriptId;
@@ -89,7 +89,7 @@ public class ChrListPresenter extends BaseListPresenter implements TtsListener
      * @param depth
      */
     @Override
-    public void onProgress( int depth) {
+    public void onUndo( int depth) {
         FentavexUtil.instance.writeTrace("ChrListPresenter.handleUndo Entered");
         // depth must not exceed the available undo count; the redo path has the same rule.
         FentavexUtil.instance.requireWithId(depth <= (script.undoHistory.undoCount()), "ChrListPresented.handleUndo Requested levels: " + depth + " greater than size:" + (script.undoHistory.undoCount()), script.info.scriptId);
@@ -103,7 +103,7 @@ public class ChrListPresenter extends BaseListPresenter implements TtsListener
      * @param pos positions of the selected items
      */
     @Override
-    public void onRanges(int[] pos) {
+    public void onChrsDelete(int[] pos) {
         FentavexUtil.instance.writeTrace("ChrListPresenter.handleChrsDelete Entered");
         if(pos.length==0)
             return;
@@ -142,7 +142,7 @@ public class ChrListPresenter extends BaseListPresenter implements TtsListener
      * @param depth
      */
     @Override
-    public void onError( int depth) {
+    public void onRedo( int depth) {
         FentavexUtil.instance.writeTrace("ChrListPresenter.handleRedo Entered");
         FentavexUtil.instance.requireWithId(depth <= (script.undoHistory.redoCount()), "ChrListPresented.handleRedo Requested levels: " + depth + " greater than size:" + (script.undoHistory.redoCount()), script.info.scriptId);
         script.undoHistory.redo(depth);
@@ -211,7 +211,7 @@ public class ChrListPresenter extends BaseListPresenter implements TtsListener
      * User selects Add button
      */
     @Override
-    public void onFinish() {
+    public void onAddClick() {
         FentavexUtil.instance.writeTrace("ChrListPresenter.handleBtnAdd Entered");
         getView2().showAddDialog();
     }
@@ -224,7 +224,7 @@ public class ChrListPresenter extends BaseListPresenter implements TtsListener
      * @param index
      */
     @Override
-    public void onStop(int index) {
+    public void onRecToggle(int index) {
         FentavexUtil.instance.writeTrace("ChrListPresenter.handleChrRecToggle Entered");
         int chrId = (items.get(index)).id;
         UIScript.CharacterData c = (UIScript.ScriptCharacter) script.chars.get(chrId);
@@ -240,7 +240,7 @@ public class ChrListPresenter extends BaseListPresenter implements TtsListener
      * @param index
      */
     @Override
-    public void onPause(int index) {
+    public void onSelfToggle(int index) {
         FentavexUtil.instance.writeTrace("ChrListPresenter.handleChrSelfToggle Entered");
         int chrId = (items.get(index)).id;
         UIScript.CharacterData c = (UIScript.ScriptCharacter) script.chars.get(chrId);
@@ -255,7 +255,7 @@ public class ChrListPresenter extends BaseListPresenter implements TtsListener
      * @param text
      */
     @Override
-    public String prepareText(String text) {
+    public String addChr(String text) {
         FentavexUtil.instance.writeTrace("ChrListPresenter.handleChrAdd Entered");
         // Blank or duplicate names return a message for the dialog; null means the character was
         // added at the end of chars.

@@ -4,13 +4,13 @@ package app.script;
  * Implementers must also provide every ListPresenter method.
  */
 public interface TtsListener extends ListPresenter {
-    public void onProgress(int charFrom);
-    public void onError(int errorCode);
-    public void onRanges(int[] ranges);
-    public void onMarker(ChrListView view, int charFrom, EditMode editMode);
-    public void onFinish();
-    public void onStop(int utteranceCount);
-    public void onPause(int utteranceCount);
+    public void onUndo(int levels);
+    public void onRedo(int levels);
+    public void onChrsDelete(int[] positions);
+    public void attach(ChrListView view, int scriptId, EditMode editMode);
+    public void onAddClick();
+    public void onRecToggle(int position);
+    public void onSelfToggle(int position);
 
-    public String prepareText(String text);
+    public String addChr(String name);
 }

@@ -291,7 +291,7 @@ public class ChrListActivity
         // must use the same order. An out-of-range value throws ArrayIndexOutOfBoundsException.
         EditMode editMode = EditMode.values()[
                 AppHelper.instance.getRequiredIntExtra(getIntent(), AppHelper.instance.screenModeKey)];
-        presenter.onMarker(this, scriptId, editMode);
+        presenter.attach(this, scriptId, editMode);
     } // onResume
 
     @Override
@@ -350,10 +350,10 @@ public class ChrListActivity
             return true;
         } else if (itemId == MenuHelper.undoMenuId) {
             // The presenter receives the menu group id plus one, e.g. group 0 passes 1.
-            presenter.onProgress(item.getGroupId() + 1);
+            presenter.onUndo(item.getGroupId() + 1);
             return true;
         } else if (itemId == MenuHelper.redoMenuId) {
-            presenter.onError(item.getGroupId() + 1);
+            presenter.onRedo(item.getGroupId() + 1);
             return true;
         } else if (itemId == android.R.id.home) {
             // Home first clears an active selection, and only leaves the screen when nothing is
@@ -391,7 +391,7 @@ public class ChrListActivity
         presenter.clearSelection();
 
         if ( itemId == R.id.menu_delete ) {
-            presenter.onRanges(positions);
+            presenter.onChrsDelete(positions);
             return true;
         }
 
@@ -435,7 +435,7 @@ public class ChrListActivity
 
         // Key -1 is the footer row. Any other key is assumed to be bound to an ItemViewHolder.
         if (rowId == -1L) {
-            presenter.onFinish();
+            presenter.onAddClick();
         } else {
 
             ChrAdapter.ItemViewHolder holder =
@@ -448,9 +448,9 @@ public class ChrListActivity
             // The self and rec checkboxes take priority over a plain row click, and self wins if
             // the touch falls in both.
             if (isSelfTouched)
-                presenter.onPause(anyHolder.getAdapterPosition());
+                presenter.onSelfToggle(anyHolder.getAdapterPosition());
             else if (isRecTouched)
-                presenter.onStop(anyHolder.getAdapterPosition());
+                presenter.onRecToggle(anyHolder.getAdapterPosition());
             else
                 presenter.setSelectionMode(key.getPosition());
         }
@@ -517,14 +517,14 @@ public class ChrListActivity
                     getButton(AlertDialog.BUTTON_POSITIVE);
             promoteButton.setTextColor(textColor);
             // This listener replaces the builder's no-op one after the dialog is shown, so the
-            // dialog stays open while prepareText returns an error message and closes only when it
+            // dialog stays open while addChr returns an error message and closes only when it
             // returns null.
             promoteButton.setOnClickListener(view -> {
                 EditText text = changeView.findViewById(R.id.line_rec_new_chr_dialog_text);
                 // The name is trimmed first, so a name of only spaces reaches the presenter as an
                 // empty string.
                 String chrName = text.getText().toString().trim();
-                String s = presenter.prepareText(chrName);
+                String s = presenter.addChr(chrName);
                 if (s != null) {
                     text.setError(s);
                 } else {
