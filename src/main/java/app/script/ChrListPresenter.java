@@ -57,7 +57,7 @@ public class ChrListPresenter extends BaseListPresenter implements TtsListener
     }
 
     @Override
-    public void setSelectionMode(int pos) {
+    public void onItemActivated(int pos) {
         FentavexUtil.instance.writeTrace("ChrListPresenter.handleItemActivated Entered");
         FentavexUtil.instance.require(getView2() != null, "handleItemActivated with getView() null");
         // pos indexes the filtered items list, not script.chars.

@@ -72,7 +72,7 @@ public class LinePlayPresenter extends BaseListPresenter implements ScriptView {
      * Tapping the highlighted line plays from it; tapping any other line stops playback and moves
      * the highlight there.
      */
-    @Override public void setSelectionMode(int pos) {
+    @Override public void onItemActivated(int pos) {
         FentavexUtil.instance.writeTrace("LinePlayPresenter.handleLineActivated entered. pos:" + pos);
         manualScroll = false;
         if (pos == highlightPos) {

@@ -125,7 +125,7 @@ public class LineRecPresenter extends BaseListPresenter implements ScriptTypes.P
     }
 
     @Override
-    public void setSelectionMode(int pos) {
+    public void onItemActivated(int pos) {
         FentavexUtil.instance.writeTrace("LineRecPresenter.handleLineActivated entered. pos:" + pos);
         paused = false;
         // A second tap on the highlighted line opens the editor. A tap on another line stops any

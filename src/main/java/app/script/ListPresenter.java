@@ -1,7 +1,7 @@
 package app.script;
 
 public interface ListPresenter extends ScriptPresenter {
-    void setSelectionMode(int selectionMode);
+    void onItemActivated(int pos);
     void clearSelection();
     UndoStack getSelection();
     boolean hasSelection();

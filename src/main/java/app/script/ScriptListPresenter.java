@@ -166,7 +166,7 @@ public class ScriptListPresenter extends BaseListPresenter implements ScriptList
     private ArrayList<ScriptListItem> scripts;
 
     @Override
-    public void setSelectionMode(int pos) {
+    public void onItemActivated(int pos) {
         FentavexUtil.instance
                 .writeTrace("ScriptListPresenter.handleItemActivated Entered. pos:" + pos);
         FentavexUtil.instance.require(getListView() != null, "handleItemActivated with getView() null");

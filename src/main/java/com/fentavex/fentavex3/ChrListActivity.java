@@ -452,7 +452,7 @@ public class ChrListActivity
             else if (isRecTouched)
                 presenter.onRecToggle(anyHolder.getAdapterPosition());
             else
-                presenter.setSelectionMode(key.getPosition());
+                presenter.onItemActivated(key.getPosition());
         }
 
         return result;

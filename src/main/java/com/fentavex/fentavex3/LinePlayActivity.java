@@ -229,7 +229,7 @@ public class LinePlayActivity extends MultiSelectActivity
      */
     @Override
     public boolean onSelectionTouch(ItemDetailsLookup.ItemDetails selectionDetail, MotionEvent e) {
-        linePresenter.setSelectionMode(selectionDetail.getPosition());
+        linePresenter.onItemActivated(selectionDetail.getPosition());
         return true;
     }
 

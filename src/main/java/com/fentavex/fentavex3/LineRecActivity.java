@@ -232,7 +232,7 @@ public class LineRecActivity extends MultiSelectActivity implements MyRecyclerVi
 			// selected one index below the edited one.
 			Button btnCancel = editText.dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
 			btnCancel.performClick();
-			linePresenter.setSelectionMode(editText.lineIndex + 1);
+			linePresenter.onItemActivated(editText.lineIndex + 1);
 		}
 		else {
 			// Remove newline character
@@ -578,7 +578,7 @@ public class LineRecActivity extends MultiSelectActivity implements MyRecyclerVi
 		if (rowId == -1) {
 			linePresenter.handleBtnAdd();
 		} else {
-			linePresenter.setSelectionMode(position);
+			linePresenter.onItemActivated(position);
 		}
 		return true;
 	}

@@ -440,7 +440,7 @@ public class ScriptListActivity extends MultiSelectActivity  implements MyRecycl
         if (id == -1L) {
             recyclerView.showContextMenu(viewHolder);
         } else {
-            controller2.setSelectionMode(itemDetails.getPosition());
+            controller2.onItemActivated(itemDetails.getPosition());
         }
         return true;
     }
