@@ -138,7 +138,7 @@ public class ChrEditPresenter extends BasePresenter implements ScriptScreen {
         });
     }
 
-    @Override public void setX(int voiceId) {working.voiceId = voiceId;}
+    @Override public void setPitch(int pitch) {working.voiceId = pitch;}
     @Override public void onVoiceClick() {
         FentavexUtil.instance.writeTrace("ChrEditPresenter.handleVoiceClick Entered");
         // Unlicensed users get the upgrade offer instead of the voice picker.
@@ -148,7 +148,7 @@ public class ChrEditPresenter extends BasePresenter implements ScriptScreen {
             view.showProOffer();
         }
     }
-    @Override public void setY(int portraitId) {working.portraitId = portraitId;}
+    @Override public void setSpeed(int speed) {working.portraitId = speed;}
     @Override public void setColor(int colorId) {
         FentavexUtil.instance.writeTrace("ChrEditPresenter.handleColorChanged Entered");
         working.iconId = colorId;

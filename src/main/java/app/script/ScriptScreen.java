@@ -19,11 +19,11 @@ public interface ScriptScreen extends ScriptPresenter {
 
     void openCharacter(ScriptLineView view, int scriptId, int chrId);
 
-    void setX(int pitch);
+    void setPitch(int pitch);
 
     void onVoiceClick();
 
-    void setY(int speed);
+    void setSpeed(int speed);
 
     void setColor(int color);
 

@@ -55,8 +55,8 @@ public class ChrEditActivity extends BaseActivity
         });
         binding.chrSelf.setOnCheckedChangeListener((button, checked) -> presenter.setHidden(checked));
         binding.showRecBtn.setOnCheckedChangeListener((button, checked) -> presenter.setEnabled(checked));
-        binding.voicePitch.addOnChangeListener((slider, value, fromUser) -> presenter.setX((int) value));
-        binding.voiceSpeed.addOnChangeListener((slider, value, fromUser) -> presenter.setY((int) value));
+        binding.voicePitch.addOnChangeListener((slider, value, fromUser) -> presenter.setPitch((int) value));
+        binding.voiceSpeed.addOnChangeListener((slider, value, fromUser) -> presenter.setSpeed((int) value));
         binding.voiceName.setOnClickListener(v -> presenter.onVoiceClick());
     }
 
