@@ -26,7 +26,7 @@ public class ChrEditPresenter extends BasePresenter implements ScriptScreen {
         // proMode is true when the app is not licensed.
         boolean proMode = !LicenseManager.instance.isLicensed();
         SpeechSynthesizer.Voice2 voice = working.getVoice();
-        v.setCharacterData(name, color, colorReadOnly, nameHidden, nameReadOnly, proMode, voice, working.voiceId, working.portraitId, working.enabled);
+        v.setCharacterData(name, color, colorReadOnly, nameHidden, nameReadOnly, proMode, voice, working.pitch, working.speed, working.enabled);
     }
 
     private void playVoice() {
@@ -42,13 +42,13 @@ public class ChrEditPresenter extends BasePresenter implements ScriptScreen {
             &&    working.name.equals(original.name)
             &&    working.hidden == original.hidden
             &&    working.localizedNames.equals(original.localizedNames)
-            &&    working.voiceId == original.voiceId
-            &&    working.portraitId == original.portraitId
+            &&    working.pitch == original.pitch
+            &&    working.speed == original.speed
             &&    working.enabled == original.enabled) return;
 
         // Update the chr record
         int chrIndex = script.indexOfChr(original);
-        script.updateChr(chrIndex, working.name, working.iconId, working.localizedNames, working.voiceId, working.portraitId, working.hidden, working.enabled, null);
+        script.updateChr(chrIndex, working.name, working.iconId, working.localizedNames, working.pitch, working.speed, working.hidden, working.enabled, null);
     }
 
     /**
@@ -95,8 +95,8 @@ public class ChrEditPresenter extends BasePresenter implements ScriptScreen {
     @Override public void onVoiceChanged(SpeechSynthesizer.Voice2 voice) {
         FentavexUtil.instance.writeTrace("ChrEditPresenter.handleVoiceChanged Entered");
         working.localizedNames.setLocalized(voice.voiceCode);
-        working.voiceId = (SpeechSynthesizer.JITTER / 2) + SpeechSynthesizer.BASE_DELAY;
-        working.portraitId = (SpeechSynthesizer.BEAT_DELAY /2 ) + SpeechSynthesizer.MIN_DELAY;
+        working.pitch = (SpeechSynthesizer.JITTER / 2) + SpeechSynthesizer.BASE_DELAY;
+        working.speed = (SpeechSynthesizer.BEAT_DELAY /2 ) + SpeechSynthesizer.MIN_DELAY;
         playVoice();
         updateView();
     }
@@ -138,7 +138,7 @@ public class ChrEditPresenter extends BasePresenter implements ScriptScreen {
         });
     }
 
-    @Override public void setPitch(int pitch) {working.voiceId = pitch;}
+    @Override public void setPitch(int pitch) {working.pitch = pitch;}
     @Override public void onVoiceClick() {
         FentavexUtil.instance.writeTrace("ChrEditPresenter.handleVoiceClick Entered");
         // Unlicensed users get the upgrade offer instead of the voice picker.
@@ -148,7 +148,7 @@ public class ChrEditPresenter extends BasePresenter implements ScriptScreen {
             view.showProOffer();
         }
     }
-    @Override public void setSpeed(int speed) {working.portraitId = speed;}
+    @Override public void setSpeed(int speed) {working.speed = speed;}
     @Override public void setColor(int colorId) {
         FentavexUtil.instance.writeTrace("ChrEditPresenter.handleColorChanged Entered");
         working.iconId = colorId;

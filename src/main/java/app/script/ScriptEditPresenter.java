@@ -170,7 +170,7 @@ public class ScriptEditPresenter extends BasePresenter implements ScriptEditor {
                 final UIScript.LocalizedNames newVoiceIds = chr.localizedNames.clone();
                 newVoiceIds.setLocalized(SpeechSynthesizer.current.pickVoice(locale).voiceCode);
                 script.updateChr(script.indexOfChr(chr), chr.name, chr.iconId, newVoiceIds,
-                        chr.voiceId, chr.portraitId, chr.hidden, chr.enabled, group);
+                        chr.pitch, chr.speed, chr.hidden, chr.enabled, group);
             }
         }
 

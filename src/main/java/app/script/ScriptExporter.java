@@ -72,7 +72,7 @@ public class ScriptExporter {
         w.writeStartTag(1, ScriptImporter.chrsKey);
         for (UIScript.ScriptCharacter chr : chrs)
             new ScriptCharacter(chr.name, chr.iconId, chr.localizedNames != null ? chr.localizedNames : new UIScript.LocalizedNames(),
-                    chr.voiceId, chr.portraitId, chr.hidden, chr.enabled).writeXML(w, 2, version);
+                    chr.pitch, chr.speed, chr.hidden, chr.enabled).writeXML(w, 2, version);
         w.writeEndTag(1, ScriptImporter.chrsKey);
         w.writeStartTag(1, ScriptImporter.linesKey);
         for (UIScript.ScriptLine line : script.lines)

@@ -210,8 +210,8 @@ public abstract class SpeechSynthesizer {
 			String id2 = ResourceProvider.instance.getString(R.string.tts_id_last);
 			// Keeps the final segment non-empty even when the text ends with a tag.
 			text = text + " ";
-			float textPitch = character.voiceId;
-			float textSpeed = character.portraitId;
+			float textPitch = character.pitch;
+			float textSpeed = character.speed;
 
 			SILENCE_TAG_MATCHER.reset(text);
 			int end = 0;

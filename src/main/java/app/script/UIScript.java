@@ -756,7 +756,7 @@ public class UIScript implements Cloneable {
             if(insert || chr.dirty) {
                 if(!db.hasChr(scriptId, chr.chrId)) {
                     db.insertCharacter(scriptId, chr.chrId, index, chr.name, chr.iconId, chr.localizedNames,
-                            chr.voiceId, chr.portraitId, chr.hidden, chr.enabled);
+                            chr.pitch, chr.speed, chr.hidden, chr.enabled);
                     chr.dirty = false;
                 }
             }
@@ -811,7 +811,7 @@ public class UIScript implements Cloneable {
                 ScriptCharacter chr = this.chars.get(index);
                 if(chr.dirty) {
                     FentavexUtil.instance.writeTrace("Updating chrId:" + chr.chrId + " " + chr.name);
-                    db.updateCharacter(scriptId, chr.chrId, index, chr.name, chr.iconId, chr.localizedNames, chr.voiceId, chr.portraitId, chr.hidden, chr.enabled);
+                    db.updateCharacter(scriptId, chr.chrId, index, chr.name, chr.iconId, chr.localizedNames, chr.pitch, chr.speed, chr.hidden, chr.enabled);
                     chr.dirty = false;
                 }
             }
@@ -902,8 +902,8 @@ public class UIScript implements Cloneable {
         }
     }
 
-    public void updateChr(int pos, String name, int color, LocalizedNames names, int voiceId, int portraitId, boolean hidden, boolean enabled, UndoStack.CommandGroup parent) {
-        UpdateChrAction cmd = new UpdateChrAction(pos, name, color, names, voiceId, portraitId, hidden, enabled);
+    public void updateChr(int pos, String name, int color, LocalizedNames names, int pitch, int speed, boolean hidden, boolean enabled, UndoStack.CommandGroup parent) {
+        UpdateChrAction cmd = new UpdateChrAction(pos, name, color, names, pitch, speed, hidden, enabled);
         if(parent != null) {
             cmd.execute();
             parent.add(pos, cmd);
@@ -1010,18 +1010,18 @@ public class UIScript implements Cloneable {
         String name;
         int iconId;
         LocalizedNames localizedNames;
-        int voiceId;
-        int portraitId;
+        int pitch;
+        int speed;
         boolean hidden;
         boolean enabled;
 
-        UpdateChrAction(int pos, String name, int iconId, LocalizedNames localizedNames, int voiceId, int portraitId, boolean hidden, boolean enabled) {
+        UpdateChrAction(int pos, String name, int iconId, LocalizedNames localizedNames, int pitch, int speed, boolean hidden, boolean enabled) {
             this.pos = pos;
             this.name = name;
             this.iconId = iconId;
             this.localizedNames = localizedNames;
-            this.voiceId = voiceId;
-            this.portraitId = portraitId;
+            this.pitch = pitch;
+            this.speed = speed;
             this.hidden = hidden;
             this.enabled = enabled;
         }
@@ -1054,12 +1054,12 @@ public class UIScript implements Cloneable {
             LocalizedNames oldLocalizedNames = this.localizedNames;
             this.localizedNames = ch.localizedNames;
             ch.localizedNames = oldLocalizedNames;
-            int oldVoiceId = this.voiceId;
-            this.voiceId = ch.voiceId;
-            ch.voiceId = oldVoiceId;
-            int oldPortraitId = this.portraitId;
-            this.portraitId = ch.portraitId;
-            ch.portraitId = oldPortraitId;
+            int oldPitch = this.pitch;
+            this.pitch = ch.pitch;
+            ch.pitch = oldPitch;
+            int oldSpeed = this.speed;
+            this.speed = ch.speed;
+            ch.speed = oldSpeed;
             boolean oldHidden = this.hidden;
             this.hidden = ch.hidden;
             ch.hidden = oldHidden;
@@ -1152,12 +1152,12 @@ public class UIScript implements Cloneable {
     }
 
     public class ScriptCharacter extends CharacterData implements Cloneable {
-        public ScriptCharacter(int id, String name, int color, boolean hidden, LocalizedNames localizedIds, int voiceId, int portraitId, boolean enabled, boolean dirty) {
-            super(id, name, color, hidden, localizedIds, voiceId, portraitId, enabled, dirty);
+        public ScriptCharacter(int id, String name, int color, boolean hidden, LocalizedNames localizedIds, int pitch, int speed, boolean enabled, boolean dirty) {
+            super(id, name, color, hidden, localizedIds, pitch, speed, enabled, dirty);
         }
 
         ScriptCharacter(CharacterData chr) {
-            this(chr.chrId, chr.name, chr.iconId, chr.hidden, chr.localizedNames, chr.voiceId, chr.portraitId, chr.enabled, chr.dirty);
+            this(chr.chrId, chr.name, chr.iconId, chr.hidden, chr.localizedNames, chr.pitch, chr.speed, chr.enabled, chr.dirty);
         }
 
         /**
@@ -1256,19 +1256,19 @@ public class UIScript implements Cloneable {
         public int iconId;
         public boolean hidden;
         public LocalizedNames localizedNames;
-        public int voiceId;
-        public int portraitId;
+        public int pitch;
+        public int speed;
         public boolean enabled;
         public boolean dirty;
 
-        CharacterData(int id, String name, int color, boolean hidden, LocalizedNames localizedNames, int voiceId, int portraitId, boolean enabled, boolean dirty) {
+        CharacterData(int id, String name, int color, boolean hidden, LocalizedNames localizedNames, int pitch, int speed, boolean enabled, boolean dirty) {
             this.chrId = id;
             this.name = name;
             this.iconId = color;
             this.hidden = hidden;
             this.localizedNames = localizedNames == null ? new LocalizedNames() : localizedNames;
-            this.voiceId = voiceId;
-            this.portraitId = portraitId;
+            this.pitch = pitch;
+            this.speed = speed;
             this.enabled = enabled;
             this.dirty = dirty;
         }

@@ -390,7 +390,7 @@ public class ChrTest {
         editor.binding.voicePitch.setValue(1200);
         editor.binding.voiceSpeed.setValue(900);
         back(editor, list);
-        stored(list, "Max", c -> !c.hidden && !c.enabled && c.voiceId == 1200 && c.portraitId == 900);
+        stored(list, "Max", c -> !c.hidden && !c.enabled && c.pitch == 1200 && c.speed == 900);
 
         ChrEditActivity scene = edit(list, "Scene");
         assertFalse(scene.binding.chrShortName.isEnabled());

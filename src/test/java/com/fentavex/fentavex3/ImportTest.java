@@ -241,8 +241,8 @@ public class ImportTest {
     private static String script(int scriptId) {
         StringBuilder s = new StringBuilder();
         for (UIScript.CharacterData c : ScriptDb.instance.getChrs(scriptId))
-            s.append(c.name).append('/').append(c.iconId).append('/').append(c.hidden).append('/').append(c.voiceId)
-                    .append('/').append(c.portraitId).append('/').append(c.enabled).append(", ");
+            s.append(c.name).append('/').append(c.iconId).append('/').append(c.hidden).append('/').append(c.pitch)
+                    .append('/').append(c.speed).append('/').append(c.enabled).append(", ");
         return s + stored(scriptId);
     }
 
