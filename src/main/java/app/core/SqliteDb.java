@@ -212,8 +212,8 @@ public class SqliteDb extends ScriptDb
                   FentavexUtil.colorForName(ScriptDb.DEFAULT_NAME_996),
                   false,
                   null,
-                  SpeechSynthesizer.randomDelay(),
-                  SpeechSynthesizer.getPauseDelay(),
+                  SpeechSynthesizer.randomPitch(),
+                  SpeechSynthesizer.defaultSpeed(),
                   true,
                   true);
               c.dirty = true;
@@ -227,8 +227,8 @@ public class SqliteDb extends ScriptDb
                   FentavexUtil.colorForName(ScriptDb.DEFAULT_NAME_997),
                   false,
                   null,
-                  SpeechSynthesizer.randomDelay(),
-                  SpeechSynthesizer.getPauseDelay(),
+                  SpeechSynthesizer.randomPitch(),
+                  SpeechSynthesizer.defaultSpeed(),
                   false,
                   true);
               c.dirty = true;

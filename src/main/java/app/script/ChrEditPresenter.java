@@ -95,8 +95,8 @@ public class ChrEditPresenter extends BasePresenter implements ScriptScreen {
     @Override public void onVoiceChanged(SpeechSynthesizer.Voice2 voice) {
         FentavexUtil.instance.writeTrace("ChrEditPresenter.handleVoiceChanged Entered");
         working.localizedNames.setLocalized(voice.voiceCode);
-        working.pitch = (SpeechSynthesizer.JITTER / 2) + SpeechSynthesizer.BASE_DELAY;
-        working.speed = (SpeechSynthesizer.BEAT_DELAY /2 ) + SpeechSynthesizer.MIN_DELAY;
+        working.pitch = (SpeechSynthesizer.PITCH_SPREAD / 2) + SpeechSynthesizer.PITCH_BASE;
+        working.speed = (SpeechSynthesizer.SPEED_SPREAD /2 ) + SpeechSynthesizer.SPEED_BASE;
         playVoice();
         updateView();
     }

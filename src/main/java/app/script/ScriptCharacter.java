@@ -232,7 +232,7 @@ public class ScriptCharacter {
         this.showRecBtn = this.chrSelf = Boolean.FALSE;
         this.color = FentavexUtil.colorForName(name);
         this.ttsVoices = new UIScript.LocalizedNames();
-        this.voicePitch = SpeechSynthesizer.randomDelay();
-        this.voiceSpeed = SpeechSynthesizer.getPauseDelay();
+        this.voicePitch = SpeechSynthesizer.randomPitch();
+        this.voiceSpeed = SpeechSynthesizer.defaultSpeed();
     }
 }

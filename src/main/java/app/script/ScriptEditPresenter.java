@@ -193,7 +193,7 @@ public class ScriptEditPresenter extends BasePresenter implements ScriptEditor {
                 script.new ScriptCharacter(script.nextChrId(), ScriptDb.meChrName,
                         FentavexUtil.colorForName(ScriptDb.meChrName),
                         true, null,
-                        SpeechSynthesizer.randomDelay(), SpeechSynthesizer.getPauseDelay(),
+                        SpeechSynthesizer.randomPitch(), SpeechSynthesizer.defaultSpeed(),
                         true, true));
 
         script.loadAsync(null);

@@ -91,25 +91,25 @@ public abstract class SpeechSynthesizer {
 
 	public static SpeechSynthesizer current;
 
-	//base of the random inter-utterance delay in ms
-	public static int BASE_DELAY = 200 + 2 * 8 * 25;
-	//upper bound in ms of the random part of the inter-utterance delay
-	public static int JITTER = 500;
-	//base of the pause delay in ms
-	public static int MIN_DELAY = 600;
-	//half of this is added to the pause delay
-	public static int BEAT_DELAY = 1000;
+	//base of the random default pitch, in thousandths
+	public static int PITCH_BASE = 200 + 2 * 8 * 25;
+	//upper bound of the random part of the default pitch
+	public static int PITCH_SPREAD = 500;
+	//base of the default speech rate, in thousandths
+	public static int SPEED_BASE = 600;
+	//half of this is added to the default speech rate
+	public static int SPEED_SPREAD = 1000;
 
-	// return a randomly jittered inter-utterance delay
+	// return a random default pitch
 	public static final Random random = new Random();
-	public static int randomDelay() {
-		// BASE_DELAY is 200 + 400 = 600, so this returns 600 to 1099 ms. JITTER must be positive
+	public static int randomPitch() {
+		// PITCH_BASE is 200 + 400 = 600, so this returns 600 to 1099. PITCH_SPREAD must be positive
 		// or nextInt throws.
-		return BASE_DELAY + random.nextInt(JITTER);
+		return PITCH_BASE + random.nextInt(PITCH_SPREAD);
 	}
-	public static int getPauseDelay() {
-		// 600 + 500 = 1100 ms.
-		return MIN_DELAY + BEAT_DELAY / 2;
+	public static int defaultSpeed() {
+		// 600 + 500 = 1100.
+		return SPEED_BASE + SPEED_SPREAD / 2;
 	}
 
 	//set to 1 when speaking with a handler

@@ -267,16 +267,16 @@ public class UIScript implements Cloneable {
         if(addCharacters) {
             script.chars.add(script.new ScriptCharacter(998, ScriptDb.DEFAULT_NAME_998,
                     FentavexUtil.colorForName(ScriptDb.DEFAULT_NAME_998),
-                    false, null, SpeechSynthesizer.randomDelay(), SpeechSynthesizer.getPauseDelay(), false, true));
+                    false, null, SpeechSynthesizer.randomPitch(), SpeechSynthesizer.defaultSpeed(), false, true));
             script.chars.add(script.new ScriptCharacter(999, ScriptDb.DEFAULT_NAME_999,
                     FentavexUtil.colorForName(ScriptDb.DEFAULT_NAME_999),
-                    false, null, SpeechSynthesizer.randomDelay(), SpeechSynthesizer.getPauseDelay(), false, true));
+                    false, null, SpeechSynthesizer.randomPitch(), SpeechSynthesizer.defaultSpeed(), false, true));
             script.chars.add(script.new ScriptCharacter(996, ScriptDb.DEFAULT_NAME_996,
                     FentavexUtil.colorForName(ScriptDb.DEFAULT_NAME_996),
-                    false, null, SpeechSynthesizer.randomDelay(), SpeechSynthesizer.getPauseDelay(), true, true));
+                    false, null, SpeechSynthesizer.randomPitch(), SpeechSynthesizer.defaultSpeed(), true, true));
             script.chars.add(script.new ScriptCharacter(997, ScriptDb.DEFAULT_NAME_997,
                     FentavexUtil.colorForName(ScriptDb.DEFAULT_NAME_997),
-                    false, null, SpeechSynthesizer.randomDelay(), SpeechSynthesizer.getPauseDelay(), false, true));
+                    false, null, SpeechSynthesizer.randomPitch(), SpeechSynthesizer.defaultSpeed(), false, true));
         }
 
         history.execute(new InsertScriptAction(pos, script));
@@ -864,7 +864,7 @@ public class UIScript implements Cloneable {
         int chrId = this.nextChrId();
         int color = FentavexUtil.colorForName(speakerName);
         ScriptCharacter chr = this.new ScriptCharacter(chrId, speakerName, color, false, null,
-                SpeechSynthesizer.randomDelay(), SpeechSynthesizer.getPauseDelay(), true, true);
+                SpeechSynthesizer.randomPitch(), SpeechSynthesizer.defaultSpeed(), true, true);
         this.insertChr(pos, chr);
 
         return chr;
@@ -934,7 +934,7 @@ public class UIScript implements Cloneable {
         // Optionally add a storyline
         if(storyline != null && !storyline.equals(""))
             copy.add(new ScriptCharacter(-2, storyline, 0x00000000, false, null,
-                    SpeechSynthesizer.randomDelay(), SpeechSynthesizer.getPauseDelay(), true, true));
+                    SpeechSynthesizer.randomPitch(), SpeechSynthesizer.defaultSpeed(), true, true));
 
         // Ids below 1000, 996 to 999 among them, are left out unless includeSystem is set; new
         // characters get ids from 1000 up. includeSystem is unboxed and must not be null.
