@@ -8,8 +8,8 @@ import com.fentavex.fentavex3free.R;
  */
 public abstract class BasePresenter implements ScriptPresenter {
 	ScreenView view;
-	String scriptName;
-	private boolean readOnly;
+	String waitingMessage;
+	private boolean waitingTextShown;
 
 	@Override
 	public void exportScript(int scriptId, ScriptExporter.Format type) {
@@ -52,25 +52,25 @@ public abstract class BasePresenter implements ScriptPresenter {
 		if (view != null) view.showMessage(msg);
 	}
 
-	void loadScript(String filename) { setScript(filename, false); }
+	void showWaiting(String message) { showWaiting(message, false); }
 
 	/**
-	 * readOnly keeps isTemp so that reloadScript shows the script again with the same flag.
+	 * waitingTextShown keeps showText so that showWaitingAgain shows the message again with the same flag.
 	 */
-	void setScript(String filename, boolean isTemp) {
-		scriptName= filename;
-		readOnly= isTemp;
-		if (view != null) view.showDialog(filename, isTemp);
+	void showWaiting(String message, boolean showText) {
+		waitingMessage= message;
+		waitingTextShown= showText;
+		if (view != null) view.showDialog(message, showText);
 	}
 
-	void reloadScript() {
-		// Does nothing when no script has been set, or after clearScript.
-		if (scriptName == null) return;
-		setScript(scriptName, readOnly);
+	void showWaitingAgain() {
+		// Does nothing when no message has been set, or after hideWaiting.
+		if (waitingMessage == null) return;
+		showWaiting(waitingMessage, waitingTextShown);
 	}
 
-	void clearScript() {
-		scriptName= null;
+	void hideWaiting() {
+		waitingMessage= null;
 		if (view != null) view.refresh();
 	}
 

@@ -115,12 +115,12 @@ public class ChrEditPresenter extends BasePresenter implements ScriptScreen {
     }
     @Override public void openCharacter(ScriptLineView scriptView, int scriptTitleId, int chrIndex) {
         super.attachView(scriptView);
-        loadScript(ResourceProvider.instance.getString3(R.string.script_player_init_progress_message));
+        showWaiting(ResourceProvider.instance.getString3(R.string.script_player_init_progress_message));
         ChrPrefs.instance.getScriptPlayer(msg -> {
             // The screen may have been detached while script data was loading; the result is then
             // ignored.
             if (view == null) return;
-            clearScript();
+            hideWaiting();
             if (msg.obj == null) {
                 String text = ResourceProvider.instance.getString3(R.string.script_player_dialog_init_failed);
                 showDialog(R.string.line_play_title, text, dialog -> {
@@ -131,7 +131,7 @@ public class ChrEditPresenter extends BasePresenter implements ScriptScreen {
                 });
                 return;
             }
-            loadScript(ResourceProvider.instance.getString3(R.string.uiscript_loading_script));
+            showWaiting(ResourceProvider.instance.getString3(R.string.uiscript_loading_script));
             // The listener loads the character at chrIndex and redraws the view once the script
             // arrives.
             UIScript.requestScript(scriptTitleId, new ScriptLoadListener(this, chrIndex));

@@ -28,7 +28,7 @@ public class ChrListPresenter extends BaseListPresenter implements TtsListener
         super.attachView(view);
         this.scriptId = scriptId;
         listMode=mode;
-        loadScript(ResourceProvider.instance.getString3(R.string.uiscript_loading_script));
+        showWaiting(ResourceProvider.instance.getString3(R.string.uiscript_loading_script));
         // The script arrives asynchronously, and the handler may run after the view has detached.
         UIScript.requestScript(scriptId, new MessageQueue.MessageHandler() {
             @Override
@@ -51,7 +51,7 @@ public class ChrListPresenter extends BaseListPresenter implements TtsListener
                     getView2().hideInstructions();
                 }
                 refreshView();
-                clearScript();
+                hideWaiting();
             }
         });
     }

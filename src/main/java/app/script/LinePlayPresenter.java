@@ -493,7 +493,7 @@ public class LinePlayPresenter extends BaseListPresenter implements ScriptView {
         view.showTitle(ResourceProvider.instance.getString3(R.string.script_player_init_progress_message));
         ChrPrefs.instance.getScriptPlayer(message -> {
             if (this.view == null) return;
-            clearScript();
+            hideWaiting();
             player = (ScriptPlayer) message.obj;
             if (player == null) {
                 showDialog(R.string.line_play_title, ResourceProvider.instance.getString3(R.string.script_player_dialog_init_failed), result -> {
@@ -502,7 +502,7 @@ public class LinePlayPresenter extends BaseListPresenter implements ScriptView {
                 });
                 return;
             }
-            loadScript(ResourceProvider.instance.getString3(R.string.uiscript_loading_script));
+            showWaiting(ResourceProvider.instance.getString3(R.string.uiscript_loading_script));
             UIScript.requestScript(scriptResId, new LoadCallback(this));
         });
     }

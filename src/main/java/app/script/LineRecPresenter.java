@@ -39,7 +39,7 @@ public class LineRecPresenter extends BaseListPresenter implements ScriptTypes.P
         scriptId = scid;
         getView().showRecVolume(recorder.getLevel());
         updateButtons3();
-        loadScript(ResourceProvider.instance.getString(R.string.uiscript_loading_script));
+        showWaiting(ResourceProvider.instance.getString(R.string.uiscript_loading_script));
 
         UIScript.requestScript(scriptId,
                 new MessageQueue.MessageHandler() {
@@ -57,7 +57,7 @@ public class LineRecPresenter extends BaseListPresenter implements ScriptTypes.P
                         int pos = Math.min(state.lineNo, uiScript.info.lineCount - 1);
                         setPosHighlight(uiScript.info.lineCount == 0 ? -100 : pos);
                         getView().scrollTo(state.scrollPosition, state.scrollOffset);
-                        clearScript();
+                        hideWaiting();
                     }
                 });
     }

@@ -40,6 +40,6 @@ class LoadCallback extends MessageQueue.MessageHandler {
         // -100 when the script has no lines
         presenter.setCurrentLine(presenter.script.info.lineCount == 0 ? -100 : newPos);
         presenter.view().scrollTo(savedState.scrollPosition, savedState.scrollOffset);
-        presenter.clearScript();
+        presenter.hideWaiting();
     }
 }

@@ -89,7 +89,7 @@ public class ScriptEditPresenter extends BasePresenter implements ScriptEditor {
             updateView();
         } else {
             // Existing script - wait until it has been loaded
-            loadScript(ResourceProvider.instance.getString(R.string.uiscript_loading_script));
+            showWaiting(ResourceProvider.instance.getString(R.string.uiscript_loading_script));
             UIScript.requestScript(id, new MessageQueue.MessageHandler() {
                 @Override
                 public void handleMessage(MessageQueue.Message msg) {
@@ -103,7 +103,7 @@ public class ScriptEditPresenter extends BasePresenter implements ScriptEditor {
                         loadFromModel();
                         updateView();
 
-                        clearScript();
+                        hideWaiting();
                     }
                 }
             });

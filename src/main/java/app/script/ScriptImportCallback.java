@@ -15,7 +15,7 @@ class ScriptImportCallback implements ScriptImporter.ImportCallback {
         if (Thread.currentThread().isInterrupted())
             return;
 
-        presenter.setScript(statusMsg, true);
+        presenter.showWaiting(statusMsg, true);
     }
 
     @Override
@@ -24,7 +24,7 @@ class ScriptImportCallback implements ScriptImporter.ImportCallback {
         // Presenter has been detached so don't bother with anything further
         if (presenter.view == null)
             return;
-        presenter.clearScript();
+        presenter.hideWaiting();
 
         if (loadErrorMessage.equals("")) {
             // Load successful

@@ -76,13 +76,13 @@ public class ScriptListPresenter extends BaseListPresenter implements ScriptList
                 .require(count <= UIScript.history.undoCount(),
                         "ScriptListPresenter.handleUndo Requested levels: " + count +
                                 " greater than size:" + UIScript.history.undoCount());
-        loadScript(count ==
+        showWaiting(count ==
                 1 ? ResourceProvider.instance.getString(R.string.undoRedo_waiting_undo_single, selection.getUndo(0).describe()) :
                 ResourceProvider.instance.getString(R.string.undoRedo_waiting_undo_multiple, count));
         Runnable work = () -> {
             UIScript.history.undo(count);
             refreshList();
-            clearScript();
+            hideWaiting();
             updateAddButton();
         };
         Thread thread = new Thread(work, "BaseListPresenter.handleUndo");
@@ -97,13 +97,13 @@ public class ScriptListPresenter extends BaseListPresenter implements ScriptList
                 .require(count <= UIScript.history.redoCount(),
                         "ScriptListPresenter.handleRedo Requested levels: " + count +
                                 " greater than size:" + UIScript.history.redoCount());
-        loadScript(count ==
+        showWaiting(count ==
                 1 ? ResourceProvider.instance.getString(R.string.undoRedo_waiting_redo_single, selection.getRedo(0).describe()) :
                 ResourceProvider.instance.getString(R.string.undoRedo_waiting_redo_multiple, count));
         Runnable work = () -> {
             UIScript.history.redo(count);
             refreshList();
-            clearScript();
+            hideWaiting();
             updateAddButton();
         };
         Thread thread = new Thread(work, "BaseListPresenter.handleRedo");
@@ -122,7 +122,7 @@ public class ScriptListPresenter extends BaseListPresenter implements ScriptList
     }
 
     /**
-     * Enables adding once the list has been built and no script name is set
+     * Enables adding once the list has been built and no waiting message is set
      */
     public void updateAddButton() {
         // The view may already have been detached
@@ -131,7 +131,7 @@ public class ScriptListPresenter extends BaseListPresenter implements ScriptList
 
 
         // scripts stays null until the first build, so adding is blocked until then.
-        boolean selectCommands = scripts != null && scriptName == null;
+        boolean selectCommands = scripts != null && waitingMessage == null;
         getListView().setAddEnabled(selectCommands);
     }
 
@@ -187,7 +187,7 @@ public class ScriptListPresenter extends BaseListPresenter implements ScriptList
         // An empty selection returns before the waiting message is shown.
         if (scripts.length == 0)
             return;
-        loadScript(ResourceProvider.instance.getString(R.string.script_list_waiting_deleting, scripts.length));
+        showWaiting(ResourceProvider.instance.getString(R.string.script_list_waiting_deleting, scripts.length));
         Runnable work = () -> {
             // Sorts the caller's array in place. Script ids are looked up by position before
             // deleteScripts can shift positions.
@@ -198,7 +198,7 @@ public class ScriptListPresenter extends BaseListPresenter implements ScriptList
             }
             UIScript.deleteScripts(scripts);
 
-            clearScript();
+            hideWaiting();
             refreshList();
         };
         Thread thread = new Thread(work, "ScriptListPresenter.handleScriptsDelete");

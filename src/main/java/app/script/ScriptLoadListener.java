@@ -19,7 +19,7 @@ class ScriptLoadListener extends MessageQueue.MessageHandler {
             presenter.script = (UIScript)msg.obj;
             presenter.loadCharacter(chrIndex);
             presenter.updateView();
-            presenter.clearScript();
+            presenter.hideWaiting();
         }
     }
 }

@@ -51,7 +51,7 @@ public class UpgradePresenter extends BasePresenter implements ScriptPlayerContr
     public UpgradePresenter() {
         buildCards();
         checkNetwork();
-        if (view != null) clearScript();
+        if (view != null) hideWaiting();
     }
 
     /**
@@ -271,11 +271,11 @@ public class UpgradePresenter extends BasePresenter implements ScriptPlayerContr
                     textId = R.string.upgrade_dialog_network_error;
                     break;
             }
-            // The title and clearScript run only if the view is still attached when the query
+            // The title and hideWaiting run only if the view is still attached when the query
             // answers.
             if (view != null) {
                 getView().showTitle(R.string.upgrade_dialog_title, textId);
-                clearScript();
+                hideWaiting();
             }
         });
     }
