@@ -17,22 +17,22 @@ public abstract class BasePresenter implements ScriptPresenter {
 		if ((type == ScriptExporter.Format.rhrV1 || type == ScriptExporter.Format.rhrV2) && !LicenseManager.instance.isLicensed()) view.showProOffer();
 		else {
 			UIScript.ScriptInfo si= UIScript.getScriptInfo(scriptId);
-			String version= FentavexUtil.instance.filesDirPath();
+			String dir= FentavexUtil.instance.filesDirPath();
 			String path= si.name + (type == ScriptExporter.Format.txt ? ".txt" : ".rhr");
-			ScriptExporter.exportScript(scriptId, version + "/" + path, type, new ScriptExporter.ExportCallback() {
+			ScriptExporter.exportScript(scriptId, dir + "/" + path, type, new ScriptExporter.ExportCallback() {
 				@Override
 				public void onStatus(String s) {
-					if (view != null) view.showTitle(s);
+					if (view != null) view.showWaiting(s);
 				}
 
 				@Override
 				public void onComplete(String errMsg) {
 					if (view == null) return;
-					view.refresh();
+					view.hideWaiting();
 					if (errMsg.equals(""))
-						view.showError(version, path);
+						view.shareFile(dir, path);
 					else
-						view.showPrompt(
+						view.showAlert(
 							R.string.menu_export_script, errMsg
 						);
 				}
@@ -41,11 +41,11 @@ public abstract class BasePresenter implements ScriptPresenter {
 	}
 
 	void showMessage(int title, String message) {
-		if (view != null) view.showPrompt(title, message);
+		if (view != null) view.showAlert(title, message);
 	}
 
 	void showDialog(int title, String message, ScriptCallback options) {
-		if (view != null) view.showChoices(title, message, options);
+		if (view != null) view.showAlert(title, message, options);
 	}
 
 	void showNotice(String msg) {
@@ -60,7 +60,7 @@ public abstract class BasePresenter implements ScriptPresenter {
 	void showWaiting(String message, boolean showText) {
 		waitingMessage= message;
 		waitingTextShown= showText;
-		if (view != null) view.showDialog(message, showText);
+		if (view != null) view.showWaiting(message, showText);
 	}
 
 	void showWaitingAgain() {
@@ -71,7 +71,7 @@ public abstract class BasePresenter implements ScriptPresenter {
 
 	void hideWaiting() {
 		waitingMessage= null;
-		if (view != null) view.refresh();
+		if (view != null) view.hideWaiting();
 	}
 
 	public void attachView(ScreenView view) {this.view= view;}

@@ -490,7 +490,7 @@ public class LinePlayPresenter extends BaseListPresenter implements ScriptView {
         super.attachView(view);
         this.scriptResId = scriptResId;
         updateButtons2();
-        view.showTitle(ResourceProvider.instance.getString3(R.string.script_player_init_progress_message));
+        view.showWaiting(ResourceProvider.instance.getString3(R.string.script_player_init_progress_message));
         ChrPrefs.instance.getScriptPlayer(message -> {
             if (this.view == null) return;
             hideWaiting();

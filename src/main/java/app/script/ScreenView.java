@@ -5,14 +5,14 @@ package app.script;
  * button state.
  */
 public interface ScreenView {
-    void showDialog(String message, boolean hasError);
+    void showWaiting(String message, boolean showText);
     void showMessage(String message);
-    void showTitle(String title);
-    void refresh();
-    void showPrompt(int seconds, String err);
-    void showChoices(int choicesToShow, String message, ScriptCallback callback);
+    void showWaiting(String message);
+    void hideWaiting();
+    void showAlert(int title, String message);
+    void showAlert(int title, String message, ScriptCallback onOk);
     void finish();
-    void showError(String error, String message);
+    void shareFile(String dir, String fileName);
     void showProOffer();
     void setOrientation(ScreenOrientation orientation);
     void setButtons(boolean undoEnabled, boolean redoEnabled);

@@ -182,7 +182,7 @@ public class UpgradePresenter extends BasePresenter implements ScriptPlayerContr
             // Report a failure to load the offerings
             if (error != null && view != null) {
                 String text = ResourceProvider.instance.getString3(R.string.upgrade_dialog_offering_error, error);
-                getView().showPrompt(R.string.upgrade_dialog_title, text);
+                getView().showAlert(R.string.upgrade_dialog_title, text);
             }
 
             // Update the screen
@@ -254,7 +254,7 @@ public class UpgradePresenter extends BasePresenter implements ScriptPlayerContr
     }
 
     void restorePurchases() {
-        view.showDialog(ResourceProvider.instance.getString3(R.string.upgrade_dialog_restore_waiting), true);
+        view.showWaiting(ResourceProvider.instance.getString3(R.string.upgrade_dialog_restore_waiting), true);
         LicenseManager.instance.queryLicense(result -> {
             // textId stays 0 only for a result not listed below.
             int textId = 0;

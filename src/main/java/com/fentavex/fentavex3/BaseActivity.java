@@ -57,7 +57,7 @@ public class BaseActivity extends AppCompatActivity implements ScreenView {
     // Dialogs
 
     @Override
-    public void showDialog(String message, boolean addCancel) {
+    public void showWaiting(String message, boolean addCancel) {
         postToDecorView(() -> {
             // The views are looked up once and then cached, so the layout must contain waiting_ind
             // and waiting_text.
@@ -77,12 +77,12 @@ public class BaseActivity extends AppCompatActivity implements ScreenView {
     }
 
     @Override
-    public void showTitle(String message) {
-        showDialog(message, false);
+    public void showWaiting(String message) {
+        showWaiting(message, false);
     }
 
     @Override
-    public void showChoices(int title, String message, ScriptCallback callback) {
+    public void showAlert(int title, String message, ScriptCallback callback) {
         postToDecorView(() ->
             AppHelper.showAlertDialog(
                 BaseActivity.this,
@@ -93,7 +93,7 @@ public class BaseActivity extends AppCompatActivity implements ScreenView {
     }
 
     @Override
-    public void showPrompt(int title, String message) {
+    public void showAlert(int title, String message) {
         postToDecorView(() -> AppHelper.showAlertDialog(
             BaseActivity.this,
             getString(title),
@@ -114,7 +114,7 @@ public class BaseActivity extends AppCompatActivity implements ScreenView {
     }
 
     @Override
-    public void refresh() {
+    public void hideWaiting() {
         postToDecorView(() -> {
             if (waitingIndicator != null) {
                 waitingIndicator.setVisibility(View.GONE);
@@ -123,7 +123,7 @@ public class BaseActivity extends AppCompatActivity implements ScreenView {
     }
 
     @Override
-    public void showError(String exception, String traceLog) {
+    public void shareFile(String exception, String traceLog) {
         AppHelper.instance.shareFile(this, exception, traceLog);
     }
 

@@ -39,7 +39,7 @@ public class BaseFragment extends DialogFragment implements ScreenView {
 
     // Dialogs
     @Override
-    public void showDialog(String message, boolean addCancel) {
+    public void showWaiting(String message, boolean addCancel) {
         postToActivity(() -> {
             // Looked up once in the window and then cached. The window must contain waiting_ind
             // and waiting_text.
@@ -59,18 +59,18 @@ public class BaseFragment extends DialogFragment implements ScreenView {
     }
     
     @Override
-    public void showTitle(String message) {
-        showDialog(message, false);
+    public void showWaiting(String message) {
+        showWaiting(message, false);
     }
 
     @Override
-    public void showChoices(int title, String message, ScriptCallback callback) {
-        activity.showChoices(title, message, callback);
+    public void showAlert(int title, String message, ScriptCallback callback) {
+        activity.showAlert(title, message, callback);
     }
 
     @Override
-    public void showPrompt(int title, String message) {
-        activity.showPrompt(title, message);
+    public void showAlert(int title, String message) {
+        activity.showAlert(title, message);
     }
 
     @Override
@@ -79,7 +79,7 @@ public class BaseFragment extends DialogFragment implements ScreenView {
     }
 
     @Override
-    public void refresh() {
+    public void hideWaiting() {
         postToActivity(() -> {
             if (waitingIndicator != null) {
                 waitingIndicator.setVisibility(View.GONE);
@@ -88,7 +88,7 @@ public class BaseFragment extends DialogFragment implements ScreenView {
     }
 
     @Override
-    public void showError(String exception, String traceLog) {
+    public void shareFile(String exception, String traceLog) {
         AppHelper.instance.shareFile(getActivity(), exception, traceLog);
     }
 

@@ -105,7 +105,7 @@ public class MainActivity extends BaseActivity implements ScriptMessageView {
                         null
                 );
             }
-            refresh();
+            hideWaiting();
             super.onPostExecute(result);
             runningTasks.remove(this);
         }
@@ -116,7 +116,7 @@ public class MainActivity extends BaseActivity implements ScriptMessageView {
         @Override
         protected void onProgressUpdate(String... progress) {
             super.onProgressUpdate(progress);
-            showTitle(getString(R.string.menu_new_script));
+            showWaiting(getString(R.string.menu_new_script));
         }
     }
 

@@ -182,7 +182,7 @@ public class ScriptListActivity extends MultiSelectActivity  implements MyRecycl
                 controller2.exportScript(id, ScriptExporter.Format.rhrV1);
                 return true;
             } else if (resId == R.id.menu_export_script_help) {
-                showPrompt(R.string.menu_export_script_help, getString(R.string.export_script_help));
+                showAlert(R.string.menu_export_script_help, getString(R.string.export_script_help));
                 return true;
             }
         }
@@ -221,13 +221,13 @@ public class ScriptListActivity extends MultiSelectActivity  implements MyRecycl
 
         if (resId == R.id.script_list_menu_new_script_other) {
             FentavexUtil.instance.logOptionsMenu("newScriptOther");
-            showPrompt(R.string.script_list_menu_new_script_other, getString(R.string.script_list_import_other_help));
+            showAlert(R.string.script_list_menu_new_script_other, getString(R.string.script_list_import_other_help));
             return true;
         }
 
         if (resId == R.id.script_list_menu_new_script_help) {
             FentavexUtil.instance.logOptionsMenu("newScriptHelp");
-            showPrompt(R.string.script_list_menu_new_script_help, getString(R.string.script_list_new_script_help));
+            showAlert(R.string.script_list_menu_new_script_help, getString(R.string.script_list_new_script_help));
             return true;
         }
 
