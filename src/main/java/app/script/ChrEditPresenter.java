@@ -101,7 +101,7 @@ public class ChrEditPresenter extends BasePresenter implements ScriptScreen {
         updateView();
     }
     @Override public synchronized void detach() {
-        if (script != null) script.loadAsync(null);
+        if (script != null) script.saveAsync(null);
         super.detach();
     }
     @Override public synchronized boolean onExitRequested() {

@@ -203,7 +203,7 @@ public class ChrListPresenter extends BaseListPresenter implements TtsListener
     @Override
     public void detach() {
         FentavexUtil.instance.writeTrace("ChrListPresenter.unsubscribe Entered");
-        if (script != null) script.loadAsync(null);
+        if (script != null) script.saveAsync(null);
         super.detach();
     }
 

@@ -212,7 +212,7 @@ public class LinePlayPresenter extends BaseListPresenter implements ScriptView {
 
     @Override public void detach() {
         if (script != null) {
-            script.loadAsync(null);
+            script.saveAsync(null);
         }
         super.detach();
     }

@@ -730,7 +730,7 @@ public class LineRecPresenter extends BaseListPresenter implements ScriptTypes.P
     @Override
     public void detach() {
         if (uiScript != null) {
-            uiScript.loadAsync(null);
+            uiScript.saveAsync(null);
         }
         super.detach();
     }

@@ -116,7 +116,7 @@ public class ScriptEditPresenter extends BasePresenter implements ScriptEditor {
         // returns early.
         view = null;
         if (script != null)
-            script.loadAsync(null);
+            script.saveAsync(null);
         super.detach();
     }
 
@@ -196,7 +196,7 @@ public class ScriptEditPresenter extends BasePresenter implements ScriptEditor {
                         SpeechSynthesizer.randomPitch(), SpeechSynthesizer.defaultSpeed(),
                         true, true));
 
-        script.loadAsync(null);
+        script.saveAsync(null);
     }
 
     @Override

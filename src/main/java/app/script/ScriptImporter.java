@@ -104,7 +104,7 @@ public class ScriptImporter {
                 script.updateLineRecord(rec.lineSeq, FentavexUtil.fromHex(rec.recording), null);
         script.ensureDefaultChr();
         script.undoHistory = new UndoStack();
-        script.loadAsync(null);
+        script.saveAsync(null);
         return script;
     }
 }

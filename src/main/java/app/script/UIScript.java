@@ -717,7 +717,7 @@ public class UIScript implements Cloneable {
      * Queues a save, not a load: code 2 runs saveToDatabase and then hands callback a message
      * built from this one.
      */
-    public void loadAsync(MessageQueue.MessageHandler callback) {
+    public void saveAsync(MessageQueue.MessageHandler callback) {
         FentavexUtil.instance.writeTrace("Entered");
         UIScript.ensureHandler();
         PendingCallback pc = new PendingCallback(this, callback);

@@ -52,7 +52,7 @@ public class ScriptEditActivity extends AppCompatActivity {
         // The store is renamed only when the name changed, but the script is saved every time.
         if (!scriptName.equals(script.info.name))
             script.renameScript(UIScript.indexOfScript(script.info), scriptName, script.info.locale, null);
-        script.loadAsync(null);
+        script.saveAsync(null);
         return true;
     }
     /**

@@ -117,7 +117,7 @@ public class ImportTest {
         UIScript.CharacterData mary = script.chars.get(script.chars.size() - 1);
         script.updateChr(script.chars.size() - 1, mary.name, 0x123456, mary.localizedNames, 7, 9, mary.hidden, !mary.enabled, null);
         script.updateLineRecord(2, new byte[]{1, -2, 3}, null);
-        script.loadAsync(null);
+        script.saveAsync(null);
         String recorded = waitFor(() -> script(id).contains("[1, -2, 3]") ? script(id) : null);
         assertTrue(recorded, recorded.contains("/1193046/"));
         exportItem(list, id, R.id.menu_export_script_rhr);

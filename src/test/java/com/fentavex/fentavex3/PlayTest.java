@@ -72,7 +72,7 @@ public class PlayTest {
         int ben = s.addChr(s.chars.size(), "BEN").chrId;
         s.setChrHidden(s.indexOfChrId(ben), true);
         for (int i = 0; i < LINES.length; i++) s.insertLine(i, i % 2 == 0 ? anna : ben, LINES[i]);
-        s.loadAsync(null);
+        s.saveAsync(null);
         return s.info.scriptId;
     }
 
@@ -420,7 +420,7 @@ public class PlayTest {
         controller.pause().stop();
         UIScript other = UIScript.createScript(UIScript.listScripts().size(), "Other", Locale.US, true);
         other.insertLine(0, other.addChr(other.chars.size(), "CARL").chrId, "Hi there.");
-        other.loadAsync(null);
+        other.saveAsync(null);
         LinePlayActivity second = open(other.info.scriptId);
         second.findViewById(R.id.btn_play).performClick();
         waitFor(STEP, () -> shown(second, R.id.btn_stop));
