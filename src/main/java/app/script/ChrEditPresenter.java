@@ -4,7 +4,7 @@ import com.fentavex.fentavex3free.R;
 
 public class ChrEditPresenter extends BasePresenter implements ScriptScreen {
 
-    public static ChrEditPresenter script2;
+    public static ChrEditPresenter instance;
 
     UIScript script;
     private UIScript.ScriptCharacter original;

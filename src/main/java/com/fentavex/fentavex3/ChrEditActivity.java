@@ -36,7 +36,7 @@ public class ChrEditActivity extends BaseActivity
         super.onCreate(savedInstanceState);
         FentavexUtil.instance.writeTrace("onCreate entered");
         MyApp.instance.launch();
-        presenter = ChrEditPresenter.script2;
+        presenter = ChrEditPresenter.instance;
 
         binding = ChrEditBinding.inflate(getLayoutInflater());
         setContentView(binding.getRoot());

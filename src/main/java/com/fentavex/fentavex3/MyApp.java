@@ -337,7 +337,7 @@ public class MyApp extends androidx.multidex.MultiDexApplication {
         LinePlayPresenter.instance = new LinePlayPresenter();
         LineRecPresenter.instance = new LineRecPresenter(new DatabaseBase());
         ChrListPresenter.instance = new ChrListPresenter();
-        ChrEditPresenter.script2 = new ChrEditPresenter();
+        ChrEditPresenter.instance = new ChrEditPresenter();
         UpgradePresenter.instance = new UpgradePresenter();
         // ChrPrefs is loaded only after every singleton above has been assigned.
         ChrPrefs.instance.load();
