@@ -258,7 +258,7 @@ public class LinePlayPresenter extends BaseListPresenter implements ScriptView {
 
     @Override public ArrayList<ListItem> getNavItems() {
         ArrayList<ListItem> nivs = new ArrayList<>();
-        Integer[] navLines = script.findTypedLines();
+        Integer[] navLines = script.findSceneLines();
         if (navLines.length == 0 || navLines[0] != 0) {
             nivs.add(new ListItem(0, ResourceProvider.instance.getString3(R.string.line_play_nav_top)));
         }

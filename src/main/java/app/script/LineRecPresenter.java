@@ -147,7 +147,7 @@ public class LineRecPresenter extends BaseListPresenter implements ScriptTypes.P
         // Scene markers become nav targets, bracketed by Top and Bottom where needed. With 10
         // lines and markers at 0 and 4 the list is [0, 4, Bottom=9]. The list is never empty,
         // because Top is added when there are no markers.
-        Integer[] navPoints = uiScript.findTypedLines();
+        Integer[] navPoints = uiScript.findSceneLines();
         //if there aren't any scene markers or the first one is not the first line, add Top
         if (navPoints.length == 0 || navPoints[0] != 0) {result.add(new ScriptTypes.NamedValue(
                 0, ResourceProvider.instance.getString(R.string.line_play_nav_top)));}

@@ -305,7 +305,7 @@ public class UIScript implements Cloneable {
     /**
      * Indexes of the 998 lines, or an empty array when there are none.
      */
-    public Integer[] findTypedLines() {
+    public Integer[] findSceneLines() {
         ArrayList<Integer> result = new ArrayList<>();
         for(int i = 0; i < this.lines.size(); i++) {
             ScriptLine line = this.lines.get(i);
