@@ -92,7 +92,7 @@ public class LinePlayPresenter extends BaseListPresenter implements ScriptView {
         // big-button mode without them.
         int mode = AppPreferences.instance.getInt((ResourceProvider.instance.getString3(R.string.pref_bigButtonChange_key)));
         if (mode == Integer.parseInt(ResourceProvider.instance.getString3(R.string.pref_bigButtonChangeAsk))) {
-            view().showLine();
+            view().showBigButtonDialog();
         } else {
             enterBigButtonMode(mode == Integer.parseInt(ResourceProvider.instance.getString3(R.string.pref_bigButtonChangeChange)), false);
         }
@@ -143,10 +143,10 @@ public class LinePlayPresenter extends BaseListPresenter implements ScriptView {
         updateButtons2();
     }
 
-    @Override public void onScriptDetailsEdit(int pos) {
+    @Override public void onScriptDetailsEdit(int scriptId) {
         // script details edit
         FentavexUtil.instance.writeTrace("LinePlayPresenter.handleScriptDetailsEdit Entered");
-        view().setLineNo(pos);
+        view().showScriptDetails(scriptId);
     }
 
     /**
@@ -245,7 +245,7 @@ public class LinePlayPresenter extends BaseListPresenter implements ScriptView {
                 (playerState.status == ScriptPlayer.PlayerState.Status.WAITING_FOR_PROMPT);
         boolean hasScroll = !hasSelection() && !isScriptEmpty();
         // hasScroll drives the prev, next and recenter buttons alike.
-        view().setFlags(isLineSelected, isPlaying, playerPreferenceEnabled, isPromptViewable,
+        view().setButtonStates(isLineSelected, isPlaying, playerPreferenceEnabled, isPromptViewable,
                 hasScroll, hasScroll, isBigButtonMode(), hasScroll, manualScroll);
     }
 

@@ -3,8 +3,8 @@ package app.script;
 import java.util.ArrayList;
 
 public interface LineView extends ListView2 {
-    void showLine();
-    void setLineNo(int lineNo);
+    void showBigButtonDialog();
+    void showScriptDetails(int scriptId);
     void setItems(ArrayList<LineItem> items);
-    void setFlags(boolean holdPlay, boolean canLoop, boolean canPause, boolean canResume, boolean canReset, boolean isPaused, boolean canStop, boolean canPrompt, boolean canDelete);
+    void setButtonStates(boolean canPlay, boolean isPlaying, boolean promptVisible, boolean canPause, boolean canPlayPrev, boolean canPlayNext, boolean bigButtons, boolean canShowNav, boolean recentreVisible);
 }

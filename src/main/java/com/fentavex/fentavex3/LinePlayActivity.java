@@ -126,7 +126,7 @@ public class LinePlayActivity extends MultiSelectActivity
     }
 
     @Override
-    public void setLineNo(int lineNo) {
+    public void showScriptDetails(int lineNo) {
         // Both callbacks in ttsCallback do nothing, so edits made in the editor are not reported
         // back here.
         ScriptEditFragment.EditListener callback = ttsCallback;
@@ -140,7 +140,7 @@ public class LinePlayActivity extends MultiSelectActivity
      * mode.
      */
     @Override
-    public void setFlags(
+    public void setButtonStates(
                 boolean canPlay
                 , boolean isPlaying
                 , boolean promptVisible
@@ -186,7 +186,7 @@ public class LinePlayActivity extends MultiSelectActivity
      * with that flag; Cancel calls nothing.
      */
     @Override
-    public void showLine() {
+    public void showBigButtonDialog() {
         postToDecorView(() -> {
             AtomicBoolean clicked = new AtomicBoolean(false);
             AppHelper.showCheckboxTwoButtonDialog(this,
