@@ -82,7 +82,7 @@ public class UpgradePresenter extends BasePresenter implements ScriptPlayerContr
         FentavexUtil.instance.writeTrace("UpgradePresenter.handleSubscribeLifetime Entered");
         FentavexUtil.instance.logEvent("sub_lifetime_click", "", "");
         FentavexUtil.instance.writeLog(FentavexUtil.LogLevel.INFO, "sub_lifetime_click");
-        getView().showPurchaseButton(lifetimeOffering, LicenseManager.LicenseType.lifetime);
+        getView().startPurchase(lifetimeOffering, LicenseManager.LicenseType.lifetime);
     }
     @Override public int getIndex() {return index;}
     @Override public void onPrevCard() { if (hasPrevCard()) prevCard();}
@@ -194,7 +194,7 @@ public class UpgradePresenter extends BasePresenter implements ScriptPlayerContr
         LicenseManager.instance.registerListener(() -> {
             // With no license the network error title is shown in place of the status refresh.
             if (LicenseManager.instance.getLicense() == null && view != null) {
-                getView().showTitle(R.string.upgrade_dialog_title, R.string.upgrade_dialog_network_error);
+                getView().showAlert(R.string.upgrade_dialog_title, R.string.upgrade_dialog_network_error);
                 return;
             }
             refreshStatus2();
@@ -214,7 +214,7 @@ public class UpgradePresenter extends BasePresenter implements ScriptPlayerContr
         // Update the text based the purchase success
         switch (result) {
             case success:
-                getView().showTitle(R.string.upgrade_dialog_title, R.string.upgrade_dialog_purchase_success);
+                getView().showAlert(R.string.upgrade_dialog_title, R.string.upgrade_dialog_purchase_success);
                 // Any license type other than annual is logged as lifetime.
                 String event = (licenseType == LicenseManager.LicenseType.annual) ? "sub_annual_confirm" : "sub_lifetime_confirm";
                 FentavexUtil.instance.writeLog(FentavexUtil.LogLevel.INFO, event);
@@ -223,10 +223,10 @@ public class UpgradePresenter extends BasePresenter implements ScriptPlayerContr
                 refreshStatus2();
                 break;
             case canceled:
-                getView().showTitle( R.string.upgrade_dialog_title, R.string.upgrade_dialog_purchase_canceled);
+                getView().showAlert( R.string.upgrade_dialog_title, R.string.upgrade_dialog_purchase_canceled);
                 break;
             case error:
-                getView().showTitle( R.string.upgrade_dialog_title, R.string.upgrade_dialog_purchase_error);
+                getView().showAlert( R.string.upgrade_dialog_title, R.string.upgrade_dialog_purchase_error);
                 break;
         }
     }
@@ -274,7 +274,7 @@ public class UpgradePresenter extends BasePresenter implements ScriptPlayerContr
             // The title and hideWaiting run only if the view is still attached when the query
             // answers.
             if (view != null) {
-                getView().showTitle(R.string.upgrade_dialog_title, textId);
+                getView().showAlert(R.string.upgrade_dialog_title, textId);
                 hideWaiting();
             }
         });
@@ -285,7 +285,7 @@ public class UpgradePresenter extends BasePresenter implements ScriptPlayerContr
         FentavexUtil.instance.writeLog(FentavexUtil.LogLevel.INFO, "sub_trial_click");
         FentavexUtil.instance.logEvent("sub_trial_click", "", "");
         // The trial starts only when the user confirms through the view's action.
-        getView().showTrialButton(R.string.upgrade_dialog_title, R.string.upgrade_dialog_start_trial, () -> {
+        getView().showConfirmDialog(R.string.upgrade_dialog_title, R.string.upgrade_dialog_start_trial, () -> {
             FentavexUtil.instance.writeLog(FentavexUtil.LogLevel.INFO, "sub_trial_confirm");
             FentavexUtil.instance.logEvent("sub_trial_confirm", "", "");
             LicenseManager.instance.startTrial();
@@ -298,7 +298,7 @@ public class UpgradePresenter extends BasePresenter implements ScriptPlayerContr
         FentavexUtil.instance.writeTrace("UpgradePresenter.handleSubscribeAnnual Entered");
         FentavexUtil.instance.logEvent("sub_annual_click", "", "");
         FentavexUtil.instance.writeLog(FentavexUtil.LogLevel.INFO, "sub_annual_click");
-        getView().showPurchaseButton(annualOffering, LicenseManager.LicenseType.annual);
+        getView().startPurchase(annualOffering, LicenseManager.LicenseType.annual);
     }
 
     @Override

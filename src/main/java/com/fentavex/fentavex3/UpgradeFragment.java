@@ -129,7 +129,7 @@ public class UpgradeFragment extends BaseFragment implements UpgradeView, SwipeG
     }
 
     @Override
-    public void showTitle(int title, int message) {
+    public void showAlert(int title, int message) {
         // hostActivity is only assigned when the view is built, so this must not run before that.
         final Activity activity = hostActivity;
         AppHelper.showAlertDialog(activity,
@@ -239,7 +239,7 @@ public class UpgradeFragment extends BaseFragment implements UpgradeView, SwipeG
 
     // Trial
     @Override
-    public void showTrialButton(int title, int body, Action onConfirm) {
+    public void showConfirmDialog(int title, int body, Action onConfirm) {
         AppHelper.showTwoButtonDialog(
             hostActivity,
             hostActivity.getString(title),
@@ -251,7 +251,7 @@ public class UpgradeFragment extends BaseFragment implements UpgradeView, SwipeG
     }
 
     @Override
-    public void showPurchaseButton(Object arg, LicenseManager.LicenseType licenseType) {
+    public void startPurchase(Object arg, LicenseManager.LicenseType licenseType) {
 
         // arg must be a RevenueCat Package; any other type throws ClassCastException here.
         com.revenuecat.purchases.Package pkg = (com.revenuecat.purchases.Package) arg;
