@@ -66,12 +66,12 @@ public class ChrListPresenter extends BaseListPresenter implements TtsListener
     }
 
     @Override
-    void moveItems(int selectedItem, int targetItem, int lower) {
+    void moveItems(int selectedItem, int targetItem, int count) {
         // Rebuilds the list so that positions map to current ids before moving.
         ArrayList<ChrRecord> displayItems=buildDisplayItems();
         int originId= displayItems.get(selectedItem).id;
         int targetId= displayItems.get(targetItem).id;
-        script.moveChrs(originId,targetId,lower);
+        script.moveChrs(originId,targetId,count);
         refreshList();
     }
 

@@ -101,7 +101,7 @@ public class LinePlayPresenter extends BaseListPresenter implements ScriptView {
     /**
      * Lines cannot be reordered on this screen, so any move request is an error.
      */
-    @Override void moveItems(int item1, int item2, int newPos) {
+    @Override void moveItems(int posFrom, int posTo, int count) {
         throw new RuntimeException("Attempt to move lines on LinePlay screen");
     }
 

@@ -26,8 +26,8 @@ public class ScriptListPresenter extends BaseListPresenter implements ScriptList
     }
 
     @Override
-    void moveItems(final int count, final int from, final int to) {
-        UIScript.moveScripts(count, from, to);
+    void moveItems(final int from, final int to, final int count) {
+        UIScript.moveScripts(from, to, count);
     }
 
     @Override
@@ -52,16 +52,16 @@ public class ScriptListPresenter extends BaseListPresenter implements ScriptList
      * The parameter is a position in listScripts, because buildItem indexes by it, not a script
      * id.
      */
-    void onItemInserted(int scriptId) {
+    void onItemInserted(int pos) {
         if (view != null) {
-            getListView().insertItem(scriptId, buildItem(scriptId));
-            onItemUpdated(scriptId);
+            getListView().insertItem(pos, buildItem(pos));
+            onItemUpdated(pos);
         }
     }
 
-    void onItemUpdated(int scriptId) {
+    void onItemUpdated(int pos) {
         if (view != null) {
-            getListView().updateItem(scriptId, buildItem(scriptId));
+            getListView().updateItem(pos, buildItem(pos));
             updateButtons();
         }
     }
@@ -136,17 +136,17 @@ public class ScriptListPresenter extends BaseListPresenter implements ScriptList
     }
 
     @Override
-    public void onScriptDetailsEdit(int scriptId) {
+    public void onScriptDetailsEdit(int pos) {
         FentavexUtil.instance.writeTrace("ScriptListPresenter.handleScriptDetailsEdit Entered");
-        getListView().editScript(scriptId);
+        getListView().editScript(pos);
     }
 
     /**
      * Indexes listScripts by position, but the item keeps the script's own id, which can differ.
      * lineCount is passed twice: once to pick the plural form and once as the format argument.
      */
-    ScriptListItem buildItem(int scriptId) {
-        final UIScript.ScriptInfo info = UIScript.listScripts().get(scriptId);
+    ScriptListItem buildItem(int pos) {
+        final UIScript.ScriptInfo info = UIScript.listScripts().get(pos);
         int lineCount = info.lineCount;
         return new ScriptListItem(info.scriptId, info.name, ResourceProvider.instance
                 .getPlural(R.plurals.script_list_line_cnt, lineCount, lineCount));
@@ -156,8 +156,8 @@ public class ScriptListPresenter extends BaseListPresenter implements ScriptList
         final ArrayList<UIScript.ScriptInfo> scriptInfos = UIScript.listScripts();
         // Filled before it replaces the field, so a tap meanwhile reads the previous full list.
         ArrayList<ScriptListItem> items = new ArrayList<>();
-        for (int scriptId = 0; scriptId < scriptInfos.size(); scriptId++) {
-            items.add(buildItem(scriptId));
+        for (int pos = 0; pos < scriptInfos.size(); pos++) {
+            items.add(buildItem(pos));
         }
         scripts = items;
         return scripts;
@@ -182,21 +182,21 @@ public class ScriptListPresenter extends BaseListPresenter implements ScriptList
     }
 
     @Override
-    public void onScriptsDelete(int[] scripts) {
+    public void onScriptsDelete(int[] positions) {
         FentavexUtil.instance.writeTrace("ScriptListPresenter.handleScriptsDelete Entered");
         // An empty selection returns before the waiting message is shown.
-        if (scripts.length == 0)
+        if (positions.length == 0)
             return;
-        showWaiting(ResourceProvider.instance.getString(R.string.script_list_waiting_deleting, scripts.length));
+        showWaiting(ResourceProvider.instance.getString(R.string.script_list_waiting_deleting, positions.length));
         Runnable work = () -> {
             // Sorts the caller's array in place. Script ids are looked up by position before
             // deleteScripts can shift positions.
-            Arrays.sort(scripts);
-            for (int scriptId : scripts) {
-                int i = UIScript.listScripts().get(scriptId).scriptId;
-                ChrPrefs.instance.deleteScript(i);
+            Arrays.sort(positions);
+            for (int pos : positions) {
+                int scriptId = UIScript.listScripts().get(pos).scriptId;
+                ChrPrefs.instance.deleteScript(scriptId);
             }
-            UIScript.deleteScripts(scripts);
+            UIScript.deleteScripts(positions);
 
             hideWaiting();
             refreshList();
@@ -227,10 +227,10 @@ public class ScriptListPresenter extends BaseListPresenter implements ScriptList
         final ArrayList<UIScript.ScriptInfo> infos = UIScript.listScripts();
         // The new script is assumed to be last, as ScriptEditPresenter creates it at the end. The
         // details screen gets the script id, not the position.
-        int scriptId = UIScript.listScripts().size() - 1;
-        onItemInserted(scriptId);
-        selectItem(scriptId);
-        getListView().openScriptDetails(infos.get(scriptId).scriptId, EditMode.Add);
+        int pos = UIScript.listScripts().size() - 1;
+        onItemInserted(pos);
+        selectItem(pos);
+        getListView().openScriptDetails(infos.get(pos).scriptId, EditMode.Add);
     }
 
     @Override
