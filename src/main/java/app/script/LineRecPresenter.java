@@ -533,7 +533,7 @@ public class LineRecPresenter extends BaseListPresenter implements ScriptTypes.P
             int pos = rec.pos;
             try {
                 long duration = Calendar.getInstance().getTimeInMillis() - rec.startTime;
-                UndoStack.CommandGroup history = rec.chr;
+                UndoStack.CommandGroup history = rec.history;
                 // Whole seconds, at least 1. 2500 ms gives 2 and 400 ms gives 1.
                 int seconds = Math.max(1, (int) duration / 1000);
                 copyRecordingToLine(data, pos, seconds, history);
@@ -567,12 +567,12 @@ public class LineRecPresenter extends BaseListPresenter implements ScriptTypes.P
     static class RecordingEntry extends LineRecorder.RecordingData {
         final long startTime;
         final int pos;
-        final UndoStack.CommandGroup chr;
+        final UndoStack.CommandGroup history;
 
-        RecordingEntry(long time, int pos, UndoStack.CommandGroup chr) {
+        RecordingEntry(long time, int pos, UndoStack.CommandGroup history) {
             this.startTime = time;
             this.pos = pos;
-            this.chr = chr;
+            this.history = history;
         }
     }
 
