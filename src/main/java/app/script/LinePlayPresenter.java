@@ -10,7 +10,7 @@ import java.util.ArrayList;
  * highlightPos of -100 means no line is highlighted, and the navigation handlers do nothing then.
  */
 public class LinePlayPresenter extends BaseListPresenter implements ScriptView {
-    int scriptResId;
+    int scriptId;
     UIScript script;
     ScriptPlayer player;
     private int highlightPos;
@@ -165,7 +165,7 @@ public class LinePlayPresenter extends BaseListPresenter implements ScriptView {
         // Play needs a valid highlighted line inside a non-empty script.
         FentavexUtil.instance.requireWithId(highlightPos != -100 && script.lines.size() > 0 &&
                         highlightPos < script.lines.size(),
-                "bntPlayOnClick Invalid pos:" + highlightPos + " size:" + script.lines.size(), scriptResId);
+                "bntPlayOnClick Invalid pos:" + highlightPos + " size:" + script.lines.size(), scriptId);
         // While waiting for a prompt, play continues the prompt instead of restarting the line.
         if (playerState.status == ScriptPlayer.PlayerState.Status.WAITING_FOR_PROMPT) {
             player.playPrompt();
@@ -252,7 +252,7 @@ public class LinePlayPresenter extends BaseListPresenter implements ScriptView {
     @Override public void savePosition(int topItem, int itemOffset) {
         // Saves the visible range together with the highlight and scroll mode, then detaches from
         // the player.
-        ChrPrefs.instance.savePosition(scriptResId, topItem, itemOffset, highlightPos, manualScroll);
+        ChrPrefs.instance.savePosition(scriptId, topItem, itemOffset, highlightPos, manualScroll);
         if (player != null) player.setListener(null);
     }
 
@@ -413,14 +413,14 @@ public class LinePlayPresenter extends BaseListPresenter implements ScriptView {
         // Setting the current mode again is a no-op and does not stop the player.
         if (newMode == audioMode) return;
         FentavexUtil.instance.requireWithId(newMode == TransportState.playing || newMode == TransportState.idle,
-                "LinePlayPresenter.setAudioMode invalid new mode:" + newMode, scriptResId);
+                "LinePlayPresenter.setAudioMode invalid new mode:" + newMode, scriptId);
         switch (audioMode) {
             // Leaving playing mode always stops the player.
             case playing:
                 player.stop();
                 break;
             case recording:
-                FentavexUtil.instance.failWithId("LinePlayPresenter.setAudioMode invalid current mode:" + audioMode, scriptResId);
+                FentavexUtil.instance.failWithId("LinePlayPresenter.setAudioMode invalid current mode:" + audioMode, scriptId);
             case idle:
         }
         audioMode = newMode;
@@ -486,9 +486,9 @@ public class LinePlayPresenter extends BaseListPresenter implements ScriptView {
      * Player creation runs asynchronously. The callback checks this.view because the screen may
      * detach before it fires.
      */
-    @Override public void attach(LineView view, int scriptResId) {
+    @Override public void attach(LineView view, int scriptId) {
         super.attachView(view);
-        this.scriptResId = scriptResId;
+        this.scriptId = scriptId;
         updateButtons2();
         view.showWaiting(ResourceProvider.instance.getString3(R.string.script_player_init_progress_message));
         ChrPrefs.instance.getScriptPlayer(message -> {
@@ -503,7 +503,7 @@ public class LinePlayPresenter extends BaseListPresenter implements ScriptView {
                 return;
             }
             showWaiting(ResourceProvider.instance.getString3(R.string.uiscript_loading_script));
-            UIScript.requestScript(scriptResId, new LoadCallback(this));
+            UIScript.requestScript(scriptId, new LoadCallback(this));
         });
     }
 

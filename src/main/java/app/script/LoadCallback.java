@@ -26,7 +26,7 @@ class LoadCallback extends MessageQueue.MessageHandler {
             presenter.player.setUiScript(presenter.script);
         }
 
-        ChrPrefs.SavedState savedState = ChrPrefs.instance.getSavedState(presenter.scriptResId);
+        ChrPrefs.SavedState savedState = ChrPrefs.instance.getSavedState(presenter.scriptId);
         presenter.manualScroll = savedState.manualScroll;
         presenter.refreshLines();
 
