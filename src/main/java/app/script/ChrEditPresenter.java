@@ -59,7 +59,7 @@ public class ChrEditPresenter extends BasePresenter implements ScriptScreen {
         try {
             // Edits go to a clone so original stays unchanged for the no-change test in
             // saveChanges and the uniqueness check in validateName.
-            working = (UIScript.ScriptCharacter)original.clone();
+            working = original.clone();
         } catch (CloneNotSupportedException e) {
             throw new RuntimeException(e);
         }

@@ -227,7 +227,7 @@ public class ChrListPresenter extends BaseListPresenter implements TtsListener
     public void onRecToggle(int index) {
         FentavexUtil.instance.writeTrace("ChrListPresenter.handleChrRecToggle Entered");
         int chrId = (items.get(index)).id;
-        UIScript.CharacterData c = (UIScript.ScriptCharacter) script.chars.get(chrId);
+        UIScript.CharacterData c = script.chars.get(chrId);
         script.setChrEnabled(chrId, !c.enabled);
         // Only this row is redrawn, because toggling does not add or remove entries.
         refreshItem(index,chrId);
@@ -243,7 +243,7 @@ public class ChrListPresenter extends BaseListPresenter implements TtsListener
     public void onSelfToggle(int index) {
         FentavexUtil.instance.writeTrace("ChrListPresenter.handleChrSelfToggle Entered");
         int chrId = (items.get(index)).id;
-        UIScript.CharacterData c = (UIScript.ScriptCharacter) script.chars.get(chrId);
+        UIScript.CharacterData c = script.chars.get(chrId);
         script.setChrHidden(chrId, !c.hidden);
         script.setChrEnabled(chrId,c.hidden);
         refreshItem(index,chrId);

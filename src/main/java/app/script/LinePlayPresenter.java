@@ -191,7 +191,7 @@ public class LinePlayPresenter extends BaseListPresenter implements ScriptView {
         FentavexUtil.instance.writeTrace("LinePlayPresenter.handleNavigationItemActivated entered. pos:" + index);
         manualScroll = false;
         // index points into the navigation list, not the script. ni.index is the script line.
-        ListItem ni = (ListItem) getNavItems().get(index);
+        ListItem ni = getNavItems().get(index);
         setCurrentLine(ni.index);
     }
 
