@@ -399,12 +399,12 @@ public class ChrListActivity
     } // onActionItemSelected
 
     @Override
-    public void onItemMoved(int fromPosition, int toPosition, int duration) {
-        presenter.onItemsMoved(fromPosition, toPosition, duration);
+    public void onItemMoved(int fromPosition, int toPosition, int count) {
+        presenter.onItemsMoved(fromPosition, toPosition, count);
     }
 
     @Override
-    public boolean isSwipeAllowed(int fromPosition, int toPosition) {
+    public boolean onItemMove(int fromPosition, int toPosition) {
         FentavexUtil.instance.writeTrace("from:" + fromPosition + " to:" + toPosition);
 
         // The footer row can neither be moved nor be a target

@@ -608,7 +608,7 @@ public class LineRecActivity extends MultiSelectActivity implements MyRecyclerVi
 	}
 
 	@Override
-	public boolean isSwipeAllowed(int srcPos, int dstPos) {
+	public boolean onItemMove(int srcPos, int dstPos) {
 		FentavexUtil.instance.writeTrace("onItemMove from:" + srcPos + " to:" + dstPos);
 		// The footer has no entry in lines, so any move to or from it is refused before the list
 		// is touched.

@@ -30,8 +30,8 @@ import java.util.Objects;
 public class MyRecyclerView extends RecyclerView {
 
 public interface ItemMoveListener {
-    public boolean isSwipeAllowed(int viewType, int layoutPos);
-    public void onItemMoved(int fromPosition, int toPosition, int viewType);
+    public boolean onItemMove(int fromPosition, int toPosition);
+    public void onItemMoved(int fromPosition, int toPosition, int count);
 }
 
 public interface ContextMenuCallbacks {

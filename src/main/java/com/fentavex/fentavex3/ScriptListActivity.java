@@ -446,7 +446,7 @@ public class ScriptListActivity extends MultiSelectActivity  implements MyRecycl
     }
 
     @Override
-    public boolean isSwipeAllowed(int rowPositionFrom, int rowPositionTo) {
+    public boolean onItemMove(int rowPositionFrom, int rowPositionTo) {
         FentavexUtil.instance.writeTrace("from:" + rowPositionFrom + " to:" + rowPositionTo);
 
 

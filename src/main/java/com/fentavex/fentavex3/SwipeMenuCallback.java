@@ -505,11 +505,11 @@ class SwipeMenuCallback extends ItemTouchHelper.Callback {
                 if ((target.getAdapterPosition() + sel) > Objects.requireNonNull(recyclerView.getAdapter()).getItemCount()) {
                     return false;
                 }
-                return itemMoveListener.isSwipeAllowed(target.getAdapterPosition()+sel-1, viewHolder.getAdapterPosition());
+                return itemMoveListener.onItemMove(target.getAdapterPosition()+sel-1, viewHolder.getAdapterPosition());
             }
 
             // moving up
-            return itemMoveListener.isSwipeAllowed(target.getAdapterPosition(),viewHolder.getAdapterPosition()+sel-1);
+            return itemMoveListener.onItemMove(target.getAdapterPosition(),viewHolder.getAdapterPosition()+sel-1);
         }
         // Without an ItemMoveListener delegate, no move is allowed.
         return false;
