@@ -158,7 +158,7 @@ public class AssistantActivity extends BaseActivity
     }
 
     @Override
-    public void onScale2(float scale) {
+    public void onPinchScale(float scale) {
         // Only half of the pinch change is applied. At size 20, a scale of 1.5 gives 20 × 1.25 =
         // 25 and a scale of 0.5 gives 20 × 0.75 = 15, before clamping.
         applyTextSize(textSize * (1 + (scale - 1) / 2));

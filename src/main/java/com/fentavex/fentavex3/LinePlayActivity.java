@@ -118,7 +118,7 @@ public class LinePlayActivity extends MultiSelectActivity
      * Listener for text size change (font size)
      */
     @Override
-    public void onScale2(float scale) {
+    public void onPinchScale(float scale) {
         // Halves the pinch response around 1: a scale of 1.2 gives 1.1, so size 20 becomes 22; a
         // scale of 0.8 gives 0.9, so 20 becomes 18.
         float sc = (scale-1)/2 + 1;  // change this number to increase response (steepness of line)

@@ -329,7 +329,7 @@ public class LineRecActivity extends MultiSelectActivity implements MyRecyclerVi
 	}
 
 	@Override
-	public void onScale2(float scaleFactor) {
+	public void onPinchScale(float scaleFactor) {
 		// Pinch scaling is halved: a factor of 1.2 grows the text by 1.1, and 0.8 shrinks it by
 		// 0.9.
 		float newSize = (scaleFactor - 1) / 2 + 1;

@@ -137,7 +137,7 @@ private void initViews(Context context) {
             // Ignore scale changes between 1/1.04 and 1.04
             if (scaleFactor > 0.9615385f && scaleFactor < 1.04f)
                 return false;
-            ((ScaleListener)interfaceDelegate).onScale2(scaleFactor);
+            ((ScaleListener)interfaceDelegate).onPinchScale(scaleFactor);
             return true;
         }
 
@@ -280,7 +280,7 @@ public class ItemLookup extends ItemDetailsLookup<Long> {
     }
 }
 public interface ScaleListener {
-    void onScale2(float scaleFactor);
+    void onPinchScale(float scaleFactor);
 }
 public interface SelectionTouchListener {
     boolean onSelectionTouch(ItemDetailsLookup.ItemDetails itemDetails, MotionEvent e);

@@ -112,7 +112,7 @@ public class UpgOtherScreensTest {
         Host.idle();
         assertEquals(Feedback.Rating.POSITIVE, AssistantRegistry.repository.getItem(before + 1).rating);
 
-        a.onScale2(1.4f);
+        a.onPinchScale(1.4f);
         c.pause().stop().destroy();
         a = Robolectric.buildActivity(AssistantActivity.class, intent).setup().get();
         Host.idle();
