@@ -59,7 +59,7 @@ private OnItemActivatedListener<Long> selectionTouchListener = new OnItemActivat
     public boolean onItemActivated(ItemDetailsLookup.ItemDetails<Long> e, MotionEvent motionEvent) {
         // Selection touches are refused while a swipe is in progress or a swipe action is showing,
         // so the two gestures don't mix.
-        if (actionRenderer.isSwipeAction() || actionRenderer.isInteracting())
+        if (actionRenderer.isDragging() || actionRenderer.isInteracting())
             return false;
         if (interfaceDelegate instanceof SelectionTouchListener)
             return ((SelectionTouchListener)interfaceDelegate).onSelectionTouch(e, motionEvent);
@@ -71,7 +71,7 @@ private SelectionTracker.SelectionPredicate<Long> selectionCallbacks = new Selec
     public boolean canSetStateAtPosition(int position, boolean nextState) {
         // This is refused during swipes. Otherwise selectionPredicate decides, and with no
         // predicate set the answer is false.
-        if (actionRenderer.isSwipeAction() || actionRenderer.isInteracting())
+        if (actionRenderer.isDragging() || actionRenderer.isInteracting())
             return false;
         if (selectionPredicate != null)
             return selectionPredicate.canSetStateAtPosition(position, nextState);
@@ -88,7 +88,7 @@ private SelectionTracker.SelectionPredicate<Long> selectionCallbacks = new Selec
     @Override
     public boolean canSetStateForKey(Long key, boolean isSelected) {
         // This has the same swipe guard as above. With no predicate set the answer is false.
-        if (actionRenderer.isSwipeAction() || actionRenderer.isInteracting())
+        if (actionRenderer.isDragging() || actionRenderer.isInteracting())
             return false;
         if (selectionPredicate != null)
             return selectionPredicate.canSetStateForKey(key, isSelected);

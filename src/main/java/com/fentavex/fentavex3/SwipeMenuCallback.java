@@ -273,7 +273,7 @@ class SwipeMenuCallback extends ItemTouchHelper.Callback {
         });
     }
 
-    boolean isSwipeAction(){
+    boolean isDragging(){
         return actionState == 2;
     }
 
