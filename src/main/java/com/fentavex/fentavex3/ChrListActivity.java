@@ -184,11 +184,11 @@ public class ChrListActivity
 
             @Override
             int getSwipeMovementFlags(RecyclerView recyclerView) {
-                // Swipe bit 4 is set only when rightMenu exists and bit 8 only when leftMenu
-                // exists, so a row without menus cannot be swiped that way.
-                return ItemTouchHelper.Callback.makeMovementFlags(3,
-                        (rightMenu == null ? 0 : 4)
-                        | (leftMenu == null ? 0 : 8));
+                // The left swipe is set only when rightMenu exists and the right swipe only when
+                // leftMenu exists, so a row without menus cannot be swiped that way.
+                return ItemTouchHelper.Callback.makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN,
+                        (rightMenu == null ? 0 : ItemTouchHelper.LEFT)
+                        | (leftMenu == null ? 0 : ItemTouchHelper.RIGHT));
             }
 
             void bindItem(final int position) {

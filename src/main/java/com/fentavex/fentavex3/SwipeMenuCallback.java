@@ -274,14 +274,14 @@ class SwipeMenuCallback extends ItemTouchHelper.Callback {
     }
 
     boolean isDragging(){
-        return actionState == 2;
+        return actionState == ItemTouchHelper.ACTION_STATE_DRAG;
     }
 
     /**
      * Also true while a panel is open, and for 500 ms after the last frame with action state 1.
      */
     boolean isInteracting(){
-        return actionState == 1 || swipeState !=PanelVisibility.GONE
+        return actionState == ItemTouchHelper.ACTION_STATE_SWIPE || swipeState !=PanelVisibility.GONE
                 || System.currentTimeMillis() < lastActionTime + 500L;
     }
 
@@ -300,8 +300,8 @@ class SwipeMenuCallback extends ItemTouchHelper.Callback {
         int savedActionState = this.actionState;
         // Saved states 0 and 1 only reset actionState. Any other value must be 2, which is checked
         // through require.
-        if (savedActionState != 1 && savedActionState != 0) {
-            FentavexUtil.instance.require(savedActionState == 2,
+        if (savedActionState != ItemTouchHelper.ACTION_STATE_SWIPE && savedActionState != ItemTouchHelper.ACTION_STATE_IDLE) {
+            FentavexUtil.instance.require(savedActionState == ItemTouchHelper.ACTION_STATE_DRAG,
                     "clearView entered with unexpected actionStateSaved:" + this.actionState);
             // Starting at the adapter position of the released holder, the next selectedCount positions are made
             // visible and get setIsRecyclable(true), undoing what onChildDrawOver() did during the drag. A position with no
@@ -321,7 +321,7 @@ class SwipeMenuCallback extends ItemTouchHelper.Callback {
             // and the end differs from startPosition. startPosition is reset either way before the
             // adapter's notifyDataSetChanged() is called.
             recyclerView.postDelayed(() -> {
-                this.actionState = 0;
+                this.actionState = ItemTouchHelper.ACTION_STATE_IDLE;
                 MyRecyclerView myRecyclerView = (MyRecyclerView) recyclerView;
                 if (myRecyclerView.interfaceDelegate instanceof MyRecyclerView.ItemMoveListener && viewHolder.getAdapterPosition() != -1) {
                     if (startPosition != -1 && startPosition != viewHolder.getAdapterPosition()) {
@@ -334,7 +334,7 @@ class SwipeMenuCallback extends ItemTouchHelper.Callback {
             }, 100L);
             return;
         }
-        this.actionState = 0;
+        this.actionState = ItemTouchHelper.ACTION_STATE_IDLE;
     }
 
     @Override
@@ -377,7 +377,7 @@ class SwipeMenuCallback extends ItemTouchHelper.Callback {
         // With a panel open, the offset is pinned to that side's full button width: 2 left items
         // at width 100 give dX 200, and 3 right items give -300. The open side's menu must be
         // non-null. With no panel, a swipe listener is attached again on each frame.
-        if (actionState == 1)
+        if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE)
             if (swipeState != PanelVisibility.GONE) {
                 // The ViewHolder is drawn with the menu buttons on the sides of the row
                 MenuViewHolder menuViewHolder = (MenuViewHolder) viewHolder;
@@ -405,7 +405,7 @@ class SwipeMenuCallback extends ItemTouchHelper.Callback {
         // lastActionTime updates even for frames with zero offset.
         super.onChildDrawOver(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
 
-        if (actionState == 1) {
+        if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
             lastActionTime = System.currentTimeMillis();
         }
 
@@ -417,7 +417,7 @@ class SwipeMenuCallback extends ItemTouchHelper.Callback {
 
         this.actionState = actionState;
 
-        if (actionState != 2) {
+        if (actionState != ItemTouchHelper.ACTION_STATE_DRAG) {
             return;
         }
 
