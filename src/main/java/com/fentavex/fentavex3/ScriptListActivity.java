@@ -61,7 +61,7 @@ public class ScriptListActivity extends MultiSelectActivity  implements MyRecycl
     /**
      * Used by openNewScript for a new script; on done the presenter is told a script was added.
      */
-    ScriptEditFragment.EditListener selectAllCallback = new ScriptEditFragment.EditListener() {
+    ScriptEditFragment.EditListener newScriptListener = new ScriptEditFragment.EditListener() {
 
         @Override
         public void onScriptEdited(int id) {
@@ -76,7 +76,7 @@ public class ScriptListActivity extends MultiSelectActivity  implements MyRecycl
     /**
      * Used by scrollToItem; on done the presenter gets the edited id.
      */
-    ScriptEditFragment.EditListener deleteCallback = new ScriptEditFragment.EditListener() {
+    ScriptEditFragment.EditListener importedScriptListener = new ScriptEditFragment.EditListener() {
 
         @Override
         public void onScriptEdited(int id) {
@@ -91,7 +91,7 @@ public class ScriptListActivity extends MultiSelectActivity  implements MyRecycl
     /**
      * Used by editScript for an existing script's details.
      */
-    ScriptEditFragment.EditListener exportCallback = new ScriptEditFragment.EditListener() {
+    ScriptEditFragment.EditListener editedScriptListener = new ScriptEditFragment.EditListener() {
 
         @Override
         public void onScriptEdited(int newScriptId) {
@@ -129,7 +129,7 @@ public class ScriptListActivity extends MultiSelectActivity  implements MyRecycl
     public void scrollToItem(final int rowPosition)
     {
         postToDecorView(() -> {
-            AppHelper.showScriptEditor(ScriptListActivity.this, rowPosition, deleteCallback );
+            AppHelper.showScriptEditor(ScriptListActivity.this, rowPosition, importedScriptListener );
         });
     }
 
@@ -508,7 +508,7 @@ public class ScriptListActivity extends MultiSelectActivity  implements MyRecycl
 
     @Override
     public void openNewScript() {
-        AppHelper.showScriptEditor(this, -1, selectAllCallback );
+        AppHelper.showScriptEditor(this, -1, newScriptListener );
     }
 
     @Override
@@ -519,7 +519,7 @@ public class ScriptListActivity extends MultiSelectActivity  implements MyRecycl
 
     @Override
     public void editScript(final int rowPosition) {
-        postToDecorView(() -> AppHelper.showScriptEditor(ScriptListActivity.this, rowPosition, exportCallback));
+        postToDecorView(() -> AppHelper.showScriptEditor(ScriptListActivity.this, rowPosition, editedScriptListener));
     }
 
     @Override
