@@ -126,10 +126,10 @@ public class ScriptListActivity extends MultiSelectActivity  implements MyRecycl
 
 
     @Override
-    public void scrollToItem(final int rowPosition)
+    public void scrollToItem(final int scriptId)
     {
         postToDecorView(() -> {
-            AppHelper.showScriptEditor(ScriptListActivity.this, rowPosition, importedScriptListener );
+            AppHelper.showScriptEditor(ScriptListActivity.this, scriptId, importedScriptListener );
         });
     }
 
@@ -512,14 +512,14 @@ public class ScriptListActivity extends MultiSelectActivity  implements MyRecycl
     }
 
     @Override
-    public void openScriptDetails(int rowPosition, EditMode editMode) {
-        AppHelper.openChrList(this, rowPosition, editMode);
+    public void openScriptDetails(int scriptId, EditMode editMode) {
+        AppHelper.openChrList(this, scriptId, editMode);
     }
 
 
     @Override
-    public void editScript(final int rowPosition) {
-        postToDecorView(() -> AppHelper.showScriptEditor(ScriptListActivity.this, rowPosition, editedScriptListener));
+    public void editScript(final int scriptId) {
+        postToDecorView(() -> AppHelper.showScriptEditor(ScriptListActivity.this, scriptId, editedScriptListener));
     }
 
     @Override
