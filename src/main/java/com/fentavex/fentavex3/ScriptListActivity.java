@@ -46,7 +46,7 @@ public class ScriptListActivity extends MultiSelectActivity  implements MyRecycl
     ScriptListBinding binding;
     private int pendingRequestCode;
     private Intent pendingResultIntent;
-    ScriptListActions controller2;
+    ScriptListActions presenter;
     private int pendingResultCode;
 
 
@@ -54,7 +54,7 @@ public class ScriptListActivity extends MultiSelectActivity  implements MyRecycl
     SelectionTracker.SelectionObserver<Long> selectionObserver = new SelectionTracker.SelectionObserver<Long>() {
         @Override
         public void onSelectionChanged() {
-            controller2.onSelectionChanged();
+            presenter.onSelectionChanged();
         }
     };
 
@@ -65,7 +65,7 @@ public class ScriptListActivity extends MultiSelectActivity  implements MyRecycl
 
         @Override
         public void onScriptEdited(int id) {
-            controller2.onScriptAdded();
+            presenter.onScriptAdded();
         }
 
         @Override
@@ -80,7 +80,7 @@ public class ScriptListActivity extends MultiSelectActivity  implements MyRecycl
 
         @Override
         public void onScriptEdited(int id) {
-            controller2.onScriptDetailsEditedImported(id);
+            presenter.onScriptDetailsEditedImported(id);
         }
 
         @Override
@@ -95,7 +95,7 @@ public class ScriptListActivity extends MultiSelectActivity  implements MyRecycl
 
         @Override
         public void onScriptEdited(int newScriptId) {
-            controller2.onScriptDetailsEdited();
+            presenter.onScriptDetailsEdited();
         }
 
         @Override
@@ -146,7 +146,7 @@ public class ScriptListActivity extends MultiSelectActivity  implements MyRecycl
 
     @Override
     public void onItemMoved(int from, int to, int itemCount) {
-        controller2.onItemsMoved(from, to, itemCount);
+        presenter.onItemsMoved(from, to, itemCount);
     }
 
     @Override
@@ -161,7 +161,7 @@ public class ScriptListActivity extends MultiSelectActivity  implements MyRecycl
         }
         // Read before selection mode is cancelled, so the indexes reflect what was selected.
         int[] positions = getSelectedIndexes();
-        controller2.clearSelection();
+        presenter.clearSelection();
         // Edit and export act on exactly one script; with several selected only delete applies.
         if( positions.length == 1 )
         {
@@ -169,17 +169,17 @@ public class ScriptListActivity extends MultiSelectActivity  implements MyRecycl
             int id = (int) recyclerView.getAdapter().getItemId(positions[0]);
             if (resId == R.id.menu_script_edit)
             {
-                controller2.onScriptDetailsEdit(id);
+                presenter.onScriptDetailsEdit(id);
                 return true;
             }
             else if (resId == R.id.menu_export_script_txt) {
-                controller2.exportScript(id, ScriptExporter.Format.txt);
+                presenter.exportScript(id, ScriptExporter.Format.txt);
                 return true;
             } else if (resId == R.id.menu_export_script_rhr) {
-                controller2.exportScript(id, ScriptExporter.Format.rhrV2);
+                presenter.exportScript(id, ScriptExporter.Format.rhrV2);
                 return true;
             } else if (resId == R.id.menu_export_script_rhr_old) {
-                controller2.exportScript(id, ScriptExporter.Format.rhrV1);
+                presenter.exportScript(id, ScriptExporter.Format.rhrV1);
                 return true;
             } else if (resId == R.id.menu_export_script_help) {
                 showAlert(R.string.menu_export_script_help, getString(R.string.export_script_help));
@@ -187,7 +187,7 @@ public class ScriptListActivity extends MultiSelectActivity  implements MyRecycl
             }
         }
         if( resId == R.id.menu_delete) {
-            controller2.onScriptsDelete(positions);
+            presenter.onScriptsDelete(positions);
             return true;
         }
 
@@ -209,13 +209,13 @@ public class ScriptListActivity extends MultiSelectActivity  implements MyRecycl
         int resId = item.getItemId();
         if (resId == R.id.script_list_menu_new_script_import) {
             FentavexUtil.instance.logOptionsMenu("newScriptImport");
-            controller2.onScriptImport();
+            presenter.onScriptImport();
             return true;
         }
 
         if (resId == R.id.script_list_menu_new_script_manual) {
             FentavexUtil.instance.logOptionsMenu("newScriptManual");
-            controller2.onScriptAdd();
+            presenter.onScriptAdd();
             return true;
         }
 
@@ -239,8 +239,8 @@ public class ScriptListActivity extends MultiSelectActivity  implements MyRecycl
         super.onCreate(savedInstanceState);
         FentavexUtil.instance.writeTrace("onCreate entered");
         MyApp.instance.launch();
-        controller2 = ScriptListPresenter.instance;
-        super.setController(controller2);
+        presenter = ScriptListPresenter.instance;
+        super.setController(presenter);
         binding = ScriptListBinding.inflate(getLayoutInflater());
         View view = binding.getRoot();
         setContentView(view);
@@ -309,21 +309,21 @@ public class ScriptListActivity extends MultiSelectActivity  implements MyRecycl
         else if (resId == MenuHelper.undoMenuId) {
             // The count passed is the item's group id plus one, so an item in group 0 sends 1.
             resId = item.getGroupId() + 1;
-            controller2.onUndo(resId);
+            presenter.onUndo(resId);
             return true;
         }
 
         else if (resId ==MenuHelper.redoMenuId) {
             resId = item.getGroupId() + 1;
-            controller2.onRedo(resId);
+            presenter.onRedo(resId);
             return true;
         }
 
 
         else if (resId == android.R.id.home) {
             // Up first leaves selection mode; only with nothing selected does it leave the screen.
-            if( controller2.hasSelection())
-                controller2.clearSelection();
+            if( presenter.hasSelection())
+                presenter.clearSelection();
             else
                 onBackPressed();
             return true;
@@ -339,14 +339,14 @@ public class ScriptListActivity extends MultiSelectActivity  implements MyRecycl
     public void onPause() {
         // Pairs with attach in onResume; the controller only talks to this view while it is in the
         // foreground.
-        controller2.detach();
+        presenter.detach();
         super.onPause();
     }
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
-        UndoStack undoStack = controller2.getSelection();
+        UndoStack undoStack = presenter.getSelection();
         // With no undo stack the undo and redo items keep their state.
         if( undoStack != null)
         {
@@ -363,7 +363,7 @@ public class ScriptListActivity extends MultiSelectActivity  implements MyRecycl
     @Override
     protected void onResume() {
         super.onResume();
-        controller2.attach(this);
+        presenter.attach(this);
         // Value 0 means nothing is pending; it is set from onCreate for an import launch or from
         // onActivityResult for the file chooser.
         int pendingRequestCodeLocal = pendingRequestCode;
@@ -374,7 +374,7 @@ public class ScriptListActivity extends MultiSelectActivity  implements MyRecycl
                  FentavexUtil.instance.writeTrace("REQ_IMPORT_FILE file:" + filename);
                  // A launch import has only a filename, so it is passed as both the source and the
                  // display name.
-                 controller2.importScript(filename, filename);
+                 presenter.importScript(filename, filename);
                  break;
              }
             case REQ_CHOOSE_IMPORT_FILE: {
@@ -393,7 +393,7 @@ public class ScriptListActivity extends MultiSelectActivity  implements MyRecycl
                                  name = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
                              }
                          }
-                         controller2.importScript(uri.toString(), name);
+                         presenter.importScript(uri.toString(), name);
                      }
                  }
                  break;
@@ -440,7 +440,7 @@ public class ScriptListActivity extends MultiSelectActivity  implements MyRecycl
         if (id == -1L) {
             recyclerView.showContextMenu(viewHolder);
         } else {
-            controller2.onItemActivated(itemDetails.getPosition());
+            presenter.onItemActivated(itemDetails.getPosition());
         }
         return true;
     }
