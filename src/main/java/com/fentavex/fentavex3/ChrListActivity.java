@@ -165,7 +165,7 @@ public class ChrListActivity
         }
 
         class ItemViewHolder extends SwipeMenuCallback.MenuViewHolder {
-            ListItemStateDrawable dragHelper = new ListItemStateDrawable(ChrListActivity.this);
+            ListItemStateDrawable rowBackground = new ListItemStateDrawable(ChrListActivity.this);
             ChrListItemBinding binding;
 
             ItemViewHolder(ChrListItemBinding itemBinding) {
@@ -205,7 +205,7 @@ public class ChrListActivity
                 boolean selected =
                                 recyclerView.selectionTracker.isSelected(getItemId());
                 binding.itemLayout.setSelected(selected);
-                binding.itemLayout.setBackground(dragHelper);
+                binding.itemLayout.setBackground(rowBackground);
 
                 binding.chrColor.setBackgroundColor(item.color);
 

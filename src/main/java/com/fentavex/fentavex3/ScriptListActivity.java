@@ -646,7 +646,7 @@ public class ScriptListActivity extends MultiSelectActivity  implements MyRecycl
         }
 
         class ScriptViewHolder extends SwipeMenuCallback.MenuViewHolder {
-            ListItemStateDrawable dragHelper = new ListItemStateDrawable(ScriptListActivity.this);
+            ListItemStateDrawable rowBackground = new ListItemStateDrawable(ScriptListActivity.this);
             ScriptListItemBinding binding;
 
             // rows can be dragged up and down, not swiped
@@ -666,7 +666,7 @@ public class ScriptListActivity extends MultiSelectActivity  implements MyRecycl
                 ScriptListItem script = scripts.get(position);
 
                 binding.container.setSelected(recyclerView.selectionTracker.isSelected(getItemId()));
-                binding.container.setBackground(dragHelper);
+                binding.container.setBackground(rowBackground);
 
                 binding.scriptName.setText(script.name);
                 binding.lineCount.setText(script.lineCount);
