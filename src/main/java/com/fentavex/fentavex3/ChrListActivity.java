@@ -222,9 +222,9 @@ public class ChrListActivity
 
                 // The drag handle shows only on the selected row, and only while no
                 // multi-selection is active.
-                boolean b = (!recyclerView.isSelectionActive() &&
+                boolean showDragHandle = (!recyclerView.isSelectionActive() &&
                         (selectedRow != null && selectedRow == getAdapterPosition()));
-                binding.dragHandle.setVisibility(b ? View.VISIBLE : View.GONE);
+                binding.dragHandle.setVisibility(showDragHandle ? View.VISIBLE : View.GONE);
             }
         }
     }

@@ -673,11 +673,11 @@ public class ScriptListActivity extends MultiSelectActivity  implements MyRecycl
 
                 // The drag handle shows only outside drag mode, on the row that matches
                 // selectedRow.
-                boolean setActiveFlag =
+                boolean showDragHandle =
                         !recyclerView.isSelectionActive() &&
                                 (selectedRow != null) && selectedRow == getAdapterPosition();
 
-                binding.dragHandle.setVisibility(setActiveFlag ? View.VISIBLE : View.GONE);
+                binding.dragHandle.setVisibility(showDragHandle ? View.VISIBLE : View.GONE);
 
             }
 
