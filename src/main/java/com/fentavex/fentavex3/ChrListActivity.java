@@ -48,7 +48,7 @@ public class ChrListActivity
     TtsListener presenter;
     ChrListBinding binding;
     private ChrAdapter adapter;
-    private boolean selectionMode;
+    private boolean recColumnVisible;
 
 
     SelectionTracker.SelectionObserver<Long> selectionClearedListener = new SelectionTracker.SelectionObserver<Long>() {
@@ -214,10 +214,10 @@ public class ChrListActivity
 
                 binding.chrSelf.setChecked(item.self);
                 binding.chrRec.setChecked(item.rec);
-                // Visibility follows selectionMode, which showInstruction sets from
+                // Visibility follows recColumnVisible, which showInstruction sets from
                 // showColumnHeaderRec.
                 binding.chrRec.setVisibility(
-                        selectionMode ? View.VISIBLE : View.GONE);
+                        recColumnVisible ? View.VISIBLE : View.GONE);
                 binding.lineCount.setText(item.note);
 
                 // The drag handle shows only on the selected row, and only while no
@@ -548,7 +548,7 @@ public class ChrListActivity
     @Override
     public void showInstruction(String text, boolean showColumnHeader, boolean showColumnHeaderRec) {
         postToDecorView(() -> {
-            selectionMode = showColumnHeaderRec;
+            recColumnVisible = showColumnHeaderRec;
             // Null text hides the instruction and clears its text.
             binding.instruction.setVisibility(text == null ? View.GONE : View.VISIBLE);
             binding.instruction.setText(text == null ? "" : text);
