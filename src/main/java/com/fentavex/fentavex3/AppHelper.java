@@ -160,7 +160,7 @@ public class AppHelper {
         dialog.setButton(DialogInterface.BUTTON_POSITIVE, OKText, OKlistener);
         dialog.show();
     }
-    public static void showCheckboxTwoButtonDialog(Context context, String title, String message,
+    public static void showCheckboxThreeButtonDialog(Context context, String title, String message,
                                           String checkboxText,
                                           Boolean checkboxState, CompoundButton.OnCheckedChangeListener checkboxListener,
                                           String OKText, DialogInterface.OnClickListener OKlistener,
@@ -556,7 +556,7 @@ public class AppHelper {
         if (!AppPreferences.instance.showTips) return;
         // The box starts ticked, so its listener fires at once and writes true to the tips
         // preference. Unticking writes false.
-        showCheckboxTwoButtonDialog(activity, activity.getString(R.string.tips_title), instance.nextTip(), activity.getString(R.string.tips_checkbox), true,
+        showCheckboxThreeButtonDialog(activity, activity.getString(R.string.tips_title), instance.nextTip(), activity.getString(R.string.tips_checkbox), true,
                 (buttonView, isChecked) -> {
                     SharedPreferences noHint = PreferenceManager.getDefaultSharedPreferences(MyApp.instance);
                     SharedPreferences.Editor ed = noHint.edit();

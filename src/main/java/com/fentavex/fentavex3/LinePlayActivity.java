@@ -189,7 +189,7 @@ public class LinePlayActivity extends MultiSelectActivity
     public void showBigButtonDialog() {
         postToDecorView(() -> {
             AtomicBoolean clicked = new AtomicBoolean(false);
-            AppHelper.showCheckboxTwoButtonDialog(this,
+            AppHelper.showCheckboxThreeButtonDialog(this,
                     getString(R.string.line_play_big_button_settings_title)
                     , getString(R.string.line_play_big_button_settings_desc)
                     , getString(R.string.line_play_big_button_checkbox)
