@@ -125,10 +125,10 @@ public class AppHelper {
     }
     public static void showTwoButtonDialog(Context context, String title, String message,
                                            String OKText, DialogInterface.OnClickListener OKlistener,
-                                           String NUText, DialogInterface.OnClickListener NUlistener) {
+                                           String CancelText, DialogInterface.OnClickListener Cancellistener) {
         androidx.appcompat.app.AlertDialog dialog = createBaseDialog(context, title, message);
         dialog.setButton(DialogInterface.BUTTON_POSITIVE, OKText, OKlistener);
-        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, NUText, NUlistener);
+        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, CancelText, Cancellistener);
         dialog.show();
     }
     public static void showThreeButtonDialog(Context context, String title, String message,
