@@ -237,7 +237,7 @@ public class AppHelper {
     {   // Returns false if the hint was not shown; the callback is still called.
         String key = hintKeys[section];
         final String textString = hints[section];
-        SharedPreferences noHint = PreferenceManager.getDefaultSharedPreferences(activity);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         final PreferencesAndroid prefsAndroid = (PreferencesAndroid)AppPreferences.instance;
         boolean isChecked = prefsAndroid.getBoolean2(key, false);
         if(!shouldShowHint(section)) {
@@ -250,7 +250,7 @@ public class AppHelper {
         MyApp.instance.sectionFlags[section] = true;    // never use hint again in this run
         showCheckboxDialog(activity, activity.getString(R.string.hint_title), textString, activity.getString(R.string.hint_checkbox), isChecked,
                 (buttonView, isChecked1) -> {
-            SharedPreferences.Editor ed = noHint.edit();
+            SharedPreferences.Editor ed = prefs.edit();
                 ed.putBoolean(key, isChecked1);
                 if(isChecked1 && AppPreferences.instance.hintAlways)
                     ed.putString(MyApp.instance.getString(R.string.pref_showHintDialog_key), MyApp.instance.getString(R.string.pref_showHintDialogSometimes));
@@ -558,8 +558,7 @@ public class AppHelper {
         // preference. Unticking writes false.
         showCheckboxThreeButtonDialog(activity, activity.getString(R.string.tips_title), instance.nextTip(), activity.getString(R.string.tips_checkbox), true,
                 (buttonView, isChecked) -> {
-                    SharedPreferences noHint = PreferenceManager.getDefaultSharedPreferences(MyApp.instance);
-                    SharedPreferences.Editor ed = noHint.edit();
+                    SharedPreferences.Editor ed = PreferenceManager.getDefaultSharedPreferences(MyApp.instance).edit();
                     ed.putBoolean(activity.getString(R.string.pref_showTipsDialog_key), isChecked);
                     ed.apply();
                 },
