@@ -424,10 +424,10 @@ public class AppHelper {
         returnCursor.moveToFirst();
         name = returnCursor.getString(returnCursor.getColumnIndex(android.provider.OpenableColumns.DISPLAY_NAME));
         if(name == null) {   // Fall back to the file name from the data path.
-            int sizeIndex = returnCursor.getColumnIndex(android.provider.MediaStore.Files.FileColumns.DATA);
-            String size = returnCursor.getString(sizeIndex);
-            File sizeFile = new File(size);
-            name = sizeFile.getName();
+            int dataIndex = returnCursor.getColumnIndex(android.provider.MediaStore.Files.FileColumns.DATA);
+            String dataPath = returnCursor.getString(dataIndex);
+            File dataFile = new File(dataPath);
+            name = dataFile.getName();
         }
         returnCursor.close();
         return copyStreamToAppFile(inStream, name);
