@@ -307,19 +307,19 @@ public class AppHelper {
      */
     public static void copyAsset(String assetName, String outputFileName) throws java.io.IOException {
         AssetManager am = MyApp.instance.getResources().getAssets();
-        InputStream isDev = null;
+        InputStream assetStream = null;
         OutputStream out = null;
         try {
-            isDev = am.open(assetName);
+            assetStream = am.open(assetName);
             out = new FileOutputStream((outputFileName));
             byte[] buffer = new byte[1024];
             int read;
-            while ((read = isDev.read(buffer)) != -1) {
+            while ((read = assetStream.read(buffer)) != -1) {
                 out.write(buffer, 0, read);
             }
-            isDev.close();
+            assetStream.close();
             out.flush();
-            isDev = null;
+            assetStream = null;
             out.close();
             out = null;
         } catch (IOException ex)
@@ -329,7 +329,7 @@ public class AppHelper {
             throw new IOException(errorString);
         } finally {
             // Streams still set here were left open by a failure.
-            if (isDev != null) isDev.close();
+            if (assetStream != null) assetStream.close();
             if (out != null) out.close();
         }
     }
