@@ -527,15 +527,15 @@ public class AppHelper {
     }
     /**
      * The text must already be Spannable, or the cast throws ClassCastException. Every
-     * parenthesised match is italicised, and it is coloured only when clipping is set.
+     * parenthesised match is italicised, and it is coloured only when colorNotes is set.
      */
-    public void highlightEmbeddedNotes(TextView view, boolean clipping) {
+    public void highlightEmbeddedNotes(TextView view, boolean colorNotes) {
         @ColorInt int colorValue = view.getTextColors().getDefaultColor();
         if (colorValue != Color.TRANSPARENT) {  // Skip views with a transparent text colour.
             Spannable spannable = (Spannable) view.getText();
             List<MatchResult> matches = FentavexUtil.findParentheses(view.getText().toString());
             for (MatchResult match : matches) {
-                if(clipping) {
+                if(colorNotes) {
                     ForegroundColorSpan colorSpan = new ForegroundColorSpan(
                             MaterialColors.getColor(MyApp.instance.getApplicationContext(), R.attr.line_embedded_notes_color,Color.BLUE));
                     spannable.setSpan(colorSpan, match.start(), match.end(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
