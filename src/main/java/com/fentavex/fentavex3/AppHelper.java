@@ -546,12 +546,12 @@ public class AppHelper {
         }
     }
     /**
-     * Nothing is shown once the running flag is set or the showTips preference is off. OK and
+     * Nothing is shown once the tipsDone flag is set or the showTips preference is off. OK and
      * Forum set the flag, which ends tips for this run. Next Tip re-enters and re-checks both
      * guards. Every call advances the persisted tip index.
      */
     public void showTipsDialog(Activity activity) {
-        if (MyApp.instance.running) return;
+        if (MyApp.instance.tipsDone) return;
 
         if (!AppPreferences.instance.showTips) return;
         // The box starts ticked, so its listener fires at once and writes true to the tips
@@ -563,7 +563,7 @@ public class AppHelper {
                     ed.apply();
                 },
                 activity.getString(R.string.btn_ok), (dialog, which) -> {
-                    MyApp.instance.running = true;
+                    MyApp.instance.tipsDone = true;
                 },
                 activity.getString(R.string.btn_next_tip), (dialog, which) -> {  // NEUTRAL
                     FentavexUtil.instance.writeTrace("Button pressed");
@@ -571,7 +571,7 @@ public class AppHelper {
                 },
         activity.getString(R.string.btn_forum), (dialog, which) -> {  // NEGATIVE
                         openForum(activity);
-                        MyApp.instance.running = true;
+                        MyApp.instance.tipsDone = true;
                     });
     }
 

@@ -72,7 +72,7 @@ public class MyApp extends androidx.multidex.MultiDexApplication {
     public static MyApp instance;
     public String ttsEngine;
     public ScriptPlayer scriptPlayer = null;
-    public Boolean running = false;
+    public Boolean tipsDone = false;
     private Boolean launched = false;
     public MediaPlayer mediaPlayer;
 

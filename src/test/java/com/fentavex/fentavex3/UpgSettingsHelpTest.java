@@ -225,7 +225,7 @@ public class UpgSettingsHelpTest {
         tip.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         Host.idle();
         assertEquals("https://www.support.example#forum", shadowOf(main).getNextStartedActivity().getDataString());
-        MyApp.instance.running = false; // as in a new process, which Host.restart does not reset
+        MyApp.instance.tipsDone = false; // as in a new process, which Host.restart does not reset
         main = Host.restart().get();
         main.findViewById(R.id.layout_fentavex).performClick();
         Robolectric.buildActivity(ScriptListActivity.class, shadowOf(main).getNextStartedActivity()).setup();
