@@ -228,7 +228,7 @@ public class AppHelper {
     }
 
     /**
-     * section indexes hintKeys, hints and MyApp sectionFlags in parallel, and an out-of-range
+     * section indexes hintKeys, hints and MyApp hintShownFlags in parallel, and an out-of-range
      * value throws. The callback runs at once when no hint is shown, and otherwise only when OK is
      * pressed. Ticking the box stores true under the hint's key so it stays hidden later. Under
      * the "always" setting it also lowers the global setting to "sometimes".
@@ -247,7 +247,7 @@ public class AppHelper {
         }
         // The flag is set before the dialog appears, so every later call in this run skips the
         // hint, even if this dialog never reaches OK.
-        MyApp.instance.sectionFlags[section] = true;    // never use hint again in this run
+        MyApp.instance.hintShownFlags[section] = true;    // never use hint again in this run
         showCheckboxDialog(activity, activity.getString(R.string.hint_title), textString, activity.getString(R.string.hint_checkbox), isChecked,
                 (buttonView, isChecked1) -> {
             SharedPreferences.Editor ed = prefs.edit();
@@ -492,7 +492,7 @@ public class AppHelper {
     {
         final String key = hintKeys[section];
         PreferencesAndroid prefsAndroid = (PreferencesAndroid)AppPreferences.instance;
-        return !prefsAndroid.getBoolean2(key, false) && !MyApp.instance.sectionFlags[section] && !AppPreferences.instance.hintNever;
+        return !prefsAndroid.getBoolean2(key, false) && !MyApp.instance.hintShownFlags[section] && !AppPreferences.instance.hintNever;
     }
     public static boolean isEventInView(MotionEvent event, View view) {
         // Raw coordinates are used because isPointInView compares against getLocationOnScreen.

@@ -77,7 +77,7 @@ public class MyApp extends androidx.multidex.MultiDexApplication {
     public MediaPlayer mediaPlayer;
 
     // Help box flags
-    public Boolean[] sectionFlags;
+    public Boolean[] hintShownFlags;
 
     // Code should not access readyTts until the TtsCallback is received (it will be non-null if the synthesizer is available)
     public void initTts(Activity activity, TtsCallback callback) {
@@ -285,8 +285,8 @@ public class MyApp extends androidx.multidex.MultiDexApplication {
         FentavexUtil.instance.logEvent("state", "preference showTipsDialog", AppPreferences.instance.showTips?"true":"false");
         // There is one flag per entry in AppHelper.hints, all starting false, so the array length
         // follows hints.
-        sectionFlags = new Boolean[AppHelper.hints.length];
-        Arrays.fill(sectionFlags, false);
+        hintShownFlags = new Boolean[AppHelper.hints.length];
+        Arrays.fill(hintShownFlags, false);
     }
 
     /** Set the application theme */

@@ -205,7 +205,7 @@ public class SettingsActivity extends PreferenceActivityAppCompat implements Sha
                     (d , i) -> {
                     });
         }
-        // Choosing "always" clears every stored hint key and the in-memory section flags, both set
+        // Choosing "always" clears every stored hint key and the in-memory hintShownFlags, both set
         // to false.
         if( key.equals(getString(R.string.pref_showHintDialog_key)) && showHintPref.getEntry().equals(getString(R.string.pref_showHintDialogAlways_entry)) ) {
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
@@ -213,7 +213,7 @@ public class SettingsActivity extends PreferenceActivityAppCompat implements Sha
                 editor.putBoolean(k, false);
             }
             editor.apply();
-            Arrays.fill(MyApp.instance.sectionFlags, false);
+            Arrays.fill(MyApp.instance.hintShownFlags, false);
         }
         if( key.equals(getString(R.string.pref_showHintDialog_key)) && showHintPref.getEntry().equals(getString(R.string.pref_showHintDialogSometimes_entry))) {
             AppHelper.showAlertDialog(this, getString(R.string.pref_showHintDialog_title), getString(R.string.pref_showHintDialog_hint), getString(R.string.btn_ok), null);
