@@ -52,7 +52,7 @@ public class VoiceChooserFragment extends DialogFragment {
     private List<Map<String, String>> groupNames = new ArrayList<>();
     private List<List<Map<String, String>>> childNames = new ArrayList<List<Map<String, String>>>();
     private SpeechSynthesizer.Voice2[] voiceEntries;
-    private AppCompatActivity activityDialog;
+    private AppCompatActivity hostActivity;
     private ExpandableListView voiceList;
     private SimpleExpandableListAdapter voiceAdapter;
 
@@ -151,17 +151,17 @@ public class VoiceChooserFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        activityDialog = (AppCompatActivity) getActivity();
-        FentavexUtil.instance.require(activityDialog != null, "context is null");
+        hostActivity = (AppCompatActivity) getActivity();
+        FentavexUtil.instance.require(hostActivity != null, "context is null");
         FentavexUtil.instance.require(getArguments() != null, "arguments is null");
         // This ID must be found by indexOfVoice below, or the require fails.
         final String voiceID = getArguments().getString(AppHelper.instance.objectIdKey);
 
         // Use the Builder class for convenient dialog construction
-        AlertDialog.Builder builder = new AlertDialog.Builder(activityDialog);
-        LayoutInflater inflater = activityDialog.getLayoutInflater();
+        AlertDialog.Builder builder = new AlertDialog.Builder(hostActivity);
+        LayoutInflater inflater = hostActivity.getLayoutInflater();
 
-        voiceList = new ExpandableListView(activityDialog);
+        voiceList = new ExpandableListView(hostActivity);
 
         voiceList.setOnChildClickListener((ExpandableListView parent, View v, int groupPosition, int childPosition, long id) -> {
             checkedGroup = groupPosition;
@@ -207,7 +207,7 @@ public class VoiceChooserFragment extends DialogFragment {
         List<Map<String, String>> currentChildren;
 
         VoiceListAdapter(int posSelected) {
-            super(activityDialog, groupNames,
+            super(hostActivity, groupNames,
                 R.layout.dialog_list_group,
                 new String[] { "name" },
                 new int[] { android.R.id.text1 },
