@@ -127,10 +127,9 @@ public class LinePlayActivity extends MultiSelectActivity
 
     @Override
     public void showScriptDetails(int lineNo) {
-        // Both callbacks in ttsCallback do nothing, so edits made in the editor are not reported
+        // Both callbacks in ignoreEditsListener do nothing, so edits made in the editor are not reported
         // back here.
-        ScriptEditFragment.EditListener callback = ttsCallback;
-        AppHelper.showScriptEditor(this, lineNo, callback);
+        AppHelper.showScriptEditor(this, lineNo, ignoreEditsListener);
 
     }
 
@@ -711,7 +710,7 @@ public class LinePlayActivity extends MultiSelectActivity
         }
     };
 
-    ScriptEditFragment.EditListener ttsCallback = new ScriptEditFragment.EditListener() {
+    ScriptEditFragment.EditListener ignoreEditsListener = new ScriptEditFragment.EditListener() {
         @Override
         public void onScriptEdited(int id) {
             // not used
