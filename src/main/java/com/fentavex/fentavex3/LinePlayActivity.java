@@ -126,10 +126,10 @@ public class LinePlayActivity extends MultiSelectActivity
     }
 
     @Override
-    public void showScriptDetails(int lineNo) {
+    public void showScriptDetails(int scriptId) {
         // Both callbacks in ignoreEditsListener do nothing, so edits made in the editor are not reported
         // back here.
-        AppHelper.showScriptEditor(this, lineNo, ignoreEditsListener);
+        AppHelper.showScriptEditor(this, scriptId, ignoreEditsListener);
 
     }
 
