@@ -809,10 +809,10 @@ public class LinePlayActivity extends MultiSelectActivity
             }
         }
 
-        int delta = Math.round(Math.min(AppHelper.dpToPx(500), 0.7f * size));   // larger
-        binding.btnPlayBig.getLayoutParams().width = delta;
-        binding.btnPlayBig.getLayoutParams().height = delta;
-        binding.btnStopBig.getLayoutParams().width = delta;
-        binding.btnStopBig.getLayoutParams().height = delta;
+        int bigButtonSize = Math.round(Math.min(AppHelper.dpToPx(500), 0.7f * size));   // larger
+        binding.btnPlayBig.getLayoutParams().width = bigButtonSize;
+        binding.btnPlayBig.getLayoutParams().height = bigButtonSize;
+        binding.btnStopBig.getLayoutParams().width = bigButtonSize;
+        binding.btnStopBig.getLayoutParams().height = bigButtonSize;
     }
 }
