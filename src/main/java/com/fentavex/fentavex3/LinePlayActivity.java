@@ -644,10 +644,10 @@ public class LinePlayActivity extends MultiSelectActivity
 
     public void vNavMarkerOnClick(View view) {
         FentavexUtil.instance.writeTrace("vNavMarkerOnClick Entered");
-        moveToMarker();
+        openNavDrawer();
     }
 
-    public void moveToMarker(){
+    public void openNavDrawer(){
         linePresenter.onPauseClick();
         binding.drawer.openDrawer(binding.navigation);
         rebuildSceneMenu();

@@ -527,7 +527,7 @@ public class LineRecActivity extends MultiSelectActivity implements MyRecyclerVi
 		AppHelper.showScriptEditor(this, scriptId, playbackListener);
 	}
 
-	void addVNavMarker() {
+	void openNavDrawer() {
 		linePresenter.handleBtnPause();
 		binding.drawer.openDrawer(binding.navigation);
 		refreshNavMenu();
@@ -1011,7 +1011,7 @@ public class LineRecActivity extends MultiSelectActivity implements MyRecyclerVi
 
 	public void vNavMarkerOnClick(View view) {
 		FentavexUtil.instance.writeTrace("vNavMarkerOnClick Entered");
-		addVNavMarker();
+		openNavDrawer();
 	}
 
 	void setChrBtnsExpanded(boolean show) {
