@@ -587,8 +587,8 @@ public class LinePlayActivity extends MultiSelectActivity
     }
 
     /**
-     * The scene menu is rebuilt when a drag begins, unless A() reports true for the navigation
-     * view.
+     * The scene menu is rebuilt when a drag begins, unless the drawer is already open on the
+     * navigation view.
      */
     final DrawerLayout.DrawerListener drawerListener = new DrawerLayout.SimpleDrawerListener() {
         @Override
