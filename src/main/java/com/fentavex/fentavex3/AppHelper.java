@@ -513,12 +513,12 @@ public class AppHelper {
         int height = view.getHeight();
         return (x >= left && x <= left + width && y >= top && y <= top + height);
     }
-    public void shareFile(Activity activity, String recordingsPath, String itemName)
+    public void shareFile(Activity activity, String directory, String fileName)
     {
         // The authority must match the FileProvider declared for the app, and the file must sit in
         // a path it exposes.
         Uri shareUri = FileProvider.getUriForFile(activity, "com.scriptrehearser.fileprovider",
-                new File(recordingsPath, itemName));
+                new File(directory, fileName));
         Intent shareIntent = new Intent();
         shareIntent.setAction(Intent.ACTION_SEND);
         shareIntent.putExtra(Intent.EXTRA_STREAM, shareUri);

@@ -123,8 +123,8 @@ public class BaseActivity extends AppCompatActivity implements ScreenView {
     }
 
     @Override
-    public void shareFile(String exception, String traceLog) {
-        AppHelper.instance.shareFile(this, exception, traceLog);
+    public void shareFile(String directory, String fileName) {
+        AppHelper.instance.shareFile(this, directory, fileName);
     }
 
     @Override

@@ -88,8 +88,8 @@ public class BaseFragment extends DialogFragment implements ScreenView {
     }
 
     @Override
-    public void shareFile(String exception, String traceLog) {
-        AppHelper.instance.shareFile(getActivity(), exception, traceLog);
+    public void shareFile(String directory, String fileName) {
+        AppHelper.instance.shareFile(getActivity(), directory, fileName);
     }
 
     @Override
