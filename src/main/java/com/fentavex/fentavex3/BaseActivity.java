@@ -284,8 +284,8 @@ public class BaseActivity extends AppCompatActivity implements ScreenView {
 
     // buttons
     @Override
-    public void setButtons(boolean show1, boolean show2) {
-        // show1 and show2 are not used here.
+    public void setButtons(boolean undoEnabled, boolean redoEnabled) {
+        // undoEnabled and redoEnabled are not used here.
         postToDecorView(this::supportInvalidateOptionsMenu);
     }
 }

@@ -106,8 +106,8 @@ public class BaseFragment extends DialogFragment implements ScreenView {
 
     // buttons
     @Override
-    public void setButtons(boolean show1, boolean show2) {
-        activity.setButtons(show1, show2);
+    public void setButtons(boolean undoEnabled, boolean redoEnabled) {
+        activity.setButtons(undoEnabled, redoEnabled);
     }
 
 }
