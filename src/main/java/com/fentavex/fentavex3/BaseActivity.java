@@ -63,7 +63,7 @@ public class BaseActivity extends AppCompatActivity implements ScreenView {
             // and waiting_text.
             if (waitingIndicator == null) {
                 waitingIndicator = findViewById(R.id.waiting_ind);
-                waitingText = (TextView) findViewById(R.id.waiting_text);
+                waitingText = findViewById(R.id.waiting_text);
                 FentavexUtil.instance.require(waitingIndicator != null, "displayWaitingMessage waiting_ind not found in layout");
                 FentavexUtil.instance.require(waitingText != null, "displayWaitingMessage waiting_text not found in layout");
                 waitingIndicator.setOnClickListener(this::waitingIndOnClick);

@@ -84,9 +84,9 @@ public class ScriptEditActivity extends AppCompatActivity {
         // back button
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // get view references
-        scriptNameView = (TextView)findViewById(R.id.script_edit_script_name);
-        lineCountView = (TextView)findViewById(R.id.script_edit_line_count);
-        charCountView = (TextView)findViewById(R.id.script_edit_chr_count);
+        scriptNameView = findViewById(R.id.script_edit_script_name);
+        lineCountView = findViewById(R.id.script_edit_line_count);
+        charCountView = findViewById(R.id.script_edit_chr_count);
         // adjust window
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
     }
