@@ -118,10 +118,10 @@ public class ChrEditActivity extends BaseActivity
     }
 
     @Override
-    public void onColorSelected(int colorId) {
-        color = colorId;
-        binding.chrColor.setBackgroundColor(colorId);
-        presenter.setColor(colorId);
+    public void onColorSelected(int color) {
+        this.color = color;
+        binding.chrColor.setBackgroundColor(color);
+        presenter.setColor(color);
     }
 
     @Override

@@ -23,7 +23,7 @@ class ColorPickerDialog extends Dialog
 
 	public interface ColorSelectedListener
 	{
-		void onColorSelected(int colorId);
+		void onColorSelected(int color);
 	}
 
 	ColorPickerDialog(Context context, final int color)
@@ -90,8 +90,8 @@ class ColorPickerDialog extends Dialog
 				swatch.setLayoutParams(colLayParm);
 				swatch.setOnClickListener(view ->
 				{
-					int colorID = (int) view.getTag();
-					listener.onColorSelected(FentavexUtil.highlightColors[colorID]);
+					int index = (int) view.getTag();
+					listener.onColorSelected(FentavexUtil.highlightColors[index]);
 					dismiss();
 				});
 
