@@ -151,7 +151,7 @@ class MediaBrowserService : MediaBrowserServiceCompat() {
 	private fun createNotificationBuilder(): NotificationCompat.Builder {
 		val builder: NotificationCompat.Builder
 		// Recreating an existing channel is a no-op, so repeated calls are harmless.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			val channel =
 				NotificationChannelCompat.Builder(
 					NotificationIds.CHANNEL_ID,
