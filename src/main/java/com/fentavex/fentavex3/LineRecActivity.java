@@ -169,7 +169,7 @@ public class LineRecActivity extends MultiSelectActivity implements MyRecyclerVi
 		@Override
 		public void onStopTrackingTouch(SeekBar seekBar) { }
 	};
-	ScriptEditFragment.EditListener playbackListener = new ScriptEditFragment.EditListener() {
+	ScriptEditFragment.EditListener scriptDetailsListener = new ScriptEditFragment.EditListener() {
 		@Override
 		public void onScriptEdited(int scriptId) {
 			linePresenter.handleScriptDetailsEdited();
@@ -524,7 +524,7 @@ public class LineRecActivity extends MultiSelectActivity implements MyRecyclerVi
 
 	@Override
 	public void showScriptDetailsDialog(int scriptId) {
-		AppHelper.showScriptEditor(this, scriptId, playbackListener);
+		AppHelper.showScriptEditor(this, scriptId, scriptDetailsListener);
 	}
 
 	void openNavDrawer() {
