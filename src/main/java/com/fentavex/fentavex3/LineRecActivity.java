@@ -1097,10 +1097,10 @@ public class LineRecActivity extends MultiSelectActivity implements MyRecyclerVi
 			btnChrImg.getLayoutParams().width = height / 2;
 		}
 
-		public void setItem(ScriptTypes.LineSetting item2) {
-			chrItem = item2;
+		public void setItem(ScriptTypes.LineSetting item) {
+			chrItem = item;
 			TextView chrTextView = getTextView();
-			chrTextView.setText(item2.name);
+			chrTextView.setText(item.name);
 		}
 
 		public ScriptTypes.LineSetting chrItem;
@@ -1207,8 +1207,8 @@ public class LineRecActivity extends MultiSelectActivity implements MyRecyclerVi
 			return this.getItemViewType(position) == 2;
 		}
 
-		public void setLines(ArrayList<ScriptTypes.LineInfo> lines2) {
-			lines = lines2;
+		public void setLines(ArrayList<ScriptTypes.LineInfo> lines) {
+			this.lines = lines;
 		}
 
 		@Override
