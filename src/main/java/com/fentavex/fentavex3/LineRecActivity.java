@@ -678,13 +678,13 @@ public class LineRecActivity extends MultiSelectActivity implements MyRecyclerVi
 			// Rows are balanced rather than filled: rows = ceil(total / COLS), then per row =
 			// ceil(total / rows). With 6 characters (7 buttons) and 4 columns, that gives 2 rows
 			// of 4.
-			int lineBtns = (int)Math.ceil(totalButtons * 1.0F / COLS);
-			int btnsPerLine = (int)Math.ceil(totalButtons * 1.0F / lineBtns);
+			int rowCount = (int)Math.ceil(totalButtons * 1.0F / COLS);
+			int btnsPerLine = (int)Math.ceil(totalButtons * 1.0F / rowCount);
 			btnHolder.removeAllViews();
 
 			chrButtons.clear();
 			LinearLayout lineLast = null;
-			for (int idx = 0; idx < lineBtns; idx++) {
+			for (int idx = 0; idx < rowCount; idx++) {
 				LinearLayout line = (LinearLayout)getLayoutInflater().inflate(R.layout.line_rec_chr_btn_line, btnHolder, false);
 				btnHolder.addView(line);
 				for (int btn = idx * btnsPerLine; btn < Math.min(items.size(), (idx + 1) * btnsPerLine); btn++) {
@@ -696,7 +696,7 @@ public class LineRecActivity extends MultiSelectActivity implements MyRecyclerVi
 				}
 				lineLast = line;
 			}
-			// The row loop leaves lineLast null only if lineBtns is 0.
+			// The row loop leaves lineLast null only if rowCount is 0.
 			FentavexUtil.instance.require(lineLast != null, "lineLast is null");
 			// The last row is padded with zero-size spacers so that, with the controls added, it
 			// has btnsPerLine children. In the example above, 2 buttons plus 1 spacer plus the
