@@ -101,7 +101,7 @@ private OperationMonitor.OnChangeListener selectionRefresher = () -> {
         this.getAdapter().notifyDataSetChanged();
 };
 // Notify the containing MultiSelectActivity
-private SelectionTracker.SelectionObserver<Long> selectionEndListener = new SelectionTracker.SelectionObserver<Long>() {
+private SelectionTracker.SelectionObserver<Long> selectionChangeListener = new SelectionTracker.SelectionObserver<Long>() {
     @Override
     public void onSelectionChanged() {
         super.onSelectionChanged();
@@ -213,7 +213,7 @@ public void setAdapter(Adapter adapter) {
     super.setAdapter(adapter);
     // A new selection tracker is built each time an adapter is set.
     initSelection();
-    selectionTracker.addObserver(selectionEndListener);
+    selectionTracker.addObserver(selectionChangeListener);
 }
 
 public void setItemViewSwipeEnabled(boolean enabled) {
