@@ -350,10 +350,10 @@ public class AssistantActivity extends BaseActivity
 
     private void setInputEnabled(
             boolean recyclerViewEnabled,
-            boolean inputBunit) {
+            boolean inputEnabled) {
         recyclerView.setEnabled(recyclerViewEnabled);
-        binding.entryField.setEnabled(inputBunit);
-        binding.submitButton.setEnabled(inputBunit);
+        binding.entryField.setEnabled(inputEnabled);
+        binding.submitButton.setEnabled(inputEnabled);
     }
 
     private void updateItem(int position) {
