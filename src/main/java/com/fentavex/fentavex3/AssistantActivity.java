@@ -61,9 +61,8 @@ public class AssistantActivity extends BaseActivity
         super.onCreate(savedInstanceState);
         FentavexUtil.instance.writeTrace("AssistantActivity.onCreate entered");
 
-        MyApp app = MyApp.instance;
         // The app is initialized before the repository is read from the registry.
-        app.launch();
+        MyApp.instance.launch();
         repository = AssistantRegistry.repository;
 
         binding = ActivityAssistantBinding.inflate(getLayoutInflater());
