@@ -356,7 +356,7 @@ public class LinePlayActivity extends MultiSelectActivity
         /*
         append extra line separators to the line text, depending on the repeat count and the list width
          */
-        private void appendIndent(LineViewHolder holder, LineItem note){
+        private void appendLineSeparators(LineViewHolder holder, LineItem note){
             // repeatCount null means no extra separators; otherwise it is scaled by list width per
             // 600 px.
             if (note.repeatCount == null) return;
@@ -441,7 +441,7 @@ public class LinePlayActivity extends MultiSelectActivity
                         // SPANNABLE stores the text in a form that spans can be set on afterwards.
                         binding.line.setText(note.text, TextView.BufferType.SPANNABLE);
                         AppHelper.instance.highlightEmbeddedNotes(binding.line, note.indented);
-                        appendIndent(this, note);
+                        appendLineSeparators(this, note);
                         // An indented line is pushed in from the start and any other line from the
                         // end, so the two kinds sit on opposite sides.
                         int indent = (int) LinePlayActivity.this.getResources().getDimension(R.dimen.line_box_indent);
