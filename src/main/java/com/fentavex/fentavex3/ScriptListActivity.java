@@ -308,14 +308,12 @@ public class ScriptListActivity extends MultiSelectActivity  implements MyRecycl
 
         else if (resId == MenuHelper.undoMenuId) {
             // The count passed is the item's group id plus one, so an item in group 0 sends 1.
-            resId = item.getGroupId() + 1;
-            presenter.onUndo(resId);
+            presenter.onUndo(item.getGroupId() + 1);
             return true;
         }
 
         else if (resId ==MenuHelper.redoMenuId) {
-            resId = item.getGroupId() + 1;
-            presenter.onRedo(resId);
+            presenter.onRedo(item.getGroupId() + 1);
             return true;
         }
 
