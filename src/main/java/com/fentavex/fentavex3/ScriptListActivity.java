@@ -242,8 +242,7 @@ public class ScriptListActivity extends MultiSelectActivity  implements MyRecycl
         presenter = ScriptListPresenter.instance;
         super.setController(presenter);
         binding = ScriptListBinding.inflate(getLayoutInflater());
-        View view = binding.getRoot();
-        setContentView(view);
+        setContentView(binding.getRoot());
         setTitle(getResources().getString(R.string.script_list_title));
         AppHelper.disablePermanentMenuKey(this);
 
