@@ -513,13 +513,13 @@ public class ChrListActivity
             int textColor = resourceProvider.getThemeAttrColor(
                     R.attr.dialog_button_text_color);
 
-            Button promoteButton = (dialog).
+            Button okButton = (dialog).
                     getButton(AlertDialog.BUTTON_POSITIVE);
-            promoteButton.setTextColor(textColor);
+            okButton.setTextColor(textColor);
             // This listener replaces the builder's no-op one after the dialog is shown, so the
             // dialog stays open while addChr returns an error message and closes only when it
             // returns null.
-            promoteButton.setOnClickListener(view -> {
+            okButton.setOnClickListener(view -> {
                 EditText text = changeView.findViewById(R.id.line_rec_new_chr_dialog_text);
                 // The name is trimmed first, so a name of only spaces reaches the presenter as an
                 // empty string.
