@@ -524,9 +524,9 @@ public class ChrListActivity
                 // The name is trimmed first, so a name of only spaces reaches the presenter as an
                 // empty string.
                 String chrName = text.getText().toString().trim();
-                String s = presenter.addChr(chrName);
-                if (s != null) {
-                    text.setError(s);
+                String error = presenter.addChr(chrName);
+                if (error != null) {
+                    text.setError(error);
                 } else {
                     dialog.dismiss();
                 }
