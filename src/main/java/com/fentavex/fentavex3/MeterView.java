@@ -28,10 +28,10 @@ public class MeterView extends View {
         final int yellow = (int)(getWidth() * 0.2);
         // Amplitude units per pixel. With width 200 and max 100 this is 0.5, so amplitude 80 gives
         // min(140, 160) = 140 green pixels and (80 - 70) / 0.5 = 20 yellow pixels.
-        float pixel = (float)amplitudeMax / (float)getWidth();
+        float unitsPerPixel = (float)amplitudeMax / (float)getWidth();
 
         {
-            int width = Math.min(green, (int) ((float) amplitude / pixel));
+            int width = Math.min(green, (int) ((float) amplitude / unitsPerPixel));
             barDrawable.setBounds(0, getPaddingTop(), width, getHeight() - getPaddingBottom());
             barPaint.setARGB(255, 0, 255, 0);
             // One drawable is reused for all three segments, so its paint is reset before each
@@ -40,14 +40,14 @@ public class MeterView extends View {
             barDrawable.draw(canvas);
         }
         {
-            int width = Math.min(yellow, (int) ((float)Math.max(0,amplitude-cautionLevel) / pixel));
+            int width = Math.min(yellow, (int) ((float)Math.max(0,amplitude-cautionLevel) / unitsPerPixel));
             barDrawable.setBounds(green, getPaddingTop(), green + width, getHeight() - getPaddingBottom());
             barPaint.setARGB(255, 255, 255, 0);
             barDrawable.getPaint().set(barPaint);
             barDrawable.draw(canvas);
         }
         {
-            int width = Math.min(yellow, (int) ((float)Math.max(0,amplitude-dangerLevel) / pixel));
+            int width = Math.min(yellow, (int) ((float)Math.max(0,amplitude-dangerLevel) / unitsPerPixel));
             barDrawable.setBounds(green + yellow, getPaddingTop(), green + yellow + width, getHeight() - getPaddingBottom());
             barPaint.setARGB(255, 255, 0, 0);
             barDrawable.getPaint().set(barPaint);
