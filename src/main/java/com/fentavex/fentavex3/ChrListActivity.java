@@ -69,14 +69,14 @@ public class ChrListActivity
             return ! recyclerView.actionRenderer.isInteracting();
         }
         @Override
-        public boolean canSetStateAtPosition(int i, boolean canSelectMultiple) {
-            return !adapter.isFooterPosition(i)
+        public boolean canSetStateAtPosition(int position, boolean nextState) {
+            return !adapter.isFooterPosition(position)
                     && !recyclerView.actionRenderer.isInteracting();
         }
 
         @Override
-        public boolean canSetStateForKey(Long i, boolean canSelectMultiple) {
-            return i.longValue() != -1L
+        public boolean canSetStateForKey(Long key, boolean nextState) {
+            return key.longValue() != -1L
                     && !recyclerView.actionRenderer.isInteracting();
         }
     };
