@@ -427,8 +427,8 @@ public class ChrListActivity
     }
 
     @Override
-    public boolean onSelectionTouch(ItemDetailsLookup.ItemDetails key, MotionEvent motionEvent) {
-        final Long rowId = (Long) key.getSelectionKey();
+    public boolean onSelectionTouch(ItemDetailsLookup.ItemDetails itemDetails, MotionEvent motionEvent) {
+        final Long rowId = (Long) itemDetails.getSelectionKey();
 
         RecyclerView.ViewHolder anyHolder = recyclerView.findViewHolderForItemId(rowId);
         boolean result = true;
@@ -452,7 +452,7 @@ public class ChrListActivity
             else if (isRecTouched)
                 presenter.onRecToggle(anyHolder.getAdapterPosition());
             else
-                presenter.onItemActivated(key.getPosition());
+                presenter.onItemActivated(itemDetails.getPosition());
         }
 
         return result;
