@@ -53,12 +53,12 @@ public class PreferenceActivityAppCompat extends PreferenceActivity {
     }
 
     @Override
-    protected void onCreate(Bundle paramBundle) {
+    protected void onCreate(Bundle savedInstanceState) {
         // installViewFactory has to run before super.onCreate so the AppCompat inflater factory is
         // in place before any view is inflated.
         getAppCompatDelegate().installViewFactory();
-        getAppCompatDelegate().onCreate(paramBundle);
-        super.onCreate(paramBundle);
+        getAppCompatDelegate().onCreate(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -68,9 +68,9 @@ public class PreferenceActivityAppCompat extends PreferenceActivity {
     }
 
     @Override
-    protected void onPostCreate(Bundle paramBundle) {
-        super.onPostCreate(paramBundle);
-        getAppCompatDelegate().onPostCreate(paramBundle);
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        getAppCompatDelegate().onPostCreate(savedInstanceState);
     }
 
     @Override
@@ -93,10 +93,10 @@ public class PreferenceActivityAppCompat extends PreferenceActivity {
     }
 
     @Override
-    public void setContentView(int i) {
+    public void setContentView(int layoutResID) {
         // Every setContentView variant goes through the delegate so the AppCompat decor wraps the
         // content.
-        getAppCompatDelegate().setContentView(i);
+        getAppCompatDelegate().setContentView(layoutResID);
     }
 
     @Override
