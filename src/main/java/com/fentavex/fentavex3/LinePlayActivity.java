@@ -105,11 +105,11 @@ public class LinePlayActivity extends MultiSelectActivity
             ViewGroup vr = (ViewGroup)recyclerView.getChildAt(i);
             // The tag is set to the holder in bind(), so children without one are skipped.
             if (vr != null && vr.getTag() instanceof LineAdapter.LineViewHolder){
-                LineAdapter.LineViewHolder tag = (LineAdapter.LineViewHolder) vr.getTag();
-                tag.binding.sceneName.setTextSize(textSize);
-                tag.binding.notes.setTextSize(textSize);
-                tag.binding.chrName.setTextSize(textSize);
-                tag.binding.line.setTextSize(textSize);
+                LineAdapter.LineViewHolder holder = (LineAdapter.LineViewHolder) vr.getTag();
+                holder.binding.sceneName.setTextSize(textSize);
+                holder.binding.notes.setTextSize(textSize);
+                holder.binding.chrName.setTextSize(textSize);
+                holder.binding.line.setTextSize(textSize);
             }
         }
     }
