@@ -37,7 +37,7 @@ public class RepositoryAndroid extends ChrPrefs
     return new SpeechSynthesizer.Voice2(
         voice.getName(),
         locale,
-        SpeechSynthesizer.current.voiceNameFor(locale),
+        SpeechSynthesizer.current.localeDisplayName(locale),
         "");
 
   }
@@ -91,8 +91,8 @@ public class RepositoryAndroid extends ChrPrefs
           callback.onCallback(new MessageQueue.Message((Object) null));
           return;
         }
-        // A player that exists but is not speaking is also reported as a null player.
-        if (!SpeechSynthesizer.current.isSpeaking())
+        // A player that exists but did not get audio focus is also reported as a null player.
+        if (!SpeechSynthesizer.current.requestAudioFocus())
         {
           FentavexUtil.instance.writeLog(FentavexUtil.LogLevel.WARNING, "LinePlayActivity.onResume Did not obtain audio focus");
           callback.onCallback(new MessageQueue.Message((Object) null));

@@ -95,30 +95,30 @@ public class SpeechPlayer extends SpeechSynthesizer
     }
 
     @Override
-    public void start()
+    public void playSelfLineBeep()
     {
         if (toneGenerator == null)
         {
             // The generator is created lazily at volume 100, the top of its 0 to 100 range, and
-            // start and stop share it.
+            // both beeps share it.
             toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
         }
         toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP);
     }
 
     @Override
-    public void stop()
+    public void playIntroBeep()
     {
         if (toneGenerator == null)
         {
             toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
         }
-        // Stop plays a different beep from start so the two can be told apart.
+        // The intro beep differs from the self-line beep so the two can be told apart.
         toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP2);
     }
 
     @Override
-    public void playUtterance(MessageQueue.MessageHandler utteranceFinished)
+    public void stopUtterance(MessageQueue.MessageHandler utteranceFinished)
     {
         // 1: TTS callback active, otherwise recording playback
         if (SpeechSynthesizer.callbackActive == 1)
@@ -133,14 +133,14 @@ public class SpeechPlayer extends SpeechSynthesizer
     }
 
     @Override
-    public void shutdown()
+    public void acquireWakeLock()
     {
         // Use a WakeLock to keep scripts playing
         wakeLock.acquire(wakeLockTimeoutMs);
     }
 
     @Override
-    public String voiceNameFor(Locale locale)
+    public String localeDisplayName(Locale locale)
     {
         if (locale == null)
         {
@@ -151,12 +151,12 @@ public class SpeechPlayer extends SpeechSynthesizer
         // - United Kingdom".
         String countryDisplay = locale.getDisplayCountry();
 
-        // Voice name has format shown below
+        // The display name has the format shown below
         return locale.getDisplayLanguage() + (!countryDisplay.equals("") ? " - " + locale.getDisplayCountry() : "");
     }
 
     @Override
-    public boolean isSpeaking()
+    public boolean requestAudioFocus()
     {
         AudioManager audioManager = (AudioManager) MyApp.instance.getSystemService(Context.AUDIO_SERVICE);
         if (audioManager == null)
@@ -175,7 +175,7 @@ public class SpeechPlayer extends SpeechSynthesizer
     {
         if (utteranceFinished != null)
         {
-            // Setting the flag to 2 sends playUtterance down the media-player branch for this
+            // Setting the flag to 2 sends stopUtterance down the media-player branch for this
             // recording.
             SpeechSynthesizer.callbackActive = 2;
         }
@@ -311,13 +311,13 @@ public class SpeechPlayer extends SpeechSynthesizer
         SpeechSynthesizer.utteranceTimer.cancelPending();
         if (toneGenerator != null)
         {
-            // start and stop make a new one when they next beep
+            // the beeps make a new one when they next play
             toneGenerator.release();
             toneGenerator = null;
         }
     }
 
-    // This listener is registered at AudioManager.requestAudioFocus() in SpeechPlayer.isSpeaking,
+    // This listener is registered at AudioManager.requestAudioFocus() in SpeechPlayer.requestAudioFocus,
     // and it will be activated when another app requests Audio Focus.
     // If that happens OnAudioFocusChangeListener.onAudioFocusChange() gets called with Audio Focus being lost.
     // That is when you are supposed to release your Audio resources.

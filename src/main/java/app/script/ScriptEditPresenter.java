@@ -19,7 +19,7 @@ public class ScriptEditPresenter extends BasePresenter implements ScriptEditor {
     public static ScriptEditPresenter instance;
 
     private void updateView() {
-        getView().setScriptData(name, SpeechSynthesizer.current.voiceNameFor(locale),
+        getView().setScriptData(name, SpeechSynthesizer.current.localeDisplayName(locale),
                 hasName());
     }
 
@@ -56,7 +56,7 @@ public class ScriptEditPresenter extends BasePresenter implements ScriptEditor {
         final LocaleOption[] options = new LocaleOption[locales.size()];
         for (int i = 0; i < locales.size(); i++) {
             final Locale l = locales.get(i);
-            options[i] = new LocaleOption(SpeechSynthesizer.current.voiceNameFor(l), l);
+            options[i] = new LocaleOption(SpeechSynthesizer.current.localeDisplayName(l), l);
         }
         return options;
     }

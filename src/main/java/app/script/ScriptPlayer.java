@@ -239,13 +239,13 @@ public class ScriptPlayer {
         }
 
         /**
-         * On a self line with selfLineBeepAlways, starts the synthesizer and waits 1000 ms before
+         * On a self line with selfLineBeepAlways, plays the self-line beep and waits 1000 ms before
          * the next step; otherwise continues at once.
          */
         void handleCheckPrompt(MessageQueue.Message msg) {
             int delay = 0;
             if (AppPreferences.instance.selfLineBeepAlways && line.getChr().hidden) {
-                SpeechSynthesizer.current.start();
+                SpeechSynthesizer.current.playSelfLineBeep();
                 delay = 1000;
             }
             handler.sendDelayed(new MessageQueue.Message(MSG_CHECK_STEP, msg.arg1, 0), delay);
@@ -260,10 +260,10 @@ public class ScriptPlayer {
         }
 
         /**
-         * Silences any running speech, then waits 2000 ms before starting the line.
+         * Plays the intro beep, then waits 2000 ms before starting the line.
          */
         void handleIntro(MessageQueue.Message msg) {
-            SpeechSynthesizer.current.stop();
+            SpeechSynthesizer.current.playIntroBeep();
             handler.sendDelayed(new MessageQueue.Message(MSG_START_PROMPT, msg.arg1, 0), 2000);
         }
 
@@ -298,7 +298,7 @@ public class ScriptPlayer {
          */
         public void scheduleStep(boolean intro) {
             promptNo += 1;
-            SpeechSynthesizer.current.shutdown();
+            SpeechSynthesizer.current.acquireWakeLock();
             handler.enqueue(new MessageQueue.Message(intro ? MSG_INTRO : MSG_START_PROMPT, promptNo, 0));
         }
 

@@ -82,10 +82,10 @@ public abstract class SpeechSynthesizer {
 		@Override
 		public void run() {
 			FentavexUtil.instance.writeTrace("entered");
-			// Cleared before playing so playUtterance can schedule the next utterance without
-			// tripping the one-task check.
+			// Cleared before stopping so the handler stopUtterance calls can schedule the next
+			// utterance without tripping the one-task check.
 			utteranceTimer.pendingTask = null;
-			current.playUtterance(utterance);
+			current.stopUtterance(utterance);
 		}
 	}
 
@@ -169,15 +169,15 @@ public abstract class SpeechSynthesizer {
 			return result;
 		}
 
-		public abstract void start();
+		public abstract void playSelfLineBeep();
 
-		public abstract void stop();
+		public abstract void playIntroBeep();
 
 		public abstract void release();
 
-		public abstract void shutdown();
+		public abstract void acquireWakeLock();
 
-		public abstract String voiceNameFor(java.util.Locale locale);
+		public abstract String localeDisplayName(java.util.Locale locale);
 
 		// plays the line's recorded audio if it has any, else speaks its text
 		public void speak(UIScript.ScriptLine line, UIScript.ScriptCharacter character, Boolean forceOn, MessageQueue.MessageHandler handler) {
@@ -243,9 +243,9 @@ public abstract class SpeechSynthesizer {
 
 		public abstract void speakText(String text, String id, boolean forceOn, Voice2 voice, float textPitch, float textSpeed, MessageQueue.MessageHandler handler);
 
-		public abstract void playUtterance(MessageQueue.MessageHandler utterance);
+		public abstract void stopUtterance(MessageQueue.MessageHandler utteranceFinished);
 
-		public abstract boolean isSpeaking();
+		public abstract boolean requestAudioFocus();
 
 		public abstract void playAudio(byte[] audio, boolean forceOn, MessageQueue.MessageHandler handler);
  }

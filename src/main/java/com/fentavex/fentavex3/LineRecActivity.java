@@ -978,7 +978,7 @@ public class LineRecActivity extends MultiSelectActivity implements MyRecyclerVi
 		binding.empty.setVisibility(View.GONE);
 
 		// If requestAudioFocus has failed, then abort
-		if (!SpeechSynthesizer.current.isSpeaking()) {
+		if (!SpeechSynthesizer.current.requestAudioFocus()) {
 			String dialogMsg = getString(R.string.script_player_dialog_init_failed);
 			FentavexUtil.instance.writeLog(FentavexUtil.LogLevel.WARNING, "LineRecActivity.onResume Did not obtain audio focus");
 			AppHelper.showAlertDialog(this, getString(R.string.line_rec_title),
