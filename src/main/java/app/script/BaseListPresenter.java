@@ -9,13 +9,13 @@ public abstract class BaseListPresenter extends BasePresenter implements ListPre
         return (ListView2) view;
     }
 
-    UndoStack selection;
+    UndoStack undoStack;
     boolean hasSelectionItems = false;
     int[] lastSelection = new int[0];
 
     void updateButtons() {
         if (view != null) {
-            view.setButtons(selection.undoCount() > 0, selection.redoCount() > 0);
+            view.setButtons(undoStack.undoCount() > 0, undoStack.redoCount() > 0);
         }
     }
 
@@ -52,10 +52,10 @@ public abstract class BaseListPresenter extends BasePresenter implements ListPre
         }
     }
 
-    public void bindView(ListView2 list, UndoStack selection_) {
+    public void bindView(ListView2 list, UndoStack undoStack) {
         super.attachView(list);
         view = list;
-        selection = selection_;
+        this.undoStack = undoStack;
     }
 
     @Override

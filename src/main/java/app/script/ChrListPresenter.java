@@ -77,7 +77,7 @@ public class ChrListPresenter extends BaseListPresenter implements TtsListener
 
 
     @Override
-    public UndoStack getSelection() {
+    public UndoStack getUndoStack() {
         // Stays null until the requested script has arrived.
         return (script==null)?null:script.undoHistory;
     }

@@ -117,7 +117,7 @@ public class LinePlayPresenter extends BaseListPresenter implements ScriptView {
         updateButtons2();
     }
 
-    @Override public UndoStack getSelection() {
+    @Override public UndoStack getUndoStack() {
         return script == null ? null : script.undoHistory;
     }
 

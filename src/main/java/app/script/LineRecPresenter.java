@@ -173,7 +173,7 @@ public class LineRecPresenter extends BaseListPresenter implements ScriptTypes.P
     }
 
     @Override
-    public UndoStack getSelection() {
+    public UndoStack getUndoStack() {
         return uiScript == null ? null : uiScript.undoHistory;
     }
 

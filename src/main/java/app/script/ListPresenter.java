@@ -3,7 +3,7 @@ package app.script;
 public interface ListPresenter extends ScriptPresenter {
     void onItemActivated(int pos);
     void clearSelection();
-    UndoStack getSelection();
+    UndoStack getUndoStack();
     boolean hasSelection();
     void onSelectionChanged();
     /**

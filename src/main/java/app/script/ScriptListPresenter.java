@@ -31,7 +31,7 @@ public class ScriptListPresenter extends BaseListPresenter implements ScriptList
     }
 
     @Override
-    public UndoStack getSelection() {
+    public UndoStack getUndoStack() {
         return UIScript.history;
     }
 
@@ -77,7 +77,7 @@ public class ScriptListPresenter extends BaseListPresenter implements ScriptList
                         "ScriptListPresenter.handleUndo Requested levels: " + count +
                                 " greater than size:" + UIScript.history.undoCount());
         showWaiting(count ==
-                1 ? ResourceProvider.instance.getString(R.string.undoRedo_waiting_undo_single, selection.getUndo(0).describe()) :
+                1 ? ResourceProvider.instance.getString(R.string.undoRedo_waiting_undo_single, undoStack.getUndo(0).describe()) :
                 ResourceProvider.instance.getString(R.string.undoRedo_waiting_undo_multiple, count));
         Runnable work = () -> {
             UIScript.history.undo(count);
@@ -98,7 +98,7 @@ public class ScriptListPresenter extends BaseListPresenter implements ScriptList
                         "ScriptListPresenter.handleRedo Requested levels: " + count +
                                 " greater than size:" + UIScript.history.redoCount());
         showWaiting(count ==
-                1 ? ResourceProvider.instance.getString(R.string.undoRedo_waiting_redo_single, selection.getRedo(0).describe()) :
+                1 ? ResourceProvider.instance.getString(R.string.undoRedo_waiting_redo_single, undoStack.getRedo(0).describe()) :
                 ResourceProvider.instance.getString(R.string.undoRedo_waiting_redo_multiple, count));
         Runnable work = () -> {
             UIScript.history.redo(count);

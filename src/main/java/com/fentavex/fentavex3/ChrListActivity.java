@@ -329,7 +329,7 @@ public class ChrListActivity
     public boolean onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
 
-        final UndoStack undoStack = presenter.getSelection();
+        final UndoStack undoStack = presenter.getUndoStack();
         if (undoStack != null) {
             MenuHelper.updateUndoRedoMenus(undoStack,
                     menu.findItem(R.id.menu_undo), menu.findItem(R.id.menu_redo));

@@ -946,7 +946,7 @@ public class LineRecActivity extends MultiSelectActivity implements MyRecyclerVi
 				menu.getItem(n).setEnabled(false);
 			return true;
 		}
-		UndoStack undo = linePresenter.getSelection();
+		UndoStack undo = linePresenter.getUndoStack();
 		if (undo != null) {
 			MenuItem menuItemUndo = menu.findItem(R.id.menu_undo);
 			MenuItem menuItemRedo = menu.findItem(R.id.menu_redo);

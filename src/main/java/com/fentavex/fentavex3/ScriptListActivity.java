@@ -343,7 +343,7 @@ public class ScriptListActivity extends MultiSelectActivity  implements MyRecycl
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
-        UndoStack undoStack = presenter.getSelection();
+        UndoStack undoStack = presenter.getUndoStack();
         // With no undo stack the undo and redo items keep their state.
         if( undoStack != null)
         {
