@@ -18,7 +18,7 @@ public class ChrEditPresenter extends BasePresenter implements ScriptScreen {
     final void updateView() {
         ScriptLineView v = getView();
         String name = working.name;
-        int color = working.iconId;
+        int color = working.color;
         // System characters (chrId below 1000) get a read-only name and color.
         boolean nameReadOnly = working.chrId < 1000;
         boolean nameHidden = working.hidden;
@@ -38,7 +38,7 @@ public class ChrEditPresenter extends BasePresenter implements ScriptScreen {
         FentavexUtil.instance.writeTrace("entered");
 
         // Leave the chr record as is if no change was made
-        if (      working.iconId == original.iconId
+        if (      working.color == original.color
             &&    working.name.equals(original.name)
             &&    working.hidden == original.hidden
             &&    working.localizedNames.equals(original.localizedNames)
@@ -48,7 +48,7 @@ public class ChrEditPresenter extends BasePresenter implements ScriptScreen {
 
         // Update the chr record
         int chrIndex = script.indexOfChr(original);
-        script.updateChr(chrIndex, working.name, working.iconId, working.localizedNames, working.pitch, working.speed, working.hidden, working.enabled, null);
+        script.updateChr(chrIndex, working.name, working.color, working.localizedNames, working.pitch, working.speed, working.hidden, working.enabled, null);
     }
 
     /**
@@ -149,9 +149,9 @@ public class ChrEditPresenter extends BasePresenter implements ScriptScreen {
         }
     }
     @Override public void setSpeed(int speed) {working.speed = speed;}
-    @Override public void setColor(int colorId) {
+    @Override public void setColor(int color) {
         FentavexUtil.instance.writeTrace("ChrEditPresenter.handleColorChanged Entered");
-        working.iconId = colorId;
+        working.color = color;
     }
     @Override public void setEnabled(boolean enabled) {
         working.enabled = enabled;

@@ -180,7 +180,7 @@ public class ChrListPresenter extends BaseListPresenter implements TtsListener
             return null;
         if(c.chrId<1000 &&listMode!=EditMode.Normal)
             return null;
-        ChrRecord rec = new ChrRecord(chrId, c.chrId, c.iconId, c.name, c.hidden,
+        ChrRecord rec = new ChrRecord(chrId, c.chrId, c.color, c.name, c.hidden,
                 c.enabled,ResourceProvider.instance.getPlural(R.plurals.chr_list_line_cnt,c.countLines(),c.countLines()));
         return rec;
     }

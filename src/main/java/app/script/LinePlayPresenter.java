@@ -299,11 +299,11 @@ public class LinePlayPresenter extends BaseListPresenter implements ScriptView {
         boolean highlighted = (position == highlightPos);
 
         int textColor = ResourceProvider.instance.getColor(ResourceProvider.ColorRole.textDefault);
-        // With the light theme the character's iconId is used as the speaker text color.
-        int speakerTextColor = (AppPreferences.instance.theme == AppPreferences.Theme.LIGHT) ? chr.iconId : textColor;
+        // With the light theme the character's color is used as the speaker text color.
+        int speakerTextColor = (AppPreferences.instance.theme == AppPreferences.Theme.LIGHT) ? chr.color : textColor;
         int bgColor = (chr.hidden) ?
                 ResourceProvider.instance.getColor(ResourceProvider.ColorRole.lineBgSelf) :
-                withAlpha(chr.iconId);
+                withAlpha(chr.color);
         int speakerBgColor = highlighted ? speakerTextColor : bgColor;
         // A color of 0 marks text as not playable.
         int playedTextColor = (playable) ? textColor : 0;

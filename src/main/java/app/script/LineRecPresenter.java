@@ -668,9 +668,9 @@ public class LineRecPresenter extends BaseListPresenter implements ScriptTypes.P
         boolean hi = pos == posHighlight;
         UIScript.CharacterData chr = line.getChr();
         int foregroundColor = ResourceProvider.instance.getColor(ResourceProvider.ColorRole.textDefault);
-        // In the light theme, the character's iconId is used as the speaker color.
-        int speakerColor = app.script.AppPreferences.instance.theme == AppPreferences.Theme.LIGHT ? chr.iconId :  foregroundColor;
-        int backgroundColor = chr.hidden ? ResourceProvider.instance.getColor(ResourceProvider.ColorRole.lineBgSelf) : tintColor(chr.iconId);
+        // In the light theme, the character's color is used as the speaker color.
+        int speakerColor = app.script.AppPreferences.instance.theme == AppPreferences.Theme.LIGHT ? chr.color :  foregroundColor;
+        int backgroundColor = chr.hidden ? ResourceProvider.instance.getColor(ResourceProvider.ColorRole.lineBgSelf) : tintColor(chr.color);
         // On a line that is not highlighted, the text highlight matches the background, so nothing
         // shows.
         int textHighlightColor = hi ? speakerColor : backgroundColor;

@@ -169,7 +169,7 @@ public class ScriptEditPresenter extends BasePresenter implements ScriptEditor {
             for (final UIScript.ScriptCharacter chr : script.chars) {
                 final UIScript.LocalizedNames newVoiceIds = chr.localizedNames.clone();
                 newVoiceIds.setLocalized(SpeechSynthesizer.current.pickVoice(locale).voiceCode);
-                script.updateChr(script.indexOfChr(chr), chr.name, chr.iconId, newVoiceIds,
+                script.updateChr(script.indexOfChr(chr), chr.name, chr.color, newVoiceIds,
                         chr.pitch, chr.speed, chr.hidden, chr.enabled, group);
             }
         }

@@ -71,7 +71,7 @@ public class ScriptExporter {
         w.writeInt(1, ScriptImporter.versionKey, version);
         w.writeStartTag(1, ScriptImporter.chrsKey);
         for (UIScript.ScriptCharacter chr : chrs)
-            new ScriptCharacter(chr.name, chr.iconId, chr.localizedNames != null ? chr.localizedNames : new UIScript.LocalizedNames(),
+            new ScriptCharacter(chr.name, chr.color, chr.localizedNames != null ? chr.localizedNames : new UIScript.LocalizedNames(),
                     chr.pitch, chr.speed, chr.hidden, chr.enabled).writeXML(w, 2, version);
         w.writeEndTag(1, ScriptImporter.chrsKey);
         w.writeStartTag(1, ScriptImporter.linesKey);

@@ -755,7 +755,7 @@ public class UIScript implements Cloneable {
             ScriptCharacter chr = this.chars.get(index);
             if(insert || chr.dirty) {
                 if(!db.hasChr(scriptId, chr.chrId)) {
-                    db.insertCharacter(scriptId, chr.chrId, index, chr.name, chr.iconId, chr.localizedNames,
+                    db.insertCharacter(scriptId, chr.chrId, index, chr.name, chr.color, chr.localizedNames,
                             chr.pitch, chr.speed, chr.hidden, chr.enabled);
                     chr.dirty = false;
                 }
@@ -811,7 +811,7 @@ public class UIScript implements Cloneable {
                 ScriptCharacter chr = this.chars.get(index);
                 if(chr.dirty) {
                     FentavexUtil.instance.writeTrace("Updating chrId:" + chr.chrId + " " + chr.name);
-                    db.updateCharacter(scriptId, chr.chrId, index, chr.name, chr.iconId, chr.localizedNames, chr.pitch, chr.speed, chr.hidden, chr.enabled);
+                    db.updateCharacter(scriptId, chr.chrId, index, chr.name, chr.color, chr.localizedNames, chr.pitch, chr.speed, chr.hidden, chr.enabled);
                     chr.dirty = false;
                 }
             }
@@ -1008,17 +1008,17 @@ public class UIScript implements Cloneable {
     class UpdateChrAction extends UndoStack.Command {
         final int pos;
         String name;
-        int iconId;
+        int color;
         LocalizedNames localizedNames;
         int pitch;
         int speed;
         boolean hidden;
         boolean enabled;
 
-        UpdateChrAction(int pos, String name, int iconId, LocalizedNames localizedNames, int pitch, int speed, boolean hidden, boolean enabled) {
+        UpdateChrAction(int pos, String name, int color, LocalizedNames localizedNames, int pitch, int speed, boolean hidden, boolean enabled) {
             this.pos = pos;
             this.name = name;
-            this.iconId = iconId;
+            this.color = color;
             this.localizedNames = localizedNames;
             this.pitch = pitch;
             this.speed = speed;
@@ -1048,9 +1048,9 @@ public class UIScript implements Cloneable {
             String oldname = this.name;
             this.name = ch.name;
             ch.name = oldname;
-            int oldIconId = this.iconId;
-            this.iconId = ch.iconId;
-            ch.iconId = oldIconId;
+            int oldColor = this.color;
+            this.color = ch.color;
+            ch.color = oldColor;
             LocalizedNames oldLocalizedNames = this.localizedNames;
             this.localizedNames = ch.localizedNames;
             ch.localizedNames = oldLocalizedNames;
@@ -1157,7 +1157,7 @@ public class UIScript implements Cloneable {
         }
 
         ScriptCharacter(CharacterData chr) {
-            this(chr.chrId, chr.name, chr.iconId, chr.hidden, chr.localizedNames, chr.pitch, chr.speed, chr.enabled, chr.dirty);
+            this(chr.chrId, chr.name, chr.color, chr.hidden, chr.localizedNames, chr.pitch, chr.speed, chr.enabled, chr.dirty);
         }
 
         /**
@@ -1253,7 +1253,7 @@ public class UIScript implements Cloneable {
     public static class CharacterData implements Cloneable {
         public int chrId;
         public String name;
-        public int iconId;
+        public int color;
         public boolean hidden;
         public LocalizedNames localizedNames;
         public int pitch;
@@ -1264,7 +1264,7 @@ public class UIScript implements Cloneable {
         CharacterData(int id, String name, int color, boolean hidden, LocalizedNames localizedNames, int pitch, int speed, boolean enabled, boolean dirty) {
             this.chrId = id;
             this.name = name;
-            this.iconId = color;
+            this.color = color;
             this.hidden = hidden;
             this.localizedNames = localizedNames == null ? new LocalizedNames() : localizedNames;
             this.pitch = pitch;

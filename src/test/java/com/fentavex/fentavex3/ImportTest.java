@@ -241,7 +241,7 @@ public class ImportTest {
     private static String script(int scriptId) {
         StringBuilder s = new StringBuilder();
         for (UIScript.CharacterData c : ScriptDb.instance.getChrs(scriptId))
-            s.append(c.name).append('/').append(c.iconId).append('/').append(c.hidden).append('/').append(c.pitch)
+            s.append(c.name).append('/').append(c.color).append('/').append(c.hidden).append('/').append(c.pitch)
                     .append('/').append(c.speed).append('/').append(c.enabled).append(", ");
         return s + stored(scriptId);
     }
