@@ -25,7 +25,7 @@ public abstract class BaseListPresenter extends BasePresenter implements ListPre
         if (getListView() == null) {
             return;
         }
-        getListView().showEmptyList();
+        getListView().clearSelection();
     }
 
     /**

@@ -1,7 +1,7 @@
 package app.script;
 
 public interface ListView2 extends ScreenView {
-    void showEmptyList();
+    void clearSelection();
     void setTitleText(String s);
     int[] getSelectedIndexes();
     void setSelectionEnabled(boolean enable);

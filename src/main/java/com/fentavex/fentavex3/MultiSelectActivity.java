@@ -30,7 +30,7 @@ public abstract class MultiSelectActivity extends BaseActivity implements ListVi
 	abstract int getRowPosition(Long iid);
 
 	@Override
-	public void showEmptyList() {
+	public void clearSelection() {
 		postToDecorView(() -> {
 			recyclerView.selectionTracker.clearSelection();
 			controller.onSelectionChanged();
