@@ -30,7 +30,7 @@ class ScriptImportCallback implements ScriptImporter.ImportCallback {
             // Load successful
             // UI - update the list
             presenter.refreshList();
-            presenter.getListView().scrollToItem(newScriptId);
+            presenter.getListView().editImportedScript(newScriptId);
         } else {
             // Script didn't load - show the error
             presenter.showMessage(R.string.menu_new_script, loadErrorMessage);

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 public interface ScriptListView extends ListView2 {
     void editScript(int pos);
 
-    void scrollToItem(int scriptId);
+    void editImportedScript(int scriptId);
 
     void setAddEnabled(boolean visible);
 

@@ -74,7 +74,7 @@ public class ScriptListActivity extends MultiSelectActivity  implements MyRecycl
         }
     };
     /**
-     * Used by scrollToItem; on done the presenter gets the edited id.
+     * Used by editImportedScript; on done the presenter gets the edited id.
      */
     ScriptEditFragment.EditListener importedScriptListener = new ScriptEditFragment.EditListener() {
 
@@ -126,7 +126,7 @@ public class ScriptListActivity extends MultiSelectActivity  implements MyRecycl
 
 
     @Override
-    public void scrollToItem(final int scriptId)
+    public void editImportedScript(final int scriptId)
     {
         postToDecorView(() -> {
             AppHelper.showScriptEditor(ScriptListActivity.this, scriptId, importedScriptListener );
