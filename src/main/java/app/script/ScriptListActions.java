@@ -15,7 +15,7 @@ public interface ScriptListActions extends ListPresenter {
 
     void onRedo(int count);
 
-    void onScriptDetailsEdit(int pos);
+    void onScriptDetailsEdit(int scriptId);
 
     void onScriptImport();
 

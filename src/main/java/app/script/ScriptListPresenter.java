@@ -136,9 +136,9 @@ public class ScriptListPresenter extends BaseListPresenter implements ScriptList
     }
 
     @Override
-    public void onScriptDetailsEdit(int pos) {
+    public void onScriptDetailsEdit(int scriptId) {
         FentavexUtil.instance.writeTrace("ScriptListPresenter.handleScriptDetailsEdit Entered");
-        getListView().editScript(pos);
+        getListView().editScript(scriptId);
     }
 
     /**

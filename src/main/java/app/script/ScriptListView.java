@@ -6,7 +6,7 @@ import java.util.ArrayList;
  * Calls the script list presenter makes on its screen.
  */
 public interface ScriptListView extends ListView2 {
-    void editScript(int pos);
+    void editScript(int scriptId);
 
     void editImportedScript(int scriptId);
 
