@@ -41,7 +41,7 @@ public class ScriptListPresenter extends BaseListPresenter implements ScriptList
         // background thread, and refreshList rechecks the view there.
         super.bindView(view, UIScript.history);
         initSelection();
-        updateAddButton();
+        updateListEnabled();
         new Thread(() -> {
             refreshList();
             initialize();
@@ -83,7 +83,7 @@ public class ScriptListPresenter extends BaseListPresenter implements ScriptList
             UIScript.history.undo(count);
             refreshList();
             hideWaiting();
-            updateAddButton();
+            updateListEnabled();
         };
         Thread thread = new Thread(work, "BaseListPresenter.handleUndo");
         thread.start();
@@ -104,7 +104,7 @@ public class ScriptListPresenter extends BaseListPresenter implements ScriptList
             UIScript.history.redo(count);
             refreshList();
             hideWaiting();
-            updateAddButton();
+            updateListEnabled();
         };
         Thread thread = new Thread(work, "BaseListPresenter.handleRedo");
         thread.start();
@@ -116,23 +116,23 @@ public class ScriptListPresenter extends BaseListPresenter implements ScriptList
     void refreshList() {
         if (view != null) {
             getListView().setItems(buildItems());
-            updateAddButton();
+            updateListEnabled();
             updateButtons();
         }
     }
 
     /**
-     * Enables adding once the list has been built and no waiting message is set
+     * Enables the list once it has been built and no waiting message is set
      */
-    public void updateAddButton() {
+    public void updateListEnabled() {
         // The view may already have been detached
         if (view == null)
             return;
 
 
         // scripts stays null until the first build, so adding is blocked until then.
-        boolean selectCommands = scripts != null && waitingMessage == null;
-        getListView().setAddEnabled(selectCommands);
+        boolean enabled = scripts != null && waitingMessage == null;
+        getListView().setListEnabled(enabled);
     }
 
     @Override
@@ -218,7 +218,7 @@ public class ScriptListPresenter extends BaseListPresenter implements ScriptList
                 () -> ScriptImporter.importScript(path, locale, new ScriptImportCallback(this));
         Thread thread = new Thread(work, "ScriptListPresenter.handleScriptImport");
         thread.start();
-        updateAddButton();
+        updateListEnabled();
     }
 
     @Override

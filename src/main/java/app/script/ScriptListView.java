@@ -10,7 +10,7 @@ public interface ScriptListView extends ListView2 {
 
     void editImportedScript(int scriptId);
 
-    void setAddEnabled(boolean visible);
+    void setListEnabled(boolean enabled);
 
     void openNewScript();
 

@@ -426,7 +426,7 @@ public class ScriptListActivity extends MultiSelectActivity  implements MyRecycl
 
     @Override
     public boolean onSelectionTouch(ItemDetailsLookup.ItemDetails itemDetails, MotionEvent e) {
-        // While setAddEnabled(false) is in effect, touches are not handled here.
+        // While setListEnabled(false) is in effect, touches are not handled here.
         if( !recyclerView.isEnabled())
             return false;
         Long id = (Long) itemDetails.getSelectionKey();
@@ -520,9 +520,9 @@ public class ScriptListActivity extends MultiSelectActivity  implements MyRecycl
     }
 
     @Override
-    public void setAddEnabled(boolean flag) {
+    public void setListEnabled(boolean enabled) {
         // Enabling or disabling the list also decides whether onSelectionTouch handles touches.
-        binding.getRoot().post(() -> recyclerView.setEnabled(flag));
+        binding.getRoot().post(() -> recyclerView.setEnabled(enabled));
     }
 
     @Override
