@@ -514,9 +514,9 @@ public class LineRecPresenter extends BaseListPresenter implements ScriptTypes.P
     LineRecorder.RecorderListener recHandler = new LineRecorder.RecorderListener() {
 
         @Override
-        public void onProgress(int length) {
+        public void onProgress(int peak) {
             if (view != null) {
-                getView().showRecordingTime(length);
+                getView().showAmplitude(peak);
             }
         }
 

@@ -129,7 +129,7 @@ public abstract class LineRecorder {
     }
 
     interface RecorderListener {
-        void onProgress(final int pos);
+        void onProgress(final int peak);
 
         void onRecordingFinished(final byte[] data, RecordingData info);
 

@@ -98,7 +98,7 @@ public interface ScriptTypes {
                              boolean recentreVisible);
         void setRenumberEnabled(boolean enabled);
         void showRecVolume(float level);
-        void showRecordingTime(int amplitude);
+        void showAmplitude(int amplitude);
         void onRecordingStopped();
         void showLineEditDialog(String title, int pos, int chrId, String text, boolean selectAll);
         void showLinesAddDialog(int pos);

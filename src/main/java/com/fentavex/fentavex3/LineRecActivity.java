@@ -584,8 +584,8 @@ public class LineRecActivity extends MultiSelectActivity implements MyRecyclerVi
 	}
 
 	@Override
-	public void showRecordingTime(final int volume) {
-		postToDecorView(() -> binding.meter.setAmplitude(volume));
+	public void showAmplitude(final int amplitude) {
+		postToDecorView(() -> binding.meter.setAmplitude(amplitude));
 	}
 
 	@Override
