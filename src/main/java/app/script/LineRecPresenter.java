@@ -69,7 +69,7 @@ public class LineRecPresenter extends BaseListPresenter implements ScriptTypes.P
     }
 
     @Override
-    public void handleLinesAdd2(int pos, int cnt) {
+    public void handleLinesInsert(int pos, int cnt) {
         FentavexUtil.instance.writeTrace("LineRecPresenter.handleLinesAdd2 pos:" + pos + " cnt:" + cnt);
         insertLines(pos, cnt, 997, null);
     }

@@ -132,7 +132,7 @@ public interface ScriptTypes {
         void handleLinesDelete(int[] positions);
 
         void handleScriptDetailsEdited();
-        void handleLinesAdd2(int pos, int count);
+        void handleLinesInsert(int pos, int count);
         boolean handleLineSplit(int pos, int chrId, String text, int cursorPos);
         StringPair saveLineEdit(int pos, int chrId, String text, boolean editNext);
         void handleLineEdit(int pos);

@@ -470,7 +470,7 @@ public class LineRecActivity extends MultiSelectActivity implements MyRecyclerVi
 			  // The count comes from the text, which only the buttons change and which starts at
 			  // 1.
 			  int lineCount = Integer.parseInt(cntView.getText().toString());
-			  linePresenter.handleLinesAdd2(position, lineCount);
+			  linePresenter.handleLinesInsert(position, lineCount);
 		  })
 		  .setNegativeButton(R.string.btn_cancel, null);
 
