@@ -198,14 +198,14 @@ public class LineRecPresenter extends BaseListPresenter implements ScriptTypes.P
     }
 
     @Override
-    public boolean handleLineSplit(int pos, int chrId, String text, int duration) {
+    public boolean handleLineSplit(int pos, int chrId, String text, int cursorPos) {
         FentavexUtil.instance.writeTrace("LineRecPresenter.handleLineSplit entered");
         if (chrId == 997) {
             showMessage(R.string.line_rec_split_line_title,
                     ResourceProvider.instance.getString(R.string.line_rec_edit_error_chr_unassigned));
             return false;
         }
-        if (!uiScript.splitLine(pos, chrId, text, duration)) {
+        if (!uiScript.splitLine(pos, chrId, text, cursorPos)) {
             showMessage(R.string.line_rec_split_line_title,
                     ResourceProvider.instance.getString(R.string.line_rec_split_line_fail_text));
             return false;
