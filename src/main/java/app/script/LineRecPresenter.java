@@ -326,16 +326,16 @@ public class LineRecPresenter extends BaseListPresenter implements ScriptTypes.P
     }
 
     @Override
-    public void handleRecsDelete(int[] cmds) {
+    public void handleRecsDelete(int[] positions) {
         FentavexUtil.instance.writeTrace("LineRecPresenter.handleRecsDelete entered");
         int tally = 0;
         // If none of the chosen lines has a recording, only a message is shown and the script is
         // left unchanged.
-        for (int pos : cmds) {if (uiScript.lines.get(pos).record != null) {tally++;}}
+        for (int pos : positions) {if (uiScript.lines.get(pos).record != null) {tally++;}}
         if (tally == 0) {showMessage(R.string.line_rec_rec_delete,
                 ResourceProvider.instance.getString(R.string.line_rec_delete_rec_no_recs)); return;}
-        Arrays.sort(cmds);
-        uiScript.deleteLineRecords(cmds);
+        Arrays.sort(positions);
+        uiScript.deleteLineRecords(positions);
         refreshAll();
     }
 
