@@ -23,7 +23,7 @@ public interface ScriptListActions extends ListPresenter {
 
     void onScriptDetailsEdited();
 
-    void importScript(String path, String locale);
+    void importScript(String path, String fileName);
 
     void onScriptAdded();
 }

@@ -212,10 +212,10 @@ public class ScriptListPresenter extends BaseListPresenter implements ScriptList
     }
 
     @Override
-    public void importScript(String path, String locale) {
+    public void importScript(String path, String fileName) {
         FentavexUtil.instance.writeTrace("ScriptListPresenter.handleScriptImport Entered");
         Runnable work =
-                () -> ScriptImporter.importScript(path, locale, new ScriptImportCallback(this));
+                () -> ScriptImporter.importScript(path, fileName, new ScriptImportCallback(this));
         Thread thread = new Thread(work, "ScriptListPresenter.handleScriptImport");
         thread.start();
         updateListEnabled();
