@@ -466,7 +466,7 @@ public class UIScript implements Cloneable {
 
     public class InsertLineAction extends UndoStack.Command {
         final int pos;
-        ScriptLine eo = null;
+        ScriptLine line = null;
         String text;
         final int type;
 
@@ -485,7 +485,7 @@ public class UIScript implements Cloneable {
 
             // The line object is built on the first run only, so a redo puts back the same
             // ScriptLine with the same lineId instead of drawing a new id.
-            if(this.eo == null) {
+            if(this.line == null) {
                 int lineId = UIScript.this.nextLineId();
                 if(this.text == null) {
                     // Default text carries pos + 1 as its number unless some line already parses
@@ -496,12 +496,12 @@ public class UIScript implements Cloneable {
                     this.text = UIScript.formatLineText(defaultLineNumber, 0);
                 }
 
-                this.eo = new ScriptLine(lineId, this.type, this.text, null, null, true);
+                this.line = new ScriptLine(lineId, this.type, this.text, null, null, true);
             }
             // Marked on a redo too, so a save that deleted its row after the undo inserts it again.
-            this.eo.dirty = true;
+            this.line.dirty = true;
 
-            UIScript.this.lines.add(this.pos, this.eo);
+            UIScript.this.lines.add(this.pos, this.line);
             UIScript.this.info.lineCount++;
             UIScript.this.refreshLineNames();
         }
