@@ -579,16 +579,16 @@ public class UIScript implements Cloneable {
 
     class UpdateLineAction extends UndoStack.Command {
         final int pos;
-        String eoText;
-        int eoType;
+        String text;
+        int type;
 
         /**
-         * type is unboxed into eoType, so it must not be null.
+         * type is unboxed into the int field type, so it must not be null.
          */
         UpdateLineAction(int pos, Integer type, String text) {
             this.pos = pos;
-            this.eoType = type;
-            this.eoText = text;
+            this.type = type;
+            this.text = text;
         }
 
         @Override
@@ -598,7 +598,7 @@ public class UIScript implements Cloneable {
 
         @Override
         public String describe() {
-            String normalizedText = UndoStack.shortName(this.eoText);
+            String normalizedText = UndoStack.shortName(this.text);
 
             String result = ResourceProvider.instance.getString(R.string.cmd_uiscript_line_update_desc, normalizedText);
             return result;
@@ -616,11 +616,11 @@ public class UIScript implements Cloneable {
         void swapLine() {
             ScriptLine line = UIScript.this.lines.get(this.pos);
             line.dirty = true;
-            int oldType = this.eoType;
-            int newType = this.eoType = line.type;
+            int oldType = this.type;
+            int newType = this.type = line.type;
             line.type = oldType;
-            String oldText = this.eoText;
-            this.eoText = line.text;
+            String oldText = this.text;
+            this.text = line.text;
             line.text = oldText;
 
             // A 998 line changes the speaker names of the lines below it
