@@ -928,21 +928,21 @@ public class UIScript implements Cloneable {
     }
 
     // 997 comes first, then document order; 996 is appended last.
-    public ScriptCharacter[] getChrsSorted(Boolean includeSystem, String storyline) {
+    public ScriptCharacter[] getChrsSorted(Boolean includeSystem, String newChrName) {
         ArrayList<ScriptCharacter> copy = new ArrayList<>();
 
-        // Optionally add a storyline
-        if(storyline != null && !storyline.equals(""))
-            copy.add(new ScriptCharacter(-2, storyline, 0x00000000, false, null,
+        // Optionally add the new-character entry
+        if(newChrName != null && !newChrName.equals(""))
+            copy.add(new ScriptCharacter(-2, newChrName, 0x00000000, false, null,
                     SpeechSynthesizer.randomPitch(), SpeechSynthesizer.defaultSpeed(), true, true));
 
         // Ids below 1000, 996 to 999 among them, are left out unless includeSystem is set; new
         // characters get ids from 1000 up. includeSystem is unboxed and must not be null.
-        ScriptCharacter storyteller = null;
+        ScriptCharacter otherChr = null;
         for(final ScriptCharacter chr: this.chars) {
             if(!includeSystem && chr.chrId < 1000) continue;
             if(chr.chrId == 996) {
-                storyteller = chr;
+                otherChr = chr;
                 continue;
             }
 
@@ -951,15 +951,15 @@ public class UIScript implements Cloneable {
 
         // Snapshot of the current order, used only for indexOf.
         final ArrayList<ScriptCharacter> originalList = (ArrayList<ScriptCharacter>) this.chars.clone();
-        // The storyline entry (id -2) is not in originalList, so indexOf gives -1 and it sorts
+        // The new-character entry (id -2) is not in originalList, so indexOf gives -1 and it sorts
         // ahead of every listed character but after 997.
         Collections.sort(copy, (s1,s2) -> {
             if(s1.chrId == 997) return -1;
             if(s2.chrId == 997) return 1;
             return originalList.indexOf(s1) - originalList.indexOf(s2);
         });
-        if(storyteller != null)
-            copy.add(storyteller);
+        if(otherChr != null)
+            copy.add(otherChr);
         return copy.toArray(new ScriptCharacter[0]);
     }
 
