@@ -114,7 +114,7 @@ public class LinePlayPresenter extends BaseListPresenter implements ScriptView {
         view.setOrientation(ScreenOrientation.unspecified);
         setBigButtonEnabled(false);
         refreshLines();
-        updateButtons2();
+        updateButtonStates();
     }
 
     @Override public UndoStack getUndoStack() {
@@ -140,7 +140,7 @@ public class LinePlayPresenter extends BaseListPresenter implements ScriptView {
         view.setOrientation(ScreenOrientation.portrait);
         setBigButtonEnabled(true);
         refreshLines();
-        updateButtons2();
+        updateButtonStates();
     }
 
     @Override public void onScriptDetailsEdit(int scriptId) {
@@ -157,7 +157,7 @@ public class LinePlayPresenter extends BaseListPresenter implements ScriptView {
         // manual scroll
         FentavexUtil.instance.writeTrace("LinePlayPresenter.handleManualScrollStarted Entered");
         manualScroll = true;
-        updateButtons2();
+        updateButtonStates();
     }
 
     @Override public void onPlayClick() {
@@ -181,7 +181,7 @@ public class LinePlayPresenter extends BaseListPresenter implements ScriptView {
     void refreshLines() {
         if (view != null) {
             view().setItems(buildDisplayItems());
-            updateButtons2();
+            updateButtonStates();
             updateButtons();
         }
     }
@@ -232,7 +232,7 @@ public class LinePlayPresenter extends BaseListPresenter implements ScriptView {
         setAudioMode(TransportState.idle);
     }
 
-    public void updateButtons2() {
+    public void updateButtonStates() {
         if (view == null) return;
         // A line counts as selected only outside selection mode, in a non-empty script, with a
         // highlight inside the line range. This also rules out -100.
@@ -353,7 +353,7 @@ public class LinePlayPresenter extends BaseListPresenter implements ScriptView {
         FentavexUtil.instance.writeTrace("LinePlayPresenter.handleBtnRecenter Entered");
         manualScroll = false;
         selectItem(highlightPos);
-        updateButtons2();
+        updateButtonStates();
     }
 
     /**
@@ -387,7 +387,7 @@ public class LinePlayPresenter extends BaseListPresenter implements ScriptView {
             default:
                 break;
         }
-        updateButtons2();
+        updateButtonStates();
     }
 
     void restoreBigButtonPrefs() {
@@ -424,7 +424,7 @@ public class LinePlayPresenter extends BaseListPresenter implements ScriptView {
             case idle:
         }
         audioMode = newMode;
-        updateButtons2();
+        updateButtonStates();
         FentavexUtil.instance.writeTrace("setAudioMode Exited");
     }
 
@@ -436,7 +436,7 @@ public class LinePlayPresenter extends BaseListPresenter implements ScriptView {
         if (highlightPos != -100 && !manualScroll) {
             selectItem(highlightPos);
         }
-        updateButtons2();
+        updateButtonStates();
     }
 
     void setBigButtonEnabled(boolean isBigButton) {
@@ -489,7 +489,7 @@ public class LinePlayPresenter extends BaseListPresenter implements ScriptView {
     @Override public void attach(LineView view, int scriptId) {
         super.attachView(view);
         this.scriptId = scriptId;
-        updateButtons2();
+        updateButtonStates();
         view.showWaiting(ResourceProvider.instance.getString3(R.string.script_player_init_progress_message));
         ChrPrefs.instance.getScriptPlayer(message -> {
             if (this.view == null) return;

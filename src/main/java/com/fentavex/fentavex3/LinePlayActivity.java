@@ -741,7 +741,7 @@ public class LinePlayActivity extends MultiSelectActivity
         public void onServiceConnected(ComponentName name, IBinder service) {
             mediaService = ((MediaBrowserService.LocalBinder) service).getService();
             mediaService.setCallback(mediaCallback);
-            LinePlayPresenter.instance.updateButtons2();
+            LinePlayPresenter.instance.updateButtonStates();
         }
 
         @Override
