@@ -38,7 +38,7 @@ public class LineRecPresenter extends BaseListPresenter implements ScriptTypes.P
         super.attachView(view);
         scriptId = scid;
         getView().showRecVolume(recorder.getLevel());
-        updateButtons3();
+        updateButtonStates();
         showWaiting(ResourceProvider.instance.getString(R.string.uiscript_loading_script));
 
         UIScript.requestScript(scriptId,
@@ -180,7 +180,7 @@ public class LineRecPresenter extends BaseListPresenter implements ScriptTypes.P
     @Override
     public void handleSelectionModeChanged() {
         FentavexUtil.instance.writeTrace("LineRecPresenter.handleSelectionModeChanged entered");
-        updateButtons3();
+        updateButtonStates();
         updateChrButtons();
     }
 
@@ -409,7 +409,7 @@ public class LineRecPresenter extends BaseListPresenter implements ScriptTypes.P
         // While paused, setPosHighlight stops scrolling the list to the highlight, so a manual
         // scroll is not overridden.
         paused = true;
-        updateButtons3();
+        updateButtonStates();
     }
 
     @Override
@@ -417,7 +417,7 @@ public class LineRecPresenter extends BaseListPresenter implements ScriptTypes.P
         FentavexUtil.instance.writeTrace("LineRecPresenter.handleBtnRecenter entered");
         paused = false;
         selectItem(posHighlight);
-        updateButtons3();
+        updateButtonStates();
     }
 
     @Override
@@ -488,7 +488,7 @@ public class LineRecPresenter extends BaseListPresenter implements ScriptTypes.P
             setPosHighlight(pos);
             selectItem(pos);
             updateChrButtons();
-            updateButtons3();
+            updateButtonStates();
             // The queue is cleared before recording starts, so the finish handler for this
             // recording does not chain again unless queued anew.
             pendingPos = -100;
@@ -605,7 +605,7 @@ public class LineRecPresenter extends BaseListPresenter implements ScriptTypes.P
         if (view != null) {
             getView().updateItem(pos, buildLineItem(pos));
             updateChrButtons();
-            updateButtons3();
+            updateButtonStates();
             updateButtons();
         }
     }
@@ -614,7 +614,7 @@ public class LineRecPresenter extends BaseListPresenter implements ScriptTypes.P
         if (view != null) {
             getView().setItems(buildItems());
             updateChrButtons();
-            updateButtons3();
+            updateButtonStates();
             updateButtons();
             updateUndoRedo();
         }
@@ -628,7 +628,7 @@ public class LineRecPresenter extends BaseListPresenter implements ScriptTypes.P
         if (view != null) {getView().setRenumberEnabled(uiScript != null && uiScript.needsRenumbering());}
     }
 
-    public void updateButtons3() {
+    public void updateButtonStates() {
         if (view == null) {return;}
         boolean ad = !LicenseManager.instance.isLicensed();
         boolean spc = !hasSelection() && !isEmpty() && posHighlight >= 0 && posHighlight < uiScript.lines.size();
@@ -704,7 +704,7 @@ public class LineRecPresenter extends BaseListPresenter implements ScriptTypes.P
                 AppPreferences.instance.putFloat(ResourceProvider.instance.getString(R.string.pref_volumeRecording_key), recorder.getLevel());
             }
         audioMode = newMode;
-        updateButtons3();
+        updateButtonStates();
         updateChrButtons();
         FentavexUtil.instance.writeTrace("setAudioMode Exited");
     }
@@ -724,7 +724,7 @@ public class LineRecPresenter extends BaseListPresenter implements ScriptTypes.P
             if (!paused) {selectItem(pos);}
             refreshLine(pos);
         }
-        updateButtons3();
+        updateButtonStates();
     }
 
     @Override
