@@ -44,7 +44,7 @@ public class ScriptPlayer {
                     break;
                 case MSG_ADVANCE:
                     // An advance of a stopped or restarted run is dropped.
-                    if (msg.arg1 == linePlayer.promptNo) advance();
+                    if (msg.arg1 == linePlayer.runNo) advance();
                     break;
                 default:
                     FentavexUtil.instance.require(false, "ScriptPlayer.scriptPlayerHandler unexpected msg.what: " + msg.what);
@@ -90,7 +90,7 @@ public class ScriptPlayer {
             FentavexUtil.instance.require(false, "ScriptPlayer.playFromLine called when uiScript not set");
         }
 
-        // Cancel before changing lineNo so queued steps of the old run fail the promptNo check and
+        // Cancel before changing lineNo so queued steps of the old run fail the runNo check and
         // are dropped.
         linePlayer.cancel();
 
@@ -177,12 +177,12 @@ public class ScriptPlayer {
 
     /**
      * Step machine for one line: optional INTRO, START_PROMPT, CHECK_PROMPT, CHECK_STEP, DONE,
-     * then either a wait for the prompt or SPEAK, then LINE_DONE. Every message carries promptNo
-     * in arg1, so raising promptNo makes all queued and delayed messages of an earlier run stale.
+     * then either a wait for the prompt or SPEAK, then LINE_DONE. Every message carries runNo
+     * in arg1, so raising runNo makes all queued and delayed messages of an earlier run stale.
      */
     class LinePlayer {
         int step = -1;
-        int promptNo = 1;
+        int runNo = 1;
         UIScript.ScriptLine line;
         UIScript.ScriptCharacter lineStyle;
 
@@ -191,7 +191,7 @@ public class ScriptPlayer {
                 @Override
                 public void handleMessage(MessageQueue.Message msg) {
                     // ignore messages of a superseded or cancelled run
-                    if (msg.arg1 != promptNo) {
+                    if (msg.arg1 != runNo) {
                         return;
                     }
 
@@ -228,7 +228,7 @@ public class ScriptPlayer {
                         case MSG_LINE_DONE:
                             // line finished: let the player advance
                             step = -1;
-                            player().handler.enqueue(new MessageQueue.Message(MSG_ADVANCE, promptNo, 0));
+                            player().handler.enqueue(new MessageQueue.Message(MSG_ADVANCE, runNo, 0));
                             break;
                         default:
                             FentavexUtil.instance.require(false, "Invalid step in ScriptPlayer.handler: " + step);
@@ -272,7 +272,7 @@ public class ScriptPlayer {
          * on to DONE.
          */
         void handleCheckStep(MessageQueue.Message msg) {
-            // Captured so DONE carries this run's number; if promptNo moved on meanwhile, DONE is
+            // Captured so DONE carries this run's number; if runNo moved on meanwhile, DONE is
             // dropped.
             final int arg = msg.arg1;
             if (AppPreferences.instance.speakAfterPause && line.getChr().hidden) {
@@ -294,19 +294,19 @@ public class ScriptPlayer {
         }
 
         /**
-         * promptNo is raised before enqueueing, so only the new first step is current.
+         * runNo is raised before enqueueing, so only the new first step is current.
          */
         public void scheduleStep(boolean intro) {
-            promptNo += 1;
+            runNo += 1;
             SpeechSynthesizer.current.acquireWakeLock();
-            handler.enqueue(new MessageQueue.Message(intro ? MSG_INTRO : MSG_START_PROMPT, promptNo, 0));
+            handler.enqueue(new MessageQueue.Message(intro ? MSG_INTRO : MSG_START_PROMPT, runNo, 0));
         }
 
         /**
-         * Raising promptNo drops every pending step of the current run.
+         * Raising runNo drops every pending step of the current run.
          */
         void cancel() {
-            promptNo += 1;
+            runNo += 1;
             SpeechSynthesizer.current.release();
         }
 
@@ -317,21 +317,21 @@ public class ScriptPlayer {
         public void doPrompt(int delayInSeconds) {
             if (step != MSG_DONE) {
                 FentavexUtil.instance.writeLog(FentavexUtil.LogLevel.ERROR, "ScriptPLayer.LinePlayer.doPrompt called when on invalid stepNo:" + step);
-                handler.enqueue(new MessageQueue.Message(MSG_LINE_DONE, promptNo, 0));
+                handler.enqueue(new MessageQueue.Message(MSG_LINE_DONE, runNo, 0));
                 return;
             }
-            promptNo += 1;
+            runNo += 1;
             // arg2 carries the pause length in seconds through to DONE.
-            handler.enqueue(new MessageQueue.Message(MSG_TIMED_PAUSE, promptNo, delayInSeconds));
+            handler.enqueue(new MessageQueue.Message(MSG_TIMED_PAUSE, runNo, delayInSeconds));
         }
         public void doPromptPlay() {
             if (step != MSG_DONE) {
                 FentavexUtil.instance.writeLog(FentavexUtil.LogLevel.ERROR, "ScriptPLayer.LinePlayer.doPromptPlay called when on invalid stepNo:" + step);
-                handler.enqueue(new MessageQueue.Message(MSG_LINE_DONE, promptNo, 0));
+                handler.enqueue(new MessageQueue.Message(MSG_LINE_DONE, runNo, 0));
                 return;
             }
-            promptNo += 1;
-            handler.enqueue(new MessageQueue.Message(MSG_SPEAK, promptNo, 0));
+            runNo += 1;
+            handler.enqueue(new MessageQueue.Message(MSG_SPEAK, runNo, 0));
         }
 
         void handleDone(MessageQueue.Message msg) {
