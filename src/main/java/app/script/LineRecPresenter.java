@@ -616,7 +616,7 @@ public class LineRecPresenter extends BaseListPresenter implements ScriptTypes.P
             updateChrButtons();
             updateButtonStates();
             updateButtons();
-            updateUndoRedo();
+            updateRenumberEnabled();
         }
     }
 
@@ -624,7 +624,7 @@ public class LineRecPresenter extends BaseListPresenter implements ScriptTypes.P
         if (view != null) {getView().setChrButtons(getChrButtonData());}
     }
 
-    void updateUndoRedo() {
+    void updateRenumberEnabled() {
         if (view != null) {getView().setRenumberEnabled(uiScript != null && uiScript.needsRenumbering());}
     }
 
