@@ -57,7 +57,7 @@ public class BaseActivity extends AppCompatActivity implements ScreenView {
     // Dialogs
 
     @Override
-    public void showWaiting(String message, boolean addCancel) {
+    public void showWaiting(String message, boolean showText) {
         postToDecorView(() -> {
             // The views are looked up once and then cached, so the layout must contain waiting_ind
             // and waiting_text.
@@ -71,8 +71,8 @@ public class BaseActivity extends AppCompatActivity implements ScreenView {
 
             waitingIndicator.setVisibility(View.VISIBLE);
             waitingText.setText(message);
-            // The text stays hidden unless addCancel is set; tapping the indicator shows it.
-            waitingText.setVisibility(addCancel ? View.VISIBLE : View.GONE);
+            // The text stays hidden unless showText is set; tapping the indicator shows it.
+            waitingText.setVisibility(showText ? View.VISIBLE : View.GONE);
         });
     }
 

@@ -39,7 +39,7 @@ public class BaseFragment extends DialogFragment implements ScreenView {
 
     // Dialogs
     @Override
-    public void showWaiting(String message, boolean addCancel) {
+    public void showWaiting(String message, boolean showText) {
         postToActivity(() -> {
             // Looked up once in the window and then cached. The window must contain waiting_ind
             // and waiting_text.
@@ -53,8 +53,8 @@ public class BaseFragment extends DialogFragment implements ScreenView {
 
             waitingIndicator.setVisibility(View.VISIBLE);
             waitingText.setText(message);
-            // The text stays hidden unless addCancel is set; tapping the indicator shows it.
-            waitingText.setVisibility(addCancel ? View.VISIBLE : View.GONE);
+            // The text stays hidden unless showText is set; tapping the indicator shows it.
+            waitingText.setVisibility(showText ? View.VISIBLE : View.GONE);
         });
     }
     
