@@ -59,7 +59,7 @@ public class PdfTextExtractor extends PageTextParser
       // BOLD, ITALIC and OBLIQUE checks do not depend on the device locale.
       String fontName = pdfFont.getFullFontName()[0][3].toUpperCase(Locale.US);
       boolean isBold = isBold(fontName);
-      float italicAngle = pdfFont.getFontDescriptor(BaseFont.ITALICANGLE, 10f); // 4 = italic angle descriptor
+      float italicAngle = pdfFont.getFontDescriptor(BaseFont.ITALICANGLE, 10f);
       // The gap is the ascent end y minus the baseline start y. For example, baseline 700 and
       // ascent 712 give 12.
       Word word = new Word(renderInfo.getText(),

@@ -271,7 +271,7 @@ public class UpgradePresenter extends BasePresenter implements ScriptPlayerContr
                     textId = R.string.upgrade_dialog_network_error;
                     break;
             }
-            // The title and hideWaiting run only if the view is still attached when the query
+            // The alert and hideWaiting run only if the view is still attached when the query
             // answers.
             if (view != null) {
                 getView().showAlert(R.string.upgrade_dialog_title, textId);
